@@ -1,0 +1,8 @@
+package com.vellenix.android;
+
+/**
+ * Declares no members, so subclasses gain only the type from it.
+ */
+public abstract class AbstractEmptyBase {
+
+}

@@ -1,0 +1,188 @@
+package com.vellenix.android;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import k1.l_2;
+
+import l1.m_2;
+
+import z1.k_2;
+
+/**
+ * Gathers BIOS images from several user folders into a per-system directory under the app's files
+ * directory.
+ */
+public final class BiosManager {
+    public static final BiosManager INSTANCE = new BiosManager();
+    private static final List<String> PS1_BIOS_FILES = m_2.n(new String[]{"PSXONPSP660.bin", "scph101.bin", "scph7001.bin", "scph5501.bin", "scph1001.bin"});
+    private static final List<String> GBA_BIOS_FILES = m_2.d("gba_bios.bin");
+
+    private BiosManager() {
+    }
+
+    /**
+     * Copies each requested name that has a non-empty regular-file match in sourceDir. A missing
+     * folder, a failed listing or a failed copy is swallowed, not thrown.
+     */
+    private final void copyBiosFiles(File sourceDir, File targetDir, List<String> requestedFileNames) {
+        if (!sourceDir.isDirectory()) {
+            return;
+        }
+        targetDir.mkdirs();
+        Object listResult;
+        try {
+            File[] listFiles = sourceDir.listFiles();
+            List files = listFiles != null ? l1.g_2.I(listFiles) : null;
+            listResult = l_2.a(files == null ? m_2.k() : files);
+        } catch (Throwable th) {
+            listResult = l_2.a(k1.m_2.a(th));
+        }
+        List list = (List) (l_2.c(listResult) ? m_2.k() : listResult);
+        for (String str : requestedFileNames) {
+            Object match = null;
+            Iterator it = list.iterator();
+            while (it.hasNext()) {
+                Object next = it.next();
+                File file = (File) next;
+                if (file.isFile() && G1.n_2.s(file.getName(), str, true) && file.length() > 0) {
+                    match = next;
+                    break;
+                }
+            }
+            // Only the first matching file in the listing is used for each requested name.
+            File source = (File) match;
+            if (source != null) {
+                File target = new File(targetDir, str);
+                // Skip files that were already copied with the same size.
+                if (!target.isFile() || target.length() != source.length()) {
+                    try {
+                        l_2.a(w1.j_2.k(source, target, true, 0, 4, null));
+                    } catch (Throwable th) {
+                        l_2.a(k1.m_2.a(th));
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Candidate folders in search order: the app BIOS folder, files/BIOS, then two folders under
+     * public Downloads. Suppose two folders hold the same name with different sizes: the later
+     * folder overwrites the earlier copy.
+     */
+    private final void copyBiosForSystem(Context context, String systemName, File targetDir) {
+        ArrayList<File> candidates = new ArrayList<>();
+        candidates.add(getBiosDir(context));
+        candidates.add(new File(context.getFilesDir(), "BIOS"));
+        try {
+            // If reading the public Downloads path throws, only the first two folders are
+            // searched.
+            File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            candidates.add(new File(downloads, "AcmeVision/BIOS"));
+            candidates.add(new File(downloads, "ACME/BIOS"));
+            l_2.a(k1.u_2.a);
+        } catch (Throwable th) {
+            l_2.a(k1.m_2.a(th));
+        }
+        // Only ps1 and gba have BIOS lists; any other system copies nothing.
+        if (k_2.a(systemName, "ps1")) {
+            HashSet<String> seenPaths = new HashSet<>();
+            ArrayList<File> distinctDirs = new ArrayList<>();
+            for (File dir : candidates) {
+                // Deduplicated by absolute path because getBiosDir can fall back to files/BIOS,
+                // the same folder as the second candidate.
+                if (seenPaths.add(dir.getAbsolutePath())) {
+                    distinctDirs.add(dir);
+                }
+            }
+            for (File dir : distinctDirs) {
+                INSTANCE.copyBiosFiles(dir, targetDir, PS1_BIOS_FILES);
+            }
+        } else if (k_2.a(systemName, "gba")) {
+            HashSet<String> seenPaths = new HashSet<>();
+            ArrayList<File> distinctDirs = new ArrayList<>();
+            for (File dir : candidates) {
+                if (seenPaths.add(dir.getAbsolutePath())) {
+                    distinctDirs.add(dir);
+                }
+            }
+            for (File dir : distinctDirs) {
+                INSTANCE.copyBiosFiles(dir, targetDir, GBA_BIOS_FILES);
+            }
+        }
+    }
+
+    private final String normalizeSystemName(String str) {
+        String resolved = RetroSystems.INSTANCE.resolveSystemId(str, str);
+        if (G1.n_2.u(resolved)) {
+            // Locale.ROOT keeps lowercasing independent of the device language, so "PS1" always
+            // becomes "ps1".
+            resolved = G1.n_2.G0(str).toString().toLowerCase(Locale.ROOT);
+        }
+        return resolved;
+    }
+
+    /**
+     * Returns a hint only for ps1 with no listed BIOS over 256 KiB in its system directory, and
+     * null otherwise. getSystemDir runs first, so the files are copied before they are checked.
+     */
+    public final String getBiosWarning(Context context, String systemName, File targetDir) {
+        String normalizeSystemName = normalizeSystemName(systemName);
+        File systemDir = getSystemDir(context, normalizeSystemName);
+        if (!k_2.a(normalizeSystemName, "ps1")) {
+            return null;
+        }
+        List<String> list = PS1_BIOS_FILES;
+        boolean hasCustomBios = true;
+        if ((list instanceof Collection) && list.isEmpty()) {
+            hasCustomBios = false;
+        } else {
+            Iterator<String> it = list.iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    hasCustomBios = false;
+                    break;
+                }
+                String next = it.next();
+                // Only files larger than 256 KiB count as a real BIOS.
+                if (new File(systemDir, next).isFile() && new File(systemDir, next).length() > 262144) {
+                    break;
+                }
+            }
+        }
+        if (hasCustomBios) {
+            return null;
+        }
+        return "PS1 está usando BIOS HLE. Para melhor compatibilidade, você pode colocar uma BIOS própria compatível em " + getBiosDir(context).getAbsolutePath() + ".";
+    }
+
+    /**
+     * Creates the directory and repeats the BIOS copy on every call, so the returned folder
+     * reflects the current candidate folders.
+     */
+    public final File getSystemDir(Context context, String systemName) {
+        String normalizedName = normalizeSystemName(systemName);
+        File file = new File(context.getFilesDir(), "retro_system/" + normalizedName);
+        file.mkdirs();
+        copyBiosForSystem(context, normalizedName, file);
+        return file;
+    }
+
+    public final File getBiosDir(Context context) {
+        File externalFilesDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        // Falls back to the internal files directory when external storage is unavailable and the
+        // call returns null.
+        File biosDir = new File(externalFilesDir != null ? externalFilesDir : context.getFilesDir(), "BIOS");
+        biosDir.mkdirs();
+        return biosDir;
+    }
+}

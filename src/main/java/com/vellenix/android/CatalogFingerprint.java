@@ -1,0 +1,109 @@
+package com.vellenix.android;
+
+import G1.ab_2;
+import G1.d_2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.security.MessageDigest;
+import java.util.Locale;
+
+import k1.r_2;
+
+public final class CatalogFingerprint {
+    public static final CatalogFingerprint INSTANCE = new CatalogFingerprint();
+
+    private CatalogFingerprint() {
+    }
+
+    // Returns 1 when the table has at least one row, 0 otherwise or on error
+    private final long countRows(SQLiteDatabase database, String str) {
+        try {
+            // str is inserted into the SQL unquoted, so it must be a plain table name. Any error
+            // counts as no rows.
+            Cursor cursor = database.rawQuery("SELECT 1 FROM " + str + " LIMIT 1", null);
+            try {
+                return cursor.moveToFirst() ? 1L : 0L;
+            } finally {
+                cursor.close();
+            }
+        } catch (Throwable unused) {
+            return 0L;
+        }
+    }
+
+    /**
+     * Fresh only when updated within 6 hours, holding rows, and tied to the same server
+     * credentials.
+     */
+    public final boolean isCacheFresh(Context context, String str, String str2, String str3, boolean z) {
+        SharedPreferences preferences = context.getSharedPreferences("iptv", 0);
+        long lastUpdate = preferences.getLong("last_cache_update", 0L);
+        // The cache counts as fresh for 6 hours
+        if (lastUpdate <= 0 || System.currentTimeMillis() - lastUpdate > 21600000 || !hasCachedContent(context)) return false;
+        String strBuildFingerprint = buildFingerprint(str, str2, str3);
+        String storedFingerprint = preferences.getString("catalog_fingerprint", "");
+        if (storedFingerprint == null) {
+            storedFingerprint = "";
+        }
+        // A stored fingerprint decides alone. Raw host, user and pass are compared only when none
+        // is stored and z allows it.
+        if (!G1.n_2.u(storedFingerprint)) {
+            return storedFingerprint.equals(strBuildFingerprint);
+        }
+        if (!z) return false;
+        String storedHost = preferences.getString("host", "");
+        if (storedHost == null) {
+            storedHost = "";
+        }
+        String storedUser = preferences.getString("user", "");
+        if (storedUser == null) {
+            storedUser = "";
+        }
+        String storedPass = preferences.getString("pass", "");
+        if (storedPass == null) {
+            storedPass = "";
+        }
+        // Host is compared after normalizeHost and user and pass after G0, matching how
+        // buildFingerprint prepares them.
+        return normalizeHost(storedHost).equals(normalizeHost(str)) && G1.n_2.G0(storedUser).toString().equals(G1.n_2.G0(str2).toString()) && G1.n_2.G0(storedPass).toString().equals(G1.n_2.G0(str3).toString());
+    }
+
+    public final boolean hasCachedContent(Context context) {
+        try {
+            SQLiteDatabase database = new CacheDatabase(context.getApplicationContext()).openDatabase();
+            return countRows(database, "live") > 0 || countRows(database, "movies") > 0 || countRows(database, "series") > 0;
+        } catch (Throwable unused) {
+            return false;
+        }
+    }
+
+    public final String buildCacheKey(String str, String str2, String str3) {
+        // The key depends only on the fingerprint, so identical credentials always map to the same
+        // cache key.
+        return "srv_" + G1.n_2.O0(buildFingerprint(str, str2, str3), 24);
+    }
+
+    // SHA-256 hex of host|user|pass; falls back to the unsigned hex hash code
+    public final String buildFingerprint(String str, String str2, String str3) {
+        // Fields are joined with '|' after the same preparation that isCacheFresh applies.
+        String str4 = normalizeHost(str) + '|' + G1.n_2.G0(str2).toString() + '|' + G1.n_2.G0(str3).toString();
+        try {
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+            byte[] bytes = str4.getBytes(d_2.b);
+            // 32 digest bytes become two hex characters each, giving a 64-character string.
+            return l1.g_2.D(messageDigest.digest(bytes), "", null, null, 0, null, HexFormatter.INSTANCE, 30, null);
+        } catch (Throwable unused) {
+            return ab_2.a(r_2.a(str4.hashCode()), 16);
+        }
+    }
+
+    public final String normalizeHost(String str) {
+        // Locale.US keeps lowercasing independent of the device locale, such as the Turkish
+        // dotless i.
+        return G1.n_2.I0(G1.n_2.G0(str).toString(), '/').toLowerCase(Locale.US);
+    }
+}

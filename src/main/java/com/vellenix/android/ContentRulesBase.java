@@ -1,0 +1,3 @@
+package com.vellenix.android;
+
+public abstract class ContentRulesBase {}

@@ -1,0 +1,32 @@
+package com.vellenix.android;
+
+import android.content.Intent;
+
+import z1.Lambda;
+import k1.Unit;
+import y1.Function1;
+
+/**
+ * Channel click callback. Opens the TV player with the channel's url, name, logo and stream id as
+ * extras.
+ */
+final class HomeChannelPlayHandler extends Lambda implements Function1 {
+   final HomeActivity activity;
+
+   public final void invoke(ChannelItem c) {
+      HomeActivity target = this.activity;
+      Intent intent = (new Intent(this.activity, PlayerActivityTv.class)).putExtra("url", c.getUrl()).putExtra("nome", c.getName()).putExtra("logo", c.getLogo()).putExtra("stream_id", c.getStreamId());
+      HomeActivity.startActivityStatic(target, intent);
+   }
+
+   @Override
+   public Object invoke(Object p1) {
+      this.invoke((ChannelItem)p1);
+      return Unit.INSTANCE;
+   }
+
+   HomeChannelPlayHandler(HomeActivity activity) {
+      super(1);
+      this.activity = activity;
+   }
+}

@@ -1,0 +1,29 @@
+package com.vellenix.android;
+
+import android.content.Intent;
+
+import z1.Lambda;
+import y1.Function0;
+import k1.Unit;
+
+/**
+ * No-argument callback that opens the series catalog through HomeActivity's launcher.
+ */
+final class HomeOpenSeriesHandler extends Lambda implements Function0 {
+   final HomeActivity activity;
+
+   public final void run() {
+      HomeActivity.startActivityStatic(this.activity, new Intent(this.activity, SeriesActivity.class));
+   }
+
+   @Override
+   public Object invoke() {
+      this.run();
+      return Unit.INSTANCE;
+   }
+
+   HomeOpenSeriesHandler(HomeActivity activity) {
+      super(0);
+      this.activity = activity;
+   }
+}

@@ -1,0 +1,4 @@
+package com.vellenix.android;
+
+public abstract class MarkerBaseU6 {
+}

@@ -1,0 +1,114 @@
+package com.vellenix.android;
+
+import B1.e_2;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import k1.q_2;
+
+import l1.m_2;
+
+import y1.l_2;
+
+import z1.k_2;
+
+/**
+ * Rows are recycled, so getView rebinds every field and the click listener on each call.
+ */
+public final class MatchListAdapter extends BaseAdapter {
+    private final Activity activity;
+    private final List items;
+    private final l_2 onItemClick;
+    private final HashMap ratingCache;
+  public MatchListAdapter(Activity activity, List items, l_2 onItemClick){
+    this.activity = activity;
+    this.items = items;
+    this.onItemClick = onItemClick;
+    ratingCache = new HashMap<>();
+  }
+  private static final void onItemClicked(MatchListAdapter adapter,MatchListItem item,View view){
+    adapter.onItemClick.invoke(item);
+  }
+  private final String buildDetail(MatchListItem item){
+    // Any type other than "series" is treated as "movie" when building the poster key.
+    String kind = !G1.n_2.s(item.getType(), "series", true) ? "movie" : "series";
+    return PosterImageLoader.INSTANCE.buildKey(kind, item.getId(), item.getTitle(), item.getType());
+  }
+  // Display rating derived from the title's hash, cached per title.
+  private final String ratingText(String title){
+    Map ratingCache = this.ratingCache;
+    Object text = ratingCache.get(title);
+    if(text == null){
+      // The value depends only on title.hashCode() with bounds 6.0 and 9.5, so a given title
+      // always shows the same rating. The cache avoids formatting it again on every bind.
+      text = String.format("⭐ %.1f",Arrays.copyOf(new Object[]{Double.valueOf(e_2.a(title.hashCode()).d(6.0,9.5))},1));
+      k_2.d(text,"format(...)");
+      ratingCache.put(title,text);
+    }
+    return (String) text;
+  }
+  @Override
+  public MatchListItem getItem(int index){
+    return (MatchListItem) items.get(index);
+  }
+  @Override
+  public int getCount(){
+    return items.size();
+  }
+  @Override
+  public long getItemId(int index2){
+    return index2;
+  }
+  @Override
+  public View getView(int index3,View view,ViewGroup viewGroup){
+    View inflatedView = view;
+    if(inflatedView == null){
+      inflatedView = LayoutInflater.from(activity).inflate(R.layout.item_event,viewGroup,false);
+    }
+    // Applied on every bind, not only on inflation, because recycled views pass through here too.
+    FocusDisabler.INSTANCE.disableViewFocus(inflatedView);
+    ImageView logoView = (ImageView) inflatedView.findViewById(ViewIds.logo);
+    TextView titleView = (TextView) inflatedView.findViewById(ViewIds.title);
+    TextView ratingView = (TextView) inflatedView.findViewById(ViewIds.rating);
+    MatchListItem item = (MatchListItem) items.get(index3);
+    PosterImageLoader loader = PosterImageLoader.INSTANCE;
+    loader.bindTitle(titleView,item.getTitle());
+    ratingView.setText(ratingText(item.getTitle()));
+    String detail = buildDetail(item);
+    PosterImageLoader.loadInto$default(loader,activity,logoView,item.getImageUrl(),detail,0,null,null,112,null);
+    MatchListAdapter adapter = this;
+    // The listener is replaced on each bind, so a recycled view reports its current item.
+    inflatedView.setOnClickListener(clicked -> onItemClicked(adapter,item,clicked));
+    return inflatedView;
+  }
+  // Prefetches posters for the first items before refreshing.
+  @Override
+  public void notifyDataSetChanged(){
+    try {
+      PosterImageLoader loader = PosterImageLoader.INSTANCE;
+      Activity activity = this.activity;
+      // At most 12 items are prefetched. Any exception here is ignored, so the list still
+      // refreshes.
+      Iterable firstItems = m_2.c0(items, 12);
+      ArrayList rows = new ArrayList<>(m_2.v(firstItems, 10));
+      for(MatchListItem item : (Iterable<MatchListItem>) firstItems) {
+        rows.add(q_2.a(item.getImageUrl(),buildDetail(item)));
+      }
+      PosterImageLoader.prefetch$default(loader,activity,rows,0,4,null);
+    } catch(Exception ignored) {
+    }
+    super.notifyDataSetChanged();
+  }
+}

@@ -1,0 +1,33 @@
+package com.vellenix.android;
+
+import k1.Unit;
+
+import y1.Function0;
+import y1.Function1;
+
+import z1.Lambda;
+
+/**
+ * The captured value is fixed, so every invoke passes the same negated value rather than toggling
+ * it.
+ */
+final class NegatedBooleanAction extends Lambda implements Function0 {
+    final Function1 target;
+    final boolean value;
+
+    NegatedBooleanAction(Function1 target, boolean value) {
+        this.target = target;
+        this.value = value;
+        super(0);
+    }
+
+    @Override
+    public Object invoke() {
+        invokeNegated();
+        return Unit.INSTANCE;
+    }
+
+    public final void invokeNegated() {
+        this.target.invoke(!this.value);
+    }
+}

@@ -1,0 +1,25 @@
+package com.vellenix.android;
+
+import G1.StringsKt;
+import y1.Function1;
+import z1.FunctionReferenceImpl;
+
+/**
+ * Predicate true for non-blank strings. preloadImages uses it to drop empty entries.
+ */
+final class NotBlankFunction extends FunctionReferenceImpl implements Function1 {
+   public static final NotBlankFunction INSTANCE = new NotBlankFunction();
+
+   public final Boolean invoke(String p1) {
+      return !StringsKt.isBlank(p1);
+   }
+
+   @Override
+   public Object invoke(Object p1) {
+      return this.invoke((String)p1);
+   }
+
+   NotBlankFunction() {
+      super(1, StringsKt.class, "isNotBlank", "isNotBlank(Ljava/lang/CharSequence;)Z", 1);
+   }
+}

@@ -1,0 +1,31 @@
+package com.vellenix.android
+
+import android.view.View
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import z1.r_2
+
+class PlayerEventListener internal constructor(
+    private val posterView: RoundedPosterImageView,
+    private val playerView: PlayerView,
+    private val playerHolder: r_2,
+    private val activity: RetroGamesActivity
+) : Player.Listener {
+    /**
+     * On any playback error, rebinds the poster view and re-attaches the player through
+     * RetroGamesActivity.
+     */
+    override fun onPlayerError(error: PlaybackException) {
+        RetroGamesActivity.bindPosterView(playerView, posterView)
+        RetroGamesActivity.attachPlayer(playerHolder, playerView, activity)
+    }
+
+    override fun onPlaybackStateChanged(state: Int) {
+        // Other states leave visibility untouched, so the poster stays until the first READY.
+        if (state == Player.STATE_READY) {
+            posterView.visibility = View.GONE
+            playerView.visibility = View.VISIBLE
+        }
+    }
+}

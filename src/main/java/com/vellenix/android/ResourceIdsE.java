@@ -1,0 +1,8 @@
+package com.vellenix.android;
+
+/**
+ * Holds one resource id. The value must match the generated resource entry.
+ */
+public abstract class ResourceIdsE {
+   public static int id2132017324 = 2132017324;
+}

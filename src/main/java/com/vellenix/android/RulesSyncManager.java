@@ -1,0 +1,152 @@
+package com.vellenix.android;
+
+import K1.aa_2;
+import K1.ac_2;
+import K1.ae_2;
+import K1.af_2;
+import K1.s_2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+/**
+ * Asks the panel whether this device is blocked or its rules changed. Callbacks always run on the
+ * main thread.
+ */
+public final class RulesSyncManager {
+    private static y1.a_2 onBlockedCallback;
+    private static y1.a_2 onRulesUpdatedCallback;
+    private static final aa_2 httpClient;
+    private static final ExecutorService executor;
+    private static final Handler mainHandler;
+    public static final RulesSyncManager INSTANCE = new RulesSyncManager();
+
+    static {
+        aa_2.a_2 builder = new aa_2.a_2();
+        TimeUnit unit = TimeUnit.SECONDS;
+        httpClient = builder.f(6L, unit).G(8L, unit).I(8L, unit).H(false).c();
+        // A single worker runs checks one at a time, so overlapping syncIfStale calls queue
+        // instead of racing on the preferences.
+        executor = Executors.newSingleThreadExecutor();
+        mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+    private RulesSyncManager() {
+    }
+
+    /**
+     * Any failure reading the id yields "", which makes syncIfStale skip the check entirely.
+     */
+    private final String readDeviceId(Context context) {
+        try {
+            return DeviceMacId.getDeviceId(context);
+        } catch (Exception unused) {
+            return "";
+        }
+    }
+
+    public static void onSyncResultWithDefaults(RulesSyncManager rulesSyncManager, Context context, String str, String str2, String str3, String str4, String str5, long j, long j2, String str6, String str7, String str8, int i, int i2, int i3, Object obj) {
+        // Bits 128 through 4096 replace the trailing optional arguments with 0 or "". Earlier
+        // arguments always pass through.
+        rulesSyncManager.onSyncResult(context, str, str2, str3, str4, str5, j, (i3 & 128) != 0 ? 0L : j2, (i3 & 256) != 0 ? "" : str6, (i3 & 512) != 0 ? "" : str7, (i3 & 1024) != 0 ? "" : str8, (i3 & 2048) != 0 ? 0 : i, (i3 & 4096) != 0 ? 0 : i2);
+    }
+
+    private static final void checkRemoteRules(String str, Context context, SharedPreferences sharedPreferences) {
+        ae_2 response;
+        try {
+            ac_2 request = new ac_2.a_2()
+                    .k(PanelRoutes.Companion.getRealtimeCheckUrl())
+                    .h(new s_2.a_2(null, 1, null)
+                            .a("mac", str)
+                            .a("device_type", TvDeviceDetector.getDeviceTypeName(context))
+                            .b())
+                    .b();
+            // A request or network failure ends the check silently. last_rt_check is left
+            // untouched, so the next call retries at once.
+            response = httpClient.a(request).b();
+        } catch (Exception unused) {
+            return;
+        }
+        // The response is closed on every path, including JSON parse errors.
+        try (response) {
+            af_2 responseBody = response.b();
+            String body = responseBody != null ? responseBody.aj() : null;
+            if (body == null) {
+                body = "";
+            }
+            // Only a successful reply with a non-empty body whose status is ok changes any state.
+            if (response.M() && !G1.n_2.u(body)) {
+                JSONObject obj = new JSONObject(body);
+                if (G1.n_2.s(obj.optString("status"), "ok", true)) {
+                    // The 30-second throttle restarts only after an ok reply, not after failures.
+                    sharedPreferences.edit().putLong("last_rt_check", System.currentTimeMillis()).apply();
+                    boolean blocked = obj.optBoolean("blocked", false);
+                    long remoteRulesUpdatedAt = obj.optLong("rules_updated_at", 0L);
+                    long localRulesUpdatedAt = sharedPreferences.getLong("rules_updated_at", 0L);
+                    // Blocked takes precedence: no rules timestamp is stored and the update
+                    // callback does not fire.
+                    if (blocked) {
+                        // The callback field is read when the posted task runs, not when the reply
+                        // arrives.
+                        mainHandler.post(() -> notifyBlocked());
+                    } else if (remoteRulesUpdatedAt > localRulesUpdatedAt) {
+                        // The new timestamp is stored before the reset and callback, so this
+                        // update is acted on only once.
+                        sharedPreferences.edit().putLong("rules_updated_at", remoteRulesUpdatedAt).apply();
+                        ContentAccessManager.INSTANCE.reset();
+                        mainHandler.post(() -> notifyRulesUpdated());
+                    }
+                }
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    private static final void notifyBlocked() {
+        // Copied to a local so the null check and the call see the same callback.
+        y1.a_2 function0 = onBlockedCallback;
+        if (function0 != null) {
+            function0.invoke();
+        }
+    }
+
+    private static final void notifyRulesUpdated() {
+        y1.a_2 function0 = onRulesUpdatedCallback;
+        if (function0 != null) {
+            function0.invoke();
+        }
+    }
+
+    public final void onSyncStarted(Context context, boolean z) {
+    }
+
+    public final void onSyncResult(Context context, String str, String str2, String str3, String str4, String str5, long j, long j2, String str6, String str7, String str8, int i, int i2) {
+    }
+
+    public final void onSyncError(Context context, String str, String str2) {
+    }
+
+    public final void start(Context context) {
+        syncIfStale(context);
+    }
+
+    public final void syncIfStale(Context context) {
+        // The application context is used so the queued task holds no Activity.
+        Context applicationContext = context.getApplicationContext();
+        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("continue_sync_state", 0);
+        // Check the server at most once every 30 seconds
+        if (System.currentTimeMillis() - sharedPreferences.getLong("last_rt_check", 0L) < 30000) return;
+        String deviceId = readDeviceId(applicationContext);
+        // Without a device id no request is made.
+        if (G1.n_2.u(deviceId)) return;
+        executor.execute(() -> checkRemoteRules(deviceId, applicationContext, sharedPreferences));
+    }
+}

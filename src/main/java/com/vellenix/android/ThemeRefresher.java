@@ -1,0 +1,45 @@
+package com.vellenix.android;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import z1.l_2;
+
+/**
+ * Fetches the remote palette and, when one arrives, saves it and applies it to the activity's
+ * window.
+ */
+final class ThemeRefresher extends l_2 implements y1.a_2 {
+    final Activity activity;
+
+    ThemeRefresher(Activity activity) {
+        super(0);
+        this.activity = activity;
+    }
+
+    private static final void applyPalette(Activity activity, AccentTheme.Palette palette) {
+        AccentTheme.applyPaletteStatic(AccentTheme.INSTANCE, activity, palette);
+    }
+
+    @Override
+    public Object invoke() {
+        fetchAndApply();
+        return k1.u_2.a;
+    }
+
+    /**
+     * A null fetch leaves the cache and views unchanged. Saving happens before posting, so the
+     * cache already holds the palette when the views are painted.
+     */
+    public final void fetchAndApply() {
+        AccentTheme accentTheme = AccentTheme.INSTANCE;
+        AccentTheme.Palette fetchRemotePalette = AccentTheme.fetchPaletteStatic(accentTheme);
+        if (fetchRemotePalette == null) {
+            return;
+        }
+        AccentTheme.savePaletteStatic(accentTheme, activity, fetchRemotePalette);
+        // Views may only be touched on the main thread
+        new Handler(Looper.getMainLooper()).post(() -> applyPalette(activity, fetchRemotePalette));
+    }
+}
