@@ -64,7 +64,7 @@ public final class AccentTheme {
      */
     private static volatile Palette cachedPalette;
     public static final AccentTheme INSTANCE = new AccentTheme();
-    private static final e_2 clientLazy = f_2.b(ClientFactory.INSTANCE);
+    private static final e_2 clientLazy = f_2.b(ThemeHttpClientFactory.INSTANCE);
 
     private AccentTheme() {
     }

@@ -76,7 +76,7 @@ public final class DeviceMacId {
                             // An all-zero address is never formatted. At the first non-zero byte,
                             // the whole array is formatted once.
                             if (hardwareAddress[i] != 0) {
-                                String address = ArraysKt.D(hardwareAddress, ":", null, null, 0, null, HexByteFormatter.INSTANCE, 30, null);
+                                String address = ArraysKt.D(hardwareAddress, ":", null, null, 0, null, HexUpperFormatter.INSTANCE, 30, null);
                                 // Ignora os MACs genéricos devolvidos quando o real está oculto.
                                 if (!Intrinsics.a(address, "02:00:00:00:00:00") && !Intrinsics.a(address, "00:00:00:00:00:00")) {
                                     return address;

@@ -20,7 +20,7 @@ import y1.Function2;
  */
 public final class EpgTransport {
     public static final EpgTransport INSTANCE = new EpgTransport();
-    private static final Lazy clientLazy = LazyKt.lazy(ClientFactory.INSTANCE);
+    private static final Lazy clientLazy = LazyKt.lazy(EpgHttpClientFactory.INSTANCE);
 
     private EpgTransport() {
     }

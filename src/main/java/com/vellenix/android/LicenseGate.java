@@ -109,7 +109,7 @@ public final class LicenseGate {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] bytes = str.getBytes(d_2.b);
             k_2.d(bytes, "getBytes(...)");
-            return l1.g_2.D(digest.digest(bytes), "", null, null, 0, null, HexByteFormatter.INSTANCE, 30, null);
+            return l1.g_2.D(digest.digest(bytes), "", null, null, 0, null, HexByteFormatter.instance, 30, null);
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }

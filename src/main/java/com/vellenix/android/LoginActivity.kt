@@ -1207,7 +1207,7 @@ class LoginActivity : Activity() {
             for (nif in nets) {
                 val mac = try { nif.hardwareAddress } catch (_: Exception) { null } ?: continue
                 if (mac.size != 6 || mac.all { it == 0.toByte() }) continue
-                val str = mac.joinToString(":") { HexByteFormatter.instance.formatByte(it) }
+                val str = mac.joinToString(":") { HexByteFormatter.instance.toHex(it) }
                 if (str != "02:00:00:00:00:00" && str != "00:00:00:00:00:00") return str
             }
         } catch (_: Exception) { }

@@ -56,10 +56,10 @@ import z1.Intrinsics;
 public final class MacPanelClient {
     public static final MacPanelClient INSTANCE = new MacPanelClient();
     /**
-     * The shared HTTP client is built on first use by HttpClientFactory. All lookups and the
+     * The shared HTTP client is built on first use by PanelHttpClientFactory. All lookups and the
      * logout call reuse it.
      */
-    private static final Lazy client$delegate = LazyKt.b(HttpClientFactory.INSTANCE);
+    private static final Lazy client$delegate = LazyKt.b(PanelHttpClientFactory.INSTANCE);
 
     /**
      * One normalised panel answer. Built by parseLookup, where status is "ok" only when dns,

@@ -35,7 +35,7 @@ import z1.k_2;
  */
 public final class MatchRepository {
   public static final MatchRepository instance = new MatchRepository();
-private static final e_2 httpClient$delegate = f_2.b(ClientFactory.instance);
+private static final e_2 httpClient$delegate = f_2.b(MatchHttpClientFactory.instance);
 /**
  * This reference is only ever swapped for a whole new list, never changed in place, so a reader
  * outside the lock sees either the old list or the new one.

@@ -474,7 +474,7 @@ public final class PanelApi {
          mac.init(new SecretKeySpec(keyBytes, "HmacSHA256"));
          byte[] messageBytes = message.getBytes(charset);
          // The 32 MAC bytes become 64 lowercase hex chars. Any failure returns "".
-         result = l1.g_2.D(mac.doFinal(messageBytes), "", null, null, 0, null, HexByteFormatter.INSTANCE, 30, null);
+         result = l1.g_2.D(mac.doFinal(messageBytes), "", null, null, 0, null, HexByteFormatter.instance, 30, null);
       } catch (Exception e) {
       }
 

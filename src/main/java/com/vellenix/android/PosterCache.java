@@ -25,7 +25,7 @@ import z1.k_2;
 
 public final class PosterCache {
     public static final PosterCache INSTANCE = new PosterCache();
-    private static final e_2 httpClientLazy = f_2.b(HttpClientFactory.INSTANCE);
+    private static final e_2 httpClientLazy = f_2.b(PosterHttpClientFactory.INSTANCE);
     private static final e_2 ioExecutorLazy = f_2.b(IoExecutorFactory.INSTANCE);
     /**
      * Keys are "SAVE:" plus the cache key, so at most one download per key is in flight.

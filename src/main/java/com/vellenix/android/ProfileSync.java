@@ -51,7 +51,7 @@ public final class ProfileSync {
         instance = sync;
         lock = new Object();
         // The HTTP client is built on first use, not when the class loads.
-        client = LazyKt.lazy(HttpClientFactory.instance);
+        client = LazyKt.lazy(ProfileHttpClientFactory.instance);
     }
 
     private ProfileSync() {

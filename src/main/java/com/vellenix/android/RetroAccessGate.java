@@ -35,9 +35,9 @@ public final class RetroAccessGate {
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
-     * The client is built on first use through ClientFactory and then reused.
+     * The client is built on first use through RetroHttpClientFactory and then reused.
      */
-    private static final e_2 clientLazy = f_2.b(ClientFactory.INSTANCE);
+    private static final e_2 clientLazy = f_2.b(RetroHttpClientFactory.INSTANCE);
     
     private RetroAccessGate() {
     }

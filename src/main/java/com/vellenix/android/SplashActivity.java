@@ -249,7 +249,7 @@ public final class SplashActivity extends Activity {
             namespace = "default";
         }
         // Passes along whether this start replaces a stalled run.
-        if (M3UCacheService.Companion.startDownload(this, stalled, new SplashActivity$ServerExtras(generation, namespace))) {
+        if (M3UCacheService.Companion.startDownload(this, stalled, new ServerExtrasIntentSetter(generation, namespace))) {
             // On success the state resets to the first phase with percent 1 and a fresh timestamp,
             // which also restarts the 90-second stall window.
             sharedPreferences.edit().putBoolean("download_running", true).putBoolean("cache_pronto", false).putInt("download_percent", 1).putString("download_phase", "download_live").putLong("download_progress_at", System.currentTimeMillis()).apply();

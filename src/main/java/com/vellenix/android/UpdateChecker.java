@@ -43,7 +43,7 @@ public final class UpdateChecker {
      */
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static final Lazy<OkHttpClient> clientLazy$delegate = LazyKt.lazy(HttpClientFactory.INSTANCE);
+    private static final Lazy<OkHttpClient> clientLazy$delegate = LazyKt.lazy(UpdateHttpClientFactory.INSTANCE);
 
     private UpdateChecker() {
     }

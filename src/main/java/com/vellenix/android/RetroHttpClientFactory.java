@@ -9,10 +9,10 @@ import z1.l_2;
 /**
  * Factory for the shared HTTP client, run once through RetroAccessGate.clientLazy.
  */
-final class ClientFactory extends l_2 implements y1.a_2<aa_2> {
-    public static final ClientFactory INSTANCE = new ClientFactory();
+final class RetroHttpClientFactory extends l_2 implements y1.a_2<aa_2> {
+    public static final RetroHttpClientFactory INSTANCE = new RetroHttpClientFactory();
     
-    ClientFactory() {
+    RetroHttpClientFactory() {
         super(0);
     }
 

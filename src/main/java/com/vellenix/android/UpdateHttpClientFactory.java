@@ -11,10 +11,10 @@ import okhttp3.OkHttpClient;
  * Lazy initializer for UpdateChecker's client. It starts from NetworkClient's builder and sets an
  * 8s connect timeout and a 12s read timeout.
  */
-final class HttpClientFactory extends Lambda<OkHttpClient> implements Function0<OkHttpClient> {
-    public static final HttpClientFactory INSTANCE = new HttpClientFactory();
+final class UpdateHttpClientFactory extends Lambda<OkHttpClient> implements Function0<OkHttpClient> {
+    public static final UpdateHttpClientFactory INSTANCE = new UpdateHttpClientFactory();
 
-    HttpClientFactory() {
+    UpdateHttpClientFactory() {
         super(0);
     }
 

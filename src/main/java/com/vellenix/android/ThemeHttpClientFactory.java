@@ -9,10 +9,10 @@ import z1.l_2;
 /**
  * Builds the client with timeouts of eight, ten and ten seconds.
  */
-final class ClientFactory extends l_2 implements y1.a_2 {
-    public static final ClientFactory INSTANCE = new ClientFactory();
+final class ThemeHttpClientFactory extends l_2 implements y1.a_2 {
+    public static final ThemeHttpClientFactory INSTANCE = new ThemeHttpClientFactory();
 
-    ClientFactory() {
+    ThemeHttpClientFactory() {
         super(0);
     }
 

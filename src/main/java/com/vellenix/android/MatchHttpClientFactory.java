@@ -10,9 +10,9 @@ import z1.l_2;
  * Builds the shared HTTP client for MatchRepository on first use. The three timeouts (8, 12, 8)
  * are in seconds.
  */
-final class ClientFactory extends l_2 implements y1.a_2 {
-  public static final ClientFactory instance = new ClientFactory();
-  ClientFactory(){
+final class MatchHttpClientFactory extends l_2 implements y1.a_2 {
+  public static final MatchHttpClientFactory instance = new MatchHttpClientFactory();
+  MatchHttpClientFactory(){
     super(0);
   }
   @Override

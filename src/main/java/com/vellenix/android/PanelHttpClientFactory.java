@@ -12,10 +12,10 @@ import z1.Lambda;
  * Builds the shared client once, on NetworkClient's builder, with one 7-second limit, two
  * 10-second limits and one flag set.
  */
-final class HttpClientFactory extends Lambda implements Function0 {
-    public static final HttpClientFactory INSTANCE = new HttpClientFactory();
+final class PanelHttpClientFactory extends Lambda implements Function0 {
+    public static final PanelHttpClientFactory INSTANCE = new PanelHttpClientFactory();
 
-    HttpClientFactory() {
+    PanelHttpClientFactory() {
         super(0);
     }
 

@@ -12,10 +12,10 @@ import z1.Lambda;
  * Used only through EpgTransport's lazy holder, so all guide requests share this one client and
  * its settings.
  */
-final class ClientFactory extends Lambda implements Function0 {
-    public static final ClientFactory INSTANCE = new ClientFactory();
+final class EpgHttpClientFactory extends Lambda implements Function0 {
+    public static final EpgHttpClientFactory INSTANCE = new EpgHttpClientFactory();
 
-    ClientFactory() {
+    EpgHttpClientFactory() {
         super(0);
     }
 

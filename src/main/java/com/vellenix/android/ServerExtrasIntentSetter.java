@@ -10,11 +10,11 @@ import kotlin.jvm.internal.Lambda;
  * Callback applied to the download intent that adds the server generation and namespace as extras.
  * invoke always returns Unit.
  */
-final class SplashActivity$ServerExtras extends Lambda implements Function1 {
+final class ServerExtrasIntentSetter extends Lambda implements Function1 {
     final long generation;
     final String namespace;
 
-    SplashActivity$ServerExtras(long generation, String namespace) {
+    ServerExtrasIntentSetter(long generation, String namespace) {
         super(1);
         this.generation = generation;
         this.namespace = namespace;

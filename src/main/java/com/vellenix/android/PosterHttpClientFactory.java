@@ -6,10 +6,10 @@ import java.util.concurrent.TimeUnit;
 
 import z1.l_2;
 
-final class HttpClientFactory extends l_2 implements y1.a_2 {
-    public static final HttpClientFactory INSTANCE = new HttpClientFactory();
+final class PosterHttpClientFactory extends l_2 implements y1.a_2 {
+    public static final PosterHttpClientFactory INSTANCE = new PosterHttpClientFactory();
 
-    HttpClientFactory() {
+    PosterHttpClientFactory() {
         super(0);
     }
 

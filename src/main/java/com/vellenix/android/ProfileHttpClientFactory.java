@@ -10,10 +10,10 @@ import okhttp3.OkHttpClient;
 /**
  * Creates the shared client when ProfileSync's lazy value is first read.
  */
-final class HttpClientFactory extends Lambda implements Function0<OkHttpClient> {
-    public static final HttpClientFactory instance = new HttpClientFactory();
+final class ProfileHttpClientFactory extends Lambda implements Function0<OkHttpClient> {
+    public static final ProfileHttpClientFactory instance = new ProfileHttpClientFactory();
 
-    HttpClientFactory() {
+    ProfileHttpClientFactory() {
         super(0);
     }
 
