@@ -1,5 +1,7 @@
 package com.vellenix.android;
 
+import kotlin.text.StringsKt;
+
 import android.content.Context;
 import android.os.Environment;
 
@@ -11,11 +13,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import k1.l_2;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import l1.m_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.io.FilesKt;
 
-import z1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Gathers BIOS images from several user folders into a per-system directory under the app's files
@@ -23,8 +28,8 @@ import z1.k_2;
  */
 public final class BiosManager {
     public static final BiosManager INSTANCE = new BiosManager();
-    private static final List<String> PS1_BIOS_FILES = m_2.n(new String[]{"PSXONPSP660.bin", "scph101.bin", "scph7001.bin", "scph5501.bin", "scph1001.bin"});
-    private static final List<String> GBA_BIOS_FILES = m_2.d("gba_bios.bin");
+    private static final List<String> PS1_BIOS_FILES = CollectionsKt.listOf(new String[]{"PSXONPSP660.bin", "scph101.bin", "scph7001.bin", "scph5501.bin", "scph1001.bin"});
+    private static final List<String> GBA_BIOS_FILES = CollectionsKt.listOf("gba_bios.bin");
 
     private BiosManager() {
     }
@@ -41,19 +46,19 @@ public final class BiosManager {
         Object listResult;
         try {
             File[] listFiles = sourceDir.listFiles();
-            List files = listFiles != null ? l1.g_2.I(listFiles) : null;
-            listResult = l_2.a(files == null ? m_2.k() : files);
+            List files = listFiles != null ? ArraysKt.toList(listFiles) : null;
+            listResult = files == null ? CollectionsKt.emptyList() : files;
         } catch (Throwable th) {
-            listResult = l_2.a(k1.m_2.a(th));
+            listResult = ResultKt.createFailure(th);
         }
-        List list = (List) (l_2.c(listResult) ? m_2.k() : listResult);
+        List list = (List) (listResult instanceof Result.Failure ? CollectionsKt.emptyList() : listResult);
         for (String str : requestedFileNames) {
             Object match = null;
             Iterator it = list.iterator();
             while (it.hasNext()) {
                 Object next = it.next();
                 File file = (File) next;
-                if (file.isFile() && G1.n_2.s(file.getName(), str, true) && file.length() > 0) {
+                if (file.isFile() && StringsKt.equals(file.getName(), str, true) && file.length() > 0) {
                     match = next;
                     break;
                 }
@@ -65,9 +70,9 @@ public final class BiosManager {
                 // Skip files that were already copied with the same size.
                 if (!target.isFile() || target.length() != source.length()) {
                     try {
-                        l_2.a(w1.j_2.k(source, target, true, 0, 4, null));
+                        FilesKt.copyTo(source, target, true, 8192);
                     } catch (Throwable th) {
-                        l_2.a(k1.m_2.a(th));
+                        ResultKt.createFailure(th);
                     }
                 }
             }
@@ -89,12 +94,11 @@ public final class BiosManager {
             File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             candidates.add(new File(downloads, "AcmeVision/BIOS"));
             candidates.add(new File(downloads, "ACME/BIOS"));
-            l_2.a(k1.u_2.a);
         } catch (Throwable th) {
-            l_2.a(k1.m_2.a(th));
+            ResultKt.createFailure(th);
         }
         // Only ps1 and gba have BIOS lists; any other system copies nothing.
-        if (k_2.a(systemName, "ps1")) {
+        if (Intrinsics.areEqual(systemName, "ps1")) {
             HashSet<String> seenPaths = new HashSet<>();
             ArrayList<File> distinctDirs = new ArrayList<>();
             for (File dir : candidates) {
@@ -107,7 +111,7 @@ public final class BiosManager {
             for (File dir : distinctDirs) {
                 INSTANCE.copyBiosFiles(dir, targetDir, PS1_BIOS_FILES);
             }
-        } else if (k_2.a(systemName, "gba")) {
+        } else if (Intrinsics.areEqual(systemName, "gba")) {
             HashSet<String> seenPaths = new HashSet<>();
             ArrayList<File> distinctDirs = new ArrayList<>();
             for (File dir : candidates) {
@@ -122,11 +126,11 @@ public final class BiosManager {
     }
 
     private final String normalizeSystemName(String str) {
-        String resolved = RetroSystems.INSTANCE.resolveSystemId(str, str);
-        if (G1.n_2.u(resolved)) {
+        String resolved = PlatformNames.INSTANCE.normalizePlatform(str, str);
+        if (StringsKt.isBlank(resolved)) {
             // Locale.ROOT keeps lowercasing independent of the device language, so "PS1" always
             // becomes "ps1".
-            resolved = G1.n_2.G0(str).toString().toLowerCase(Locale.ROOT);
+            resolved = StringsKt.trim(str).toString().toLowerCase(Locale.ROOT);
         }
         return resolved;
     }
@@ -138,7 +142,7 @@ public final class BiosManager {
     public final String getBiosWarning(Context context, String systemName, File targetDir) {
         String normalizeSystemName = normalizeSystemName(systemName);
         File systemDir = getSystemDir(context, normalizeSystemName);
-        if (!k_2.a(normalizeSystemName, "ps1")) {
+        if (!Intrinsics.areEqual(normalizeSystemName, "ps1")) {
             return null;
         }
         List<String> list = PS1_BIOS_FILES;

@@ -118,7 +118,7 @@ public final class CastConnectActivity extends FragmentActivity {
         }
 
         try {
-            CastHelper.instance.castMedia(this, title, subtitle, url, poster, live);
+            CastHelper.INSTANCE.castMedia(this, title, subtitle, url, poster, live);
         } catch (Throwable e) {
         }
     }

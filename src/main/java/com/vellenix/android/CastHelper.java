@@ -12,6 +12,9 @@ import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.images.WebImage;
+
+import kotlin.text.StringsKt;
 
 public final class CastHelper {
     public static final CastHelper INSTANCE = new CastHelper();
@@ -22,7 +25,7 @@ public final class CastHelper {
     private final String resolveMimeType(String str) {
         // Suffixes are tested in this order and the first match wins. Anything unmatched is sent
         // as video/mp4.
-        return G1.n_2.aj(str, ".m3u8", true) ? "application/x-mpegURL" : G1.n_2.aj(str, ".mpd", true) ? "application/dash+xml" : G1.n_2.aj(str, ".mkv", true) ? "video/x-matroska" : G1.n_2.aj(str, ".ts", true) ? "video/mp2t" : G1.n_2.aj(str, ".webm", true) ? "video/webm" : G1.n_2.aj(str, ".avi", true) ? "video/avi" : "video/mp4";
+        return StringsKt.contains(str, ".m3u8", true) ? "application/x-mpegURL" : StringsKt.contains(str, ".mpd", true) ? "application/dash+xml" : StringsKt.contains(str, ".mkv", true) ? "video/x-matroska" : StringsKt.contains(str, ".ts", true) ? "video/mp2t" : StringsKt.contains(str, ".webm", true) ? "video/webm" : StringsKt.contains(str, ".avi", true) ? "video/avi" : "video/mp4";
     }
 
     public static void openCastConnectDefault(CastHelper castHelper, Activity activity, String str, String str2, String str3, String str4, boolean z, int i, Object obj) {
@@ -63,7 +66,7 @@ public final class CastHelper {
             Intent intent = new Intent(activity, CastConnectActivity.class);
             // Extras are attached only when the URL passes this check; otherwise the connect
             // screen opens with none. A null poster is sent as "".
-            if (!G1.n_2.u(str3)) {
+            if (!StringsKt.isBlank(str3)) {
                 intent.putExtra("cast_title", str);
                 intent.putExtra("cast_subtitle", str2);
                 intent.putExtra("cast_url", str3);
@@ -109,8 +112,8 @@ public final class CastHelper {
 
     public final boolean castMedia(Activity activity, String str, String str2, String str3, String str4, boolean z) {
         // From here on, obj replaces str3 for the empty check, the MIME lookup and the media URL.
-        String obj = G1.n_2.G0(str3).toString();
-        if (G1.n_2.u(obj)) {
+        String obj = StringsKt.trim(str3).toString();
+        if (StringsKt.isBlank(obj)) {
             Toast.makeText(activity, "URL inválida", 0).show();
             return false;
         }
@@ -120,14 +123,14 @@ public final class CastHelper {
         }
         try {
             MediaMetadata mediaMetadata = new MediaMetadata(1);
-            mediaMetadata.putString(MediaMetadata.KEY_TITLE, G1.n_2.u(str) ? "MEDIA PLAYER" : str);
-            if (!G1.n_2.u(str2)) {
+            mediaMetadata.putString(MediaMetadata.KEY_TITLE, StringsKt.isBlank(str) ? "MEDIA PLAYER" : str);
+            if (!StringsKt.isBlank(str2)) {
                 mediaMetadata.putString(MediaMetadata.KEY_SUBTITLE, str2);
             }
-            String obj2 = G1.n_2.G0(str4 != null ? str4 : "").toString();
-            if (G1.n_2.ae(obj2, "http://", true) || G1.n_2.ae(obj2, "https://", true)) {
-                mediaMetadata.addImage(new C0.a_2(Uri.parse(obj2)));
-                mediaMetadata.addImage(new C0.a_2(Uri.parse(obj2)));
+            String obj2 = StringsKt.trim(str4 != null ? str4 : "").toString();
+            if (StringsKt.startsWith(obj2, "http://", true) || StringsKt.startsWith(obj2, "https://", true)) {
+                mediaMetadata.addImage(new WebImage(Uri.parse(obj2)));
+                mediaMetadata.addImage(new WebImage(Uri.parse(obj2)));
             }
             String resolveMimeType = resolveMimeType(obj);
             // Live streams and HLS/DASH manifests are sent as live (2), everything else as buffered (1)

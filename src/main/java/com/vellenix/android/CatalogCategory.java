@@ -1,9 +1,9 @@
 package com.vellenix.android;
 
-import G1.StringsKt;
+import kotlin.text.StringsKt;
 
-import z1.DefaultConstructorMarker;
-import z1.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CatalogCategory {
 
@@ -46,10 +46,10 @@ public final class CatalogCategory {
      * categories with the same id but different names get different keys.
      */
     public final String buildKey() {
-        if (!StringsKt.u(this.categoryId)) {
-            return "id:" + StringsKt.G0(this.categoryId).toString() + "|name:" + StringsKt.G0(this.categoryName).toString();
+        if (!StringsKt.isBlank(this.categoryId)) {
+            return "id:" + StringsKt.trim(this.categoryId).toString() + "|name:" + StringsKt.trim(this.categoryName).toString();
         }
-        return "name:" + StringsKt.G0(this.categoryName).toString();
+        return "name:" + StringsKt.trim(this.categoryName).toString();
     }
 
     public final CatalogCategory copy(String categoryId, String categoryName, int total, int position) {
@@ -78,7 +78,7 @@ public final class CatalogCategory {
         CatalogCategory catalogCategory = (CatalogCategory) other;
         // All four fields are compared, so two categories with the same buildKey can still be
         // unequal.
-        if (!Intrinsics.a(this.categoryId, catalogCategory.categoryId) || !Intrinsics.a(this.categoryName, catalogCategory.categoryName) || this.total != catalogCategory.total || this.position != catalogCategory.position) {
+        if (!Intrinsics.areEqual(this.categoryId, catalogCategory.categoryId) || !Intrinsics.areEqual(this.categoryName, catalogCategory.categoryName) || this.total != catalogCategory.total || this.position != catalogCategory.position) {
             return false;
         }
         return true;

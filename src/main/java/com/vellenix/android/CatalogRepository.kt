@@ -17,7 +17,7 @@ import org.json.JSONArray
 
 /**
  * Catalog reads come from the local SQLite cache. Remote fetches are the fallback. Guest mode is
- * redirected to GuestCatalog in most public entry points.
+ * redirected to PlaylistRepository in most public entry points.
  */
 class CatalogRepository(context: Context) {
     private val appContext: Context = context.applicationContext
@@ -151,7 +151,7 @@ class CatalogRepository(context: Context) {
      */
     private fun queryCategoryCounts(countsTable: String, tableName: String, nameColumn: String, requireUrlForRemote: Boolean): List<CatalogCategory> {
         ensureIndexes()
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         val fromCounts = mutableListOf<CatalogCategory>()
         try {
             val sqlFromCounts = """
@@ -266,7 +266,7 @@ class CatalogRepository(context: Context) {
             try {
                 // The first category of the cached live list is used, which getLiveCategoryNames
                 // has just filled.
-                liveCategories?.firstOrNull()?.key?.let { firstKey = it }
+                liveCategories?.firstOrNull()?.buildKey()?.let { firstKey = it }
             } catch (e: Exception) { }
             target = firstKey
         }
@@ -312,7 +312,7 @@ class CatalogRepository(context: Context) {
     private fun fetchJsonArray(action: String, extraParams: Map<String, String> = emptyMap()): JSONArray {
         val creds = readCredentials() ?: return JSONArray()
         return try {
-            val url = URL(buildRequestUrl(creds.first, creds.second, creds.third, action, extraParams))
+            val url = URL(XtreamUrls.buildPlayerApiUrl(creds.first, creds.second, creds.third, action, extraParams))
             val connection = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 // Timeouts are in milliseconds: 8 s to connect and 18 s between reads.
@@ -367,7 +367,7 @@ class CatalogRepository(context: Context) {
     private fun buildCategoryIdsClause(column: String = "category_ids"): String {
         return "($column=? OR $column LIKE ? OR $column LIKE ? OR $column LIKE ?)"
     }
-    private fun proxyLogo(url: String?): String = PosterUrlResolver.resolveImageUrl(appContext, url)
+    private fun proxyLogo(url: String?): String = PosterUrlResolver.INSTANCE.resolveImageUrl(appContext, url, null)
     private fun parseCategorySpec(raw: String): Pair<String, String> {
         val trimmed = raw.trim()
         // Both ":" and "|" must be present to parse fields. Otherwise the trimmed text is the name
@@ -476,7 +476,7 @@ class CatalogRepository(context: Context) {
         synchronized(CatalogRepository::class.java) {
             if (cacheReady) return
             try {
-                val db = dbHelper.writableDatabase()
+                val db = dbHelper.writableDatabase
                 listOf(
                     "CREATE INDEX IF NOT EXISTS idx_movies_category_name_fast ON movies(category, name COLLATE NOCASE)",
                     "CREATE INDEX IF NOT EXISTS idx_movies_category_id_fast ON movies(category_id, name COLLATE NOCASE)",
@@ -566,7 +566,7 @@ class CatalogRepository(context: Context) {
         }
         val matchedNames = linkedSetOf<String>()
         val ids = linkedSetOf<String>()
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         // For any other table name countsTable is empty, the query throws, the error is swallowed
         // and the match falls back to the given name plus digit-bearing ids.
         val countsTable = when (table) {
@@ -704,7 +704,7 @@ class CatalogRepository(context: Context) {
     }
     private fun saveCategoryOrder(table: String, items: List<Pair<String, String>>) {
         if (items.isEmpty()) return
-        val db = dbHelper.writableDatabase()
+        val db = dbHelper.writableDatabase
         db.execSQL(
             """
             CREATE TABLE IF NOT EXISTS $table (
@@ -750,7 +750,7 @@ class CatalogRepository(context: Context) {
      * reaches the caller.
      */
     private fun saveCategoryOrderWithIds(orderTable: String, countsTable: String, contentTable: String, names: List<String>) {
-        val db = dbHelper.writableDatabase()
+        val db = dbHelper.writableDatabase
         db.execSQL("CREATE TABLE IF NOT EXISTS $orderTable (\n    nome TEXT PRIMARY KEY,\n    category_id TEXT DEFAULT '',\n    posicao INTEGER\n)")
         try {
             db.execSQL("ALTER TABLE $orderTable ADD COLUMN category_id TEXT DEFAULT ''")
@@ -800,7 +800,7 @@ class CatalogRepository(context: Context) {
      * Movies are deduped by normalized name, series by id or name|category.
      */
     fun searchAll(text: String): List<Any> {
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         val out = mutableListOf<Any>()
         val pattern = "%${text.uppercase(Locale.US)}%"
         val movieNames = HashSet<String>()
@@ -814,7 +814,7 @@ class CatalogRepository(context: Context) {
                     val key = normalizeName(name)
                     if (!movieNames.contains(key)) {
                         movieNames.add(key)
-                        out.add(MovieItem(name, cursor.getString(1).orEmpty(), url, cursor.getString(3).orEmpty()))
+                        out.add(MovieItem(name, cursor.getString(1).orEmpty(), url, cursor.getString(3).orEmpty(), null))
                     }
                 }
             }
@@ -846,8 +846,8 @@ class CatalogRepository(context: Context) {
         return out
     }
     fun searchMoviesByName(text: String): List<MovieItem> {
-        if (GuestAccess.isGuestMode(appContext)) return GuestCatalog.searchMovies(appContext, text, 0, 1200)
-        val db = dbHelper.readableDatabase()
+        if (GuestAccess.isGuestMode(appContext)) return PlaylistRepository.searchMoviesByTitle(appContext, text, 0, 1200)
+        val db = dbHelper.readableDatabase
         val out = mutableListOf<MovieItem>()
         val seen = HashSet<String>()
         db.rawQuery("SELECT name, logo, url, category\nFROM movies\nWHERE name LIKE ? COLLATE NOCASE\nORDER BY name COLLATE NOCASE\nLIMIT 1200", arrayOf("%${text.trim()}%")).use { cursor ->
@@ -860,13 +860,13 @@ class CatalogRepository(context: Context) {
                 val key = normalizeName(name)
                 if (seen.contains(key)) continue
                 seen.add(key)
-                out.add(MovieItem(name, proxyLogo(logo), url, category))
+                out.add(MovieItem(name, proxyLogo(logo), url, category, null))
             }
         }
         return out
     }
     fun searchMovies(text: String, page: Int, limit: Int): List<MovieItem> {
-        if (GuestAccess.isGuestMode(appContext)) return GuestCatalog.searchMovies(appContext, text, page, limit)
+        if (GuestAccess.isGuestMode(appContext)) return PlaylistRepository.searchMoviesByTitle(appContext, text, page, limit)
         val cleanText = text.trim()
         if (cleanText.isBlank()) return emptyList()
         ensureIndexes()
@@ -876,7 +876,7 @@ class CatalogRepository(context: Context) {
         val safeLimit = limit.coerceIn(1, 180)
         val cacheKey = "search|${cacheVersionKey()}|$cleanText|$pageNumber|$safeLimit"
         readCategory(cacheKey)?.let { return it }
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         val out = ArrayList<MovieItem>(safeLimit)
         val seen = HashSet<String>()
         var rowIndex = 0
@@ -894,7 +894,7 @@ class CatalogRepository(context: Context) {
                 // 40 distinct rows and returns the next 20. Skipping happens after the duplicate
                 // check, so duplicates never use up the offset.
                 if (rowIndex++ < pageNumber) continue
-                out.add(MovieItem(name, proxyLogo(cursor.getString(1)), url, category))
+                out.add(MovieItem(name, proxyLogo(cursor.getString(1)), url, category, null))
                 if (out.size >= safeLimit) break
             }
         }
@@ -906,7 +906,7 @@ class CatalogRepository(context: Context) {
     }
     fun getMoviesByCategoryDefault(category: String): List<MovieItem> = getMoviesByCategory(category, 0, 1200)
     fun getMoviesByCategoryExact(categoryId: String, categoryName: String, page: Int, limit: Int): List<MovieItem> {
-        if (GuestAccess.isGuestMode(appContext)) return GuestCatalog.getMoviesByCategory(appContext, categoryName, page, limit)
+        if (GuestAccess.isGuestMode(appContext)) return PlaylistRepository.searchMovies(appContext, categoryName, page, limit)
         val cleanId = categoryId.trim()
         val cleanName = categoryName.trim()
         if (cleanId.isBlank() && cleanName.isBlank()) return emptyList()
@@ -915,7 +915,7 @@ class CatalogRepository(context: Context) {
         val safeLimit = limit.coerceIn(1, 180)
         val cacheKey = "category_exact|${cacheVersionKey()}|id:$cleanId|name:${normalizeName(cleanName)}|$pageNumber|$safeLimit"
         readCategory(cacheKey)?.let { return it }
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         val out = ArrayList<MovieItem>(safeLimit)
         val seen = HashSet<String>()
         val (filter, args) = buildCategoryIdFilter(cleanId, cleanName)
@@ -961,7 +961,7 @@ class CatalogRepository(context: Context) {
         return result
     }
     fun getMoviesByCategory(categories: String, page: Int, limit: Int): List<MovieItem> {
-        if (GuestAccess.isGuestMode(appContext)) return GuestCatalog.getMoviesByCategory(appContext, categories, page, limit)
+        if (GuestAccess.isGuestMode(appContext)) return PlaylistRepository.searchMovies(appContext, categories, page, limit)
         val rawCategory = categories.trim()
         if (rawCategory.isBlank()) return emptyList()
         ensureIndexes()
@@ -971,7 +971,7 @@ class CatalogRepository(context: Context) {
         // get separate entries.
         val cacheKey = "category|${cacheVersionKey()}|${rawCategory.lowercase(Locale.ROOT)}|${normalizeName(rawCategory)}|$pageNumber|$safeLimit"
         readCategory(cacheKey)?.let { return it }
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         val out = ArrayList<MovieItem>(safeLimit)
         val seen = HashSet<String>()
         val match = resolveCategoryMatch("movies", rawCategory)
@@ -1015,7 +1015,7 @@ class CatalogRepository(context: Context) {
         return result
     }
     private fun searchMoviesLocal(category: String, page: Int, limit: Int, match: CategoryMatch): List<MovieItem> {
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         val out = ArrayList<MovieItem>(limit)
         val seen = HashSet<String>()
         var rowIndex = 0
@@ -1070,7 +1070,7 @@ class CatalogRepository(context: Context) {
                 // Remote movies are deduped by final URL across all selected categories.
                 if (url.isBlank() || !seen.add(url)) continue
                 if (rowIndex++ < page) continue
-                val image = PosterUrlResolver.pickImageUrl(
+                val image = PosterUrlResolver.INSTANCE.pickImageUrl(
                     appContext,
                     creds.first,
                     item,
@@ -1089,9 +1089,9 @@ class CatalogRepository(context: Context) {
     }
 
     fun getRandomMovies(limit: Int): List<MovieItem> {
-        if (GuestAccess.isGuestMode(appContext)) return GuestCatalog.getRandomMovies(appContext, limit)
+        if (GuestAccess.isGuestMode(appContext)) return PlaylistRepository.getMovieCards(appContext, limit)
         return try {
-            val db = dbHelper.readableDatabase()
+            val db = dbHelper.readableDatabase
             val out = ArrayList<MovieItem>(limit)
             val seen = HashSet<String>()
             // LIMIT applies before the name dedup, so duplicates can leave fewer than limit items.
@@ -1107,7 +1107,7 @@ class CatalogRepository(context: Context) {
                     val key = normalizeName(name)
                     if (seen.contains(key)) continue
                     seen.add(key)
-                    out.add(MovieItem(name, proxyLogo(logo), url, category))
+                    out.add(MovieItem(name, proxyLogo(logo), url, category, null))
                 }
             }
             out
@@ -1118,7 +1118,7 @@ class CatalogRepository(context: Context) {
     fun getRandomSeries(limit: Int): List<SeriesItem> {
         if (GuestAccess.isGuestMode(appContext)) return emptyList()
         return try {
-            val db = dbHelper.readableDatabase()
+            val db = dbHelper.readableDatabase
             val out = ArrayList<SeriesItem>(limit)
             val seen = HashSet<String>()
             db.rawQuery("SELECT serie, poster, category\nFROM series\nORDER BY RANDOM()\nLIMIT ?", arrayOf(limit.toString())).use { cursor ->
@@ -1130,7 +1130,7 @@ class CatalogRepository(context: Context) {
                     val key = normalizeName(name)
                     if (seen.contains(key)) continue
                     seen.add(key)
-                    out.add(SeriesItem(name, proxyLogo(poster), category))
+                    out.add(SeriesItem(name, proxyLogo(poster), category, "", null))
                 }
             }
             out
@@ -1139,14 +1139,14 @@ class CatalogRepository(context: Context) {
         }
     }
     fun fetchRemoteMovies(limit: Int): List<MovieItem> {
-        if (GuestAccess.isGuestMode(appContext)) return GuestCatalog.getRecentMovies(appContext, limit)
+        if (GuestAccess.isGuestMode(appContext)) return PlaylistRepository.getPortugueseCards(appContext, limit)
         val out = ArrayList<MovieItem>()
         try {
             val host = prefs.getString("host", "") ?: ""
             val user = prefs.getString("user", "") ?: ""
             val pass = prefs.getString("pass", "") ?: ""
             if (host.isBlank() || user.isBlank() || pass.isBlank()) return emptyList()
-            val connection = URL(buildRequestUrl(host, user, pass, "get_vod_streams")).openConnection() as HttpURLConnection
+            val connection = URL(XtreamUrls.buildPlayerApiUrl(host, user, pass, "get_vod_streams", emptyMap())).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = 12000
             connection.readTimeout = 20000
@@ -1190,7 +1190,7 @@ class CatalogRepository(context: Context) {
             val user = prefs.getString("user", "") ?: ""
             val pass = prefs.getString("pass", "") ?: ""
             if (host.isBlank() || user.isBlank() || pass.isBlank()) return emptyList()
-            val connection = URL(buildRequestUrl(host, user, pass, "get_series")).openConnection() as HttpURLConnection
+            val connection = URL(XtreamUrls.buildPlayerApiUrl(host, user, pass, "get_series", emptyMap())).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = 12000
             connection.readTimeout = 20000
@@ -1212,7 +1212,7 @@ class CatalogRepository(context: Context) {
             val seen = HashSet<String>()
             for (entry in sorted) {
                 val series = findSeriesByName(entry.second) ?: continue
-                val key = normalizeName(series.name)
+                val key = normalizeName(series.nome)
                 if (!seen.contains(key)) {
                     seen.add(key)
                     out.add(series)
@@ -1237,7 +1237,7 @@ class CatalogRepository(context: Context) {
         // collide.
         val cacheKey = "category|${cacheVersionKey()}|${rawCategory.lowercase(Locale.ROOT)}|${normalizeName(rawCategory)}|$pageNumber|$safeLimit"
         readItem(cacheKey)?.let { return it }
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         val out = ArrayList<SeriesItem>(safeLimit)
         val seen = HashSet<String>()
         val match = resolveCategoryMatch("series", rawCategory)
@@ -1281,7 +1281,7 @@ class CatalogRepository(context: Context) {
         return result
     }
     private fun searchSeriesLocal(category: String, page: Int, limit: Int, match: CategoryMatch): List<SeriesItem> {
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         val out = ArrayList<SeriesItem>(limit)
         val seen = HashSet<String>()
         var rowIndex = 0
@@ -1322,7 +1322,7 @@ class CatalogRepository(context: Context) {
                 val key = if (seriesId.isBlank()) normalizeName(name) + "|" + remoteCategory.id else seriesId
                 if (!seen.add(key)) continue
                 if (rowIndex++ < page) continue
-                val image = PosterUrlResolver.pickImageUrl(
+                val image = PosterUrlResolver.INSTANCE.pickImageUrl(
                     appContext,
                     creds.first,
                     item,
@@ -1340,7 +1340,7 @@ class CatalogRepository(context: Context) {
         return try {
             // Only the most recently updated entry is returned, or null when the table is empty or
             // unreadable.
-            dbHelper.readableDatabase().rawQuery("SELECT backdrop_path, logo_path FROM hero_cache ORDER BY updated_at DESC LIMIT 1", null).use { cursor ->
+            dbHelper.readableDatabase.rawQuery("SELECT backdrop_path, logo_path FROM hero_cache ORDER BY updated_at DESC LIMIT 1", null).use { cursor ->
                 if (cursor.moveToFirst()) {
                     Pair(cursor.getString(0), cursor.getString(1))
                 } else {
@@ -1352,12 +1352,12 @@ class CatalogRepository(context: Context) {
         }
     }
     fun getLiveChannels(categories: String): List<ChannelItem> {
-        if (GuestAccess.isGuestMode(appContext)) return GuestCatalog.getLiveChannels(appContext, categories)
+        if (GuestAccess.isGuestMode(appContext)) return PlaylistRepository.searchLiveChannels(appContext, categories)
         ensureIndexes()
         val rawCategory = categories.trim()
         val cacheKey = "live|${cacheVersionKey()}|${normalizeName(rawCategory)}"
         readShort(cacheKey)?.let { return it }
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         val out = mutableListOf<ChannelItem>()
         // A blank category returns every live channel, with no WHERE clause.
         val (where, args) = if (rawCategory.isBlank()) {
@@ -1393,7 +1393,7 @@ class CatalogRepository(context: Context) {
         return result
     }
     fun liveByNames(names: List<String>): List<ChannelItem> {
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         val out = mutableListOf<ChannelItem>()
         val seen = HashSet<String>()
         for (raw in names) {
@@ -1415,7 +1415,7 @@ class CatalogRepository(context: Context) {
         return out
     }
     fun getLiveCategoriesCached(): List<CatalogCategory> {
-        if (GuestAccess.isGuestMode(appContext)) return GuestCatalog.getLiveCategories(appContext)
+        if (GuestAccess.isGuestMode(appContext)) return PlaylistRepository.getLiveCategories(appContext)
         val cached = liveCategories
         // An empty list is not treated as cached, so every call re-queries until some categories
         // exist.
@@ -1432,7 +1432,7 @@ class CatalogRepository(context: Context) {
             val user = prefs.getString("user", "") ?: ""
             val pass = prefs.getString("pass", "") ?: ""
             if (host.isBlank() || user.isBlank() || pass.isBlank()) return emptyList()
-            val url = URL(buildRequestUrl(host, user, pass, "get_live_categories"))
+            val url = URL(XtreamUrls.buildPlayerApiUrl(host, user, pass, "get_live_categories", emptyMap()))
             val json = (url.openConnection() as HttpURLConnection).apply { requestMethod = "GET"; connectTimeout = 7000; readTimeout = 9000 }
                 .inputStream.bufferedReader().readText()
             val arr = JSONArray(json)
@@ -1447,7 +1447,7 @@ class CatalogRepository(context: Context) {
         return out
     }
     fun getMovieCategoriesCached(): List<CatalogCategory> {
-        if (GuestAccess.isGuestMode(appContext)) return GuestCatalog.getMovieCategories(appContext)
+        if (GuestAccess.isGuestMode(appContext)) return PlaylistRepository.getMovieCategories(appContext)
         val cached = movieCategories
         if (cached != null && cached.isNotEmpty()) return cached
         return queryCategoryCounts("movie_category_counts", "movies", "name", true).also { movieCategories = it }
@@ -1462,7 +1462,7 @@ class CatalogRepository(context: Context) {
             val user = prefs.getString("user", "") ?: ""
             val pass = prefs.getString("pass", "") ?: ""
             if (host.isBlank() || user.isBlank() || pass.isBlank()) return emptyList()
-            val url = URL(buildRequestUrl(host, user, pass, "get_vod_categories"))
+            val url = URL(XtreamUrls.buildPlayerApiUrl(host, user, pass, "get_vod_categories", emptyMap()))
             // No timeouts are set here, so HttpURLConnection's defaults apply.
             val json = (url.openConnection() as HttpURLConnection).apply { requestMethod = "GET" }.inputStream.bufferedReader().readText()
             val arr = JSONArray(json)
@@ -1490,7 +1490,7 @@ class CatalogRepository(context: Context) {
             val user = prefs.getString("user", "") ?: ""
             val pass = prefs.getString("pass", "") ?: ""
             if (host.isBlank() || user.isBlank() || pass.isBlank()) return emptyList()
-            val url = URL(buildRequestUrl(host, user, pass, "get_series_categories"))
+            val url = URL(XtreamUrls.buildPlayerApiUrl(host, user, pass, "get_series_categories", emptyMap()))
             val json = (url.openConnection() as HttpURLConnection).apply { requestMethod = "GET" }.inputStream.bufferedReader().readText()
             val arr = JSONArray(json)
             for (i in 0 until arr.length()) {
@@ -1523,7 +1523,7 @@ class CatalogRepository(context: Context) {
     }
     fun saveHeroCacheEntry(title: String, backdropPath: String?, logoPath: String?) {
         try {
-            dbHelper.writableDatabase().insertWithOnConflict(
+            dbHelper.writableDatabase.insertWithOnConflict(
                 "hero_cache",
                 null,
                 ContentValues().apply {
@@ -1539,7 +1539,7 @@ class CatalogRepository(context: Context) {
         } catch (e: Exception) { }
     }
     fun removeContinueWatching(tipo: String, url: String) {
-        val db = dbHelper.writableDatabase()
+        val db = dbHelper.writableDatabase
         // For series the value is matched against both url and nome, so a caller may pass either.
         if (tipo.equals("series", ignoreCase = true)) {
             db.execSQL("DELETE FROM continue_watching WHERE tipo=? AND (url=? OR nome=?)", arrayOf(tipo, url, url))
@@ -1548,7 +1548,7 @@ class CatalogRepository(context: Context) {
         }
         try {
             // The local row is already deleted, so a failing sync callback doesn't undo it.
-            RulesSyncManager.onSyncError(appContext, tipo, url)
+            RulesSyncManager.INSTANCE.onSyncError(appContext, tipo, url)
         } catch (e: Exception) { }
     }
     fun findChannelForEvent(channels: String): ChannelItem? {
@@ -1587,7 +1587,7 @@ class CatalogRepository(context: Context) {
         // This is the last resort. It scans every live row and returns the first, in name order,
         // where either normalized key contains the other.
         val keys = searchNames.map { normalizeKey(it) }.filter { it.isNotBlank() }.distinct()
-        dbHelper.readableDatabase().rawQuery("SELECT name, logo, url, epg, category, stream_id FROM live ORDER BY name COLLATE NOCASE", null).use { cursor ->
+        dbHelper.readableDatabase.rawQuery("SELECT name, logo, url, epg, category, stream_id FROM live ORDER BY name COLLATE NOCASE", null).use { cursor ->
             while (cursor.moveToNext()) {
                 val name = cursor.getString(0).orEmpty()
                 val url = cursor.getString(2).orEmpty()
@@ -1603,10 +1603,10 @@ class CatalogRepository(context: Context) {
         return null
     }
     fun findLiveChannel(name: String): ChannelItem? {
-        if (GuestAccess.isGuestMode(appContext)) return GuestCatalog.findLiveChannels(appContext, name).firstOrNull()
+        if (GuestAccess.isGuestMode(appContext)) return PlaylistRepository.searchLiveChannelsByTitle(appContext, name).firstOrNull()
         val cleanName = name.trim()
         if (cleanName.isBlank()) return null
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         // The exact case-insensitive name is tried first. Otherwise the shortest name containing
         // the text wins, e.g. "SBT HD" over "SBT RS HD".
         db.rawQuery("SELECT name, logo, url, epg, category, stream_id FROM live WHERE name = ? COLLATE NOCASE LIMIT 1", arrayOf(cleanName)).use { cursor ->
@@ -1628,18 +1628,18 @@ class CatalogRepository(context: Context) {
         )
     }
     fun findLiveByUrl(url: String): ChannelItem? {
-        if (GuestAccess.isGuestMode(appContext)) return GuestCatalog.findLiveByUrl(appContext, url)
+        if (GuestAccess.isGuestMode(appContext)) return PlaylistRepository.findLiveChannel(appContext, url)
         val cleanUrl = url.trim()
         if (cleanUrl.isBlank()) return null
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         db.rawQuery("SELECT name, logo, url, epg, category, stream_id FROM live WHERE url = ? LIMIT 1", arrayOf(cleanUrl)).use { cursor ->
             if (cursor.moveToFirst()) return channelFromRow(cursor)
         }
         return null
     }
     fun findMovieByName(name: String): MovieItem? {
-        if (GuestAccess.isGuestMode(appContext)) return GuestCatalog.findMovieByName(appContext, name)
-        val db = dbHelper.readableDatabase()
+        if (GuestAccess.isGuestMode(appContext)) return PlaylistRepository.findMovieCard(appContext, name)
+        val db = dbHelper.readableDatabase
         // Only the first LIKE hit is checked. If that row lacks a title or url, null is returned
         // even when a later row would match.
         db.rawQuery("SELECT name, logo, url, category FROM movies WHERE name LIKE ? COLLATE NOCASE LIMIT 1", arrayOf("%${name.trim()}%")).use { cursor ->
@@ -1649,13 +1649,13 @@ class CatalogRepository(context: Context) {
                 val url = cursor.getString(2)
                 val category = cursor.getString(3)
                 if (title.isNullOrBlank() || url.isNullOrBlank()) return null
-                return MovieItem(title, proxyLogo(logo.orEmpty()), url, category.orEmpty())
+                return MovieItem(title, proxyLogo(logo.orEmpty()), url, category.orEmpty(), null)
             }
         }
         return null
     }
     fun findMoviePoster(name: String): String {
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         // The match is exact and case-sensitive. An empty string means no row or a NULL poster.
         db.rawQuery("SELECT poster FROM movies WHERE name=? LIMIT 1", arrayOf(name)).use { cursor ->
             if (cursor.moveToFirst()) {
@@ -1666,20 +1666,20 @@ class CatalogRepository(context: Context) {
     }
     fun findSeriesByName(name: String): SeriesItem? {
         if (GuestAccess.isGuestMode(appContext)) return null
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         db.rawQuery("SELECT serie, poster, category FROM series WHERE serie LIKE ? COLLATE NOCASE LIMIT 1", arrayOf("%${name.trim()}%")).use { cursor ->
             if (cursor.moveToFirst()) {
                 val title = cursor.getString(0)
                 val poster = cursor.getString(1)
                 val category = cursor.getString(2)
                 if (title.isNullOrBlank()) return null
-                return SeriesItem(title, proxyLogo(poster.orEmpty()), category.orEmpty())
+                return SeriesItem(title, proxyLogo(poster.orEmpty()), category.orEmpty(), "", null)
             }
         }
         return null
     }
     fun findSeriesId(name: String): String {
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         val cleanName = name.trim()
         if (cleanName.isBlank()) return ""
         // Three stages: an exact case-sensitive match, then a case-insensitive LIKE, then a scan
@@ -1710,7 +1710,7 @@ class CatalogRepository(context: Context) {
         return ""
     }
     fun findSeriesPoster(name: String): String {
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         db.rawQuery("SELECT poster FROM series WHERE serie=? LIMIT 1", arrayOf(name)).use { cursor ->
             if (cursor.moveToFirst()) {
                 return cursor.getString(0).orEmpty()
@@ -1729,7 +1729,7 @@ class CatalogRepository(context: Context) {
     fun isEpisodeWatched(seriesName: String, season: Int, episode: Int): Boolean {
         // The table is created on first use, so this read path also opens the writable database.
         ensureEpisodesTable()
-        dbHelper.readableDatabase().rawQuery(
+        dbHelper.readableDatabase.rawQuery(
             "SELECT 1 FROM episodes_watched WHERE serie=? AND season=? AND episode=? LIMIT 1",
             arrayOf(seriesName, season.toString(), episode.toString())
         ).use { c -> return c.moveToFirst() }
@@ -1745,7 +1745,7 @@ class CatalogRepository(context: Context) {
         val cacheKey = "category_exact|${cacheVersionKey()}|id:$cleanId|name:${normalizeName(cleanName)}|$pageNumber|$safeLimit"
         readItem(cacheKey)?.let { return it }
 
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         val out = ArrayList<SeriesItem>(safeLimit)
         val seen = HashSet<String>()
         val (filter, args) = buildCategoryIdFilter(cleanId, cleanName)
@@ -1788,7 +1788,7 @@ class CatalogRepository(context: Context) {
     }
 
     fun toggleFavorite(type: String, name: String, logo: String, url: String, category: String): Boolean {
-        val db = dbHelper.writableDatabase()
+        val db = dbHelper.writableDatabase
         // Returns the new state: false after removing an existing favorite, true after adding one.
         val exists = db.rawQuery("SELECT id FROM favorites WHERE tipo=? AND url=? LIMIT 1", arrayOf(type, url)).use { it.moveToFirst() }
         if (exists) {
@@ -1806,10 +1806,10 @@ class CatalogRepository(context: Context) {
         return true
     }
     fun isFavorite(type: String, url: String): Boolean {
-        return dbHelper.readableDatabase().rawQuery("SELECT 1 FROM favorites WHERE tipo=? AND url=? LIMIT 1", arrayOf(type, url)).use { it.moveToFirst() }
+        return dbHelper.readableDatabase.rawQuery("SELECT 1 FROM favorites WHERE tipo=? AND url=? LIMIT 1", arrayOf(type, url)).use { it.moveToFirst() }
     }
     fun getFavoriteLive(): List<ChannelItem> {
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         val out = mutableListOf<ChannelItem>()
         val seen = HashSet<String>()
         db.rawQuery("""
@@ -1838,7 +1838,7 @@ class CatalogRepository(context: Context) {
         return out
     }
     fun getFavoriteMovies(): List<MovieItem> {
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         val out = mutableListOf<MovieItem>()
         val seen = HashSet<String>()
         db.rawQuery("SELECT nome, logo, url, category FROM favorites WHERE tipo='movie' ORDER BY criado_em DESC", null).use { cursor ->
@@ -1849,13 +1849,13 @@ class CatalogRepository(context: Context) {
                 val key = normalizeName(name)
                 if (seen.contains(key)) continue
                 seen.add(key)
-                out.add(MovieItem(name, cursor.getString(1).orEmpty(), url, cursor.getString(3).orEmpty()))
+                out.add(MovieItem(name, cursor.getString(1).orEmpty(), url, cursor.getString(3).orEmpty(), null))
             }
         }
         return out
     }
     private fun ensureEpisodesTable() {
-        val db = dbHelper.writableDatabase()
+        val db = dbHelper.writableDatabase
         db.execSQL(
             """
             CREATE TABLE IF NOT EXISTS episodes_watched (
@@ -1874,7 +1874,7 @@ class CatalogRepository(context: Context) {
     }
     fun markEpisodeWatched(seriesName: String, season: Int, episode: Int) {
         ensureEpisodesTable()
-        val db = dbHelper.writableDatabase()
+        val db = dbHelper.writableDatabase
         db.insertWithOnConflict("episodes_watched", null, ContentValues().apply {
             put("serie", seriesName)
             put("season", season)
@@ -1883,7 +1883,7 @@ class CatalogRepository(context: Context) {
         }, SQLiteDatabase.CONFLICT_REPLACE)
     }
     fun getFavoriteSeries(): List<SeriesItem> {
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         val out = mutableListOf<SeriesItem>()
         val seen = HashSet<String>()
         db.rawQuery("SELECT nome, logo, category FROM favorites WHERE tipo='series' ORDER BY nome COLLATE NOCASE", null).use { cursor ->
@@ -1892,13 +1892,13 @@ class CatalogRepository(context: Context) {
                 val key = normalizeName(name)
                 if (seen.contains(key)) continue
                 seen.add(key)
-                out.add(SeriesItem(name, cursor.getString(1).orEmpty(), cursor.getString(2).orEmpty()))
+                out.add(SeriesItem(name, cursor.getString(1).orEmpty(), cursor.getString(2).orEmpty(), "", null))
             }
         }
         return out
     }
     fun saveContinueWatching(type: String, name: String, logo: String, url: String, category: String, position: Long, syncOnline: Boolean = true) {
-        val db = dbHelper.writableDatabase()
+        val db = dbHelper.writableDatabase
         db.insertWithOnConflict("continue_watching", null, ContentValues().apply {
             put("tipo", type)
             put("nome", name)
@@ -1911,12 +1911,12 @@ class CatalogRepository(context: Context) {
         // With syncOnline false only the local row is written. Sync errors are ignored either way.
         if (syncOnline) {
             try {
-                RulesSyncManager.onSyncResult(appContext, type, name, logo, url, category, position)
+                RulesSyncManager.INSTANCE.onSyncResult(appContext, type, name, logo, url, category, position, 0L, "", "", "", 0, 0)
             } catch (e: Exception) { }
         }
     }
     fun getContinueWatchingMovies(): List<MovieItem> {
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         val out = mutableListOf<MovieItem>()
         val seen = HashSet<String>()
         db.rawQuery("SELECT nome, logo, url, category\nFROM continue_watching\nWHERE tipo='movie'\nORDER BY last_watched DESC", null).use { cursor ->
@@ -1927,13 +1927,13 @@ class CatalogRepository(context: Context) {
                 val key = normalizeName(name)
                 if (seen.contains(key)) continue
                 seen.add(key)
-                out.add(MovieItem(name, cursor.getString(1).orEmpty(), url, cursor.getString(3).orEmpty()))
+                out.add(MovieItem(name, cursor.getString(1).orEmpty(), url, cursor.getString(3).orEmpty(), null))
             }
         }
         return out
     }
     fun getContinueWatchingSeries(): List<SeriesItem> {
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         val out = mutableListOf<SeriesItem>()
         val seen = HashSet<String>()
         db.rawQuery("SELECT nome, logo, category\nFROM continue_watching\nWHERE tipo='series'\nORDER BY last_watched DESC", null).use { cursor ->
@@ -1943,13 +1943,13 @@ class CatalogRepository(context: Context) {
                 val key = normalizeName(name)
                 if (seen.contains(key)) continue
                 seen.add(key)
-                out.add(SeriesItem(name, cursor.getString(1).orEmpty(), cursor.getString(2).orEmpty()))
+                out.add(SeriesItem(name, cursor.getString(1).orEmpty(), cursor.getString(2).orEmpty(), "", null))
             }
         }
         return out
     }
     fun getEpisodes(seriesName: String): List<EpisodeItem> {
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         val out = mutableListOf<EpisodeItem>()
         db.rawQuery("SELECT season, episode, url, logo, title\nFROM episodes\nWHERE serie=?\nORDER BY season ASC, episode ASC", arrayOf(seriesName)).use { cursor ->
             while (cursor.moveToNext()) {
@@ -1959,7 +1959,7 @@ class CatalogRepository(context: Context) {
                 val logo = cursor.getString(3).orEmpty()
                 // Episodes without a url are skipped.
                 if (url.isBlank()) continue
-                out.add(EpisodeItem(season, episode, url, logo))
+                out.add(EpisodeItem(season, episode, url, logo, ""))
             }
         }
         return out
@@ -1973,7 +1973,7 @@ class CatalogRepository(context: Context) {
         // Same key format as searchMovies, kept apart by using itemLru.
         val cacheKey = "search|${cacheVersionKey()}|$cleanText|$pageNumber|$safeLimit"
         readItem(cacheKey)?.let { return it }
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         val out = ArrayList<SeriesItem>(safeLimit)
         val seen = HashSet<String>()
         var rowIndex = 0
@@ -2006,7 +2006,7 @@ class CatalogRepository(context: Context) {
         return result
     }
     fun searchSeriesByName(text: String): List<SeriesItem> {
-        val db = dbHelper.readableDatabase()
+        val db = dbHelper.readableDatabase
         val out = mutableListOf<SeriesItem>()
         val seen = HashSet<String>()
         db.rawQuery("""
@@ -2037,8 +2037,8 @@ class CatalogRepository(context: Context) {
         return out
     }
     fun searchLiveChannelByName(name: String): ChannelItem? {
-        if (GuestAccess.isGuestMode(appContext)) return GuestCatalog.findLiveChannels(appContext, name).firstOrNull()
-        val db = dbHelper.readableDatabase()
+        if (GuestAccess.isGuestMode(appContext)) return PlaylistRepository.searchLiveChannelsByTitle(appContext, name).firstOrNull()
+        val db = dbHelper.readableDatabase
         // Unlike findLiveChannel there is no exact pass and no ORDER BY: the first LIKE hit in
         // table order is returned.
         db.rawQuery("SELECT name, logo, url, epg, category, stream_id FROM live WHERE name LIKE ? COLLATE NOCASE LIMIT 1", arrayOf("%${name.trim()}%")).use { cursor ->
@@ -2047,7 +2047,7 @@ class CatalogRepository(context: Context) {
     }
     fun findHeroCache(title: String): Pair<String?, String?>? {
         return try {
-            val db = dbHelper.readableDatabase()
+            val db = dbHelper.readableDatabase
             val clean = title.trim()
             // An exact title or any title containing it matches, and the newest entry wins.
             db.rawQuery("SELECT backdrop_path, logo_path\nFROM hero_cache\nWHERE title = ? OR title LIKE ? COLLATE NOCASE\nORDER BY updated_at DESC\nLIMIT 1", arrayOf(clean, "%$clean%")).use { cursor ->

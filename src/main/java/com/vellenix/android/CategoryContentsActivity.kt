@@ -47,7 +47,7 @@ class CategoryContentsActivity : Activity() {
      * Increased on every reset and on destroy; a result carrying a different number is dropped.
      */
     private val requestSequence = AtomicInteger(0)
-    private var movieAdapter: MovieGridAdapter? = null
+    private var movieAdapter: MoviesGridAdapter? = null
     private var seriesAdapter: SeriesGridAdapter? = null
     private var contentType = "movie"
 
@@ -57,14 +57,14 @@ class CategoryContentsActivity : Activity() {
         window.statusBarColor = Color.parseColor("#121212")
         window.navigationBarColor = Color.parseColor("#121212")
         setContentView(R.layout.activity_category_contents)
-        AccentTheme.applyDarkBars(this, ViewIds.rootLayout)
+        AccentTheme.applyBlackBackground(this, ViewIds.rootLayout)
 
         // Lê o tipo de conteúdo e a categoria recebidos pela Intent.
         contentType = intent.getStringExtra("content_type") ?: "movie"
         category = intent.getStringExtra("category") ?: ""
         // Without an explicit key, one is built from the category id (empty if absent) and the
         // category name.
-        categoryKey = intent.getStringExtra("category_key") ?: CatalogCategory(intent.getStringExtra("category_id") ?: "", category).buildKey()
+        categoryKey = intent.getStringExtra("category_key") ?: CatalogCategory(intent.getStringExtra("category_id") ?: "", category, 0, Int.MAX_VALUE).buildKey()
         screenTitle = intent.getStringExtra("screen_title") ?: category
 
         // No modo convidado, séries não são abertas.
@@ -94,7 +94,7 @@ class CategoryContentsActivity : Activity() {
             header.setPadding(0, 0, 0, safeInsets.bottom)
             insets
         }
-        ImageLoader2.loadIcon(this, logoTop, PanelApi.getImageUrl("logo.png"), 72)
+        ImageLoader2.instance.loadIcon(this, logoTop, PanelApi.getImageUrl("logo.png"), 72)
         titleView.text = if (screenTitle.isBlank()) "Categoria" else screenTitle
         subtitleView.text = if (contentType == "series")
             "Todos os episódios e temporadas disponíveis nessa categoria"
@@ -134,7 +134,7 @@ class CategoryContentsActivity : Activity() {
             seriesAdapter = SeriesGridAdapter(this, emptyList())
             gridContent.adapter = seriesAdapter
         } else {
-            movieAdapter = MovieGridAdapter(this, emptyList())
+            movieAdapter = MoviesGridAdapter(this, emptyList())
             gridContent.adapter = movieAdapter
         }
 

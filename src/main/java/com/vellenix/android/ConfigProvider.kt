@@ -1,10 +1,10 @@
 package com.vellenix.android
 
-import K1.aa_2
+import okhttp3.OkHttpClient
 
-internal object ConfigProvider : () -> aa_2 {
+internal object ConfigProvider : () -> OkHttpClient {
     /**
-     * Returns HttpConfig.client as it is at call time, not at construction.
+     * Returns NetworkClient.client as it is at call time, not at construction.
      */
-    override fun invoke(): aa_2 = HttpConfig.client
+    override fun invoke(): OkHttpClient = NetworkClient.INSTANCE.client
 }

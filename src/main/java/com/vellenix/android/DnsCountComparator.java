@@ -2,7 +2,7 @@ package com.vellenix.android;
 
 import java.util.Comparator;
 
-import n1.ComparisonsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Last tie-breaker in the chain. It is consulted only when the delegate returns 0, and then more

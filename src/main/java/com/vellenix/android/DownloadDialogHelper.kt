@@ -128,7 +128,7 @@ object DownloadDialogHelper {
             val id = manager.enqueue(request)
             // Ids are keyed by file name, so reusing a name overwrites the earlier id.
             activity.getSharedPreferences("downloads", Context.MODE_PRIVATE).edit().putLong(fileName, id).apply()
-            DownloadTracker.saveEntry(activity, id, fileName, payload.title, payload.poster, payload.url, payload.mediaType)
+            DownloadTracker.INSTANCE.saveEntry(activity, id, fileName, payload.title, payload.poster, payload.url, payload.mediaType)
             true
         } catch (e: Exception) {
             Toast.makeText(activity, "Erro ao iniciar download: ${e.message ?: "verifique o link"}", Toast.LENGTH_LONG).show()

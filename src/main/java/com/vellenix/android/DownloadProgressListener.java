@@ -1,17 +1,18 @@
 package com.vellenix.android;
 
-import D1.d_2;
+import kotlin.ranges.RangesKt;
 
-import y1.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import z1.l_2;
+import kotlin.jvm.internal.Lambda;
 
-final class DownloadProgressListener extends l_2 implements p_2 {
-    final y1.l_2 progressCallback;
+final class DownloadProgressListener extends Lambda implements Function2 {
+    final Function1 progressCallback;
     final LibretroCoreManager.CoreSpec spec;
     final String coreName;
 
-    DownloadProgressListener(y1.l_2 function1, LibretroCoreManager.CoreSpec coreSpec, String str) {
+    DownloadProgressListener(Function1 function1, LibretroCoreManager.CoreSpec coreSpec, String str) {
         super(2);
         progressCallback = function1;
         spec = coreSpec;
@@ -22,19 +23,19 @@ final class DownloadProgressListener extends l_2 implements p_2 {
         int i;
         // The download takes up to 82% of the overall installation progress
         if (j2 > 0) {
-            i = d_2.i((int) ((j * 82) / j2), 1, 82);
+            i = RangesKt.coerceIn((int) ((j * 82) / j2), 1, 82);
         } else {
             i = 8;
         }
-        y1.l_2 function1 = progressCallback;
+        Function1 function1 = progressCallback;
         if (function1 != null) {
             function1.invoke(new LibretroCoreManager.InstallProgress(i, "Baixando " + spec.getDisplayName() + " • " + coreName));
         }
     }
 
     @Override
-    public Object d(Object obj, Object obj2) {
+    public Object invoke(Object obj, Object obj2) {
         reportProgress(((Number) obj).longValue(), ((Number) obj2).longValue());
-        return k1.u_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package com.vellenix.android;
 
-import D1.RangesKt;
+import kotlin.ranges.RangesKt;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import G1.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Keeps at most one guide dialog tracked in currentDialog. Late results check it to find out
@@ -111,7 +111,7 @@ public final class EpgGuideDialog {
         // E.g. a 2000 px tall screen gives 1080 px.
         int listHeight = (int)((float) activity.getResources().getDisplayMetrics().heightPixels * 0.54F);
         ViewGroup.LayoutParams layoutParams = list.getLayoutParams();
-        layoutParams.height = RangesKt.c(listHeight, 220);
+        layoutParams.height = RangesKt.coerceAtLeast(listHeight, 220);
         list.setLayoutParams(layoutParams);
         title.setText(StringsKt.isBlank(channelName) ? "Guia EPG" : channelName);
         subtitle.setText("Programacao via Xtream");

@@ -1,12 +1,12 @@
 package com.vellenix.android;
 
-import K1.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
-import y1.Function0;
+import kotlin.jvm.functions.Function0;
 
-import z1.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Used only through EpgTransport's lazy holder, so all guide requests share this one client and
@@ -22,12 +22,12 @@ final class EpgHttpClientFactory extends Lambda implements Function0 {
     @Override
     public final OkHttpClient invoke() {
         return (new OkHttpClient.Builder())
-                .H(true)
-                .f(8L, TimeUnit.SECONDS)
-                .G(12L, TimeUnit.SECONDS)
-                .I(10L, TimeUnit.SECONDS)
-                .i(true)
-                .j(true)
+                .retryOnConnectionFailure(true)
+                .connectTimeout(8L, TimeUnit.SECONDS)
+                .readTimeout(12L, TimeUnit.SECONDS)
+                .writeTimeout(10L, TimeUnit.SECONDS)
+                .followRedirects(true)
+                .followSslRedirects(true)
                 .build();
     }
 }

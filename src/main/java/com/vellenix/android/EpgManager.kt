@@ -156,7 +156,7 @@ object EpgManager {
 
     private fun startFetch(task: FetchTask) {
         try {
-            EpgTransport.fetchShortEpg(task.dns, task.user, task.pass, task.streamId) { json ->
+            EpgTransport.INSTANCE.fetchShortEpg(task.dns, task.user, task.pass, task.streamId) { json: String? ->
                 val items = try {
                     // Parse failures become an empty list so finishFetch still runs and frees the
                     // concurrency slot.

@@ -1,19 +1,19 @@
 package com.vellenix.android;
 
-import K1.FormBody;
-import K1.HttpUrl;
-import K1.OkHttpClient;
-import K1.Request;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.Locale;
 
-import G1.StringsKt;
+import kotlin.text.StringsKt;
 
-import k1.Lazy;
-import k1.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import y1.Function1;
-import y1.Function2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * The client is built once on first use and shared by every guide request.
@@ -31,18 +31,18 @@ public final class EpgTransport {
 
     // Sends the short EPG request with the parameters as a form body.
     final void fetchShortEpgPost(HttpUrl baseUrl, String username, String password, int streamId, Function1 callback) {
-        FormBody body = new FormBody.Builder(null, 1, null)
-                .a("username", username)
-                .a("password", password)
-                .a("action", "get_short_epg")
-                .a("stream_id", String.valueOf(streamId))
+        FormBody body = new FormBody.Builder()
+                .add("username", username)
+                .add("password", password)
+                .add("action", "get_short_epg")
+                .add("stream_id", String.valueOf(streamId))
                 .build();
         execute(
                 (new Request.Builder())
                         .url(baseUrl)
-                        .h(body)
-                        .e("Accept", "application/json, text/plain, */*")
-                        .e("User-Agent", "VistaPlay-Android")
+                        .post(body)
+                        .header("Accept", "application/json, text/plain, */*")
+                        .header("User-Agent", "VistaPlay-Android")
                         .build(),
                 new ShortEpgResultHandler(callback)
         );
@@ -53,16 +53,16 @@ public final class EpgTransport {
     }
 
     private final HttpUrl playerApiUrl(String host) {
-        String trimmed = StringsKt.G0(host).toString();
+        String trimmed = StringsKt.trim(host).toString();
         if (StringsKt.isBlank(trimmed)) return null;
-        String normalizedHost = StringsKt.I0(
-                StringsKt.ag(trimmed.toLowerCase(Locale.ROOT), "http://", false, 2, null)
-                        || StringsKt.ag(trimmed.toLowerCase(Locale.ROOT), "https://", false, 2, null)
+        String normalizedHost = StringsKt.trimEnd(
+                StringsKt.startsWith(trimmed.toLowerCase(Locale.ROOT), "http://", false)
+                        || StringsKt.startsWith(trimmed.toLowerCase(Locale.ROOT), "https://", false)
                         ? trimmed
                         : "http://" + trimmed,
                 '/'
         );
-        return HttpUrl.Companion.f(normalizedHost + "/player_api.php");
+        return HttpUrl.parse(normalizedHost + "/player_api.php");
     }
 
     public final void fetchShortEpg(String host, String username, String password, int streamId, Function1 callback) {
@@ -80,17 +80,17 @@ public final class EpgTransport {
         // The query form is tried first. A failed or blank reply repeats the request as a form
         // body.
         HttpUrl url = (baseUrl.newBuilder())
-                .b("username", username)
-                .b("password", password)
-                .b("action", "get_short_epg")
-                .b("stream_id", String.valueOf(streamId))
+                .addQueryParameter("username", username)
+                .addQueryParameter("password", password)
+                .addQueryParameter("action", "get_short_epg")
+                .addQueryParameter("stream_id", String.valueOf(streamId))
                 .build();
         execute(
                 (new Request.Builder())
                         .url(url)
-                        .d()
-                        .e("Accept", "application/json, text/plain, */*")
-                        .e("User-Agent", "VistaPlay-Android")
+                        .get()
+                        .header("Accept", "application/json, text/plain, */*")
+                        .header("User-Agent", "VistaPlay-Android")
                         .build(),
                 new ShortEpgFallbackHandler(callback, baseUrl, username, password, streamId)
         );

@@ -16,6 +16,6 @@ public final class FallbackComparator implements Comparator {
     if(result != 0){
       return result;
     }
-    return n1.a_2.a(((GameItem)object).getTime(), ((GameItem)other).getTime());
+    return kotlin.comparisons.ComparisonsKt.compareValues(((GameItem)object).getTime(), ((GameItem)other).getTime());
   }
 }

@@ -1,9 +1,9 @@
 package com.vellenix.android;
 
-import K1.FormBody;
-import K1.Request;
-import K1.Response;
-import K1.ResponseBody;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -29,8 +29,8 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-import k1.Unit;
-import G1.StringsKt;
+import kotlin.Unit;
+import kotlin.text.StringsKt;
 
 /**
  * Favorites screen: shows saved movies and series in one grid. In guest mode it shows the premium
@@ -107,7 +107,7 @@ public final class FavoritesActivity extends Activity {
         getWindow().setNavigationBarColor(Color.parseColor("#121212"));
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         setContentView(com.vellenix.android.R.layout.activity_favorites);
-        AccentTheme.applyDarkBars(this, com.vellenix.android.R.id.rootFavorites);
+        AccentTheme.applyBlackBackground(this, com.vellenix.android.R.id.rootFavorites);
         // Pads the root by the system bar heights so the content stays clear of the status and
         // navigation bars.
         ViewCompat.setOnApplyWindowInsetsListener(
@@ -180,7 +180,7 @@ public final class FavoritesActivity extends Activity {
 
                 ArrayList<MatchListItem> rows = new ArrayList<>();
                 for (MovieItem m : movies) rows.add(new MatchListItem(m.getName() != null ? m.getName() : "", m.getLogo() != null ? m.getLogo() : "", m.getUrl() != null ? m.getUrl() : "", "movie"));
-                for (SeriesItem s : series) rows.add(new MatchListItem(s.getName() != null ? s.getName() : "", s.getLogo() != null ? s.getLogo() : "", "", "series"));
+                for (SeriesItem s : series) rows.add(new MatchListItem(s.getNome() != null ? s.getNome() : "", s.getLogo() != null ? s.getLogo() : "", "", "series"));
 
                 // The adapter reads items on the main thread, so the swap and the notify happen
                 // there together.

@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.Comparator;
 import java.util.Locale;
 
-import z1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FileNameComparator implements Comparator {
     @Override
@@ -12,9 +12,9 @@ public final class FileNameComparator implements Comparator {
         String name = ((File) obj).getName();
         Locale locale = Locale.ROOT;
         String lowerCase = name.toLowerCase(locale);
-        k_2.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         String lowerCase2 = ((File) obj2).getName().toLowerCase(locale);
-        k_2.d(lowerCase2, "toLowerCase(...)");
-        return n1.a_2.a(lowerCase, lowerCase2);
+        Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+        return kotlin.comparisons.ComparisonsKt.compareValues(lowerCase, lowerCase2);
     }
 }

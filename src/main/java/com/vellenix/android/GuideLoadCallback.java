@@ -10,13 +10,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import k1.Unit;
+import kotlin.Unit;
 
-import l1.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import y1.Function1;
+import kotlin.jvm.functions.Function1;
 
-import z1.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Applies fetched guide items to the dialog that requested them.
@@ -30,13 +30,13 @@ final class GuideLoadCallback extends Lambda implements Function1 {
     final EpgGuideAdapter adapter;
 
     GuideLoadCallback(Activity activity, Dialog dialog, ProgressBar progressBar, TextView statusView, RecyclerView guideList, EpgGuideAdapter adapter) {
+        super(1);
         this.activity = activity;
         this.dialog = dialog;
         this.progressBar = progressBar;
         this.statusView = statusView;
         this.guideList = guideList;
         this.adapter = adapter;
-        super(1);
     }
 
     public final void onGuideLoaded(List items) {
@@ -58,7 +58,7 @@ final class GuideLoadCallback extends Lambda implements Function1 {
                 this.statusView.setVisibility(View.GONE);
                 this.guideList.setVisibility(View.VISIBLE);
                 EpgGuideAdapter guideAdapter = this.adapter;
-                List shownItems = CollectionsKt.c0(items, 80);
+                List shownItems = CollectionsKt.take(items, 80);
                 guideAdapter.submit(shownItems);
                 RecyclerView target = this.guideList;
                 // Focus is requested on a post, after the adapter change has been queued. A focus

@@ -1,10 +1,11 @@
 package com.vellenix.android;
 
+import kotlin.jvm.functions.Function1;
 import java.util.Arrays;
 
-import z1.l_2;
+import kotlin.jvm.internal.Lambda;
 
-final class HexByteFormatter extends l_2 implements y1.l_2 {
+final class HexByteFormatter extends Lambda implements Function1 {
    public static final HexByteFormatter instance = new HexByteFormatter();
 
    HexByteFormatter() {

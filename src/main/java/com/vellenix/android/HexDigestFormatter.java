@@ -1,11 +1,12 @@
 package com.vellenix.android;
 
+import kotlin.jvm.functions.Function1;
 import java.util.Arrays;
 
-import z1.k_2;
-import z1.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-final class HexDigestFormatter extends l_2 implements y1.l_2 {
+final class HexDigestFormatter extends Lambda implements Function1 {
     public static final HexDigestFormatter INSTANCE = new HexDigestFormatter();
 
     HexDigestFormatter() {
@@ -14,7 +15,7 @@ final class HexDigestFormatter extends l_2 implements y1.l_2 {
 
     public final CharSequence invoke(byte b) {
         String formatted = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
-        k_2.d(formatted, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(formatted, "format(...)");
         return formatted;
     }
 

@@ -4,9 +4,9 @@ import android.widget.FrameLayout;
 
 import androidx.mediarouter.app.MediaRouteButton;
 
-import z1.Lambda;
-import y1.Function0;
-import k1.Unit;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 /**
  * Restores the cast button by animating its scale over 160 ms, resetting its elevation and

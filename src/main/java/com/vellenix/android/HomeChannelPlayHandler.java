@@ -2,9 +2,9 @@ package com.vellenix.android;
 
 import android.content.Intent;
 
-import z1.Lambda;
-import k1.Unit;
-import y1.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Channel click callback. Opens the TV player with the channel's url, name, logo and stream id as
@@ -15,7 +15,7 @@ final class HomeChannelPlayHandler extends Lambda implements Function1 {
 
    public final void invoke(ChannelItem c) {
       HomeActivity target = this.activity;
-      Intent intent = (new Intent(this.activity, PlayerActivityTv.class)).putExtra("url", c.getUrl()).putExtra("nome", c.getName()).putExtra("logo", c.getLogo()).putExtra("stream_id", c.getStreamId());
+      Intent intent = (new Intent(this.activity, PlayerActivityTv.class)).putExtra("url", c.getUrl()).putExtra("nome", c.getName()).putExtra("logo", c.getLogo()).putExtra("stream_id", c.getId());
       HomeActivity.startActivityStatic(target, intent);
    }
 

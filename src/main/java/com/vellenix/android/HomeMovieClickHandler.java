@@ -2,9 +2,9 @@ package com.vellenix.android;
 
 import android.content.Intent;
 
-import z1.Lambda;
-import k1.Unit;
-import y1.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 final class HomeMovieClickHandler extends Lambda implements Function1 {
    final HomeActivity activity;

@@ -1,8 +1,8 @@
 package com.vellenix.android;
 
-import z1.Lambda;
-import y1.Function1;
-import k1.Unit;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Game click callback that hands the game to HomeActivity's channel opener.

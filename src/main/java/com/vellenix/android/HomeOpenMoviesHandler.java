@@ -2,9 +2,9 @@ package com.vellenix.android;
 
 import android.content.Intent;
 
-import z1.Lambda;
-import y1.Function0;
-import k1.Unit;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 /**
  * No-argument callback that opens the movies catalog through HomeActivity's launcher.

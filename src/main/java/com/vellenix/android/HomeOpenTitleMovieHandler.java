@@ -1,8 +1,8 @@
 package com.vellenix.android;
 
-import z1.Lambda;
-import y1.Function0;
-import k1.Unit;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 /**
  * Opens the given title as a movie, passing both the raw title and HomeActivity's display form of

@@ -2,10 +2,10 @@ package com.vellenix.android;
 
 import java.util.ArrayList;
 
-import y1.Function2;
+import kotlin.jvm.functions.Function2;
 
-import z1.Lambda;
-import k1.Unit;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 final class HomeRemoveItemHandler extends Lambda implements Function2 {
    final HomeActivity activity;

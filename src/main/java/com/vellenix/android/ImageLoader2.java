@@ -1,10 +1,14 @@
 package com.vellenix.android;
 
-import D1.d_2;
+import kotlin.text.StringsKt;
 
-import M.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
-import V.o_2;
+import kotlin.ranges.RangesKt;
 
 import android.app.Activity;
 import android.util.DisplayMetrics;
@@ -28,40 +32,40 @@ public final class ImageLoader2 {
     DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
     // Both the width and the height of the screen pass through fixed bounds (360 and 900, 640 and
     // 1600) before being used as the target size.
-    int size = d_2.i(metrics.widthPixels,360,900);
-    int size_2 = d_2.i(metrics.heightPixels,640,1600);
-    e0.h_2 options = new e0.h_2();
-    options = (e0.h_2) options.R(size,size_2);
-    options = (e0.h_2) options.m(o_2.e);
-    options = (e0.h_2) options.r(b_2.PREFER_RGB_565);
-    options = (e0.h_2) options.d();
-    options = (e0.h_2) options.k();
-    options = (e0.h_2) options.d0(7000);
-    com.bumptech.glide.c_2.u(activity).z(url).a(options.j(O.j_2.a)).w0(imageView);
+    int size = RangesKt.coerceIn(metrics.widthPixels,360,900);
+    int size_2 = RangesKt.coerceIn(metrics.heightPixels,640,1600);
+    RequestOptions options = new RequestOptions();
+    options = (RequestOptions) options.override(size,size_2);
+    options = (RequestOptions) options.downsample(DownsampleStrategy.CENTER_OUTSIDE);
+    options = (RequestOptions) options.format(DecodeFormat.PREFER_RGB_565);
+    options = (RequestOptions) options.centerInside();
+    options = (RequestOptions) options.dontAnimate();
+    options = (RequestOptions) options.timeout(7000);
+    Glide.with(activity).load(url).apply(options.diskCacheStrategy(DiskCacheStrategy.ALL)).into(imageView);
   }
   public final void loadResource(Activity activity,ImageView imageView,int resId){
     DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-    int size = d_2.i(metrics.widthPixels,360,900);
-    int size_2 = d_2.i(metrics.heightPixels,640,1600);
-    e0.h_2 options = new e0.h_2();
-    options = (e0.h_2) options.R(size,size_2);
-    options = (e0.h_2) options.m(o_2.e);
-    options = (e0.h_2) options.r(b_2.PREFER_RGB_565);
-    options = (e0.h_2) options.d();
-    options = (e0.h_2) options.k();
-    com.bumptech.glide.c_2.u(activity).x(resId).a(options.j(O.j_2.b)).w0(imageView);
+    int size = RangesKt.coerceIn(metrics.widthPixels,360,900);
+    int size_2 = RangesKt.coerceIn(metrics.heightPixels,640,1600);
+    RequestOptions options = new RequestOptions();
+    options = (RequestOptions) options.override(size,size_2);
+    options = (RequestOptions) options.downsample(DownsampleStrategy.CENTER_OUTSIDE);
+    options = (RequestOptions) options.format(DecodeFormat.PREFER_RGB_565);
+    options = (RequestOptions) options.centerInside();
+    options = (RequestOptions) options.dontAnimate();
+    Glide.with(activity).load(resId).apply(options.diskCacheStrategy(DiskCacheStrategy.NONE)).into(imageView);
   }
   public final void loadIcon(Activity activity,ImageView imageView,String iconUrl,int sizeDp){
     // sizeDp is converted from dp to pixels (unit 1 is TypedValue.COMPLEX_UNIT_DIP) and used for a
     // square target.
-    int size = d_2.i((int) TypedValue.applyDimension(1,sizeDp,activity.getResources().getDisplayMetrics()),48,260);
+    int size = RangesKt.coerceIn((int) TypedValue.applyDimension(1,sizeDp,activity.getResources().getDisplayMetrics()),48,260);
     String brandedUrl = BrandingStore.instance.getBrandedUrl(activity,iconUrl);
-    e0.h_2 options = new e0.h_2();
-    options = (e0.h_2) options.R(size,size);
-    options = (e0.h_2) options.q();
-    options = (e0.h_2) options.k();
-    options = (e0.h_2) options.d0(7000);
-    com.bumptech.glide.c_2.u(activity).z(brandedUrl).a(options.j(O.j_2.a)).w0(imageView);
+    RequestOptions options = new RequestOptions();
+    options = (RequestOptions) options.override(size,size);
+    options = (RequestOptions) options.fitCenter();
+    options = (RequestOptions) options.dontAnimate();
+    options = (RequestOptions) options.timeout(7000);
+    Glide.with(activity).load(brandedUrl).apply(options.diskCacheStrategy(DiskCacheStrategy.ALL)).into(imageView);
   }
   /**
    * Blank URLs are skipped. Only URLs containing both "logo.php" and "app_image=1" are rewritten
@@ -69,22 +73,22 @@ public final class ImageLoader2 {
    * exception is ignored.
    */
   public final void preloadImage(Activity activity,String url){
-    if(G1.n_2.u(url)){
+    if(StringsKt.isBlank(url)){
       return;
     }
-    if(G1.n_2.A(url,"logo.php",false,2,null)){
-      boolean appImage = G1.n_2.A(url,"app_image=1",false,2,null);
+    if(StringsKt.contains(url, "logo.php", false)){
+      boolean appImage = StringsKt.contains(url, "app_image=1", false);
       if(appImage){
         url = BrandingStore.instance.getBrandedUrl(activity,url);
       }
     }
     try {
-      e0.h_2 options = new e0.h_2();
-      options = (e0.h_2) options.R(360,360);
-      options = (e0.h_2) options.q();
-      options = (e0.h_2) options.k();
-      options = (e0.h_2) options.d0(5000);
-      com.bumptech.glide.c_2.v(activity.getApplicationContext()).z(url).a(options.j(O.j_2.a)).E0();
+      RequestOptions options = new RequestOptions();
+      options = (RequestOptions) options.override(360,360);
+      options = (RequestOptions) options.fitCenter();
+      options = (RequestOptions) options.dontAnimate();
+      options = (RequestOptions) options.timeout(5000);
+      Glide.with(activity.getApplicationContext()).load(url).apply(options.diskCacheStrategy(DiskCacheStrategy.ALL)).preload();
     } catch(Exception ignored) {
     }
   }

@@ -1,8 +1,8 @@
 package com.vellenix.android;
 
-import D1.RangesKt;
+import kotlin.ranges.RangesKt;
 
-import F1.SequencesKt;
+import kotlin.sequences.SequencesKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 import java.util.Iterator;
@@ -19,9 +20,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import l1.CollectionsKt;
-import z1.Intrinsics;
-import G1.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Warms Glide's cache with catalog artwork on one low-priority background thread.
@@ -51,7 +52,7 @@ public final class ImagePreloader {
          int seriesLimit = isTv ? 4 : 10;
          // The set drops repeated paths and keeps first-seen order, with movies before series.
          LinkedHashSet<Object> imageUrls = new LinkedHashSet<>();
-         SQLiteDatabase db = (new CacheDatabase(appContext)).openDatabase();
+         SQLiteDatabase db = (new CacheDatabase(appContext)).getReadableDatabase();
 
          // Only rows with at least one non-blank image column, in posicao order.
          try (Cursor cursor = db.rawQuery("SELECT backdrop, poster, logo\nFROM movies\nWHERE TRIM(COALESCE(backdrop, '')) <> ''\n   OR TRIM(COALESCE(poster, '')) <> ''\n   OR TRIM(COALESCE(logo, '')) <> ''\nORDER BY posicao ASC\nLIMIT ?", new String[]{String.valueOf(movieLimit)})) {
@@ -71,7 +72,7 @@ public final class ImagePreloader {
          }
 
          int index = 0;
-         for (Object path : CollectionsKt.c0(imageUrls, isTv ? 12 : 30)) {
+         for (Object path : CollectionsKt.take(imageUrls, isTv ? 12 : 30)) {
             // Counts every image, including failed ones, so positions 0, 3, 6 and so on are always
             // the large ones.
             int currentIndex = index++;
@@ -81,7 +82,7 @@ public final class ImagePreloader {
                boolean isLarge = currentIndex % 3 == 0;
                int targetWidth = isLarge ? 960 : 300;
                int targetHeight = isLarge ? 540 : 450;
-               ((RequestBuilder) ((RequestBuilder) Glide.with(appContext).load(path).j(O.j_2.e)).c0(isTv && currentIndex >= 6)).F0(targetWidth, targetHeight);
+               ((RequestBuilder) ((RequestBuilder) Glide.with(appContext).load(path).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).skipMemoryCache(isTv && currentIndex >= 6)).preload(targetWidth, targetHeight);
             } catch (Throwable ignored) {
             }
          }
@@ -106,7 +107,7 @@ public final class ImagePreloader {
          candidate = "";
       }
 
-      if (!StringsKt.isBlank(candidate) && !StringsKt.s(candidate, "null", true)) {
+      if (!StringsKt.isBlank(candidate) && !StringsKt.equals(candidate, "null", true)) {
          // Prefer a non-empty local file over the raw path
          File file = new File(candidate);
          imageUrls.add(file.exists() && file.length() > 0L ? file : candidate);
@@ -118,13 +119,13 @@ public final class ImagePreloader {
     * dropped.
     */
    private static void preloadImages(Iterable urls, int maxCount, Context appContext) {
-      Iterator iterator = SequencesKt.q(SequencesKt.g(SequencesKt.j(SequencesKt.o(CollectionsKt.asSequence(urls), TrimFunction.INSTANCE), NotBlankFunction.INSTANCE)), RangesKt.coerceIn(maxCount, 1, 16)).iterator();
+      Iterator iterator = SequencesKt.take(SequencesKt.distinct(SequencesKt.filter(SequencesKt.map(CollectionsKt.asSequence(urls), TrimFunction.INSTANCE), NotBlankFunction.INSTANCE)), RangesKt.coerceIn(maxCount, 1, 16)).iterator();
 
       while (iterator.hasNext()) {
          String path = (String) iterator.next();
 
          try {
-            ((RequestBuilder) Glide.with(appContext).load(path).j(O.j_2.a)).F0(960, 540);
+            ((RequestBuilder) Glide.with(appContext).load(path).diskCacheStrategy(DiskCacheStrategy.ALL)).preload(960, 540);
          } catch (Throwable ignored) {
          }
       }

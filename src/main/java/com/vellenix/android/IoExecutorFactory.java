@@ -1,11 +1,12 @@
 package com.vellenix.android;
 
+import kotlin.jvm.functions.Function0;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import z1.l_2;
+import kotlin.jvm.internal.Lambda;
 
-final class IoExecutorFactory extends l_2 implements y1.a_2 {
+final class IoExecutorFactory extends Lambda implements Function0 {
     public static final IoExecutorFactory INSTANCE = new IoExecutorFactory();
 
     IoExecutorFactory() {

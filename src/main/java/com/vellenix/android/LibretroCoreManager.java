@@ -1,9 +1,14 @@
 package com.vellenix.android;
 
-import K1.aa_2;
-import K1.ac_2;
-import K1.ae_2;
-import K1.af_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.os.Build;
@@ -24,20 +29,21 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import k1.l_2;
-import k1.m_2;
-import k1.u_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import l1.aj_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 
-import y1.p_2;
-
-import z1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LibretroCoreManager {
-    private static final Set supportedAbis = aj_2.e("arm64-v8a", "armeabi-v7a");
+    private static final Set supportedAbis = SetsKt.setOf("arm64-v8a", "armeabi-v7a");
     private static volatile String lastError = "";
-    private static final Set knownCoreFiles = aj_2.e("pcsx_rearmed_libretro_android.so", "snes9x2005_plus_libretro_android.so", "mgba_libretro_android.so", "genesis_plus_gx_libretro_android.so");
+    private static final Set knownCoreFiles = SetsKt.setOf("pcsx_rearmed_libretro_android.so", "snes9x2005_plus_libretro_android.so", "mgba_libretro_android.so", "genesis_plus_gx_libretro_android.so");
 
     static final class CoreSpec {
         private final String displayName;
@@ -72,10 +78,10 @@ public final class LibretroCoreManager {
             if (this == obj) return true;
             if (!(obj instanceof CoreSpec)) return false;
             CoreSpec coreSpec = (CoreSpec) obj;
-            if (!k_2.a(this.coreName, coreSpec.coreName)) return false;
-            if (!k_2.a(this.archiveName, coreSpec.archiveName)) return false;
-            if (!k_2.a(this.soName, coreSpec.soName)) return false;
-            if (!k_2.a(this.displayName, coreSpec.displayName)) return false;
+            if (!Intrinsics.areEqual(this.coreName, coreSpec.coreName)) return false;
+            if (!Intrinsics.areEqual(this.archiveName, coreSpec.archiveName)) return false;
+            if (!Intrinsics.areEqual(this.soName, coreSpec.soName)) return false;
+            if (!Intrinsics.areEqual(this.displayName, coreSpec.displayName)) return false;
             return true;
         }
 
@@ -110,7 +116,7 @@ public final class LibretroCoreManager {
             if (!(obj instanceof InstallProgress)) return false;
             InstallProgress installProgress = (InstallProgress) obj;
             if (this.percent != installProgress.percent) return false;
-            if (!k_2.a(this.message, installProgress.message)) return false;
+            if (!Intrinsics.areEqual(this.message, installProgress.message)) return false;
             return true;
         }
 
@@ -132,21 +138,21 @@ public final class LibretroCoreManager {
         return new File(context.getCodeCacheDir(), "libretro_cores/" + str);
     }
 
-    private final void downloadArchive(String str, File file, p_2 progress) throws IOException {
-        aa_2.a_2 builder = NetworkClient.INSTANCE.newClientBuilder();
+    private final void downloadArchive(String str, File file, Function2 progress) throws IOException {
+        OkHttpClient.Builder builder = NetworkClient.INSTANCE.newClientBuilder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        ae_2 response = builder.f(15L, timeUnit).G(90L, timeUnit).I(30L, timeUnit).c().a(new ac_2.a_2().k(str).e("User-Agent", "RetroApp-Mobile-Libretro/1.0").b()).b();
+        Response response = builder.connectTimeout(15L, timeUnit).readTimeout(90L, timeUnit).writeTimeout(30L, timeUnit).build().newCall(new Request.Builder().url(str).header("User-Agent", "RetroApp-Mobile-Libretro/1.0").build()).execute();
         Throwable th = null;
         try {
-            if (response.M()) {
-                af_2 body = response.b();
+            if (response.isSuccessful()) {
+                ResponseBody body = response.body();
                 if (body != null) {
-                    long i = body.q();
+                    long i = body.contentLength();
                     File parentFile = file.getParentFile();
                     if (parentFile != null) {
                         parentFile.mkdirs();
                     }
-                    InputStream inputStream = body.b();
+                    InputStream inputStream = body.byteStream();
                     Throwable th2 = null;
                     try {
                         FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -163,37 +169,37 @@ public final class LibretroCoreManager {
                                     j += (long) read;
                                     if (j <= 100663296) {
                                         bufferedOutputStream.write(bArr, 0, read);
-                                        progress.d(Long.valueOf(j), Long.valueOf(i));
+                                        progress.invoke(Long.valueOf(j), Long.valueOf(i));
                                     } else {
                                         throw new IllegalStateException("Pacote do core acima do limite".toString());
                                     }
                                 }
                             }
                             bufferedOutputStream.flush();
-                            u_2 unit = u_2.a;
+                            Unit unit = Unit.INSTANCE;
                         } catch (Throwable th4) {
                             th3 = th4;
                             throw th4;
                         } finally {
-                            w1.c_2.a(bufferedOutputStream, th3);
+                            CloseableKt.closeFinally(bufferedOutputStream, th3);
                         }
                     } catch (Throwable th5) {
                         th2 = th5;
                         throw th5;
                     } finally {
-                        w1.c_2.a(inputStream, th2);
+                        CloseableKt.closeFinally(inputStream, th2);
                     }
                 } else {
                     throw new IllegalStateException("Resposta vazia ao baixar core".toString());
                 }
             } else {
-                throw new IllegalStateException(("HTTP " + response.s() + " ao baixar core").toString());
+                throw new IllegalStateException(("HTTP " + response.code() + " ao baixar core").toString());
             }
         } catch (Throwable th6) {
             th = th6;
             throw th6;
         } finally {
-            w1.c_2.a(response, th);
+            CloseableKt.closeFinally(response, th);
         }
     }
 
@@ -210,8 +216,8 @@ public final class LibretroCoreManager {
                     break;
                 }
                 // Match on the bare file name, whatever folder it sits in inside the archive
-                String entryName = G1.n_2.x0(G1.n_2.aa(nextEntry.getName(), '\\', '/', false, 4, null), '/', null, 2, null);
-                if (!nextEntry.isDirectory() && G1.n_2.s(entryName, str, true)) {
+                String entryName = StringsKt.substringAfterLast(StringsKt.replace(nextEntry.getName(), '\\', '/', false), '/', StringsKt.replace(nextEntry.getName(), '\\', '/', false));
+                if (!nextEntry.isDirectory() && StringsKt.equals(entryName, str, true)) {
                     File parentFile = file2.getParentFile();
                     if (parentFile != null) {
                         parentFile.mkdirs();
@@ -235,12 +241,12 @@ public final class LibretroCoreManager {
                                 }
                             }
                         }
-                        u_2 unit = u_2.a;
+                        Unit unit = Unit.INSTANCE;
                     } catch (Throwable th5) {
                         th4 = th5;
                         throw th5;
                     } finally {
-                        w1.c_2.a(bufferedOutputStream, th4);
+                        CloseableKt.closeFinally(bufferedOutputStream, th4);
                     }
                     extracted = true;
                     break;
@@ -253,7 +259,7 @@ public final class LibretroCoreManager {
             th = th6;
             throw th6;
         } finally {
-            w1.c_2.a(zipInputStream, th);
+            CloseableKt.closeFinally(zipInputStream, th);
         }
         if (extracted && file2.isFile()) {
             long length = file2.length();
@@ -267,9 +273,9 @@ public final class LibretroCoreManager {
 
     // Maps the many spellings of a system name onto the core keys used by findCoreSpec
     private final String normalizeSystemName(String str) {
-        String lowerCase = G1.n_2.G0(str).toString().toLowerCase(Locale.ROOT);
-        k_2.d(lowerCase, "toLowerCase(...)");
-        String normalized = G1.n_2.aa(G1.n_2.aa(lowerCase, '_', '-', false, 4, null), ' ', '-', false, 4, null);
+        String lowerCase = StringsKt.trim(str).toString().toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        String normalized = StringsKt.replace(StringsKt.replace(lowerCase, '_', '-', false), ' ', '-', false);
         switch (normalized) {
             case "super-nintendo":
                 return "snes";
@@ -340,7 +346,7 @@ public final class LibretroCoreManager {
                 th = th2;
                 throw th2;
             } finally {
-                w1.c_2.a(stream, th);
+                CloseableKt.closeFinally(stream, th);
             }
             boolean valid = false;
             // ELF magic with little-endian data; the ELF class (32/64-bit) and e_machine must fit the ABI
@@ -348,7 +354,7 @@ public final class LibretroCoreManager {
                 int elfClass = header[4] & 0xff;
                 int machine = (header[19] & 0xff) << 8 | (header[18] & 0xff);
                 String abi = str.toLowerCase(Locale.ROOT);
-                k_2.d(abi, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(abi, "toLowerCase(...)");
                 switch (abi) {
                     case "x86_64":
                         valid = elfClass == 2 && machine == 62;
@@ -366,15 +372,15 @@ public final class LibretroCoreManager {
                         break;
                 }
             }
-            result = l_2.a(valid);
+            result = valid;
         } catch (Throwable e) {
-            result = l_2.a(m_2.a(e));
+            result = ResultKt.createFailure(e);
         }
-        return (Boolean) (l_2.c(result) ? Boolean.FALSE : result);
+        return (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
     }
 
     public final boolean isSystemSupported(String str) {
-        return (findCoreSpec(str) == null || G1.n_2.u(getSupportedAbi())) ? false : true;
+        return (findCoreSpec(str) == null || StringsKt.isBlank(getSupportedAbi())) ? false : true;
     }
 
     public final String getSupportedAbi() {
@@ -414,7 +420,7 @@ public final class LibretroCoreManager {
         return str;
     }
 
-    public final synchronized File installCore(Context context, String str, y1.l_2 function1) {
+    public final synchronized File installCore(Context context, String str, Function1 function1) {
         File file;
         Object obj;
         Context applicationContext = context.getApplicationContext();
@@ -423,7 +429,7 @@ public final class LibretroCoreManager {
             return null;
         }
         String supportedAbi = getSupportedAbi();
-        if (G1.n_2.u(supportedAbi)) {
+        if (StringsKt.isBlank(supportedAbi)) {
             return null;
         }
         File findInstalledCore = findInstalledCore(applicationContext, str);
@@ -439,7 +445,7 @@ public final class LibretroCoreManager {
         File file2 = new File(coreDirectory, findCoreSpec.getSoName());
         File file3 = new File(coreDirectory, "." + findCoreSpec.getSoName() + ".tmp");
         file3.delete();
-        File file4 = new File(applicationContext.getCacheDir(), "libretro_" + G1.n_2.aa(findCoreSpec.getCoreName(), '-', '_', false, 4, null) + "_" + supportedAbi + ".zip");
+        File file4 = new File(applicationContext.getCacheDir(), "libretro_" + StringsKt.replace(findCoreSpec.getCoreName(), '-', '_', false) + "_" + supportedAbi + ".zip");
         file4.delete();
         String str2 = "https://buildbot.libretro.com/nightly/android/latest/" + supportedAbi + "/" + findCoreSpec.getArchiveName();
         lastError = "";
@@ -458,19 +464,19 @@ public final class LibretroCoreManager {
                     if (isValidCoreForAbi(file3, supportedAbi)) {
                         if (!file2.exists() || file2.delete()) {
                             if (!file3.renameTo(file2)) {
-                                w1.j_2.k(file3, file2, true, 0, 4, null);
+                                FilesKt.copyTo(file3, file2, true, 8192);
                                 file3.delete();
                             }
                             if (isValidCoreForAbi(file2, supportedAbi)) {
                                 file2.setReadable(true, false);
                                 file2.setExecutable(true, false);
                                 file2.setWritable(false, false);
-                                w1.j_2.f(new File(coreDirectory, "." + findCoreSpec.getCoreName() + ".source"), str2 + "\n" + supportedAbi + "\n", null, 2, null);
+                                FilesKt.writeText(new File(coreDirectory, "." + findCoreSpec.getCoreName() + ".source"), str2 + "\n" + supportedAbi + "\n", Charsets.UTF_8);
                                 lastError = "";
                                 if (function1 != null) {
                                     function1.invoke(new InstallProgress(100, findCoreSpec.getDisplayName() + " instalado"));
                                 }
-                                obj = l_2.a(file2);
+                                obj = file2;
                             } else {
                                 file2.delete();
                                 throw new IllegalStateException("Core extraído não passou na validação ELF".toString());
@@ -488,9 +494,9 @@ public final class LibretroCoreManager {
                 throw new IllegalStateException("Pacote do core inválido".toString());
             }
         } catch (Throwable th) {
-            obj = l_2.a(m_2.a(th));
+            obj = ResultKt.createFailure(th);
         }
-        Throwable error = l_2.b(obj);
+        Throwable error = (obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null);
         if (error == null) {
             file = (File) obj;
         } else {
@@ -512,7 +518,7 @@ public final class LibretroCoreManager {
             return null;
         }
         String supportedAbi = getSupportedAbi();
-        if (G1.n_2.u(supportedAbi)) {
+        if (StringsKt.isBlank(supportedAbi)) {
             return null;
         }
         File file = new File(coreDirectory(context, supportedAbi), findCoreSpec.getSoName());
@@ -525,8 +531,8 @@ public final class LibretroCoreManager {
     public final List listInstalledCores(Context context) {
         List list;
         String supportedAbi = getSupportedAbi();
-        if (G1.n_2.u(supportedAbi)) {
-            return l1.m_2.k();
+        if (StringsKt.isBlank(supportedAbi)) {
+            return CollectionsKt.emptyList();
         }
         File coreDirectory = coreDirectory(context, supportedAbi);
         File[] listFiles = coreDirectory.listFiles();
@@ -535,16 +541,16 @@ public final class LibretroCoreManager {
             // Remove leftover cores that are not among the known ones
             ArrayList arrayList = new ArrayList();
             for (File file : listFiles) {
-                if (file.isFile() && G1.n_2.q(file.getName(), "_libretro_android.so", true) && !knownCoreFiles.contains(file.getName())) {
+                if (file.isFile() && StringsKt.endsWith(file.getName(), "_libretro_android.so", true) && !knownCoreFiles.contains(file.getName())) {
                     arrayList.add(file);
                 }
             }
             Iterator it = arrayList.iterator();
             while (it.hasNext()) {
                 try {
-                    l_2.a(Boolean.valueOf(((File) it.next()).delete()));
+                    Boolean.valueOf(((File) it.next()).delete());
                 } catch (Throwable th) {
-                    l_2.a(m_2.a(th));
+                    ResultKt.createFailure(th);
                 }
             }
         }
@@ -556,12 +562,12 @@ public final class LibretroCoreManager {
                     arrayList2.add(file2);
                 }
             }
-            collection = l1.m_2.b0(arrayList2, new FileNameComparator());
+            collection = CollectionsKt.sortedWith(arrayList2, new FileNameComparator());
         }
         if (collection != null) {
             list = collection;
         } else {
-            list = l1.m_2.k();
+            list = CollectionsKt.emptyList();
         }
         return list;
     }

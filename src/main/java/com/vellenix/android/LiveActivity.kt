@@ -1,8 +1,8 @@
 package com.vellenix.android
 
-import K1.aa_2
-import K1.ac_2
-import K1.s_2
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
@@ -28,8 +28,8 @@ import android.widget.ListView
 import android.widget.PopupMenu
 import android.widget.TextView
 import android.widget.Toast
-import androidx.core.view.G_2
-import androidx.core.view.W_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -39,6 +39,8 @@ import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import java.io.File
 import java.net.URI
 import java.text.Normalizer
@@ -129,40 +131,40 @@ class LiveActivity : Activity() {
     private val requestSeq = AtomicInteger(0)
     private val epgSeq = AtomicInteger(0)
 
-    private val httpClient: aa_2 by lazy {
+    private val httpClient: OkHttpClient by lazy {
         val cacheDirectory = File(cacheDir, "live_http_cache")
-        aa_2.a_2()
-            .H(true)
-            .f(10L, TimeUnit.SECONDS)
-            .G(15L, TimeUnit.SECONDS)
-            .I(15L, TimeUnit.SECONDS)
-            .d(K1.c_2(cacheDirectory, 52428800L))
-            .c()
+        OkHttpClient.Builder()
+            .retryOnConnectionFailure(true)
+            .connectTimeout(10L, TimeUnit.SECONDS)
+            .readTimeout(15L, TimeUnit.SECONDS)
+            .writeTimeout(15L, TimeUnit.SECONDS)
+            .cache(okhttp3.Cache(cacheDirectory, 52428800L))
+            .build()
     }
 
     // ---------------- GLIDE ----------------
 
-    private val channelImageOptions: e0.h_2 = e0.h_2()
-        .R(130, 130)
-        .j(O.j_2.a)
-        .c0(false)
-        .k()
-        .q() as e0.h_2
+    private val channelImageOptions: RequestOptions = RequestOptions()
+        .override(130, 130)
+        .diskCacheStrategy(DiskCacheStrategy.ALL)
+        .skipMemoryCache(false)
+        .dontAnimate()
+        .fitCenter() as RequestOptions
 
-    private val channelLogoOptions: e0.h_2 = e0.h_2()
-        .R(96, 96)
-        .j(O.j_2.a)
-        .c0(false)
-        .k()
-        .q() as e0.h_2
+    private val channelLogoOptions: RequestOptions = RequestOptions()
+        .override(96, 96)
+        .diskCacheStrategy(DiskCacheStrategy.ALL)
+        .skipMemoryCache(false)
+        .dontAnimate()
+        .fitCenter() as RequestOptions
 
     // ================================================================
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        PanelApi.init(this)
-        com.bumptech.glide.c_2.c(this).q(com.bumptech.glide.g_2.LOW)
+        PanelApi.initialize(this)
+        com.bumptech.glide.Glide.get(this).setMemoryCategory(com.bumptech.glide.MemoryCategory.LOW)
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         window.statusBarColor = Color.parseColor("#121212")
@@ -174,13 +176,13 @@ class LiveActivity : Activity() {
         val topBar = findViewById<View>(R.id.topBar)
         mainContainer = findViewById(R.id.mainContainer)
 
-        G_2.V(topBar) { view, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(topBar) { view, insets ->
             applyWindowInsets(bottomBar, view, insets)
         }
 
         setupClickListeners()
         highlightNavItem(R.id.navLive)
-        AccentTheme.highlightNavItem(this, R.id.navLive)
+        AccentTheme.styleMenuItems(this, R.id.navLive)
 
         repo = CatalogRepository(this)
 
@@ -190,7 +192,7 @@ class LiveActivity : Activity() {
         loadEpgCredentials()
         setupAdapters()
         setupListeners()
-        ProfileMenu.setup(this)
+        NavigationHelper.bindScreen(this)
         clipRoundedViews()
         updateQualityButton(null, null)
         setEpgProgressValue(0f)
@@ -199,32 +201,32 @@ class LiveActivity : Activity() {
         loadInitialData()
     }
 
-    private fun applyWindowInsets(bottomBar: View, topBar: View, insets: W_2): W_2 {
-        val bars = insets.f(W_2.m_2.c())
-        // The bottom bar grows by bars.d and pads its content by the same amount. The container's
+    private fun applyWindowInsets(bottomBar: View, topBar: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+        // The bottom bar grows by bars.bottom and pads its content by the same amount. The container's
         // bottom padding equals the full bar height so the lists are not hidden under it. For
-        // example, density 2 with bars.d of 48 gives a 176 px bar.
+        // example, density 2 with bars.bottom of 48 gives a 176 px bar.
         val navHeight = dpToPx(64)
 
-        topBar.setPadding(0, bars.b, 0, 0)
+        topBar.setPadding(0, bars.top, 0, 0)
 
         val params = bottomBar.layoutParams
-        params.height = bars.d + navHeight
+        params.height = bars.bottom + navHeight
         bottomBar.layoutParams = params
-        bottomBar.setPadding(0, 0, 0, bars.d)
+        bottomBar.setPadding(0, 0, 0, bars.bottom)
 
         mainContainer.setPadding(
             mainContainer.paddingLeft,
             mainContainer.paddingTop,
             mainContainer.paddingRight,
-            navHeight + bars.d
+            navHeight + bars.bottom
         )
 
         return insets
     }
 
     private fun highlightNavItem(id: Int) {
-        AccentTheme.highlightNavItem(this, id)
+        AccentTheme.styleMenuItems(this, id)
     }
 
     // ================= DESTROY / SAÍDA =================
@@ -232,14 +234,14 @@ class LiveActivity : Activity() {
     override fun onDestroy() {
         try { mainHandler.removeCallbacksAndMessages(null) } catch (_: Exception) {}
         try {
-            com.bumptech.glide.c_2.u(this).q(channelLogo)
-            com.bumptech.glide.c_2.u(this).q(topLogo)
+            com.bumptech.glide.Glide.with(this).clear(channelLogo)
+            com.bumptech.glide.Glide.with(this).clear(topLogo)
         } catch (_: Exception) {}
 
-        // A player that PlayerSessionManager.isRetained still reports has been handed to the
+        // A player that PlayerSessionManager.isPlayerTracked still reports has been handed to the
         // fullscreen screen, so it is not released here.
         try {
-            if (!PlayerSessionManager.isRetained(player)) {
+            if (!PlayerSessionManager.instance.isPlayerTracked(player)) {
                 player.release()
             }
         } catch (_: Exception) {}
@@ -349,14 +351,14 @@ class LiveActivity : Activity() {
      * threw.
      */
     private fun restorePlayerState(): Boolean {
-        val session = PlayerSessionManager.take() ?: return false
+        val session = PlayerSessionManager.instance.takeQueuedSession() ?: return false
         var restored = false
 
         try {
             player = session.player
-            currentUrl = if (session.url.isBlank()) currentUrl else session.url
-            currentStreamUrl = if (session.streamUrl.isBlank()) currentUrl else session.streamUrl
-            currentChannelName = if (session.name.isBlank()) currentChannelName else session.name
+            currentUrl = if (session.sourceUrl.isBlank()) currentUrl else session.sourceUrl
+            currentStreamUrl = if (session.activeUrl.isBlank()) currentUrl else session.activeUrl
+            currentChannelName = if (session.channelName.isBlank()) currentChannelName else session.channelName
             streamId = session.streamId.takeIf { it > 0 } ?: streamId
 
             playerView.player = player
@@ -382,11 +384,11 @@ class LiveActivity : Activity() {
 
         // Carrega a imagem de loading com Glide; em caso de falha usa o recurso direto
         try {
-            com.bumptech.glide.c_2.u(this)
-                .p()
-                .z0(R.drawable.loading)
-                .j(O.j_2.e)
-                .w0(loadingImage)
+            com.bumptech.glide.Glide.with(this)
+                .asGif()
+                .load(R.drawable.loading)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .into(loadingImage)
         } catch (_: Exception) {
             loadingImage.setImageResource(R.drawable.loading)
         }
@@ -399,8 +401,8 @@ class LiveActivity : Activity() {
         channelNameText = findViewById(R.id.txtCanalNome)
         favoriteButton = findViewById(R.id.btnFavoriteChannel)
         qualityButton = findViewById(R.id.btnChannelQuality)
-        AccentTheme.tintButtons(this, R.id.btnPerfil, R.id.btnFavoriteChannel)
-        AccentTheme.roundButton(qualityButton, this, 14)
+        AccentTheme.styleViews(this, R.id.btnPerfil, R.id.btnFavoriteChannel)
+        AccentTheme.styleButton(qualityButton, this, 14)
         setupMarquee()
     }
 
@@ -422,9 +424,9 @@ class LiveActivity : Activity() {
     }
 
     private fun loadTopLogo() {
-        val url = PanelApi.assetUrl("logo.png")
-        com.bumptech.glide.c_2.u(this).z(url).a(channelImageOptions).E0()
-        com.bumptech.glide.c_2.u(this).z(url).a(channelImageOptions).w0(topLogo)
+        val url = PanelApi.getImageUrl("logo.png")
+        com.bumptech.glide.Glide.with(this).load(url).apply(channelImageOptions).preload()
+        com.bumptech.glide.Glide.with(this).load(url).apply(channelImageOptions).into(topLogo)
     }
 
     private fun clipRoundedViews() {
@@ -480,7 +482,7 @@ class LiveActivity : Activity() {
     private fun loadEpgCredentials() {
         var map: Map<*, *>? = null
         try {
-            map = UserDatabase(this).getCredentials()
+            map = UserDatabase(this).loadUser()
         } catch (_: Exception) {}
 
         // Missing credentials become empty strings, which disable the EPG lookups and the guide.
@@ -491,7 +493,7 @@ class LiveActivity : Activity() {
 
     // ================= ADAPTERS =================
 
-    private val isGuest get() = GuestAccess.isGuest(this)
+    private val isGuest get() = GuestAccess.isGuestMode(this)
 
     private fun setupAdapters() {
         categoryAdapter = CategoryAdapter(this, categories)
@@ -579,7 +581,7 @@ class LiveActivity : Activity() {
 
     private fun showEpgGuide() {
         if (streamId > 0 && !dns.isBlank() && !username.isBlank() && !password.isBlank()) {
-            EpgGuideDialog.show(this, currentChannelName, streamId, dns, username, password)
+            EpgGuideDialog.INSTANCE.show(this, currentChannelName, streamId, dns, username, password)
         }
     }
 
@@ -593,11 +595,11 @@ class LiveActivity : Activity() {
 
     private fun loadCategoriesInBackground() {
         try {
-            repo.syncLiveCatalog()
+            repo.prefetchLive()
         } catch (_: Exception) {}
 
         // A failed sync still shows whatever is stored locally.
-        val dbCategories = try { repo.getLiveCategories() } catch (_: Exception) { emptyList() }
+        val dbCategories = try { repo.getLiveCategoryNames() } catch (_: Exception) { emptyList() }
         try {
             val finalCategories = sortCategories(dbCategories)
 
@@ -621,14 +623,14 @@ class LiveActivity : Activity() {
             // failed or empty fetches are retried on the next load.
             if (now - lastRefresh < 21_600_000L) return
 
-            var fetched = try { repo.fetchLiveCategories() } catch (_: Exception) { emptyList() }
+            var fetched = try { repo.fetchLiveCategoriesRemote() } catch (_: Exception) { emptyList() }
             if (fetched.isEmpty()) return
 
-            try { repo.saveLiveCategories(fetched) } catch (_: Exception) {}
+            try { repo.saveLiveCategoryOrder(fetched) } catch (_: Exception) {}
 
             prefs.edit().putLong("live_categories_refresh_at", now).apply()
 
-            try { fetched = repo.getLiveCategories() } catch (_: Exception) {}
+            try { fetched = repo.getLiveCategoryNames() } catch (_: Exception) {}
 
             val sorted = sortCategories(fetched)
             mainHandler.post {
@@ -772,7 +774,7 @@ class LiveActivity : Activity() {
     private fun loadFavoritesAsync() {
         executor.execute {
             try {
-                val favorites = repo.getFavoriteLiveChannels()
+                val favorites = repo.getFavoriteLive()
                 mainHandler.post {
                     setChannelsFromRepo(favorites)
                 }
@@ -885,7 +887,7 @@ class LiveActivity : Activity() {
 
         if (castUrl.isBlank()) {
             Toast.makeText(this, "Escolha um canal para transmitir", Toast.LENGTH_SHORT).show()
-            CastHelper.showDevicePicker(this)
+            CastHelper.INSTANCE.openCastConnect(this, "", "", "", null, false)
             return
         }
 
@@ -893,7 +895,7 @@ class LiveActivity : Activity() {
             ?: currentChannel?.logo ?: ""
         val displayLabel = currentChannel?.category ?: ""
 
-        CastHelper.castMedia(
+        CastHelper.INSTANCE.castToTv(
             this,
             if (currentChannelName.isBlank()) "Canal ao vivo" else currentChannelName,
             if (displayLabel.isBlank()) "Ao vivo" else displayLabel,
@@ -913,22 +915,22 @@ class LiveActivity : Activity() {
         return clean.endsWith(".m3u", ignoreCase = true) && !clean.endsWith(".m3u8", ignoreCase = true)
     }
 
-    private fun currentHttpClient(): aa_2 = httpClient
+    private fun currentHttpClient(): OkHttpClient = httpClient
 
     // Resolve uma playlist .m3u para a primeira URL de mídia que ela contém
     private fun resolveHlsUrl(url: String): String {
         if (!isM3uPlaylist(url)) return url
 
         return try {
-            val request = ac_2.a_2()
-                .k(url)
-                .e("User-Agent", "Mozilla/5.0 (Linux; Android) SampleTV")
-                .e("Accept", "application/x-mpegURL, application/vnd.apple.mpegurl, text/plain, */*")
-                .b()
+            val request = Request.Builder()
+                .url(url)
+                .header("User-Agent", "Mozilla/5.0 (Linux; Android) SampleTV")
+                .header("Accept", "application/x-mpegURL, application/vnd.apple.mpegurl, text/plain, */*")
+                .build()
 
-            currentHttpClient().a(request).b().use { response ->
-                val body = response.b()?.aj().orEmpty()
-                if (!response.M() || body.isBlank()) return@use url
+            currentHttpClient().newCall(request).execute().use { response ->
+                val body = response.body?.string().orEmpty()
+                if (!response.isSuccessful || body.isBlank()) return@use url
 
                 val hlsLine = body.lineSequence()
                     .map { it.trim() }
@@ -1085,7 +1087,7 @@ class LiveActivity : Activity() {
         channelNameText.text = group.displayName
 
         val logoUrl = variant.item.logo.takeIf { !it.isBlank() } ?: group.logo
-        com.bumptech.glide.c_2.u(this).z(logoUrl).a(channelLogoOptions).w0(channelLogo)
+        com.bumptech.glide.Glide.with(this).load(logoUrl).apply(channelLogoOptions).into(channelLogo)
 
         updateFavoriteButton(group)
         updateQualityButton(group, variant)
@@ -1242,7 +1244,7 @@ class LiveActivity : Activity() {
 
                 val url = obj.optString("url")
                 val db = repo.findLiveByUrl(url)
-                    ?: repo.findLiveByName(obj.optString("nome"))
+                    ?: repo.findLiveChannel(obj.optString("nome"))
 
                 finalList.add(
                     ChannelItem(
@@ -1421,17 +1423,17 @@ class LiveActivity : Activity() {
             // Logo: limpa imagem antiga e carrega nova
             if (item.logo.isBlank()) {
                 try {
-                    com.bumptech.glide.c_2.u(activity).q(holder.logo)
+                    com.bumptech.glide.Glide.with(activity).clear(holder.logo)
                 } catch (_: Exception) {}
                 holder.logo.setImageResource(R.drawable.ic_live_placeholder)
             } else {
-                com.bumptech.glide.c_2.u(activity)
-                    .z(item.logo)
-                    .R(40.toPx(), 40.toPx())
-                    .j(O.j_2.a)
-                    .c0(false)
-                    .k()
-                    .w0(holder.logo)
+                com.bumptech.glide.Glide.with(activity)
+                    .load(item.logo)
+                    .override(40.toPx(), 40.toPx())
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(false)
+                    .dontAnimate()
+                    .into(holder.logo)
             }
 
             // Set on every bind so that a recycled row opens the channel it now shows.
@@ -1685,7 +1687,7 @@ class LiveActivity : Activity() {
     // ================= PERFIL =================
 
     private fun openProfileMenu() {
-        ProfileMenu.show(this)
+        NavigationHelper.openSidePanel(this)
     }
 
     /**
@@ -1807,7 +1809,7 @@ class LiveActivity : Activity() {
 
     private fun requestSubscriptionCheckIfNeeded() {
         val rawMac = try {
-            val map = UserDatabase(this).getCredentials()
+            val map = UserDatabase(this).loadUser()
             (map?.get("mac") as String?) ?: ""
         } catch (_: Exception) { "" }
         if (rawMac.isBlank()) return
@@ -1820,10 +1822,10 @@ class LiveActivity : Activity() {
 
     private fun checkSubscriptionOnline(mac: String) {
         try {
-            val form = s_2.a_2().a("mac", mac).b()
-            val request = ac_2.a_2().k(PanelApi.subscriptionUrl()).h(form).b()
-            val response = currentHttpClient().a(request).b()
-            val body = response.b()?.aj() ?: ""
+            val form = FormBody.Builder().add("mac", mac).build()
+            val request = Request.Builder().url(PanelApi.getAuthUrl()).post(form).build()
+            val response = currentHttpClient().newCall(request).execute()
+            val body = response.body?.string() ?: ""
             response.close()
 
             val json = JSONObject(body)
@@ -1834,7 +1836,7 @@ class LiveActivity : Activity() {
             val expiry = json.optLong("vencimento", 0L)
             mainHandler.post {
                 if (!isFinishing && !isDestroyed) {
-                    ExpiryNotice.show(this, expiry)
+                    SubscriptionNotifier.INSTANCE.checkSubscription(this, expiry)
                 }
             }
         } catch (_: Exception) {
@@ -1925,8 +1927,8 @@ class LiveActivity : Activity() {
                     ?: currentChannel?.logo
                     ?: ""
                 val resolvedStreamId = channelStreamId ?: currentVariant?.item?.id ?: streamId
-                PlayerSessionManager.retain(
-                    PlayerSessionManager.Session(
+                PlayerSessionManager.instance.activate(
+                    PlayerSessionManager.PlayerSession(
                         player,
                         targetUrl,
                         streamUrl,
@@ -1980,7 +1982,7 @@ class LiveActivity : Activity() {
             // put back on the view.
             inFullscreen = false
             isResumed = true
-            val recovered = PlayerSessionManager.current()
+            val recovered = PlayerSessionManager.instance.takeActiveSession()
             if (recovered != null) {
                 player = recovered.player
                 playerView.player = player
@@ -1991,7 +1993,7 @@ class LiveActivity : Activity() {
     }
 
     private fun navigateTo(intent: Intent) {
-        GuestAccess.navigate(this, intent)
+        GuestAccess.startActivityGuarded(this, intent)
     }
 
     private fun setupClickListeners() {
@@ -2019,7 +2021,7 @@ class LiveActivity : Activity() {
     /**
      * Lower priority sorts first.
      */
-    class ByFirstKeyComparator : Comparator<ChannelVariant> {
+    private class ByFirstKeyComparator : Comparator<ChannelVariant> {
         override fun compare(a: ChannelVariant, b: ChannelVariant): Int {
             return compareValues(a.priority, b.priority)
         }
@@ -2028,7 +2030,7 @@ class LiveActivity : Activity() {
     /**
      * Ties left by src are broken by qualityLabel.
      */
-    class ThenBySecondKeyComparator(private val src: Comparator<ChannelVariant>) : Comparator<ChannelVariant> {
+    private class ThenBySecondKeyComparator(private val src: Comparator<ChannelVariant>) : Comparator<ChannelVariant> {
         override fun compare(a: ChannelVariant, b: ChannelVariant): Int {
             return src.compare(a, b).takeIf { it != 0 } ?: compareValues(a.qualityLabel, b.qualityLabel)
         }
@@ -2038,10 +2040,10 @@ class LiveActivity : Activity() {
      * Ties left by src are broken by channel name; chaining all three sorts by priority, then
      * label, then name.
      */
-    class ThenByNestedKeyComparator(private val src: Comparator<ChannelVariant>) : Comparator<ChannelVariant> {
+    private class ThenByNestedKeyComparator(private val src: Comparator<ChannelVariant>) : Comparator<ChannelVariant> {
         override fun compare(a: ChannelVariant, b: ChannelVariant): Int {
             val before = src.compare(a, b)
-            return if (before != 0) before else compareValues(a.channel.name, b.channel.name)
+            return if (before != 0) before else compareValues(a.item.name, b.item.name)
         }
     }
 }

@@ -43,7 +43,7 @@ class LoginActivity : Activity() {
     private lateinit var btnWhatsApp: AppCompatImageButton
     internal lateinit var btnTestarGratis: Button
     private lateinit var btnEntrarSemLogin: Button
-    private lateinit var textStatus: TextView
+    internal lateinit var textStatus: TextView
     private lateinit var txtVersao: TextView
     private lateinit var txtMacFooter: TextView
     private lateinit var txtMacFooter2: TextView
@@ -68,7 +68,7 @@ class LoginActivity : Activity() {
     /**
      * callTimeout caps the whole request at 60 s, including retries on connection failure.
      */
-    private val httpClient: OkHttpClient = NetworkClient.newClientBuilder()
+    private val httpClient: OkHttpClient = NetworkClient.INSTANCE.newClientBuilder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(35, TimeUnit.SECONDS)
         .writeTimeout(35, TimeUnit.SECONDS)
@@ -224,9 +224,9 @@ class LoginActivity : Activity() {
         // Normalises DNS, user and password once, and everything below uses only the resolved
         // values. If the connection is incomplete, nothing is saved and the controls come back.
         val connection = XtreamUrls.parseConnection(
-            baseUrl = dns,
-            username = username,
-            password = password
+            dns,
+            username,
+            password
         )
         val resolvedDns = connection.baseUrl
         val resolvedUsername = connection.username
@@ -245,7 +245,7 @@ class LoginActivity : Activity() {
         val previousUser = storage.getString("user", "") ?: ""
         val previousPass = storage.getString("pass", "") ?: ""
 
-        val detector = CatalogCacheChecker.instance
+        val detector = CatalogFingerprint.INSTANCE
         val sameServer =
             detector.normalizeHost(previousHost) == detector.normalizeHost(resolvedDns) &&
                 previousUser.trim() == resolvedUsername &&
@@ -253,11 +253,11 @@ class LoginActivity : Activity() {
         // The cache counts as fresh only per the detector, which is told whether the credentials
         // changed. All the download flags written below follow this one value.
         val cacheAlreadyFresh = detector.isCacheFresh(
-            context = this,
-            host = resolvedDns,
-            user = resolvedUsername,
-            pass = resolvedPassword,
-            sameServer = sameServer
+            this,
+            resolvedDns,
+            resolvedUsername,
+            resolvedPassword,
+            sameServer
         )
         val fingerprint = detector.buildFingerprint(resolvedDns, resolvedUsername, resolvedPassword)
         val cacheNamespace = detector.buildCacheKey(resolvedDns, resolvedUsername, resolvedPassword)
@@ -270,10 +270,10 @@ class LoginActivity : Activity() {
 
         // MD5 of "mac|dns|user|pass". It changes whenever any one of the four changes.
         val deviceHash = md5Hex(mac + "|" + resolvedDns + "|" + resolvedUsername + "|" + resolvedPassword)
-        BrandingStore.saveBranding(this, revendedorId, logoUrl)
+        BrandingStore.INSTANCE.saveBranding(this, revendedorId, logoUrl)
 
         UserDatabase(this).saveUser(mac, resolvedDns, resolvedUsername, resolvedPassword, vencimento, nome, whatsapp)
-        SessionManager2.saveSession(this, sessionToken)
+        SessionManager2.instance.saveSession(this, sessionToken)
 
         val editor = storage.edit()
             .putString("host", resolvedDns)
@@ -343,7 +343,7 @@ class LoginActivity : Activity() {
      */
     internal fun resolveXtreamServer(hosts: List<String>, username: String, password: String): String? {
         val variants = LinkedHashSet<String>()
-        hosts.forEach { host -> XtreamUrls.resolveCandidateUrls(host).forEach(variants::add) }
+        hosts.forEach { host -> (XtreamUrls.resolveCandidateUrls(host) as List<String>).forEach(variants::add) }
         if (variants.isEmpty()) return null
 
         // Uses 2 workers on TV and otherwise one per candidate up to 4, never fewer than 1. With 3
@@ -590,17 +590,17 @@ class LoginActivity : Activity() {
         if (value == null || value == JSONObject.NULL) "" else value.toString().trim()
 
     private fun styleButtons() {
-        val accent = AccentTheme.accentColor(this)
+        val accent = AccentTheme.INSTANCE.accentColor(this)
         val stroke = Color.argb(82, 255, 255, 255)
-        val textColor = AccentTheme.textOnAccentColor(this)
+        val textColor = AccentTheme.INSTANCE.textOnAccentColor(this)
         listOf(btnLogin, btnTestarGratis).forEach { button ->
             runCatching { button.backgroundTintList = null }
-            button.background = AccentTheme.makeRoundedDrawable(
-                context = this,
-                fillColor = accent,
-                strokeColor = stroke,
-                cornerDp = 28,
-                strokeDp = 1
+            button.background = AccentTheme.INSTANCE.makeRoundedDrawable(
+                this,
+                accent,
+                stroke,
+                28,
+                1
             )
             button.setTextColor(textColor)
             runCatching { button.compoundDrawableTintList = ColorStateList.valueOf(textColor) }
@@ -627,10 +627,12 @@ class LoginActivity : Activity() {
         val candidates = linkedSetOf(connection.baseUrl)
 
         try {
-            val playerUrl = UrlQueryParser.instance.buildUrl(
+            val playerUrl = UrlQueryParser.INSTANCE.buildUrlWithParams(
                 connection.baseUrl,
                 connection.username,
-                connection.password
+                connection.password,
+                null,
+                emptyMap<String, String>()
             )
             // Returning from inside use still closes the response. Any network or JSON error
             // leaves the candidate list as it is and the probing goes on.
@@ -653,10 +655,12 @@ class LoginActivity : Activity() {
         candidates.toList().forEach { candidate ->
             if (!XtreamUrls.isSameHost(candidate, connection.baseUrl)) {
                 try {
-                    val playerUrl = UrlQueryParser.instance.buildUrl(
+                    val playerUrl = UrlQueryParser.INSTANCE.buildUrlWithParams(
                         candidate,
                         connection.username,
-                        connection.password
+                        connection.password,
+                        null,
+                        emptyMap<String, String>()
                     )
                     httpClient.newCall(probeRequest(playerUrl)).execute().use { response ->
                         val body = response.body?.string().orEmpty()
@@ -673,11 +677,12 @@ class LoginActivity : Activity() {
             val actions = listOf("get_live_categories", "get_vod_categories", "get_series_categories", "get_live_streams")
             actions.forEach { action ->
                 try {
-                    val playerUrl = UrlQueryParser.instance.buildUrl(
+                    val playerUrl = UrlQueryParser.INSTANCE.buildUrlWithParams(
                         candidate,
                         connection.username,
                         connection.password,
-                        action
+                        action,
+                        emptyMap<String, String>()
                     )
                     httpClient.newCall(probeRequest(playerUrl)).execute().use { response ->
                         if (!response.isSuccessful) return@use
@@ -773,7 +778,7 @@ class LoginActivity : Activity() {
 
         thread(name = "login-panel-poll") {
             try {
-                val result = MacPanelClient.lookup(this, mac)
+                val result = MacPanelClient.INSTANCE.lookup(this, mac)
                 runOnUiThread { handlePollResult(result, mac) }
             } catch (_: Exception) {
                 runOnUiThread { onPollError(mac) }
@@ -806,7 +811,7 @@ class LoginActivity : Activity() {
         if (result.isBlocked && result.blockReason == "maintenance") {
             cancelPendingRunnable()
             val message = result.raw?.optString("block_message")?.takeIf { it.isNotBlank() } ?: "Aplicativo em manutenção"
-            MacPanelClient.showBlockScreen(this, message, result.raw)
+            MacPanelClient.INSTANCE.showBlockScreen(this, message, result.raw)
             return
         }
 
@@ -844,7 +849,7 @@ class LoginActivity : Activity() {
                 dns = dns,
                 username = userName,
                 password = pass,
-                dnsList = if (result.dnsList.isNotEmpty()) result.dnsList else listOf(dns),
+                dnsList = if (result.dnsList.isNotEmpty()) result.dnsList as List<String> else listOf(dns),
                 vencimento = result.vencimento,
                 nome = result.nome,
                 whatsapp = result.whatsapp,
@@ -1114,7 +1119,7 @@ class LoginActivity : Activity() {
 
         textStatus.text = "Gerando código para o revendedor..."
         thread(name = "pairing-create") {
-            val result = PairingClient.createPairing(applicationContext, mac)
+            val result = PairingClient.INSTANCE.createPairing(applicationContext, mac)
             runOnUiThread { showPairingResult(result, mac) }
         }
     }
@@ -1123,7 +1128,7 @@ class LoginActivity : Activity() {
      * Anything other than status ok with a 4-character code is shown as an error. A null result
      * means no response, and a blank message gets a generic text.
      */
-    private fun showPairingResult(result: PairingClient.PairingResult?, mac: String) {
+    private fun showPairingResult(result: PairingClient.Pairing?, mac: String) {
         if (result == null || result.status != "ok" || result.code.length != 4) {
             textStatus.text = result?.message?.let { it.ifBlank { "Não foi possível gerar o código" } }
                 ?: "Falha de conexão com o painel"
@@ -1240,7 +1245,7 @@ class LoginActivity : Activity() {
         pollPanel(normalized, true)
     }
 
-    private fun enableLoginControls() {
+    internal fun enableLoginControls() {
         loginInProgress = false
         pollingActive = false
         btnLogin.isEnabled = true
@@ -1290,9 +1295,9 @@ class LoginActivity : Activity() {
         // The content starts invisible and fades in over 150 ms once the layout is styled.
         rootView.alpha = 0f
         background.setBackgroundColor(Color.BLACK)
-        ImageLoader2.instance.loadResource(this, background)
-        ImageLoader2.instance.loadIcon(this, mainLogo, BrandingStore.getBrandedUrl(this, PanelApi.ImageUrls.getLogoUrl()), 170)
-        AccentTheme.styleScreen(this, rootView)
+        ImageLoader2.instance.loadResource(this, background, DrawableIds.placeholder)
+        ImageLoader2.instance.loadIcon(this, mainLogo, BrandingStore.INSTANCE.getBrandedUrl(this, PanelApi.ImageUrls.getLogoUrl()), 170)
+        AccentTheme.styleScreen(this, rootView, null)
         inputUser = findViewById(R.id.inputUser)
         inputPass = findViewById(R.id.inputPass)
         btnLogin = findViewById(R.id.btnLogin)
@@ -1303,7 +1308,7 @@ class LoginActivity : Activity() {
         txtVersao = findViewById(R.id.txtVersao)
         txtMacFooter = findViewById(R.id.txtMacFooter)
         txtMacFooter2 = findViewById(R.id.txtMacFooter2)
-        AccentTheme.styleFocusButtons(
+        AccentTheme.styleScreen(
             this, rootView, null,
             btnLogin, btnTestarGratis, btnEntrarSemLogin
         )

@@ -38,7 +38,7 @@ public final class LogoAdapter extends RecyclerView.Adapter {
         // get throws for an out-of-range position; there is no null fallback here.
         ChannelItem channelItem = this.items.get(i);
         // Logos are decoded at 80×80 px whatever the size of the view.
-        Glide.with(this.activity).load(channelItem.getLogo()).override(80, 80).k().n(DrawableIds.logoPlaceholder).into(logoViewHolder.getLogo());
+        Glide.with(this.activity).load(channelItem.getLogo()).override(80, 80).dontAnimate().error(DrawableIds.logoPlaceholder).into(logoViewHolder.getLogo());
         // The callback receives the item bound at this position when the click happens.
         logoViewHolder.itemView.setOnClickListener(view -> onItemClick(this, channelItem, view));
     }

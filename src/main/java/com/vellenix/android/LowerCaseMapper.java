@@ -1,23 +1,26 @@
 package com.vellenix.android;
 
+import kotlin.text.StringsKt;
+
+import kotlin.jvm.functions.Function1;
 import java.util.Locale;
 
-import z1.k_2;
-import z1.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Per-part transform used by matchKey. Locale.ROOT keeps the keys the same whatever the device
  * language.
  */
-final class LowerCaseMapper extends l_2
-  implements y1.l_2 {
+final class LowerCaseMapper extends Lambda
+  implements Function1 {
   public static final LowerCaseMapper instance = new LowerCaseMapper();
   LowerCaseMapper() {
     super(1);
   }
   public final CharSequence invoke(String value){
-    String lower = G1.n_2.G0(value).toString().toLowerCase(Locale.ROOT);
-    k_2.d(lower, "toLowerCase(...)");
+    String lower = StringsKt.trim(value).toString().toLowerCase(Locale.ROOT);
+    Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
     return lower;
   }
   @Override

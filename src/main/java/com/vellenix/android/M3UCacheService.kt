@@ -65,7 +65,7 @@ class M3UCacheService : Service() {
     @Volatile private var baseUrl: String = ""
     @Volatile private var serverGeneration: Long = 0L
     private val client by lazy {
-        NetworkClient.newClientBuilder()
+        NetworkClient.INSTANCE.newClientBuilder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(180, TimeUnit.SECONDS)
             .writeTimeout(45, TimeUnit.SECONDS)
@@ -239,7 +239,7 @@ class M3UCacheService : Service() {
             CatalogSpec("series.json", "series", listOf("get_series"), "download_series", 76)
         )
         try {
-            CacheStorage.clearCatalog(this, namespace)
+            CacheStorage.INSTANCE.clearCatalog(this, namespace)
             val results = LinkedHashMap<String, FetchResult>()
             for (spec in specs) {
                 checkGeneration(prefs)
@@ -323,22 +323,22 @@ class M3UCacheService : Service() {
         // The base that last worked is tried first, then the other candidates. The LinkedHashSet
         // drops duplicates and keeps this order.
         this.baseUrl.takeIf { it.isNotBlank() }?.let { candidates.add(it) }
-        candidates.addAll(XtreamUrls.resolveCandidateUrls(baseUrl))
+        candidates.addAll(XtreamUrls.resolveCandidateUrls(baseUrl) as List<String>)
         for (candidate in candidates) {
             for (action in spec.actions) {
                 val prefs = getSharedPreferences("iptv", MODE_PRIVATE)
                 checkGeneration(prefs)
-                val parsed = UrlQueryParser.parseQuery(action)
-                val name = parsed.first
-                val params = parsed.second
+                val parsed = UrlQueryParser.INSTANCE.parseQuery(action)
+                val name = parsed.first as String
+                val params = parsed.second as Map<String, String>
                 if (name.isBlank()) continue
-                val url = UrlQueryParser.buildUrl(candidate, user, pass, name, params)
+                val url = UrlQueryParser.INSTANCE.buildUrlWithParams(candidate, user, pass, name, params)
                 // The nanoTime suffix keeps temp names distinct. The file is deleted in finally
                 // even when normalizeToFile has already moved it.
                 val temp = File(cacheDir, "m3u_${spec.fileName}.${System.nanoTime()}.raw")
                 try {
                     if (!downloadToFile(url, temp)) continue
-                    val count = normalizeToFile(temp, CacheStorage.getFile(this, spec.fileName, namespace), spec.kind, spec.categoryFile)
+                    val count = normalizeToFile(temp, CacheStorage.INSTANCE.getFile(this, spec.fileName, namespace), spec.kind, spec.categoryFile)
                     // A negative count means the body was neither a JSON array nor an object with
                     // a known list, so the next action is tried. A count of 0 is still a success.
                     if (count < 0) continue
@@ -585,14 +585,14 @@ class M3UCacheService : Service() {
                 .put("parent_id", "0"))
             index++
         }
-        CacheStorage.writeCatalog(this, fileName, array.toString(), namespace)
+        CacheStorage.INSTANCE.writeCatalog(this, fileName, array.toString(), namespace)
     }
 
     /** Downloads series category by category (at most 100 categories) when the full list came back empty. */
     private fun syncSeriesByCategory(baseUrl: String, user: String, pass: String): Int {
-        val categoriesFile = CacheStorage.getFile(this, "series_categories.json", namespace)
+        val categoriesFile = CacheStorage.INSTANCE.getFile(this, "series_categories.json", namespace)
         if (!isJsonArrayFile(categoriesFile)) return 0
-        val seriesFile = CacheStorage.getFile(this, "series.json", namespace)
+        val seriesFile = CacheStorage.INSTANCE.getFile(this, "series.json", namespace)
         val tempOutput = File(seriesFile.parentFile, "${seriesFile.name}.by_category.tmp")
         var written = 0
         val seen = HashSet<String>()
@@ -657,15 +657,15 @@ class M3UCacheService : Service() {
 
     private fun fetchSeriesCategory(baseUrl: String, user: String, pass: String, spec: CatalogSpec): File? {
         val activeBase = this.baseUrl.ifBlank { baseUrl }
-        for (candidate in XtreamUrls.resolveCandidateUrls(activeBase)) {
+        for (candidate in XtreamUrls.resolveCandidateUrls(activeBase) as List<String>) {
             for (action in spec.actions) {
-                val parsed = UrlQueryParser.parseQuery(action)
-                val name = parsed.first
-                val params = parsed.second
+                val parsed = UrlQueryParser.INSTANCE.parseQuery(action)
+                val name = parsed.first as String
+                val params = parsed.second as Map<String, String>
                 val tempRaw = File(cacheDir, "tmp_series_${System.nanoTime()}.raw")
                 val temp = File(cacheDir, "tmp_series_${System.nanoTime()}.json")
                 try {
-                    if (!downloadToFile(UrlQueryParser.buildUrl(candidate, user, pass, name, params), tempRaw)) continue
+                    if (!downloadToFile(UrlQueryParser.INSTANCE.buildUrlWithParams(candidate, user, pass, name, params), tempRaw)) continue
                     if (normalizeToFile(tempRaw, temp, "series", false) < 0) continue
                 } finally {
                     tempRaw.delete()
@@ -681,13 +681,13 @@ class M3UCacheService : Service() {
     private fun fetchM3uFallback(baseUrl: String, user: String, pass: String): M3UResult {
         val urls = LinkedHashSet<String>()
         val activeBase = this.baseUrl
-        for (candidate in XtreamUrls.resolveCandidateUrls(if (activeBase.isBlank()) baseUrl else activeBase)) {
+        for (candidate in XtreamUrls.resolveCandidateUrls(if (activeBase.isBlank()) baseUrl else activeBase) as List<String>) {
             // URLs are tried in order for each candidate: m3u_plus with mpegts, ts and m3u8
             // output, then plain m3u.
             for (output in listOf("mpegts", "ts", "m3u8")) {
-                urls.add(UrlQueryParser.buildPlaylistUrl(candidate, user, pass, "m3u_plus", output))
+                urls.add(UrlQueryParser.INSTANCE.buildUrl(candidate, user, pass, "m3u_plus", output))
             }
-            urls.add(UrlQueryParser.buildPlaylistUrl(candidate, user, pass, "m3u", null))
+            urls.add(UrlQueryParser.INSTANCE.buildUrl(candidate, user, pass, "m3u", null))
         }
         val playlist = File(cacheDir, "playlist_${System.nanoTime()}.m3u")
         try {
@@ -695,8 +695,8 @@ class M3UCacheService : Service() {
                 // Only a download whose first non-blank line starts with #EXTM3U is accepted.
                 // Error pages from the server are skipped.
                 if (downloadToFile(url, playlist) && readFirstLine(playlist).startsWith("#EXTM3U", true)) {
-                    val liveFile = CacheStorage.getFile(this, "live_streams.json", namespace)
-                    val movieFile = CacheStorage.getFile(this, "vod_streams.json", namespace)
+                    val liveFile = CacheStorage.INSTANCE.getFile(this, "live_streams.json", namespace)
+                    val movieFile = CacheStorage.INSTANCE.getFile(this, "vod_streams.json", namespace)
                     val liveCategories = LinkedHashSet<String>()
                     val movieCategories = LinkedHashSet<String>()
                     var liveCount = 0
@@ -819,10 +819,10 @@ class M3UCacheService : Service() {
     private fun finishOrReuse(prefs: SharedPreferences, dns: String, user: String, pass: String, message: String) {
         if (!isCurrentGeneration(prefs)) return
         val oldFingerprint = prefs.getString("catalog_fingerprint", "").orEmpty()
-        val fingerprint = CatalogFingerprint.buildFingerprint(dns, user, pass)
+        val fingerprint = CatalogFingerprint.INSTANCE.buildFingerprint(dns, user, pass)
         // When the failure is for the same server and credentials and cached content exists, the
         // old catalog is reported ready with a warning instead of an error.
-        if (oldFingerprint == fingerprint && CatalogFingerprint.hasCachedContent(this)) {
+        if (oldFingerprint == fingerprint && CatalogFingerprint.INSTANCE.hasCachedContent(this)) {
             prefs.edit()
                 .putBoolean("cache_pronto", true)
                 .putBoolean("arquivos_prontos", true)
@@ -852,13 +852,13 @@ class M3UCacheService : Service() {
     }
 
     private fun resolveBaseUrl(dns: String, user: String, pass: String): String {
-        for (candidate in XtreamUrls.resolveCandidateUrls(dns)) {
+        for (candidate in XtreamUrls.resolveCandidateUrls(dns) as List<String>) {
             // For each candidate, the login response is tried first with a 4 MiB cap, then a
             // non-empty live category list with an 8 MiB cap. The first candidate that passes
             // wins.
-            val body = fetchBody(UrlQueryParser.buildUrl(candidate, user, pass), 4 * 1024 * 1024L)
+            val body = fetchBody(UrlQueryParser.INSTANCE.buildUrlWithParams(candidate, user, pass, null, emptyMap<String, String>()), 4 * 1024 * 1024L)
             if (body.isNotBlank() && isAuthenticated(body)) return candidate
-            val categories = fetchBody(UrlQueryParser.buildUrl(candidate, user, pass, "get_live_categories"), 8 * 1024 * 1024L)
+            val categories = fetchBody(UrlQueryParser.INSTANCE.buildUrlWithParams(candidate, user, pass, "get_live_categories", emptyMap<String, String>()), 8 * 1024 * 1024L)
             if (isUsableCategoryPayload(categories)) return candidate
         }
         return XtreamUrls.normalizeBaseUrl(dns)

@@ -1,23 +1,23 @@
 package com.vellenix.android;
 
-import G1.StringsKt;
+import kotlin.text.StringsKt;
 
-import K1.FormBody;
-import K1.Request;
-import K1.Response;
-import K1.ResponseBody;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import k1.Unit;
+import kotlin.Unit;
 
-import w1.CloseableKt;
+import kotlin.io.CloseableKt;
 
-import y1.Function0;
+import kotlin.jvm.functions.Function0;
 
-import z1.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Asks the panel to clear this MAC's credentials after a local logout. The callback is always
@@ -27,10 +27,10 @@ final class MacLogoutTask extends Lambda implements Function0 {
     final String mac;
     final Context context;
     final String reason;
-    final SessionManager2.SessionSnapshot snapshot;
+    final SessionManager2.Snapshot snapshot;
     final Function0 callback;
 
-    MacLogoutTask(String mac, Context context, String reason, SessionManager2.SessionSnapshot snapshot, Function0 callback) {
+    MacLogoutTask(String mac, Context context, String reason, SessionManager2.Snapshot snapshot, Function0 callback) {
         super(0);
         this.mac = mac;
         this.context = context;
@@ -48,34 +48,34 @@ final class MacLogoutTask extends Lambda implements Function0 {
     public final void invokeBody() {
         try {
             // With an empty MAC no request is sent, but the callback below still runs.
-            if (!StringsKt.u(this.mac)) {
+            if (!StringsKt.isBlank(this.mac)) {
                 // The expected token and signature come from the snapshot taken before local
                 // clearing, so the panel can match the session being ended. Each request carries a
                 // fresh logout event id.
-                FormBody formBody = new FormBody.Builder(null, 1, null)
-                        .a("api_action", "clear_mac_credentials")
-                        .a("mac", this.mac)
-                        .a("device_type", TvDeviceDetector.getDeviceTypeName(this.context))
-                        .a("reason", this.reason)
-                        .a("expected_session_token", this.snapshot.getToken())
-                        .a("expected_credentials_signature", this.snapshot.getCredentialsSignature())
-                        .a("logout_event_id", SessionManager2.INSTANCE.generateUuid())
-                        .b();
+                FormBody formBody = new FormBody.Builder()
+                        .add("api_action", "clear_mac_credentials")
+                        .add("mac", this.mac)
+                        .add("device_type", TvDeviceDetector.getDeviceTypeName(this.context))
+                        .add("reason", this.reason)
+                        .add("expected_session_token", this.snapshot.getToken())
+                        .add("expected_credentials_signature", this.snapshot.getCredentialsSignature())
+                        .add("logout_event_id", SessionManager2.instance.generateUuid())
+                        .build();
 
                 Request request = new Request.Builder()
-                        .k(PanelApi.PanelRoutes.getUsersUrl())
-                        .h(formBody)
-                        .b();
+                        .url(PanelApi.PanelRoutes.users())
+                        .post(formBody)
+                        .build();
 
-                Response response = MacPanelClient.access$getClient(MacPanelClient.INSTANCE).a(request).b();
+                Response response = MacPanelClient.access$getClient(MacPanelClient.INSTANCE).newCall(request).execute();
                 try {
                     // The body is read out before the response is closed. Its content is not used.
-                    ResponseBody responseBody = response.b();
+                    ResponseBody responseBody = response.body();
                     if (responseBody != null) {
-                        responseBody.aj();
+                        responseBody.string();
                     }
                 } finally {
-                    CloseableKt.a(response, null);
+                    CloseableKt.closeFinally(response, null);
                 }
             }
         } catch (Exception ignored) {

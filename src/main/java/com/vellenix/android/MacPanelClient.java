@@ -1,15 +1,15 @@
 package com.vellenix.android;
 
-import D1.RangesKt;
+import kotlin.ranges.RangesKt;
 
-import G1.Regex;
-import G1.StringsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
-import K1.FormBody;
-import K1.OkHttpClient;
-import K1.Request;
-import K1.Response;
-import K1.ResponseBody;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.content.Intent;
@@ -26,28 +26,28 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import k1.Lazy;
-import k1.LazyKt;
-import k1.Result;
-import k1.ResultKt;
-import k1.TuplesKt;
-import k1.Unit;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.TuplesKt;
+import kotlin.Unit;
 
-import l1.CollectionsKt;
-import l1.MapsKt;
-import l1.SetsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
-import o1.ThreadsKt;
+import kotlin.concurrent.ThreadsKt;
 
-import w1.CloseableKt;
+import kotlin.io.CloseableKt;
 
-import y1.Function0;
+import kotlin.jvm.functions.Function0;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Singleton that asks the panel about a device MAC, picks the best of several answers, and tears
@@ -59,7 +59,7 @@ public final class MacPanelClient {
      * The shared HTTP client is built on first use by PanelHttpClientFactory. All lookups and the
      * logout call reuse it.
      */
-    private static final Lazy client$delegate = LazyKt.b(PanelHttpClientFactory.INSTANCE);
+    private static final Lazy client$delegate = LazyKt.lazy(PanelHttpClientFactory.INSTANCE);
 
     /**
      * One normalised panel answer. Built by parseLookup, where status is "ok" only when dns,
@@ -180,31 +180,31 @@ public final class MacPanelClient {
                 return false;
             }
             LookupResult otherResult = (LookupResult) other;
-            if (!Intrinsics.a(status, otherResult.status)) return false;
+            if (!Intrinsics.areEqual(status, otherResult.status)) return false;
             if (macRegistered != otherResult.macRegistered) return false;
             if (macPending != otherResult.macPending) return false;
             if (macHasCredentials != otherResult.macHasCredentials) return false;
             if (forceLogin != otherResult.forceLogin) return false;
             if (logout != otherResult.logout) return false;
-            if (!Intrinsics.a(reason, otherResult.reason)) return false;
-            if (!Intrinsics.a(message, otherResult.message)) return false;
-            if (!Intrinsics.a(dns, otherResult.dns)) return false;
-            if (!Intrinsics.a(dnsList, otherResult.dnsList)) return false;
-            if (!Intrinsics.a(servers, otherResult.servers)) return false;
-            if (!Intrinsics.a(username, otherResult.username)) return false;
-            if (!Intrinsics.a(password, otherResult.password)) return false;
-            if (!Intrinsics.a(vencimento, otherResult.vencimento)) return false;
-            if (!Intrinsics.a(nome, otherResult.nome)) return false;
-            if (!Intrinsics.a(whatsapp, otherResult.whatsapp)) return false;
-            if (!Intrinsics.a(profileImageUrl, otherResult.profileImageUrl)) return false;
+            if (!Intrinsics.areEqual(reason, otherResult.reason)) return false;
+            if (!Intrinsics.areEqual(message, otherResult.message)) return false;
+            if (!Intrinsics.areEqual(dns, otherResult.dns)) return false;
+            if (!Intrinsics.areEqual(dnsList, otherResult.dnsList)) return false;
+            if (!Intrinsics.areEqual(servers, otherResult.servers)) return false;
+            if (!Intrinsics.areEqual(username, otherResult.username)) return false;
+            if (!Intrinsics.areEqual(password, otherResult.password)) return false;
+            if (!Intrinsics.areEqual(vencimento, otherResult.vencimento)) return false;
+            if (!Intrinsics.areEqual(nome, otherResult.nome)) return false;
+            if (!Intrinsics.areEqual(whatsapp, otherResult.whatsapp)) return false;
+            if (!Intrinsics.areEqual(profileImageUrl, otherResult.profileImageUrl)) return false;
             if (profileUpdatedAt != otherResult.profileUpdatedAt) return false;
             if (revendedorId != otherResult.revendedorId) return false;
-            if (!Intrinsics.a(logoUrl, otherResult.logoUrl)) return false;
+            if (!Intrinsics.areEqual(logoUrl, otherResult.logoUrl)) return false;
             if (blocked != otherResult.blocked) return false;
-            if (!Intrinsics.a(blockReason, otherResult.blockReason)) return false;
-            if (!Intrinsics.a(sessionToken, otherResult.sessionToken)) return false;
-            if (!Intrinsics.a(credentialsSignature, otherResult.credentialsSignature)) return false;
-            if (!Intrinsics.a(raw, otherResult.raw)) return false;
+            if (!Intrinsics.areEqual(blockReason, otherResult.blockReason)) return false;
+            if (!Intrinsics.areEqual(sessionToken, otherResult.sessionToken)) return false;
+            if (!Intrinsics.areEqual(credentialsSignature, otherResult.credentialsSignature)) return false;
+            if (!Intrinsics.areEqual(raw, otherResult.raw)) return false;
             return true;
         }
 
@@ -351,7 +351,7 @@ public final class MacPanelClient {
      * Used as a ranking tie-breaker. It needs status "ok" plus text in dns, username and password.
      */
     private final boolean isCredentialsComplete(LookupResult result) {
-        return Intrinsics.a(result.getStatus(), "ok") && !StringsKt.u(StringsKt.G0(result.getDns()).toString()) && !StringsKt.u(StringsKt.G0(result.getUsername()).toString()) && !StringsKt.u(StringsKt.G0(result.getPassword()).toString());
+        return Intrinsics.areEqual(result.getStatus(), "ok") && !StringsKt.isBlank(StringsKt.trim(result.getDns()).toString()) && !StringsKt.isBlank(StringsKt.trim(result.getUsername()).toString()) && !StringsKt.isBlank(StringsKt.trim(result.getPassword()).toString());
     }
 
     /**
@@ -360,7 +360,7 @@ public final class MacPanelClient {
      */
     public final void syncMacPanel(Context context) {
         Context appContext = context.getApplicationContext();
-        ThreadsKt.b(false, false, null, "mac-panel-sync", 0, new MacSyncTask(appContext), 23, null);
+        ThreadsKt.thread(true, false, null, "mac-panel-sync", -1, new MacSyncTask(appContext));
     }
 
     /**
@@ -368,16 +368,16 @@ public final class MacPanelClient {
      * of the device language.
      */
     private final boolean isBlockedOnPanel(LookupResult result) {
-        String blockReason = StringsKt.G0(result.getBlockReason()).toString().toLowerCase(Locale.US);
-        return result.isBlocked() && (Intrinsics.a(blockReason, "mobile_blocked") || Intrinsics.a(blockReason, "tv_blocked"));
+        String blockReason = StringsKt.trim(result.getBlockReason()).toString().toLowerCase(Locale.US);
+        return result.isBlocked() && (Intrinsics.areEqual(blockReason, "mobile_blocked") || Intrinsics.areEqual(blockReason, "tv_blocked"));
     }
 
     private final boolean containsParam(String url, String key) {
         // Matches the key at the start of the string or right after '?' or '&', and only when
         // followed by '='. For example "u?mac=1" has "mac", while "u?xmac=1" does not.
-        String pattern = "(?:^|[?&])" + Regex.Companion.c(key) + "=";
+        String pattern = "(?:^|[?&])" + Regex.Companion.escape(key) + "=";
         Regex regex = new Regex(pattern);
-        return regex.a(url);
+        return regex.containsMatchIn(url);
     }
 
     /**
@@ -390,9 +390,9 @@ public final class MacPanelClient {
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             String key = (String) entry.getKey();
             String value = (String) entry.getValue();
-            if (StringsKt.u(key) || value == null || StringsKt.u(value) || containsParam(currentUrl, key)) continue;
+            if (StringsKt.isBlank(key) || value == null || StringsKt.isBlank(value) || containsParam(currentUrl, key)) continue;
 
-            char separator = StringsKt.A(currentUrl, "?", false, 2, null) ? '&' : '?';
+            char separator = StringsKt.contains(currentUrl, "?", false) ? '&' : '?';
             currentUrl = currentUrl + separator + urlEncode(key) + "=" + urlEncode(value);
         }
         return currentUrl;
@@ -403,15 +403,15 @@ public final class MacPanelClient {
      * _ts changes on every call so no cache can answer with an old result.
      */
     private final List buildLookupUrls(String mac, String deviceType, boolean panelLogin, String sessionToken) {
-        Map params = MapsKt.f(
-                TuplesKt.a("api_action", "mac_lookup"),
-                TuplesKt.a("mac", mac),
-                TuplesKt.a("device_type", deviceType),
-                TuplesKt.a("include_servers", "1"),
-                TuplesKt.a("multi_server", "1"),
-                TuplesKt.a("session_check", "1"),
-                TuplesKt.a("session_token", sessionToken),
-                TuplesKt.a("_ts", String.valueOf(System.currentTimeMillis()))
+        Map params = MapsKt.linkedMapOf(
+                TuplesKt.to("api_action", "mac_lookup"),
+                TuplesKt.to("mac", mac),
+                TuplesKt.to("device_type", deviceType),
+                TuplesKt.to("include_servers", "1"),
+                TuplesKt.to("multi_server", "1"),
+                TuplesKt.to("session_check", "1"),
+                TuplesKt.to("session_token", sessionToken),
+                TuplesKt.to("_ts", String.valueOf(System.currentTimeMillis()))
         );
         // params is written to here, so the map built above must stay mutable.
         if (panelLogin) {
@@ -421,16 +421,16 @@ public final class MacPanelClient {
         // The login flags go into both candidates because they are added before either URL is
         // built.
         String routeUrl = PanelApi.buildRouteUrl("users", params);
-        String baseUrl = PanelApi.PanelRoutes.getUsersUrl();
-        List urls = CollectionsKt.n(routeUrl, appendParams(baseUrl, params));
+        String baseUrl = PanelApi.PanelRoutes.users();
+        List urls = CollectionsKt.listOf(routeUrl, appendParams(baseUrl, params));
         Iterable iterable = urls;
         Collection destination = new ArrayList();
         for (Object item : iterable) {
-            if (!StringsKt.u((String) item)) {
+            if (!StringsKt.isBlank((String) item)) {
                 destination.add(item);
             }
         }
-        return CollectionsKt.ai(destination);
+        return CollectionsKt.distinct(destination);
     }
 
     /**
@@ -449,23 +449,23 @@ public final class MacPanelClient {
      */
     private final LookupResult executeLookup(Request request) {
         try {
-            Response response = getClient().a(request).b();
+            Response response = getClient().newCall(request).execute();
             try {
-                ResponseBody body = response.b();
-                String bodyStr = body != null ? StringsKt.G0(body.aj()).toString() : null;
+                ResponseBody body = response.body();
+                String bodyStr = body != null ? StringsKt.trim(body.string()).toString() : null;
                 if (bodyStr == null) {
                     bodyStr = "";
                 }
                 String responseBody = bodyStr;
 
                 LookupResult lookupResult = null;
-                if (!StringsKt.u(responseBody)) {
+                if (!StringsKt.isBlank(responseBody)) {
                     // The body may carry leading noise before the JSON object
-                    int start = StringsKt.K(responseBody, '{', 0, false, 6, null);
-                    String json = StringsKt.G0(responseBody.substring(RangesKt.c(start, 0))).toString();
+                    int start = StringsKt.indexOf(responseBody, '{', 0, false);
+                    String json = StringsKt.trim(responseBody.substring(RangesKt.coerceAtLeast(start, 0))).toString();
                     // Only a body that reduces to a JSON object is parsed. Anything else, such as
                     // an array, yields null.
-                    if (StringsKt.ag(json, "{", false, 2, null)) {
+                    if (StringsKt.startsWith(json, "{", false)) {
                         try {
                             JSONObject jsonObject = new JSONObject(json);
                             lookupResult = parseLookup(jsonObject);
@@ -475,7 +475,7 @@ public final class MacPanelClient {
                 }
                 return lookupResult;
             } finally {
-                CloseableKt.a(response, null);
+                CloseableKt.closeFinally(response, null);
             }
         } catch (Exception ignored) {
             return null;
@@ -488,8 +488,8 @@ public final class MacPanelClient {
      * fixes the order.
      */
     private static final void addDns(List target, String value) {
-        String cleaned = StringsKt.I0(value != null ? StringsKt.G0(value).toString() : "", '/');
-        if (!StringsKt.u(cleaned) && !Intrinsics.a(cleaned, "null") && !target.contains(cleaned)) {
+        String cleaned = StringsKt.trimEnd(value != null ? StringsKt.trim(value).toString() : "", '/');
+        if (!StringsKt.isBlank(cleaned) && !Intrinsics.areEqual(cleaned, "null") && !target.contains(cleaned)) {
             target.add(cleaned);
         }
     }
@@ -502,8 +502,8 @@ public final class MacPanelClient {
         for (Object source : sources) {
             Object jsonSource = source;
             for (String key : keys) {
-                String value = StringsKt.G0(((JSONObject) jsonSource).optString(key)).toString();
-                if (!StringsKt.u(value) && !Intrinsics.a(value, "null")) {
+                String value = StringsKt.trim(((JSONObject) jsonSource).optString(key)).toString();
+                if (!StringsKt.isBlank(value) && !Intrinsics.areEqual(value, "null")) {
                     return value;
                 }
             }
@@ -517,13 +517,13 @@ public final class MacPanelClient {
      * "not_registered", and everything else means "waiting".
      */
     private final LookupResult parseLookup(JSONObject json) throws JSONException {
-        String status = StringsKt.G0(json.optString("status")).toString().toLowerCase(Locale.US);
+        String status = StringsKt.trim(json.optString("status")).toString().toLowerCase(Locale.US);
         boolean macHasCredentials = json.optBoolean("mac_has_credentials", false);
 
         String normalizedStatus;
-        if (Intrinsics.a(status, "success")) {
+        if (Intrinsics.areEqual(status, "success")) {
             normalizedStatus = "ok";
-        } else if (!StringsKt.u(status)) {
+        } else if (!StringsKt.isBlank(status)) {
             normalizedStatus = status;
         } else if (macHasCredentials || json.optBoolean("ok", false)) {
             normalizedStatus = "ok";
@@ -539,7 +539,7 @@ public final class MacPanelClient {
         // key list below, and absent keys are skipped.
         List sources = new ArrayList();
         sources.add(json);
-        Iterable keys = CollectionsKt.n("data", "dados", "credenciais", "credentials", "usuario", "user", "account");
+        Iterable keys = CollectionsKt.listOf("data", "dados", "credenciais", "credentials", "usuario", "user", "account");
         for (Object key : keys) {
             String keyStr = (String) key;
             JSONObject nested = json.optJSONObject(keyStr);
@@ -575,30 +575,30 @@ public final class MacPanelClient {
         // The chosen dns comes from the first non-empty key. When none is found, it falls back to
         // the first collected list entry.
         String rawDns = firstNonBlank(sources, "dns", "dns_selected", "dns_salva", "dns_url", "base_url", "url", "host");
-        String dns = StringsKt.I0(rawDns, '/');
+        String dns = StringsKt.trimEnd(rawDns, '/');
         String finalDns;
-        if (StringsKt.u(dns)) {
-            String firstFromList = (String) CollectionsKt.H(dnsList);
+        if (StringsKt.isBlank(dns)) {
+            String firstFromList = (String) CollectionsKt.firstOrNull(dnsList);
             finalDns = firstFromList != null ? firstFromList : "";
         } else {
             finalDns = dns;
         }
         // The chosen dns is put in front only when it is missing from the list. If it is already
         // there it keeps its position, so dnsList[0] need not equal dns.
-        if (!StringsKt.u(finalDns) && !dnsList.contains(finalDns)) {
+        if (!StringsKt.isBlank(finalDns) && !dnsList.contains(finalDns)) {
             dnsList.add(0, finalDns);
         }
 
         String username = firstNonBlank(sources, "username", "login", "usuario", "user_name", "xtream_user", "user");
         String password = firstNonBlank(sources, "password", "senha", "pass", "xtream_pass");
         // An "ok" answer without complete credentials is still reported as waiting
-        String resultStatus = Intrinsics.a(normalizedStatus, "ok") && (StringsKt.u(finalDns) || StringsKt.u(username) || StringsKt.u(password)) ? "waiting" : normalizedStatus;
+        String resultStatus = Intrinsics.areEqual(normalizedStatus, "ok") && (StringsKt.isBlank(finalDns) || StringsKt.isBlank(username) || StringsKt.isBlank(password)) ? "waiting" : normalizedStatus;
 
         // These defaults come from normalizedStatus before the credential downgrade. An "ok"
         // answer reported as "waiting" still defaults macHasCredentials to true.
-        boolean macRegistered = json.optBoolean("mac_registered", SetsKt.e("waiting", "ok").contains(normalizedStatus));
-        boolean macPending = json.optBoolean("mac_pending", Intrinsics.a(normalizedStatus, "waiting"));
-        macHasCredentials = json.optBoolean("mac_has_credentials", Intrinsics.a(normalizedStatus, "ok"));
+        boolean macRegistered = json.optBoolean("mac_registered", SetsKt.setOf("waiting", "ok").contains(normalizedStatus));
+        boolean macPending = json.optBoolean("mac_pending", Intrinsics.areEqual(normalizedStatus, "waiting"));
+        macHasCredentials = json.optBoolean("mac_has_credentials", Intrinsics.areEqual(normalizedStatus, "ok"));
         boolean forceLogin = json.optBoolean("force_login", false);
         boolean logout = json.optBoolean("logout", false);
         String reason = firstNonBlank(sources, "reason", "logout_reason", "pending_reason");
@@ -609,17 +609,17 @@ public final class MacPanelClient {
         String nome = firstNonBlank(sources, "nome_cliente", "nome", "name", "cliente");
         String whatsapp = firstNonBlank(sources, "whatsapp", "telefone", "phone");
         String profileImageUrl = firstNonBlank(sources, "profile_image_url");
-        Long profileUpdatedAtLong = StringsKt.m(firstNonBlank(sources, "profile_updated_at"));
-        long profileUpdatedAt = profileUpdatedAtLong != null ? RangesKt.d(profileUpdatedAtLong.longValue(), 0L) : 0L;
+        Long profileUpdatedAtLong = StringsKt.toLongOrNull(firstNonBlank(sources, "profile_updated_at"));
+        long profileUpdatedAt = profileUpdatedAtLong != null ? RangesKt.coerceAtLeast(profileUpdatedAtLong.longValue(), 0L) : 0L;
 
-        Integer revendedorIdInt = StringsKt.k(firstNonBlank(sources, "revendedor_id", "owner_id", "usuario_id"));
-        int revendedorId = revendedorIdInt != null ? RangesKt.c(revendedorIdInt.intValue(), 0) : 0;
+        Integer revendedorIdInt = StringsKt.toIntOrNull(firstNonBlank(sources, "revendedor_id", "owner_id", "usuario_id"));
+        int revendedorId = revendedorIdInt != null ? RangesKt.coerceAtLeast(revendedorIdInt.intValue(), 0) : 0;
 
         String logoUrl = firstNonBlank(sources, "logo_url", "revenda_logo_url");
         // blocked is set by the explicit flag or by one of these statuses. block_reason is read
         // only from the top level and lowercased, and callers compare it against lowercase words.
-        boolean blocked = json.optBoolean("blocked", false) || SetsKt.e("blocked", "device_blocked", "disabled", "banned").contains(normalizedStatus);
-        String blockReason = StringsKt.G0(json.optString("block_reason")).toString().toLowerCase(Locale.US);
+        boolean blocked = json.optBoolean("blocked", false) || SetsKt.setOf("blocked", "device_blocked", "disabled", "banned").contains(normalizedStatus);
+        String blockReason = StringsKt.trim(json.optString("block_reason")).toString().toLowerCase(Locale.US);
         String sessionToken = firstNonBlank(sources, "session_token");
         String credentialsSignature = firstNonBlank(sources, "credentials_signature");
 
@@ -667,14 +667,14 @@ public final class MacPanelClient {
             String title = "Acesso bloqueado";
             if (json != null) {
                 String optTitle = json.optString("block_title");
-                if (optTitle != null && !StringsKt.u(optTitle)) {
+                if (optTitle != null && !StringsKt.isBlank(optTitle)) {
                     title = optTitle;
                 }
             }
             String blockMessage = message;
             if (json != null) {
                 String optMessage = json.optString("block_message");
-                if (optMessage != null && !StringsKt.u(optMessage)) {
+                if (optMessage != null && !StringsKt.isBlank(optMessage)) {
                     blockMessage = optMessage;
                 }
             }
@@ -711,7 +711,7 @@ public final class MacPanelClient {
         } catch (Exception ignored) {
         }
 
-        boolean isMaintenance = json != null && StringsKt.s(json.optString("block_reason", ""), "maintenance", true);
+        boolean isMaintenance = json != null && StringsKt.equals(json.optString("block_reason", ""), "maintenance", true);
 
         // During maintenance the stored account is kept, so the user is still signed in once the
         // block lifts.
@@ -722,7 +722,7 @@ public final class MacPanelClient {
             } catch (Exception ignored) {
             }
             try {
-                MultiServerManager.INSTANCE.clearSelection(appContext);
+                MultiServerManager.INSTANCE.clearServers(appContext);
             } catch (Exception ignored) {
             }
             try {
@@ -734,7 +734,7 @@ public final class MacPanelClient {
             } catch (Exception ignored) {
             }
             try {
-                ProfileSync.clearProfile$default(ProfileSync.INSTANCE, appContext, null, 2, null);
+                ProfileSync.clearProfile$default(ProfileSync.instance, appContext, null, 2, null);
             } catch (Exception ignored) {
             }
             try {
@@ -769,14 +769,14 @@ public final class MacPanelClient {
      */
     public final void logoutToLogin(Context context, String message, String reason) {
         Context appContext = context.getApplicationContext();
-        SessionManager2 sessionManager = SessionManager2.INSTANCE;
+        SessionManager2 sessionManager = SessionManager2.instance;
         if (!sessionManager.tryAcquireAuthLock()) {
             return;
         }
 
         // The snapshot and MAC must be read before clearUser and clearSession below. Otherwise the
         // panel request would carry an empty MAC and token.
-        SessionManager2.SessionSnapshot snapshot = sessionManager.currentSnapshot(appContext);
+        SessionManager2.Snapshot snapshot = sessionManager.currentSnapshot(appContext);
         String macStr = resolveMac(appContext);
         // The panel is told in the background, while local clearing continues without waiting for
         // it.
@@ -787,7 +787,7 @@ public final class MacPanelClient {
         } catch (Exception ignored) {
         }
         try {
-            MultiServerManager.INSTANCE.clearSelection(appContext);
+            MultiServerManager.INSTANCE.clearServers(appContext);
         } catch (Exception ignored) {
         }
         try {
@@ -803,10 +803,10 @@ public final class MacPanelClient {
         } catch (Exception ignored) {
         }
         try {
-            ProfileSync.clearProfile$default(ProfileSync.INSTANCE, appContext, null, 2, null);
+            ProfileSync.clearProfile$default(ProfileSync.instance, appContext, null, 2, null);
         } catch (Exception ignored) {
         }
-        SessionManager2.INSTANCE.clearSession(appContext);
+        SessionManager2.instance.clearSession(appContext);
 
         try {
             Intent intent = new Intent(appContext, LoginActivity.class);
@@ -825,7 +825,7 @@ public final class MacPanelClient {
      */
     public final void logout(Context context, Function0 action) {
         Context appContext = context.getApplicationContext();
-        SessionManager2 sessionManager = SessionManager2.INSTANCE;
+        SessionManager2 sessionManager = SessionManager2.instance;
         if (!sessionManager.tryAcquireAuthLock()) {
             if (action != null) {
                 action.invoke();
@@ -834,14 +834,14 @@ public final class MacPanelClient {
         }
 
         // As in logoutToLogin, the MAC and session are captured before they are wiped.
-        SessionManager2.SessionSnapshot snapshot = sessionManager.currentSnapshot(appContext);
+        SessionManager2.Snapshot snapshot = sessionManager.currentSnapshot(appContext);
         String macStr = resolveMac(appContext);
         try {
             new UserDatabase(appContext).clearUser();
         } catch (Exception ignored) {
         }
         try {
-            MultiServerManager.INSTANCE.clearSelection(appContext);
+            MultiServerManager.INSTANCE.clearServers(appContext);
         } catch (Exception ignored) {
         }
         try {
@@ -857,24 +857,24 @@ public final class MacPanelClient {
         } catch (Exception ignored) {
         }
         try {
-            ProfileSync.clearProfile$default(ProfileSync.INSTANCE, appContext, null, 2, null);
+            ProfileSync.clearProfile$default(ProfileSync.instance, appContext, null, 2, null);
         } catch (Exception ignored) {
         }
-        SessionManager2.INSTANCE.clearSession(appContext);
+        SessionManager2.instance.clearSession(appContext);
         clearMacCredentials(appContext, macStr, snapshot, "app_logout", action);
     }
 
     /**
      * Runs MacLogoutTask in the background under the name "mac-panel-safe-logout".
      */
-    private final void clearMacCredentials(Context context, String mac, SessionManager2.SessionSnapshot snapshot, String reason, Function0 callback) {
-        ThreadsKt.b(false, false, null, "mac-panel-safe-logout", 0, new MacLogoutTask(mac, context, reason, snapshot, callback), 23, null);
+    private final void clearMacCredentials(Context context, String mac, SessionManager2.Snapshot snapshot, String reason, Function0 callback) {
+        ThreadsKt.thread(true, false, null, "mac-panel-safe-logout", -1, new MacLogoutTask(mac, context, reason, snapshot, callback));
     }
 
     /**
      * Bit 16 of the mask means no callback was given.
      */
-    static void clearMacCredentials$default(MacPanelClient macPanelClient, Context context, String mac, SessionManager2.SessionSnapshot snapshot, String reason, Function0 callback, int i, Object o) {
+    static void clearMacCredentials$default(MacPanelClient macPanelClient, Context context, String mac, SessionManager2.Snapshot snapshot, String reason, Function0 callback, int i, Object o) {
         if ((i & 16) != 0) {
             callback = null;
         }
@@ -891,8 +891,8 @@ public final class MacPanelClient {
             Map user = new UserDatabase(context).loadUser();
             String mac = user != null ? (String) user.get("mac") : null;
             if (mac == null) mac = "";
-            macStr = StringsKt.G0(mac).toString();
-            if (StringsKt.u(macStr)) {
+            macStr = StringsKt.trim(mac).toString();
+            if (StringsKt.isBlank(macStr)) {
                 macStr = DeviceMacId.getDeviceId(context);
             }
         } catch (Exception ignored) {
@@ -912,22 +912,22 @@ public final class MacPanelClient {
      */
     public final LookupResult lookup(Context context, String mac) {
         String macStr = DeviceMacId.normalizeMac(mac);
-        if (StringsKt.u(macStr)) {
+        if (StringsKt.isBlank(macStr)) {
             return null;
         }
 
         ArrayList results = new ArrayList();
         String deviceType = TvDeviceDetector.getDeviceTypeName(context);
-        String sessionToken = SessionManager2.INSTANCE.currentSnapshot(context).getToken();
+        String sessionToken = SessionManager2.instance.currentSnapshot(context).getToken();
 
         List readUrls = buildLookupUrls(macStr, deviceType, false, sessionToken);
         for (Object urlObj : readUrls) {
             String url = (String) urlObj;
             Request request = new Request.Builder()
-                    .k(url)
-                    .d()
-                    .e("Cache-Control", "no-cache, no-store")
-                    .b();
+                    .url(url)
+                    .get()
+                    .header("Cache-Control", "no-cache, no-store")
+                    .build();
             addLookup(results, request);
         }
 
@@ -935,10 +935,10 @@ public final class MacPanelClient {
         for (Object urlObj : loginUrls) {
             String url = (String) urlObj;
             Request request = new Request.Builder()
-                    .k(url)
-                    .d()
-                    .e("Cache-Control", "no-cache, no-store")
-                    .b();
+                    .url(url)
+                    .get()
+                    .header("Cache-Control", "no-cache, no-store")
+                    .build();
             addLookup(results, request);
         }
 
@@ -946,28 +946,27 @@ public final class MacPanelClient {
         // is absorbed, and the GET results still count.
         try {
             Result.Companion companion = Result.Companion;
-            FormBody formBody = new FormBody.Builder(null, 1, null)
-                    .a("api_action", "mac_lookup")
-                    .a("panel_login", "1")
-                    .a("fast_panel_login", "1")
-                    .a("include_servers", "1")
-                    .a("multi_server", "1")
-                    .a("mac", macStr)
-                    .a("device_type", deviceType)
-                    .a("session_check", "1")
-                    .a("session_token", SessionManager2.INSTANCE.currentSnapshot(context).getToken())
-                    .b();
+            FormBody formBody = new FormBody.Builder()
+                    .add("api_action", "mac_lookup")
+                    .add("panel_login", "1")
+                    .add("fast_panel_login", "1")
+                    .add("include_servers", "1")
+                    .add("multi_server", "1")
+                    .add("mac", macStr)
+                    .add("device_type", deviceType)
+                    .add("session_check", "1")
+                    .add("session_token", SessionManager2.instance.currentSnapshot(context).getToken())
+                    .build();
             Request request = new Request.Builder()
-                    .k(PanelApi.PanelRoutes.getUsersUrl())
-                    .h(formBody)
-                    .e("Cache-Control", "no-cache, no-store")
-                    .e("Pragma", "no-cache")
-                    .b();
+                    .url(PanelApi.PanelRoutes.users())
+                    .post(formBody)
+                    .header("Cache-Control", "no-cache, no-store")
+                    .header("Pragma", "no-cache")
+                    .build();
             addLookup(results, request);
-            Result.a(Unit.INSTANCE);
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            Result.a(ResultKt.a(e));
+            ResultKt.createFailure(e);
         }
 
         // An empty list means every request failed, which is different from a panel answer of
@@ -977,7 +976,7 @@ public final class MacPanelClient {
         }
 
         // Ranked by status, then server count, credential completeness and DNS count
-        LookupResult best = (LookupResult) CollectionsKt.S(results,
+        LookupResult best = (LookupResult) CollectionsKt.maxWithOrNull(results,
                 new DnsCountComparator(
                         new CredentialsComparator(
                                 new ServerCountComparator(

@@ -1,6 +1,6 @@
 package com.vellenix.android;
 
-import B1.e_2;
+import kotlin.random.RandomKt;
 
 import android.app.Activity;
 import android.view.LayoutInflater;
@@ -16,13 +16,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import k1.q_2;
+import kotlin.TuplesKt;
 
-import l1.m_2;
+import kotlin.collections.CollectionsKt;
 
-import y1.l_2;
+import kotlin.jvm.functions.Function1;
 
-import z1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Rows are recycled, so getView rebinds every field and the click listener on each call.
@@ -30,9 +30,9 @@ import z1.k_2;
 public final class MatchListAdapter extends BaseAdapter {
     private final Activity activity;
     private final List items;
-    private final l_2 onItemClick;
+    private final Function1 onItemClick;
     private final HashMap ratingCache;
-  public MatchListAdapter(Activity activity, List items, l_2 onItemClick){
+  public MatchListAdapter(Activity activity, List items, Function1 onItemClick){
     this.activity = activity;
     this.items = items;
     this.onItemClick = onItemClick;
@@ -43,7 +43,7 @@ public final class MatchListAdapter extends BaseAdapter {
   }
   private final String buildDetail(MatchListItem item){
     // Any type other than "series" is treated as "movie" when building the poster key.
-    String kind = !G1.n_2.s(item.getType(), "series", true) ? "movie" : "series";
+    String kind = !kotlin.text.StringsKt.equals(item.getType(), "series", true) ? "movie" : "series";
     return PosterImageLoader.INSTANCE.buildKey(kind, item.getId(), item.getTitle(), item.getType());
   }
   // Display rating derived from the title's hash, cached per title.
@@ -53,8 +53,8 @@ public final class MatchListAdapter extends BaseAdapter {
     if(text == null){
       // The value depends only on title.hashCode() with bounds 6.0 and 9.5, so a given title
       // always shows the same rating. The cache avoids formatting it again on every bind.
-      text = String.format("⭐ %.1f",Arrays.copyOf(new Object[]{Double.valueOf(e_2.a(title.hashCode()).d(6.0,9.5))},1));
-      k_2.d(text,"format(...)");
+      text = String.format("⭐ %.1f",Arrays.copyOf(new Object[]{Double.valueOf(RandomKt.Random(title.hashCode()).nextDouble(6.0,9.5))},1));
+      Intrinsics.checkNotNullExpressionValue(text,"format(...)");
       ratingCache.put(title,text);
     }
     return (String) text;
@@ -87,7 +87,7 @@ public final class MatchListAdapter extends BaseAdapter {
     loader.bindTitle(titleView,item.getTitle());
     ratingView.setText(ratingText(item.getTitle()));
     String detail = buildDetail(item);
-    PosterImageLoader.loadInto$default(loader,activity,logoView,item.getImageUrl(),detail,0,null,null,112,null);
+    loader.loadInto(activity,logoView,item.getImageUrl(),detail,R.drawable.ic_poster_placeholder,null,null);
     MatchListAdapter adapter = this;
     // The listener is replaced on each bind, so a recycled view reports its current item.
     inflatedView.setOnClickListener(clicked -> onItemClicked(adapter,item,clicked));
@@ -101,12 +101,12 @@ public final class MatchListAdapter extends BaseAdapter {
       Activity activity = this.activity;
       // At most 12 items are prefetched. Any exception here is ignored, so the list still
       // refreshes.
-      Iterable firstItems = m_2.c0(items, 12);
-      ArrayList rows = new ArrayList<>(m_2.v(firstItems, 10));
+      Iterable firstItems = CollectionsKt.take(items, 12);
+      ArrayList rows = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(firstItems, 10));
       for(MatchListItem item : (Iterable<MatchListItem>) firstItems) {
-        rows.add(q_2.a(item.getImageUrl(),buildDetail(item)));
+        rows.add(TuplesKt.to(item.getImageUrl(),buildDetail(item)));
       }
-      PosterImageLoader.prefetch$default(loader,activity,rows,0,4,null);
+      loader.prefetch(activity,rows,12);
     } catch(Exception ignored) {
     }
     super.notifyDataSetChanged();

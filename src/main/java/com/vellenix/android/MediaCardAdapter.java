@@ -1,6 +1,8 @@
 package com.vellenix.android;
 
-import D1.d_2;
+import kotlin.text.StringsKt;
+
+import kotlin.ranges.RangesKt;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -18,12 +20,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import k1.q_2;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
 
-import l1.m_2;
-
-import y1.l_2;
-import y1.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Adapter for media cards showing poster, title and watch progress.
@@ -31,25 +32,25 @@ import y1.p_2;
 public final class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapter.MediaCardViewHolder> {
     private final Activity activity;
     private final List<MovieItem> items;
-    private final l_2 onCardClick;
-    private final p_2 onActionClick;
+    private final Function1 onCardClick;
+    private final Function2 onActionClick;
 
     /**
      * Poster requests start at construction, before any card is bound.
      */
-    public MediaCardAdapter(Activity activity, List<MovieItem> items, l_2 onCardClick, p_2 onActionClick) {
+    public MediaCardAdapter(Activity activity, List<MovieItem> items, Function1 onCardClick, Function2 onActionClick) {
         this.activity = activity;
         this.items = items;
         this.onCardClick = onCardClick;
         this.onActionClick = onActionClick;
-        PosterLoader loader = PosterLoader.INSTANCE;
+        PosterImageLoader loader = PosterImageLoader.INSTANCE;
         // Preload posters of the first cards
-        Iterable iterable = m_2.c0(items, 12);
-        ArrayList list = new ArrayList<>(m_2.v(iterable, 10));
+        Iterable iterable = CollectionsKt.take(items, 12);
+        ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         for (MovieItem item : (Iterable<MovieItem>) iterable) {
-            list.add(q_2.a(item.getPosterUrl(), buildMediaLink(item)));
+            list.add(TuplesKt.to(item.getLogo(), buildMediaLink(item)));
         }
-        PosterLoader.preload$default(loader, activity, list, 0, 4, null);
+        loader.prefetch(activity, list, 12);
     }
 
     /**
@@ -61,27 +62,27 @@ public final class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapte
         float progress = 0.0F;
         try {
             // Called from onBindViewHolder, so this lookup runs each time a series card is bound.
-            List episodes = new SeriesRepository(activity).getEpisodes(url);
+            List episodes = new CatalogRepository(activity).getEpisodes(url);
             if (episodes.isEmpty()) {
                 return 0.0F;
             }
             int count = 0;
             float watched = 0.0F;
             for (Object episode : episodes) {
-                String episodeId = ((Episode) episode).getId();
+                String episodeId = ((EpisodeItem) episode).getUrl();
                 if (prefs.getBoolean("series_done_" + episodeId, false)) {
                     watched += 1.0F;
                 } else {
                     long position = prefs.getLong("series_pos_" + episodeId, 0L);
                     long duration = prefs.getLong("series_dur_" + episodeId, 0L);
                     if (duration > 0L && position > 0L) {
-                        watched += d_2.h((float) position / duration, 0.0F, 1.0F);
+                        watched += RangesKt.coerceIn((float) position / duration, 0.0F, 1.0F);
                     }
                 }
                 count++;
             }
             if (count != 0) {
-                progress = d_2.h(watched / count, 0.0F, 1.0F);
+                progress = RangesKt.coerceIn(watched / count, 0.0F, 1.0F);
             }
         } catch (Exception e) {
         }
@@ -94,7 +95,7 @@ public final class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapte
      */
     private static final void applyProgressWidth(MediaCardViewHolder holder, float fraction) {
         // Reads the container width when it runs. Before layout that width is 0.
-        int width = d_2.c((int) (holder.getProgressContainer().getWidth() * fraction), 3);
+        int width = RangesKt.coerceAtLeast((int) (holder.getProgressContainer().getWidth() * fraction), 3);
         ViewGroup.LayoutParams layoutParams = holder.getProgressTrack().getLayoutParams();
         layoutParams.width = width;
         holder.getProgressTrack().setLayoutParams(layoutParams);
@@ -104,7 +105,7 @@ public final class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapte
     public void onBindViewHolder(MediaCardViewHolder holder, int position) {
         MovieItem item = items.get(position);
         try {
-            int accentColor = ThemeColors.INSTANCE.getAccentColor(activity);
+            int accentColor = AccentTheme.INSTANCE.accentColor(activity);
             View progressTrack = holder.getProgressTrack();
             GradientDrawable drawable = new GradientDrawable();
             drawable.setShape(GradientDrawable.RECTANGLE);
@@ -116,21 +117,21 @@ public final class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapte
             holder.getProgressContainer().setBackgroundColor(Color.argb(52, 255, 255, 255));
         } catch (Throwable e) {
         }
-        PosterLoader loader = PosterLoader.INSTANCE;
-        PosterLoader.load$default(loader, activity, holder.getPosterImage(), item.getPosterUrl(), buildMediaLink(item), 0,
-                loader.getCardWidth(activity), loader.getCardHeight(activity), 16, null);
-        loader.showTitle(holder.getTitleView(), item.getUrl());
+        PosterImageLoader loader = PosterImageLoader.INSTANCE;
+        loader.loadInto(activity, holder.getPosterImage(), item.getLogo(), buildMediaLink(item), R.drawable.ic_poster_placeholder,
+                loader.getDefaultWidth(activity), loader.getMinPosterWidth(activity));
+        loader.bindTitle(holder.getTitleView(), item.getName());
         // Mode 0 is MODE_PRIVATE.
         SharedPreferences playerPrefs = activity.getSharedPreferences("PlayerPrefs", 0);
         SharedPreferences seriesPrefs = activity.getSharedPreferences("series_cache", 0);
         float progress = 0.0F;
         // Keys are built from the item id. An empty id reads "movie_pos_" and "movie_dur_".
-        long moviePosition = playerPrefs.getLong("movie_pos_" + item.getId(), 0L);
-        long movieDuration = playerPrefs.getLong("movie_dur_" + item.getId(), 0L);
+        long moviePosition = playerPrefs.getLong("movie_pos_" + item.getUrl(), 0L);
+        long movieDuration = playerPrefs.getLong("movie_dur_" + item.getUrl(), 0L);
         if (movieDuration > 0L && moviePosition > 0L) {
-            progress = d_2.h((float) moviePosition / movieDuration, 0.0F, 1.0F);
-        } else if (G1.n_2.u(item.getId()) || G1.n_2.aj(item.getType(), "serie", true)) {
-            progress = seriesProgress(item.getUrl(), seriesPrefs);
+            progress = RangesKt.coerceIn((float) moviePosition / movieDuration, 0.0F, 1.0F);
+        } else if (StringsKt.isBlank(item.getUrl()) || StringsKt.contains(item.getCategory(), "serie", true)) {
+            progress = seriesProgress(item.getName(), seriesPrefs);
         }
         ViewGroup.LayoutParams layoutParams = holder.getProgressTrack().getLayoutParams();
         // Reset before deciding, so a recycled holder never shows the previous item's bar.
@@ -147,7 +148,7 @@ public final class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapte
         }
         holder.itemView.setOnClickListener(view -> onCardClick.invoke(item));
         // Passes the position captured at this bind, not the holder's current adapter position.
-        holder.getActionButton().setOnClickListener(view -> onActionClick.d(item, position));
+        holder.getActionButton().setOnClickListener(view -> onActionClick.invoke(item, position));
     }
 
     @Override
@@ -158,21 +159,21 @@ public final class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapte
     @Override
     public MediaCardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(activity).inflate(R.layout.item_media_card, parent, false);
-        PosterLoader loader = PosterLoader.INSTANCE;
-        int width = loader.getCardWidth(activity);
-        int height = loader.getCardHeight(activity);
+        PosterImageLoader loader = PosterImageLoader.INSTANCE;
+        int width = loader.getDefaultWidth(activity);
+        int height = loader.getMinPosterWidth(activity);
         // Half the spacing on each side, so adjacent cards sit a full card_spacing apart.
         int margin = activity.getResources().getDimensionPixelSize(R.dimen.card_spacing) / 2;
         ViewGroup.MarginLayoutParams params = new RecyclerView.LayoutParams(width, height);
         params.setMargins(margin, 0, margin, 0);
         view.setLayoutParams(params);
-        CardFocusEffect.INSTANCE.apply(view);
+        AccentTheme.INSTANCE.setFocusStyle(view, activity);
         return new MediaCardViewHolder(view);
     }
 
     private final String buildMediaLink(MovieItem item) {
-        String type = !G1.n_2.aj(item.getType(), "serie", true) && !G1.n_2.u(item.getId()) ? "movie" : "series";
-        return PosterLoader.INSTANCE.buildImageKey(type, item.getId(), item.getUrl(), item.getType());
+        String type = !StringsKt.contains(item.getCategory(), "serie", true) && !StringsKt.isBlank(item.getUrl()) ? "movie" : "series";
+        return PosterImageLoader.INSTANCE.buildKey(type, item.getUrl(), item.getUrl(), item.getCategory());
     }
 
     @Override

@@ -39,7 +39,7 @@ public final class MovieAdapter extends RecyclerView.Adapter {
             MovieItem item = iterator.next();
             String name = item.getName().toLowerCase(Locale.ROOT);
             // blocked entries and subtitled releases are left out
-            boolean shouldBlock = SportsFilter.INSTANCE.isAdultGame(item) || StringsKt.contains$default(name, "leg", false, 2, null) || StringsKt.contains$default(name, "legendado", false, 2, null) || StringsKt.contains$default(name, "sub", false, 2, null) || StringsKt.contains$default(name, "subtitled", false, 2, null);
+            boolean shouldBlock = SportsFilter.INSTANCE.isAdultGame(item) || StringsKt.contains(name, "leg", false) || StringsKt.contains(name, "legendado", false) || StringsKt.contains(name, "sub", false) || StringsKt.contains(name, "subtitled", false);
             if (!shouldBlock) {
                 filtered.add(item);
             }
@@ -51,7 +51,7 @@ public final class MovieAdapter extends RecyclerView.Adapter {
         for (MovieItem item : firstItems) {
             prefetchList.add(TuplesKt.to(item.getLogo(), buildMovieKey(item)));
         }
-        PosterImageLoader.prefetch$default(PosterImageLoader.INSTANCE, this.activity, prefetchList, 0, 4, null);
+        PosterImageLoader.INSTANCE.prefetch(this.activity, prefetchList, 12);
     }
 
     /**
@@ -95,7 +95,7 @@ public final class MovieAdapter extends RecyclerView.Adapter {
         holder.getRank().setText(String.valueOf(position + 1));
         holder.getTitle().setVisibility(this.rankMode ? 8 : 0);
         PosterImageLoader.INSTANCE.bindTitle(holder.getTitle(), name);
-        PosterImageLoader.loadInto$default(PosterImageLoader.INSTANCE, this.activity, holder.getPoster(), item.getLogo(), this.buildMovieKey(item), 0, null, null, 112, null);
+        PosterImageLoader.INSTANCE.loadInto(this.activity, holder.getPoster(), item.getLogo(), this.buildMovieKey(item), R.drawable.ic_poster_placeholder, null, null);
         // a recycled view keeps its scale, so it is reset to 1 on every bind
         holder.itemView.setScaleX(1.0f);
         holder.itemView.setScaleY(1.0f);

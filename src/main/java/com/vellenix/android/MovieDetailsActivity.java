@@ -33,6 +33,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
@@ -91,7 +92,7 @@ public final class MovieDetailsActivity extends Activity {
     private TextView yearRow, genresRow;
 
     private SharedPreferences prefs;
-    private Repository repo;
+    private CatalogRepository repo;
 
     private final String tmdbApiKey = "YOUR_TMDB_API_KEY";
 
@@ -179,15 +180,15 @@ public final class MovieDetailsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PanelApi.attach(this);
+        PanelApi.initialize(this);
         setContentView(R.layout.activity_movie_details);
-        AccentTheme.applyDarkBars(this, R.id.root);
+        AccentTheme.applyBlackBackground(this, R.id.root);
         setupNavButtons();
         AccentTheme.styleMenuItems(this, R.id.navMovies);
         applyWindowInsets();
 
         prefs = getSharedPreferences("iptv_player", MODE_PRIVATE);
-        repo = new Repository(this);
+        repo = new CatalogRepository(this);
 
         imgLogo = (ImageView) findViewById(R.id.imgLogo);
         txtTitle = (TextView) findViewById(R.id.txtTitle);
@@ -199,7 +200,7 @@ public final class MovieDetailsActivity extends Activity {
         btnShare = (ImageButton) findViewById(R.id.btnShare);
         btnFavHeart = (ImageButton) findViewById(R.id.btnFavHeart);
         AccentTheme.styleViews(this, R.id.btnClose, R.id.btnOptions, R.id.btnShare, R.id.btnFavHeart, R.id.btnDownload);
-        AccentTheme.applyButtonStyle(btnPlay, this, 31);
+        AccentTheme.styleButton(btnPlay, this, 31);
         applyAccentTheme();
 
         // Botão X fecha a tela
@@ -267,10 +268,10 @@ public final class MovieDetailsActivity extends Activity {
 
         // A guest may open this screen only when the intent sets guest_free or the category is a
         // free one. Blocked guests return here, before any listener, image or meta load is set up.
-        if (GuestAccess.isGuest(this)
+        if (GuestAccess.isGuestMode(this)
                 && !getIntent().getBooleanExtra("guest_free", false)
-                && !GuestAccess.isFreeCategory(category)) {
-            GuestAccess.blockAccess(this, true);
+                && !GuestAccess.isFreeContent(category)) {
+            GuestAccess.showPremiumDialog(this, true);
             return;
         }
 
@@ -326,12 +327,12 @@ public final class MovieDetailsActivity extends Activity {
         // Completa os dados a partir do repositório
         if (!StringsKt.isBlank(title)) {
             try {
-                FavoriteEntity fav = repo.findMovieByTitle(title);
+                MovieItem fav = repo.findMovieByName(title);
                 if (fav != null) {
                     if (StringsKt.isBlank(url)) url = fav.getUrl();
                     if (StringsKt.isBlank(logo)) logo = !StringsKt.isBlank(fav.getLogo()) ? fav.getLogo() : fav.getUrl();
                     if (StringsKt.isBlank(category)) category = fav.getCategory();
-                    if (StringsKt.isBlank(title)) title = fav.getTitle();
+                    if (StringsKt.isBlank(title)) title = fav.getName();
                     txtTitle.setText(title);
                 }
             } catch (Exception e) { /* ignore */ }
@@ -367,7 +368,7 @@ public final class MovieDetailsActivity extends Activity {
         } else {
             try {
                 // fallback: pôster salvo no repositório
-                String persisted = repo.findPosterByTitle(title);
+                String persisted = repo.findMoviePoster(title);
                 if (!StringsKt.isBlank(persisted)) {
                     logo = persisted;
                     Glide.with(this)
@@ -394,13 +395,13 @@ public final class MovieDetailsActivity extends Activity {
         // toggle uses that entry's stored logo, url and category, not the screen's values.
         btnFavHeart.setOnClickListener(v -> {
             // Marca/desmarca usando o item real salvo (mantém logo/url do repo)
-            FavoriteEntity item = repo.findMovieByTitle(title);
+            MovieItem item = repo.findMovieByName(title);
             if (item == null) {
                 return;
             }
             repo.toggleFavorite(
                     "movie",
-                    item.getTitle(),
+                    item.getName(),
                     item.getLogo(),
                     item.getUrl(),
                     item.getCategory()
@@ -414,8 +415,8 @@ public final class MovieDetailsActivity extends Activity {
 
         btnDownload = (ImageButton) findViewById(R.id.btnDownload);
         btnDownload.setOnClickListener(v -> {
-            if (GuestAccess.isGuest(this)) {
-                GuestAccess.showGuestNotice(this, false);
+            if (GuestAccess.isGuestMode(this)) {
+                GuestAccess.showPremiumDialog(this, false);
                 return;
             }
             startDownload();
@@ -442,7 +443,7 @@ public final class MovieDetailsActivity extends Activity {
         super.onResume();
         try { AccentTheme.styleMenuItems(this, R.id.navMovies); } catch (Exception ignored) {}
         try {
-            AccentTheme.applyButtonStyle(btnPlay, this, 31);
+            AccentTheme.styleButton(btnPlay, this, 31);
             applyAccentTheme();
         } catch (Exception ignored) {}
     }
@@ -470,7 +471,7 @@ public final class MovieDetailsActivity extends Activity {
             return;
         }
 
-        DownloadDialogHelper.instance.showDownloadDialog(this, new DownloadDialogHelper.DownloadPayload(
+        DownloadDialogHelper.INSTANCE.showDownloadDialog(this, new DownloadDialogHelper.DownloadPayload(
                 StringsKt.isBlank(title) ? "Filme" : title,
                 finalUrl,
                 logo,
@@ -485,9 +486,9 @@ public final class MovieDetailsActivity extends Activity {
         // The repository and list lookups run on a worker thread. The intent is started on the
         // main thread. With no URL found anywhere the tap does nothing.
         new Thread(() -> {
-            FavoriteEntity item = null;
+            MovieItem item = null;
             try {
-                item = repo.findMovieByTitle(name);
+                item = repo.findMovieByName(name);
             } catch (Exception ignored) {}
             try {
                 if (item == null) {
@@ -501,7 +502,7 @@ public final class MovieDetailsActivity extends Activity {
 
                 String rawTitle = title;
                 if (StringsKt.isBlank(rawTitle)) {
-                    rawTitle = item != null ? item.getTitle() : name;
+                    rawTitle = item != null ? item.getName() : name;
                 }
                 final String playTitle = StringsKt.trim(rawTitle).toString();
 
@@ -561,7 +562,7 @@ public final class MovieDetailsActivity extends Activity {
             return;
         }
 
-        CastHelper.instance.castToTv(
+        CastHelper.INSTANCE.castToTv(
                 this,
                 title,
                 category,
@@ -615,7 +616,7 @@ public final class MovieDetailsActivity extends Activity {
         return best;
     }
 
-    private FavoriteEntity findLocalItem(String name) {
+    private MovieItem findLocalItem(String name) {
         JSONObject object = findLocalMovie(name);
         if (object == null) return null;
 
@@ -624,7 +625,7 @@ public final class MovieDetailsActivity extends Activity {
         String itemUrl = StringsKt.trim(object.optString("url", "")).toString();
         String itemCategory = StringsKt.trim(object.optString("category", "")).toString();
         if (!StringsKt.isBlank(itemName) && !StringsKt.isBlank(itemUrl)) {
-            return new FavoriteEntity(itemName, itemLogo, itemUrl, itemCategory, null);
+            return new MovieItem(itemName, itemLogo, itemUrl, itemCategory, null);
         }
         return null;
     }
@@ -938,7 +939,7 @@ public final class MovieDetailsActivity extends Activity {
 
     private void loadRelated() {
         new Thread(() -> {
-            ArrayList<FavoriteEntity> picked = new ArrayList<>(12);
+            ArrayList<MovieItem> picked = new ArrayList<>(12);
             String query = cleanTitle(title).toLowerCase(Locale.getDefault());
             Set<String> keywords = new HashSet<>();
             // Only words longer than three characters count. They are used only to decide whether
@@ -953,11 +954,11 @@ public final class MovieDetailsActivity extends Activity {
             // 1) mesma categoria, em ordem aleatória
             if (!StringsKt.isBlank(cat)) {
                 try {
-                    for (FavoriteEntity item : CollectionsKt.shuffled(repo.getMoviesByCategory(cat), RandomKt.Random(System.nanoTime()))) {
+                    for (MovieItem item : CollectionsKt.shuffled(repo.getMoviesByCategoryDefault(cat), RandomKt.Random(System.nanoTime()))) {
                         if (picked.size() >= 12) break;
-                        if (StringsKt.equals(item.getTitle(), title, true)) continue;
+                        if (StringsKt.equals(item.getName(), title, true)) continue;
                         if (hasSameUrl(picked, item)) continue;
-                        if (!isAdultContent(item.getCategory(), item.getTitle())) {
+                        if (!isAdultContent(item.getCategory(), item.getName())) {
                             picked.add(item);
                         }
                     }
@@ -968,24 +969,24 @@ public final class MovieDetailsActivity extends Activity {
             if (picked.size() < 12 && !keywords.isEmpty()) {
                 try {
                     String normalizedQuery = normalizeTitle(query);
-                    ArrayList<Pair<Integer, FavoriteEntity>> scored = new ArrayList<>();
+                    ArrayList<Pair<Integer, MovieItem>> scored = new ArrayList<>();
                     // At most 600 search hits are scored. Only scores of 40 or more are kept, and
                     // they are sorted from highest to lowest.
-                    for (FavoriteEntity item : CollectionsKt.take(repo.searchMovies(query), 600)) {
-                        if (!StringsKt.equals(item.getTitle(), title, true)) {
-                            int score = titleSimilarity(normalizedQuery, normalizeTitle(item.getTitle()));
+                    for (MovieItem item : CollectionsKt.take(repo.searchMoviesByName(query), 600)) {
+                        if (!StringsKt.equals(item.getName(), title, true)) {
+                            int score = titleSimilarity(normalizedQuery, normalizeTitle(item.getName()));
                             if (score >= 40) {
                                 scored.add(TuplesKt.to(score, item));
                             }
                         }
                     }
-                    List<Pair<Integer, FavoriteEntity>> sorted = CollectionsKt.sortedWith(scored,
+                    List<Pair<Integer, MovieItem>> sorted = CollectionsKt.sortedWith(scored,
                             (x, y) -> Integer.compare(y.getFirst(), x.getFirst()));
-                    for (Pair<Integer, FavoriteEntity> pair : sorted) {
-                        FavoriteEntity item = pair.getSecond();
+                    for (Pair<Integer, MovieItem> pair : sorted) {
+                        MovieItem item = pair.getSecond();
                         if (picked.size() >= 12) break;
                         if (hasSameUrl(picked, item)) continue;
-                        if (!isAdultContent(item.getCategory(), item.getTitle())) {
+                        if (!isAdultContent(item.getCategory(), item.getName())) {
                             picked.add(item);
                         }
                     }
@@ -995,12 +996,12 @@ public final class MovieDetailsActivity extends Activity {
             // 3) completa com filmes aleatórios
             if (picked.size() < 12) {
                 try {
-                    for (FavoriteEntity item : CollectionsKt.shuffled(repo.getMovies(160), RandomKt.Random(System.nanoTime()))) {
+                    for (MovieItem item : CollectionsKt.shuffled(repo.getRandomMovies(160), RandomKt.Random(System.nanoTime()))) {
                         if (picked.size() >= 12) break;
-                        if (StringsKt.equals(item.getTitle(), title, true)) continue;
+                        if (StringsKt.equals(item.getName(), title, true)) continue;
                         if (hasSameUrl(picked, item)) continue;
-                        if (!isAdultContent(item.getCategory(), item.getTitle())
-                                && !isAdultContent(item.getCategory(), item.getTitle())) {
+                        if (!isAdultContent(item.getCategory(), item.getName())
+                                && !isAdultContent(item.getCategory(), item.getName())) {
                             picked.add(item);
                         }
                     }
@@ -1009,17 +1010,17 @@ public final class MovieDetailsActivity extends Activity {
 
             // Final pass keeps the first item for each trimmed URL, then caps the list at 12.
             HashSet<String> seenUrls = new HashSet<>();
-            ArrayList<FavoriteEntity> unique = new ArrayList<>();
-            for (FavoriteEntity item : picked) {
+            ArrayList<MovieItem> unique = new ArrayList<>();
+            for (MovieItem item : picked) {
                 if (seenUrls.add(StringsKt.trim(item.getUrl()).toString())) {
                     unique.add(item);
                 }
             }
 
             final List<RelatedItem> related = new ArrayList<>();
-            for (FavoriteEntity item : CollectionsKt.take(unique, 12)) {
-                Float itemRating = item.getRating();
-                related.add(new RelatedItem(item.getTitle(), item.getLogo(), item.getCategory(),
+            for (MovieItem item : CollectionsKt.take(unique, 12)) {
+                Float itemRating = item.getTmdbRating();
+                related.add(new RelatedItem(item.getName(), item.getLogo(), item.getCategory(),
                         itemRating != null ? itemRating : 0.0f));
             }
 
@@ -1028,8 +1029,8 @@ public final class MovieDetailsActivity extends Activity {
     }
 
     // Mesma URL (sem espaços) de um item já escolhido
-    private static boolean hasSameUrl(List<FavoriteEntity> items, FavoriteEntity candidate) {
-        for (FavoriteEntity other : items) {
+    private static boolean hasSameUrl(List<MovieItem> items, MovieItem candidate) {
+        for (MovieItem other : items) {
             if (StringsKt.trim(other.getUrl()).toString().equals(StringsKt.trim(candidate.getUrl()).toString())) {
                 return true;
             }
@@ -1111,9 +1112,9 @@ public final class MovieDetailsActivity extends Activity {
 
             Glide.with(this)
                     .load(it.getLogo())
-                    .j(O.j_2.e)
-                    .c0(false)
-                    .k()
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .skipMemoryCache(false)
+                    .dontAnimate()
                     .override(cardW, cardH)
                     .into(poster);
 
@@ -1322,10 +1323,10 @@ public final class MovieDetailsActivity extends Activity {
             } catch (Exception e) {
                 return;
             }
-            FavoriteEntity item = null;
+            MovieItem item = null;
             try {
                 try {
-                    item = repo.findMovieByTitle(name);
+                    item = repo.findMovieByName(name);
                 } catch (Exception ignored) {}
                 if (item == null) {
                     item = findLocalItem(name);
@@ -1351,7 +1352,7 @@ public final class MovieDetailsActivity extends Activity {
                 if (StringsKt.isBlank(movieUrl)) {
                     return;
                 }
-                repo.addRecent("movie", name, !StringsKt.isBlank(movieLogo) ? movieLogo : movieUrl,
+                repo.saveContinueWatching("movie", name, !StringsKt.isBlank(movieLogo) ? movieLogo : movieUrl,
                         movieUrl, movieCategory, 0L, false);
             } catch (Exception ignored) {}
         }).start();
@@ -1359,19 +1360,19 @@ public final class MovieDetailsActivity extends Activity {
 
     private void setupNavButtons() {
         View home = findViewById(R.id.navHome);
-        if (home != null) home.setOnClickListener(v -> GuestAccess.navigate(this, new Intent(this, HomeActivity.class)));
+        if (home != null) home.setOnClickListener(v -> GuestAccess.startActivityGuarded(this, new Intent(this, HomeActivity.class)));
 
         View filmes = findViewById(R.id.navMovies);
-        if (filmes != null) filmes.setOnClickListener(v -> GuestAccess.navigate(this, new Intent(this, MoviesActivity.class)));
+        if (filmes != null) filmes.setOnClickListener(v -> GuestAccess.startActivityGuarded(this, new Intent(this, MoviesActivity.class)));
 
         View series = findViewById(R.id.navSeries);
-        if (series != null) series.setOnClickListener(v -> GuestAccess.navigate(this, new Intent(this, SeriesActivity.class)));
+        if (series != null) series.setOnClickListener(v -> GuestAccess.startActivityGuarded(this, new Intent(this, SeriesActivity.class)));
 
         View tv = findViewById(R.id.navLive);
-        if (tv != null) tv.setOnClickListener(v -> GuestAccess.navigate(this, new Intent(this, LiveActivity.class)));
+        if (tv != null) tv.setOnClickListener(v -> GuestAccess.startActivityGuarded(this, new Intent(this, LiveActivity.class)));
 
         View down = findViewById(R.id.navDownloads);
-        if (down != null) down.setOnClickListener(v -> GuestAccess.navigate(this, new Intent(this, DownloadsActivity.class)));
+        if (down != null) down.setOnClickListener(v -> GuestAccess.startActivityGuarded(this, new Intent(this, DownloadsActivity.class)));
     }
 
     private void setupCastButton() {

@@ -1,6 +1,6 @@
 package com.vellenix.android;
 
-import z1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MovieItem {
     private final String category;
@@ -17,7 +17,7 @@ public final class MovieItem {
         this.tmdbRating = tmdbRating;
     }
 
-    public MovieItem(String str, String str2, String str3, String str4, Float f, int i, z1.g_2 marker) {
+    public MovieItem(String str, String str2, String str3, String str4, Float f, int i, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(str, str2, str3, str4, (i & 16) != 0 ? null : f);
     }
 
@@ -46,7 +46,7 @@ public final class MovieItem {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof MovieItem) || !k_2.a(this.name, ((MovieItem) other).name) || !k_2.a(this.logo, ((MovieItem) other).logo) || !k_2.a(this.url, ((MovieItem) other).url) || !k_2.a(this.category, ((MovieItem) other).category) || !k_2.a(this.tmdbRating, ((MovieItem) other).tmdbRating)) {
+        if (!(other instanceof MovieItem) || !Intrinsics.areEqual(this.name, ((MovieItem) other).name) || !Intrinsics.areEqual(this.logo, ((MovieItem) other).logo) || !Intrinsics.areEqual(this.url, ((MovieItem) other).url) || !Intrinsics.areEqual(this.category, ((MovieItem) other).category) || !Intrinsics.areEqual(this.tmdbRating, ((MovieItem) other).tmdbRating)) {
             return false;
         }
         return true;

@@ -1,9 +1,9 @@
 package com.vellenix.android;
 
-import K1.FormBody;
-import K1.Request;
-import K1.Response;
-import K1.ResponseBody;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -41,11 +41,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import l1.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONObject;
 
-import z1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MoviesActivity extends Activity {
     /**
@@ -73,7 +73,7 @@ public final class MoviesActivity extends Activity {
     private ImageView btnSearch;
     private TextView txtEmptyState;
     private ImageView imgPageLoader;
-    private MovieGridAdapter movieAdapter;
+    private MoviesGridAdapter movieAdapter;
     private List categories = CollectionsKt.emptyList();
 
     private CatalogCategory selectedCategory;
@@ -95,17 +95,17 @@ public final class MoviesActivity extends Activity {
         getWindow().setNavigationBarColor(Color.parseColor("#121212"));
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         setContentView(StringResIds.activity_movies);
-        AccentTheme.applyDarkBars(this, ViewIds.movies_root);
+        AccentTheme.applyBlackBackground(this, ViewIds.movies_root);
         View topNav = findViewById(ViewIds.bottom_nav);
         // Top padding follows the system bar inset; the bottom nav grows by the same amount it
         // pads, so its 64dp content area keeps its size.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(ViewIds.movies_root), (v, insets) -> {
-            Insets bars = insets.f(WindowInsetsCompat.Type.c());
-            v.setPadding(0, bars.b, 0, 0);
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(0, bars.top, 0, 0);
             android.view.ViewGroup.LayoutParams lp = topNav.getLayoutParams();
-            lp.height = dpToPx(64) + bars.d;
+            lp.height = dpToPx(64) + bars.bottom;
             topNav.setLayoutParams(lp);
-            topNav.setPadding(0, 0, 0, bars.d);
+            topNav.setPadding(0, 0, 0, bars.bottom);
             return insets; });
         categorySpinner = (Spinner) findViewById(ViewIds.spinner_categorias);
         movieGrid = (GridView) findViewById(ViewIds.grid_filmes);
@@ -115,7 +115,7 @@ public final class MoviesActivity extends Activity {
         imgPageLoader = (ImageView) findViewById(ViewIds.img_page_loader);
         // If the animated load fails, the same drawable is shown as a still image.
         try {
-            com.bumptech.glide.Glide.with(this).p().load(DrawableIds.page_loader).into(imgPageLoader);
+            com.bumptech.glide.Glide.with(this).asGif().load(DrawableIds.page_loader).into(imgPageLoader);
         } catch (Exception ignored) {
             imgPageLoader.setImageResource(DrawableIds.page_loader);
         }
@@ -130,12 +130,12 @@ public final class MoviesActivity extends Activity {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING)
                     try {
-                        com.bumptech.glide.Glide.with(MoviesActivity.this).ac();
+                        com.bumptech.glide.Glide.with(MoviesActivity.this).pauseRequests();
                     } catch (Throwable ignored) {
                     }
                 else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     try {
-                        com.bumptech.glide.Glide.with(MoviesActivity.this).ad();
+                        com.bumptech.glide.Glide.with(MoviesActivity.this).resumeRequests();
                     } catch (Throwable ignored) {
                     }
                     mainHandler.post(() -> checkLoadMoreOnScroll(MoviesActivity.this));
@@ -153,9 +153,9 @@ public final class MoviesActivity extends Activity {
                     requestNextPage(MoviesActivity.this, requestCounter.get());
             }
         });
-        movieAdapter = new MovieGridAdapter(this, CollectionsKt.emptyList());
+        movieAdapter = new MoviesGridAdapter(this, CollectionsKt.emptyList());
         movieGrid.setAdapter(movieAdapter);
-        ImageLoader2.INSTANCE.loadIcon(this, logoTop, com.vellenix.android.PanelApi.getImageUrl("logo.png"), 72);
+        ImageLoader2.instance.loadIcon(this, logoTop, com.vellenix.android.PanelApi.getImageUrl("logo.png"), 72);
         btnSearch.setOnClickListener(v -> showSearchDialog());
         setupNavigation();
         configureFocus(ViewIds.nav_movies);
@@ -218,7 +218,7 @@ public final class MoviesActivity extends Activity {
     @Override
     protected void onPause() {
         try {
-            com.bumptech.glide.Glide.with(this).ac();
+            com.bumptech.glide.Glide.with(this).pauseRequests();
         } catch (Throwable ignored) {
         }
         super.onPause();
@@ -228,7 +228,7 @@ public final class MoviesActivity extends Activity {
     protected void onResume() {
         super.onResume();
         try {
-            com.bumptech.glide.Glide.with(this).ad();
+            com.bumptech.glide.Glide.with(this).resumeRequests();
         } catch (Throwable ignored) {
         }
         // Guests skip the registration check; it runs on every resume otherwise.
@@ -256,7 +256,7 @@ public final class MoviesActivity extends Activity {
     private void selectDefaultCategory(List categories) {
         List valid = new ArrayList();
         for (Object o : categories)
-            if (!G1.StringsKt.isBlank(((CatalogCategory) o).getName()))
+            if (!kotlin.text.StringsKt.isBlank(((CatalogCategory) o).getName()))
                 valid.add((CatalogCategory) o);
         if (valid.isEmpty())
             return;
@@ -266,7 +266,7 @@ public final class MoviesActivity extends Activity {
         // Prefer the trending category, then the new releases, else the first one
         int index = -1;
         for (int i = 0; i < lower.size(); i++) {
-            if (G1.StringsKt.contains$default((String) lower.get(i), "em alta", false, 2, null)) {
+            if (kotlin.text.StringsKt.contains((String) lower.get(i), "em alta", false)) {
                 index = i;
                 break;
             }
@@ -274,7 +274,7 @@ public final class MoviesActivity extends Activity {
         if (index == -1)
             for (int i = 0; i < lower.size(); i++) {
                 String o = (String) lower.get(i);
-                if (G1.StringsKt.contains$default(o, "lan\u00e7", false, 2, null) || G1.StringsKt.contains$default(o, "lanc", false, 2, null)) {
+                if (kotlin.text.StringsKt.contains(o, "lan\u00e7", false) || kotlin.text.StringsKt.contains(o, "lanc", false)) {
                     index = i;
                     break;
                 }
@@ -360,7 +360,7 @@ public final class MoviesActivity extends Activity {
     }
 
     private void selectCategory(CatalogCategory category) {
-        if (category == null || G1.StringsKt.isBlank(category.getName()))
+        if (category == null || kotlin.text.StringsKt.isBlank(category.getName()))
             return;
         selectedCategory = category;
         searchQuery = "";
@@ -394,7 +394,7 @@ public final class MoviesActivity extends Activity {
             CatalogRepository repository = new CatalogRepository(MoviesActivity.this);
             List movies;
             try {
-                movies = !G1.StringsKt.isBlank(query) ? repository.searchMovies(query, requestOffset, pageSize) : repository.getMoviesByCategoryExact(finalCategoryId, finalCategoryName, requestOffset, pageSize);
+                movies = !kotlin.text.StringsKt.isBlank(query) ? repository.searchMovies(query, requestOffset, pageSize) : repository.getMoviesByCategoryExact(finalCategoryId, finalCategoryName, requestOffset, pageSize);
             } catch (Exception ignored) {
                 movies = CollectionsKt.emptyList();
             }
@@ -441,7 +441,7 @@ public final class MoviesActivity extends Activity {
                 int after = movieAdapter != null ? movieAdapter.getCount() : 0;
                 // The empty message appears only once the list is finished and nothing survived
                 // filtering; its wording depends on whether a search is active.
-                showStatus(!G1.StringsKt.isBlank(query) ? "Nenhum filme encontrado para esta busca" : "Nenhum conteúdo encontrado nesta categoria", after == 0 && !hasMore);
+                showStatus(!kotlin.text.StringsKt.isBlank(query) ? "Nenhum filme encontrado para esta busca" : "Nenhum conteúdo encontrado nesta categoria", after == 0 && !hasMore);
                 loading.set(false);
                 // A page whose items were all filtered out adds nothing: fetch the next one
                 if (hasMore && !finalMovies.isEmpty() && after == before)
@@ -480,9 +480,9 @@ public final class MoviesActivity extends Activity {
         retryCount = 0;
         loading.set(false);
         showStatus("Carregando filmes...", true);
-        MovieGridAdapter movieAdapter = this.movieAdapter;
+        MoviesGridAdapter movieAdapter = this.movieAdapter;
         if (movieAdapter == null) {
-            movieAdapter = new MovieGridAdapter(this, CollectionsKt.emptyList());
+            movieAdapter = new MoviesGridAdapter(this, CollectionsKt.emptyList());
             this.movieAdapter = movieAdapter;
         }
         movieAdapter.clear();
@@ -506,7 +506,7 @@ public final class MoviesActivity extends Activity {
         List items = categories;
         List nonBlank = new ArrayList();
         for (Object o : items)
-            if (!G1.StringsKt.isBlank(((CatalogCategory) o).getName()))
+            if (!kotlin.text.StringsKt.isBlank(((CatalogCategory) o).getName()))
                 nonBlank.add((CatalogCategory) o);
         // names is built from nonBlank in the same order, so a clicked position indexes nonBlank
         // directly.
@@ -540,7 +540,7 @@ public final class MoviesActivity extends Activity {
             dialog.dismiss();
             // Reloads only when the choice differs or a search is active, so re-picking the
             // current category does nothing.
-            if (!Intrinsics.areEqual(category, selectedCategory) || !G1.StringsKt.isBlank(searchQuery)) {
+            if (!Intrinsics.areEqual(category, selectedCategory) || !kotlin.text.StringsKt.isBlank(searchQuery)) {
                 selectedCategory = category;
                 searchQuery = "";
                 setSpinnerLabel(category.getName());
@@ -565,7 +565,7 @@ public final class MoviesActivity extends Activity {
         searchInput.setText(searchQuery);
         Editable text = searchInput.getText();
         searchInput.setSelection(text != null ? text.length() : 0);
-        btnClear.setVisibility(G1.StringsKt.isBlank(searchQuery) ? View.GONE : View.VISIBLE);
+        btnClear.setVisibility(kotlin.text.StringsKt.isBlank(searchQuery) ? View.GONE : View.VISIBLE);
         final AlertDialog dialog = new AlertDialog.Builder(this, ResourceIdsE.dialog_theme).setView(dialogView).setCancelable(true).create();
         btnCancel.setOnClickListener(v -> dismissSafely(dialog));
         // Clearing drops the search and reloads the selected category from the first page.
@@ -581,19 +581,19 @@ public final class MoviesActivity extends Activity {
             Editable query = searchInput.getText();
             // The input is trimmed; a blank query just closes the dialog without touching the
             // grid.
-            String value = query != null ? G1.StringsKt.trim((CharSequence) query.toString()).toString() : null;
+            String value = query != null ? kotlin.text.StringsKt.trim((CharSequence) query.toString()).toString() : null;
             if (value == null) value = "";
             dismissSafely(dialog);
-            if (!G1.StringsKt.isBlank((CharSequence) value))
+            if (!kotlin.text.StringsKt.isBlank((CharSequence) value))
                 searchFor(value);
         });
         // Any editor action submits, not only the search key.
         searchInput.setOnEditorActionListener((v, actionId, event) -> {
             Editable query = searchInput.getText();
-            String value = query != null ? G1.StringsKt.trim((CharSequence) query.toString()).toString() : null;
+            String value = query != null ? kotlin.text.StringsKt.trim((CharSequence) query.toString()).toString() : null;
             if (value == null) value = "";
             dismissSafely(dialog);
-            if (!G1.StringsKt.isBlank((CharSequence) value))
+            if (!kotlin.text.StringsKt.isBlank((CharSequence) value))
                 searchFor(value);
             return true;
         });
@@ -628,8 +628,8 @@ public final class MoviesActivity extends Activity {
      * A blank query falls back to reloading the selected category instead of searching.
      */
     private void searchFor(String query) {
-        String value = G1.StringsKt.trim((CharSequence) query).toString();
-        if (G1.StringsKt.isBlank((CharSequence) value)) {
+        String value = kotlin.text.StringsKt.trim((CharSequence) query).toString();
+        if (kotlin.text.StringsKt.isBlank((CharSequence) value)) {
             selectCategory(selectedCategory);
             return;
         }
@@ -651,7 +651,7 @@ public final class MoviesActivity extends Activity {
     private void showStatus(String message, boolean visible) {
         String text = message != null ? message : "";
         // Loading messages show the animated loader instead of the text
-        boolean isLoading = visible && G1.StringsKt.contains$default(text.toLowerCase(Locale.ROOT), "carregando", false, 2, null);
+        boolean isLoading = visible && kotlin.text.StringsKt.contains(text.toLowerCase(Locale.ROOT), "carregando", false);
         if (imgPageLoader != null)
             imgPageLoader.setVisibility(isLoading ? View.VISIBLE : View.GONE);
         if (txtEmptyState == null)
@@ -692,10 +692,10 @@ public final class MoviesActivity extends Activity {
         } catch (Exception ignored) {
             deviceMac = "";
         }
-        if (G1.StringsKt.isBlank((CharSequence) deviceMac))
+        if (kotlin.text.StringsKt.isBlank((CharSequence) deviceMac))
             return;
         // Keeps only hex digits, upper-cased, e.g. "aa:bb-cc:11" becomes "AABBCC11".
-        String normalizedMac = new G1.Regex("[^A-Fa-f0-9]").replace((CharSequence) deviceMac, "").toUpperCase(Locale.ROOT);
+        String normalizedMac = new kotlin.text.Regex("[^A-Fa-f0-9]").replace((CharSequence) deviceMac, "").toUpperCase(Locale.ROOT);
         // Runs on its own thread; any network or JSON failure is ignored and nothing is shown.
         new Thread(() -> {
             try {
@@ -728,13 +728,13 @@ public final class MoviesActivity extends Activity {
         ArrayList out = new ArrayList();
         ArrayList cleanedList = new ArrayList();
         for (CatalogCategory category : (List<CatalogCategory>) source) {
-            String id = G1.StringsKt.trim((CharSequence) category.getId()).toString();
-            String name = G1.StringsKt.trim((CharSequence) category.getName()).toString();
-            cleanedList.add(CatalogCategory.copyDefaults(category, id, name, 0, 0, 12, null));
+            String id = kotlin.text.StringsKt.trim((CharSequence) category.getId()).toString();
+            String name = kotlin.text.StringsKt.trim((CharSequence) category.getName()).toString();
+            cleanedList.add(CatalogCategory.copy$default(category, id, name, 0, 0, 12, null));
         }
         ArrayList noEmpty = new ArrayList();
         for (CatalogCategory category : (List<CatalogCategory>) cleanedList)
-            if (!G1.StringsKt.isBlank((CharSequence) category.getName()) && category.getTotal() > 0)
+            if (!kotlin.text.StringsKt.isBlank((CharSequence) category.getName()) && category.getTotal() > 0)
                 noEmpty.add(category);
         ArrayList safe = new ArrayList();
         for (CatalogCategory category : (List<CatalogCategory>) noEmpty)
@@ -743,7 +743,7 @@ public final class MoviesActivity extends Activity {
         ArrayList noDemo = new ArrayList();
         for (CatalogCategory category : (List<CatalogCategory>) safe) {
             String lower = category.getName().toLowerCase(Locale.ROOT);
-            if (G1.StringsKt.contains$default(lower, "demo", false, 2, null) || G1.StringsKt.contains$default(lower, "demonstra", false, 2, null) || G1.StringsKt.contains$default(lower, "demost", false, 2, null))
+            if (kotlin.text.StringsKt.contains(lower, "demo", false) || kotlin.text.StringsKt.contains(lower, "demonstra", false) || kotlin.text.StringsKt.contains(lower, "demost", false))
                 continue;
             noDemo.add(category);
         }

@@ -43,7 +43,7 @@ class MoviesGridAdapter(
         val oldSize = items.size
         val fresh = mutableListOf<MovieItem>()
 
-        for (movie in SportsFilter.filterGames(movies)) {
+        for (movie in SportsFilter.INSTANCE.filterGames(movies)) {
             val key = movieKey(movie)
             if (key.isBlank()) continue
             // Any key already seen is skipped, even across addMovies calls, until clear().
@@ -97,7 +97,7 @@ class MoviesGridAdapter(
             holder = view.tag as ViewHolder
         } else {
             view = LayoutInflater.from(activity).inflate(StringResIds.item_movie_grid, parent, false)
-            FocusDisabler.disableViewFocus(view)
+            FocusDisabler.INSTANCE.disableViewFocus(view)
             holder = ViewHolder(
                 view.findViewById(ViewIds.poster_image),
                 view.findViewById(ViewIds.title),
@@ -120,11 +120,11 @@ class MoviesGridAdapter(
                     intent.putExtra(INTENT_URL, movie.url)
                     intent.putExtra(
                         INTENT_LOGO,
-                        logoCache[cacheKey] ?: PosterUrlResolver.resolveImageUrl(activity, movie.logo)
+                        logoCache[cacheKey] ?: PosterUrlResolver.INSTANCE.resolveImageUrl(activity, movie.logo, null)
                     )
                     intent.putExtra(INTENT_CATEGORY, movie.category)
                     intent.putExtra(INTENT_GUEST_FREE, GuestAccess.isFreeChannel(movie))
-                    GuestAccess.launch(activity, intent)
+                    GuestAccess.startActivityGuarded(activity, intent)
                 } catch (_: Exception) {
                 }
             }
@@ -153,16 +153,16 @@ class MoviesGridAdapter(
 
         val loadedUrl = if (logoCache.containsKey(cacheKey)) {
             logoCache[cacheKey]?.takeIf { !it.isBlank() }
-                ?: PosterUrlResolver.resolveImageUrl(activity, movie.logo)
+                ?: PosterUrlResolver.INSTANCE.resolveImageUrl(activity, movie.logo, null)
         } else {
-            PosterUrlResolver.resolveImageUrl(activity, movie.logo)
+            PosterUrlResolver.INSTANCE.resolveImageUrl(activity, movie.logo, null)
         }
 
         PosterImageLoader.loadInto(activity, holder.image, loadedUrl, cacheKey)
 
         // Without a usable poster URL, ask for a replacement once per key and rebind if the view still shows it.
-        if (!PosterUrlResolver.isValidUrl(loadedUrl) && loadingKeys.add(cacheKey)) {
-            PosterRepair.requestMoviePoster(
+        if (!PosterUrlResolver.INSTANCE.isValidUrl(loadedUrl) && loadingKeys.add(cacheKey)) {
+            PosterRepair.INSTANCE.requestMoviePoster(
                 activity,
                 movie.name,
                 movie.url,

@@ -1,6 +1,8 @@
 package com.vellenix.android;
 
-import z1.k_2;
+import kotlin.text.StringsKt;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NameNormalizer {
   public static final NameNormalizer instance = new NameNormalizer();
@@ -14,10 +16,10 @@ public final class NameNormalizer {
   public final boolean namesDiffer(String name,String other){
     String normalizedName = normalizeName(name);
     String normalizedOther = normalizeName(other);
-    return !G1.n_2.u(normalizedOther) && !k_2.a(normalizedName,normalizedOther);
+    return !StringsKt.isBlank(normalizedOther) && !Intrinsics.areEqual(normalizedName,normalizedOther);
   }
   // Trims, strips a leading "v"/"V" and removes spaces.
   public final String normalizeName(String name){
-    return G1.n_2.ab(G1.n_2.b0(G1.n_2.b0(G1.n_2.G0(name == null ? "" : name).toString(),"v"),"V")," ","",false,4,null);
+    return StringsKt.replace(StringsKt.removePrefix(StringsKt.removePrefix(StringsKt.trim(name == null ? "" : name).toString(), "v"), "V"), " ", "", false);
   }
 }

@@ -6,10 +6,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import G1.n_2;
+import kotlin.text.StringsKt;
 
-import z1.k_2;
-import z1.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class NavigationHelper {
    public static final NavigationHelper instance = new NavigationHelper();
@@ -95,11 +95,11 @@ public final class NavigationHelper {
 
       try {
          // Guest mode always shows "Modo grátis". Otherwise the stored name is used, or "Usuário"
-         // when n_2.u holds for it. Any error leaves the label unchanged, and binding continues.
+         // when StringsKt.isBlank holds for it. Any error leaves the label unchanged, and binding continues.
          String storedUser = activity.getSharedPreferences("iptv", 0).getString("user", "");
          String trimmedUser;
          if (storedUser != null) {
-            trimmedUser = n_2.G0(storedUser).toString();
+            trimmedUser = StringsKt.trim(storedUser).toString();
          } else {
             trimmedUser = null;
          }
@@ -111,7 +111,7 @@ public final class NavigationHelper {
          if (userLabel != null) {
             if (GuestAccess.isGuestMode(activity)) {
                user = "Modo grátis";
-            } else if (n_2.u(user)) {
+            } else if (StringsKt.isBlank(user)) {
                user = "Usuário";
             }
 
@@ -144,7 +144,7 @@ public final class NavigationHelper {
          retroGamesNav.setVisibility(!RetroAccessGate.INSTANCE.isEnabled(activity) ? 8 : 0);
       }
 
-      final class RetroAccessCallback extends l_2 implements y1.l_2 {
+      final class RetroAccessCallback extends Lambda implements kotlin.jvm.functions.Function1 {
          RetroAccessCallback() {
             super(1);
          }
@@ -162,11 +162,11 @@ public final class NavigationHelper {
          @Override
          public Object invoke(Object o) {
             this.onResult((Boolean)o);
-            return k1.u_2.a;
+            return kotlin.Unit.INSTANCE;
          }
       }
 
-      RetroAccessGate.refreshAccess(RetroAccessGate.INSTANCE, activity, false, new RetroAccessCallback(), 2, null);
+      RetroAccessGate.refreshAccessStateWithDefaults(RetroAccessGate.INSTANCE, activity, false, new RetroAccessCallback(), 2, null);
       NavigationHelper navigation = instance;
       navigation.bindNavItem(activity, ViewIds.homeNavItem, HomeActivity.class);
       navigation.bindNavItem(activity, ViewIds.liveNavItem, LiveActivity.class);
@@ -195,7 +195,7 @@ public final class NavigationHelper {
     */
    private static final void navigateTo(Activity activity, Class target, View view) {
       closeSidePanel(activity);
-      if (k_2.a(activity.getClass(), target)) {
+      if (Intrinsics.areEqual(activity.getClass(), target)) {
          return;
       }
 
@@ -204,7 +204,7 @@ public final class NavigationHelper {
       // When GuestAccess refuses the intent, nothing is started and the current activity stays
       // open.
       if (!GuestAccess.canStartActivity(activity, intent)) {
-         GuestAccess.onAccessDenied(activity, false, 2, null);
+         GuestAccess.showPremiumDialogWithDefaults(activity, false, 2, null);
          return;
       }
 
@@ -237,7 +237,7 @@ public final class NavigationHelper {
       } catch (Throwable e) {
       }
 
-      MacPanelClient.instance.logoutToLogin(activity, "Sessão encerrada.", "app_logout");
+      MacPanelClient.INSTANCE.logoutToLogin(activity, "Sessão encerrada.", "app_logout");
       activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
    }
 

@@ -1,11 +1,11 @@
 package com.vellenix.android;
 
-import k1.Unit;
+import kotlin.Unit;
 
-import y1.Function0;
-import y1.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import z1.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * The captured value is fixed, so every invoke passes the same negated value rather than toggling

@@ -1,10 +1,10 @@
 package com.vellenix.android;
 
-import K1.OkHttpClient;
-import K1.Request;
-import K1.Response;
-import K1.WebSocket;
-import K1.WebSocketListener;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import android.util.Base64;
 
@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import k1.TuplesKt;
+import kotlin.TuplesKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -133,10 +133,10 @@ public final class NetplayClient
         if (httpClient == null)
         {
             httpClient = new OkHttpClient.Builder()
-                    .E(8L, TimeUnit.SECONDS)
-                    .f(10000L, TimeUnit.MILLISECONDS)
-                    .G(0L, TimeUnit.MILLISECONDS)
-                    .H(true)
+                    .pingInterval(8L, TimeUnit.SECONDS)
+                    .connectTimeout(10000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(0L, TimeUnit.MILLISECONDS)
+                    .retryOnConnectionFailure(true)
                     .build();
         }
         return httpClient;
@@ -513,10 +513,10 @@ public final class NetplayClient
                 "http://", "ws://");
         while (endpoint.endsWith("/")) endpoint = endpoint.substring(0, endpoint.length() - 1);
         String apiToken = platform.getDeviceName();
-        Request request = new Request.Builder().k(endpoint + "/netplay-ws")
-                .e("X-API-Token", apiToken)
-                .e("Authorization", "Bearer " + apiToken)
-                .e("User-Agent", "EXAMPLEAPP-Netplay-Mobile/6").build();
+        Request request = new Request.Builder().url(endpoint + "/netplay-ws")
+                .header("X-API-Token", apiToken)
+                .header("Authorization", "Bearer " + apiToken)
+                .header("User-Agent", "EXAMPLEAPP-Netplay-Mobile/6").build();
         WebSocketListener wsListener = new WebSocketListener()
         {
             @Override public void onOpen(WebSocket webSocket, Response response)
@@ -546,14 +546,14 @@ public final class NetplayClient
                 catch (Throwable ignored) {}
                 if (message != null) handleMessage(message);
             }
-            @Override public void b(WebSocket webSocket, int code, String reason)
+            @Override public void onClosing(WebSocket webSocket, int code, String reason)
             {
                 // This answers with the same code and reason it received.
                 webSocket.close(code, reason);
             }
             // This clears the shared socket reference, records the close code or reason as the
             // failure text, and releases the latch that connectWebSocket waits on.
-            @Override public void a(WebSocket webSocket, int code, String reason)
+            @Override public void onClosed(WebSocket webSocket, int code, String reason)
             {
                 // The shared field is cleared only while it still refers to this socket, so a
                 // later connection's reference is left in place.
@@ -565,7 +565,7 @@ public final class NetplayClient
             {
                 if (NetplayClient.this.webSocket == webSocket) NetplayClient.this.webSocket = null;
                 failure[0] = response != null
-                        ? "WebSocket HTTP " + response.s()
+                        ? "WebSocket HTTP " + response.code()
                         : (error.getMessage() != null ? error.getMessage() : error.getClass().getSimpleName());
                 latch.countDown();
             }

@@ -1,8 +1,8 @@
 package com.vellenix.android;
 
-import G1.StringsKt;
-import y1.Function1;
-import z1.FunctionReferenceImpl;
+import kotlin.text.StringsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Predicate true for non-blank strings. preloadImages uses it to drop empty entries.

@@ -1,12 +1,12 @@
 package com.vellenix.android;
 
-import K1.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
-import y1.Function0;
+import kotlin.jvm.functions.Function0;
 
-import z1.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Builds the shared client once, on NetworkClient's builder, with one 7-second limit, two
@@ -22,10 +22,10 @@ final class PanelHttpClientFactory extends Lambda implements Function0 {
     @Override
     public final OkHttpClient invoke() {
         return NetworkClient.INSTANCE.newClientBuilder()
-                .f(7L, TimeUnit.SECONDS)
-                .G(10L, TimeUnit.SECONDS)
-                .I(10L, TimeUnit.SECONDS)
-                .H(true)
-                .c();
+                .connectTimeout(7L, TimeUnit.SECONDS)
+                .readTimeout(10L, TimeUnit.SECONDS)
+                .writeTimeout(10L, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true)
+                .build();
     }
 }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
-import l1.aj_2;
+import kotlin.collections.SetsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
 public final class PlatformNames {
     public static final PlatformNames INSTANCE = new PlatformNames();
     @NotNull
-    private static final Set<String> supportedPlatforms = aj_2.c(new String[]{"ps1", "snes", "megadrive", "gba"});
+    private static final Set<String> supportedPlatforms = SetsKt.linkedSetOf(new String[]{"ps1", "snes", "megadrive", "gba"});
 
     private PlatformNames() {
     }
@@ -67,18 +67,18 @@ public final class PlatformNames {
     public final String normalizePlatform(@Nullable String url, @Nullable String platformId) {
         String normalized = StringsKt.trim(platformId).toString().toLowerCase(Locale.ROOT);
         normalized = StringsKt.isBlank(normalized) ? StringsKt.trim(url).toString().toLowerCase(Locale.ROOT) : normalized;
-        String value = StringsKt.trim((new Regex("\\s+")).replace(StringsKt.replace$default(normalized, '_', '-', false, 4, null), " ")).toString();
+        String value = StringsKt.trim((new Regex("\\s+")).replace(StringsKt.replace(normalized, '_', '-', false), " ")).toString();
         String platform = "ps1";
-        if (!aj_2.e(new String[]{"ps1", "playstation", "playstation 1", "sony playstation", "psx"}).contains(value)) {
+        if (!SetsKt.setOf(new String[]{"ps1", "playstation", "playstation 1", "sony playstation", "psx"}).contains(value)) {
             platform = "snes";
-            if (!aj_2.e(new String[]{"snes", "super nintendo", "super nintendo entertainment system", "super-nintendo",
+            if (!SetsKt.setOf(new String[]{"snes", "super nintendo", "super nintendo entertainment system", "super-nintendo",
                     "super famicom"}).contains(value)) {
-                if (aj_2.e(new String[]{"megadrive", "mega-drive", "mega drive", "mega driver", "mega-driver",
+                if (SetsKt.setOf(new String[]{"megadrive", "mega-drive", "mega drive", "mega driver", "mega-driver",
                         "genesis", "sega genesis", "sega mega drive"}).contains(value)) {
                     platform = "megadrive";
                 } else {
                     platform = "gba";
-                    if (!aj_2.e(new String[]{"gba", "game boy advance", "gameboy advance", "game-boy-advance"})
+                    if (!SetsKt.setOf(new String[]{"gba", "game boy advance", "gameboy advance", "game-boy-advance"})
                             .contains(value)) {
                         platform = "";
                     }

@@ -1,23 +1,23 @@
 package com.vellenix.android;
 
-import K1.ac_2;
-import K1.s_2;
+import okhttp3.FormBody;
+import okhttp3.Request;
 
-import k1.u_2;
+import kotlin.Unit;
 
-import y1.a_2;
+import kotlin.jvm.functions.Function0;
 
-import z1.l_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * This sends one heartbeat POST with the form body built by PlayerActivity, using its HTTP client.
  * The response is closed unread, and every failure is dropped.
  */
-final class PlaybackReportTask extends l_2 implements a_2 {
-    final s_2 body;
+final class PlaybackReportTask extends Lambda implements Function0 {
+    final FormBody body;
     final PlayerActivity activity;
 
-    PlaybackReportTask(s_2 body, PlayerActivity activity) {
+    PlaybackReportTask(FormBody body, PlayerActivity activity) {
         super(0);
         this.body = body;
         this.activity = activity;
@@ -26,16 +26,16 @@ final class PlaybackReportTask extends l_2 implements a_2 {
     @Override
     public Object invoke() {
         sendReport();
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void sendReport() {
         try {
-            ac_2 request = new ac_2.a_2()
-                    .k(PanelApi.getHeartbeatUrl())
-                    .h(this.body)
-                    .b();
-            PlayerActivity.getHttpClient(this.activity).a(request).b().close();
+            Request request = new Request.Builder()
+                    .url(PanelApi.getHeartbeatUrl())
+                    .post(this.body)
+                    .build();
+            PlayerActivity.getHttpClient(this.activity).newCall(request).execute().close();
         } catch (Exception ignored) {
         }
     }

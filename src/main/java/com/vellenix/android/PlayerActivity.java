@@ -1,12 +1,5 @@
 package com.vellenix.android;
 
-import D1.d_2;
-
-import K1.aa_2;
-import K1.s_2;
-
-import V.ah_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -37,16 +30,27 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.ui.PlayerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import k1.q_2;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
-import l1.ad_2;
-import l1.m_2;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 /**
  * Plays one movie from the intent extras "url", "title", "logo" and "backdrop", resuming from the
@@ -101,15 +105,15 @@ public final class PlayerActivity extends Activity {
      */
     private long controlsVisibleUntil;
     
-    private final aa_2 httpClient = new aa_2.a_2()
-            .f(5L, TimeUnit.SECONDS)
-            .G(6L, TimeUnit.SECONDS)
-            .c();
+    private final OkHttpClient httpClient = new OkHttpClient.Builder()
+            .connectTimeout(5L, TimeUnit.SECONDS)
+            .readTimeout(6L, TimeUnit.SECONDS)
+            .build();
 
     /**
      * This is applied only to the cover image load in onCreate.
      */
-    private final e0.h_2 imageOptions = (e0.h_2) ((e0.h_2) ((e0.h_2) new e0.h_2().e0(new ah_2(28))).k()).i();
+    private final RequestOptions imageOptions = (RequestOptions) ((RequestOptions) ((RequestOptions) new RequestOptions().transform(new RoundedCorners(28))).dontAnimate()).disallowHardwareConfig();
 
     private SharedPreferences prefs;
     private boolean isFullScreen;
@@ -120,7 +124,7 @@ public final class PlayerActivity extends Activity {
     private boolean audioEnabled;
 
     // Acesso ao cliente HTTP para a tarefa de relatório de reprodução
-    public static aa_2 getHttpClient(PlayerActivity activity) {
+    public static OkHttpClient getHttpClient(PlayerActivity activity) {
         return activity.httpClient;
     }
 
@@ -202,7 +206,7 @@ public final class PlayerActivity extends Activity {
      */
     private void showLoadingBackdrop() {
         backdropHidden = false;
-        List<View> loadingViews = (List<View>) m_2.n(new View[]{imgLoadingBackdrop, loadingBackdropScrim, loadingContentPanel});
+        List<View> loadingViews = (List<View>) CollectionsKt.listOf(new View[]{imgLoadingBackdrop, loadingBackdropScrim, loadingContentPanel});
         for (View view : loadingViews) {
             view.animate().cancel();
         }
@@ -216,24 +220,24 @@ public final class PlayerActivity extends Activity {
         loadingContentPanel.setVisibility(View.VISIBLE);
         imgLoading.setVisibility(View.VISIBLE);
 
-        // When G1.n_2.u holds for backdropUrl, the logo is used instead. If it also holds for
+        // When StringsKt.isBlank holds for backdropUrl, the logo is used instead. If it also holds for
         // that, the image is cleared to plain black.
-        String backdropImage = G1.n_2.u(backdropUrl) ? contentLogo : backdropUrl;
-        if (G1.n_2.u(backdropImage)) {
+        String backdropImage = StringsKt.isBlank(backdropUrl) ? contentLogo : backdropUrl;
+        if (StringsKt.isBlank(backdropImage)) {
             imgLoadingBackdrop.setImageDrawable(null);
             imgLoadingBackdrop.setBackgroundColor(0xFF000000);
             return;
         }
 
-        com.bumptech.glide.k_2 request =
-                (com.bumptech.glide.k_2) ((com.bumptech.glide.k_2) ((com.bumptech.glide.k_2)
-                        com.bumptech.glide.c_2.u(this)
-                                .z(backdropImage)
-                                .j(O.j_2.e))
-                        .d())
-                        .k();
+        RequestBuilder request =
+                (RequestBuilder) ((RequestBuilder) ((RequestBuilder)
+                        Glide.with(this)
+                                .load(backdropImage)
+                                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC))
+                        .centerInside())
+                        .dontAnimate();
 
-        request.w0(imgLoadingBackdrop);
+        request.into(imgLoadingBackdrop);
     }
 
     private void hideLoadingBackdrop() {
@@ -244,7 +248,7 @@ public final class PlayerActivity extends Activity {
 
         imgLoading.setVisibility(View.GONE);
 
-        List<View> loadingViews = (List<View>) m_2.n(new View[]{imgLoadingBackdrop, loadingBackdropScrim, loadingContentPanel});
+        List<View> loadingViews = (List<View>) CollectionsKt.listOf(new View[]{imgLoadingBackdrop, loadingBackdropScrim, loadingContentPanel});
         for (View view : loadingViews) {
             view.animate().cancel();
             // This is a 320 ms fade. The views go GONE only at the end, so focus and layout stay
@@ -326,11 +330,11 @@ public final class PlayerActivity extends Activity {
         DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory()
                 .setUserAgent("Mozilla/5.0")
                 .setAllowCrossProtocolRedirects(true)
-                .setDefaultRequestProperties(ad_2.g(
-                        q_2.a("User-Agent", "Mozilla/5.0"),
-                        q_2.a("Accept", "*/*"),
-                        q_2.a("Connection", "keep-alive"),
-                        q_2.a("Range", "bytes=0-")));
+                .setDefaultRequestProperties(MapsKt.mapOf(
+                        TuplesKt.to("User-Agent", "Mozilla/5.0"),
+                        TuplesKt.to("Accept", "*/*"),
+                        TuplesKt.to("Connection", "keep-alive"),
+                        TuplesKt.to("Range", "bytes=0-")));
 
         DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory((Context) this, httpDataSourceFactory);
 
@@ -410,7 +414,7 @@ public final class PlayerActivity extends Activity {
 
     /**
      * This writes the resume position and a history entry, and does nothing without a player. A
-     * failure in WatchHistory.record is dropped so that pausing, seeking or leaving still goes
+     * failure in saveContinueWatching is dropped so that pausing, seeking or leaving still goes
      * ahead.
      */
     private final void saveProgressAndReport() {
@@ -418,7 +422,7 @@ public final class PlayerActivity extends Activity {
         if (exoPlayer == null) return;
         prefs.edit().putLong("movie_pos_" + contentUrl, exoPlayer.getCurrentPosition()).apply();
         try {
-            WatchHistory.record(WatchHistory.INSTANCE, this, "movie", contentTitle, contentLogo, contentUrl, "", exoPlayer.getCurrentPosition(), d_2.d(exoPlayer.getDuration(), 0L), (String) null, (String) null, (String) null, 0, 0, 7936, (Object) null);
+            iptvRepo.saveContinueWatching("movie", contentTitle, contentLogo, contentUrl, "", exoPlayer.getCurrentPosition(), true);
         } catch (Exception e) {
         }
     }
@@ -428,8 +432,8 @@ public final class PlayerActivity extends Activity {
             ExoPlayer exoPlayer = this.player;
             if (exoPlayer == null) return;
             long position = exoPlayer.getCurrentPosition();
-            // The target is 10 s earlier, passed through d_2.d with 0L before seeking.
-            long nextPosition = d_2.d(position - 10000L, 0L);
+            // The target is 10 s earlier, passed through RangesKt.coerceAtLeast with 0L before seeking.
+            long nextPosition = RangesKt.coerceAtLeast(position - 10000L, 0L);
             exoPlayer.seekTo(nextPosition);
             saveProgressAndReport();
             extendControlsTimeout(1200L);
@@ -446,9 +450,9 @@ public final class PlayerActivity extends Activity {
             long nextPosition = position + 10000L;
             // This applies only when the duration is known. C.TIME_UNSET is negative, so live or
             // unknown lengths skip it. With duration 600000 and position 595000, the candidate
-            // 605000 goes to d_2.f with 599200.
+            // 605000 goes to RangesKt.coerceAtMost with 599200.
             if (duration > 0L) {
-                nextPosition = d_2.f(nextPosition, duration - 800L);
+                nextPosition = RangesKt.coerceAtMost(nextPosition, duration - 800L);
             }
             exoPlayer.seekTo(nextPosition);
             saveProgressAndReport();
@@ -467,30 +471,30 @@ public final class PlayerActivity extends Activity {
         String mac = user.get("mac");
         if (mac == null) return;
         ExoPlayer p = this.player;
-        s_2 body = (new s_2.a_2(null, 1, null))
-                .a("mac", mac)
-                .a("content_type", "movie")
-                .a("content_title", this.contentTitle)
-                .a("content_logo", this.contentLogo)
-                .a("content_url", this.contentUrl)
-                .a("position_ms", p != null ? Long.valueOf(p.getCurrentPosition()).toString() : "0")
-                .a("duration_ms", p != null ? Long.valueOf(p.getDuration()).toString() : "0")
-                .a("is_playing", p != null && p.isPlaying() ? "1" : "0")
-                .a("app_screen", "PlayerActivity")
-                .a("app_version", "1.0")
-                .a("device_type", TvDeviceDetector.getDeviceType((Context) this))
-                .b();
+        FormBody body = (new FormBody.Builder())
+                .add("mac", mac)
+                .add("content_type", "movie")
+                .add("content_title", this.contentTitle)
+                .add("content_logo", this.contentLogo)
+                .add("content_url", this.contentUrl)
+                .add("position_ms", p != null ? Long.valueOf(p.getCurrentPosition()).toString() : "0")
+                .add("duration_ms", p != null ? Long.valueOf(p.getDuration()).toString() : "0")
+                .add("is_playing", p != null && p.isPlaying() ? "1" : "0")
+                .add("app_screen", "PlayerActivity")
+                .add("app_version", "1.0")
+                .add("device_type", TvDeviceDetector.getDeviceTypeName((Context) this))
+                .build();
 
         // The request runs inside PlaybackReportTask, which owns the network call and its error
         // handling.
-        o1.a_2.b(false, false, null, null, 0, new PlaybackReportTask(body, this), 31, null);
+        ThreadsKt.thread(true, false, null, null, -1, new PlaybackReportTask(body, this));
     }
 
     private final void loadMediaSource(String url, long startPosition) {
         ExoPlayer exoPlayer = this.player;
         if (exoPlayer == null) return;
-        // Anything G1.n_2.ae rejects for "http" is treated as a local file path.
-        Uri uri = G1.n_2.ae(url, "http", true)
+        // Anything StringsKt.startsWith rejects for "http" is treated as a local file path.
+        Uri uri = StringsKt.startsWith(url, "http", true)
                 ? Uri.parse(url) : Uri.fromFile(new File(url));
         // Stopping and clearing first leaves only the new item queued.
         exoPlayer.stop();
@@ -712,10 +716,10 @@ public final class PlayerActivity extends Activity {
         // This shows the animated loading image through Glide, falling back to the static drawable
         // if that throws.
         try {
-            com.bumptech.glide.c_2.u(this)
-                    .p()
-                    .z0(DrawableIds.O)
-                    .w0(imgLoading);
+            Glide.with(this)
+                    .asGif()
+                    .load(DrawableIds.O)
+                    .into(imgLoading);
         } catch (Exception ignored) {
             imgLoading.setImageResource(DrawableIds.O);
         }
@@ -755,13 +759,13 @@ public final class PlayerActivity extends Activity {
         }
 
         if (contentLogo.length() > 0) {
-            com.bumptech.glide.c_2.u(this)
-                    .z(contentLogo)
-                    .a(imageOptions)
-                    .w0(imgCover);
+            Glide.with(this)
+                    .load(contentLogo)
+                    .apply(imageOptions)
+                    .into(imgCover);
         }
 
-        for (ImageButton btn : (List<ImageButton>) m_2.n(new ImageButton[]{btnPlayPause, btnBack, btnForward, btnFavorite})) {
+        for (ImageButton btn : (List<ImageButton>) CollectionsKt.listOf(new ImageButton[]{btnPlayPause, btnBack, btnForward, btnFavorite})) {
             AccentTheme.INSTANCE.setFocusStyle((View) btn, (Context) this);
         }
 

@@ -94,7 +94,7 @@ public final class PlayerActivityTv extends Activity {
     private final Lazy<OkHttpClient> http$delegate = LazyKt.lazy(new Function0<OkHttpClient>() {
         @Override
         public final OkHttpClient invoke() {
-            return new OkHttpClient.Builder().i(true).j(true).H(true).f(12L, TimeUnit.SECONDS).G(18L, TimeUnit.SECONDS).I(12L, TimeUnit.SECONDS).c();
+            return new OkHttpClient.Builder().followRedirects(true).followSslRedirects(true).retryOnConnectionFailure(true).connectTimeout(12L, TimeUnit.SECONDS).readTimeout(18L, TimeUnit.SECONDS).writeTimeout(12L, TimeUnit.SECONDS).build();
         }
     });
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -151,7 +151,7 @@ public final class PlayerActivityTv extends Activity {
         String urlStream = getIntent().getStringExtra("url");
         // Leaving before any view or player exists is fine: onDestroy still runs, but playerReady
         // is false, so the player is never touched.
-        if (urlStream == null || StringsKt.u(urlStream)) {
+        if (urlStream == null || StringsKt.isBlank(urlStream)) {
             finish();
             return;
         }
@@ -181,11 +181,11 @@ public final class PlayerActivityTv extends Activity {
             try {
                 ChannelItem canalPorUrl = new CatalogRepository(this).findLiveByUrl(urlStream);
                 if (canalPorUrl != null) {
-                    streamIdEncontrado = canalPorUrl.getStreamId();
+                    streamIdEncontrado = canalPorUrl.getId();
                 } else {
                     ChannelItem canalPorNome = new CatalogRepository(this).findLiveChannel(nome);
                     if (canalPorNome != null) {
-                        streamIdEncontrado = canalPorNome.getStreamId();
+                        streamIdEncontrado = canalPorNome.getId();
                     } else {
                         streamIdEncontrado = 0;
                     }
@@ -198,7 +198,7 @@ public final class PlayerActivityTv extends Activity {
         playerView = findViewById(ViewIds.playerView);
         imgLoading = findViewById(ViewIds.imgLoading);
         try {
-            Glide.with(this).p().z0(DrawableIds.loading).into(imgLoading);
+            Glide.with(this).asGif().load(DrawableIds.loading).into(imgLoading);
         } catch (Exception e) {
             imgLoading.setImageResource(DrawableIds.loading);
         }
@@ -214,14 +214,14 @@ public final class PlayerActivityTv extends Activity {
         playerTopScrim = findViewById(ViewIds.playerTopScrim);
         playerBottomScrim = findViewById(ViewIds.playerBottomScrim);
         btnTamanho = findViewById(ViewIds.btnTamanho);
-        AccentTheme.applyButtonStyle(btnVoltar, this, 999);
-        AccentTheme.applyButtonStyle(btnTamanho, this, 999);
-        AccentTheme.applyPanelStyle(epgBottom, this, 18, 2);
+        AccentTheme.styleIconView(btnVoltar, this, 999);
+        AccentTheme.styleIconView(btnTamanho, this, 999);
+        AccentTheme.styleCard(epgBottom, this, 18, 2);
         txtNome.setText(nome);
         if (logoExtra.length() > 0) {
-            Glide.with(this).load(logoExtra).override(110, 110).k().into(imgLogo);
+            Glide.with(this).load(logoExtra).override(110, 110).dontAnimate().into(imgLogo);
         }
-        AccentTheme.applyToContent(this, findViewById(android.R.id.content), null);
+        AccentTheme.styleScreen(this, findViewById(android.R.id.content), null);
         imgLoading.setVisibility(View.VISIBLE);
         atualizarBarraEpg(0.0f);
         btnVoltar.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +264,7 @@ public final class PlayerActivityTv extends Activity {
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(15000)
                 .setReadTimeoutMs(20000)
-                .setDefaultRequestProperties(MapsKt.g(
+                .setDefaultRequestProperties(MapsKt.mapOf(
                         TuplesKt.to("Connection", "keep-alive"),
                         TuplesKt.to("Accept", "application/x-mpegURL, application/vnd.apple.mpegurl, video/*, */*")
                 ));
@@ -275,7 +275,7 @@ public final class PlayerActivityTv extends Activity {
         if (sessaoCompativel != null) {
             player = sessaoCompativel.getPlayer();
             String sessionActiveUrl = sessaoCompativel.getActiveUrl();
-            if (StringsKt.u(sessionActiveUrl)) {
+            if (StringsKt.isBlank(sessionActiveUrl)) {
                 sessionActiveUrl = urlStream;
             }
 
@@ -322,24 +322,24 @@ public final class PlayerActivityTv extends Activity {
         player.addListener(playbackListener);
         String enderecoStream = null;
         if (sessaoCompativel != null) {
-            enderecoStream = sessaoCompativel.getStreamUrl();
+            enderecoStream = sessaoCompativel.getActiveUrl();
         }
-        streamUrlAtual = (enderecoStream == null || StringsKt.u(enderecoStream)) ? urlStream : enderecoStream;
+        streamUrlAtual = (enderecoStream == null || StringsKt.isBlank(enderecoStream)) ? urlStream : enderecoStream;
 
         String nomeSessao = null;
         if (sessaoCompativel != null) {
-            nomeSessao = sessaoCompativel.getName();
+            nomeSessao = sessaoCompativel.getChannelName();
         }
-        if (nomeSessao == null || StringsKt.u(nomeSessao)) {
+        if (nomeSessao == null || StringsKt.isBlank(nomeSessao)) {
             nomeSessao = nome;
         }
         nomeCanalAtual = nomeSessao;
 
         String sessionLogo = null;
         if (sessaoCompativel != null) {
-            sessionLogo = sessaoCompativel.getLogo();
+            sessionLogo = sessaoCompativel.getChannelLogo();
         }
-        if (sessionLogo == null || StringsKt.u(sessionLogo)) {
+        if (sessionLogo == null || StringsKt.isBlank(sessionLogo)) {
             sessionLogo = logoExtra;
         }
         logoCanalAtual = sessionLogo;
@@ -391,7 +391,7 @@ public final class PlayerActivityTv extends Activity {
         if (dns == null) {
             dns = "";
         }
-        xtreamDns = StringsKt.G0(dns).toString();
+        xtreamDns = StringsKt.trim(dns).toString();
         String nomeUsuario = null;
         if (credentials != null) {
             nomeUsuario = (String) credentials.get("username");
@@ -399,7 +399,7 @@ public final class PlayerActivityTv extends Activity {
         if (nomeUsuario == null) {
             nomeUsuario = "";
         }
-        xtreamUser = StringsKt.G0(nomeUsuario).toString();
+        xtreamUser = StringsKt.trim(nomeUsuario).toString();
         String senha = null;
         if (credentials != null) {
             senha = (String) credentials.get("password");
@@ -407,11 +407,11 @@ public final class PlayerActivityTv extends Activity {
         if (senha == null) {
             senha = "";
         }
-        xtreamPass = StringsKt.G0(senha).toString();
+        xtreamPass = StringsKt.trim(senha).toString();
     }
 
     private final void abrirGuiaEpg() {
-        if (streamAtualId > 0 && !StringsKt.u(xtreamDns) && !StringsKt.u(xtreamUser) && !StringsKt.u(xtreamPass)) {
+        if (streamAtualId > 0 && !StringsKt.isBlank(xtreamDns) && !StringsKt.isBlank(xtreamUser) && !StringsKt.isBlank(xtreamPass)) {
             EpgGuideDialog.INSTANCE.show(this, nomeCanalAtual, streamAtualId, xtreamDns, xtreamUser, xtreamPass);
         }
 
@@ -420,7 +420,7 @@ public final class PlayerActivityTv extends Activity {
     private final void carregarEPG(final int streamId) {
         // The EPG is only requested when a stream id and all three credentials are present.
         // Otherwise both lines show "-".
-        if (streamId > 0 && !StringsKt.u(xtreamDns) && !StringsKt.u(xtreamUser) && !StringsKt.u(xtreamPass)) {
+        if (streamId > 0 && !StringsKt.isBlank(xtreamDns) && !StringsKt.isBlank(xtreamUser) && !StringsKt.isBlank(xtreamPass)) {
             txtAgora.setText("AGORA: carregando...");
             txtProx.setText("PROXIMO: -");
             atualizarBarraEpg(0.0f);
@@ -471,7 +471,7 @@ public final class PlayerActivityTv extends Activity {
                 ViewGroup.LayoutParams params = epgProgressFill.getLayoutParams();
                 // Fill width is the container width times the clamped progress. For example, a 400
                 // px container at 0.25 gives 100 before the lower-bound argument is applied.
-                int largura = width <= 0 ? 0 : RangesKt.c((int) (width * safeProgress), safeProgress > 0.0f ? 1 : 0);
+                int largura = width <= 0 ? 0 : RangesKt.coerceAtLeast((int) (width * safeProgress), safeProgress > 0.0f ? 1 : 0);
                 params.width = largura;
                 epgProgressFill.setLayoutParams(params);
             }
@@ -495,12 +495,12 @@ public final class PlayerActivityTv extends Activity {
      * dropped if another prepare has replaced streamUrlAtual in the meantime.
      */
     private final void prepararStreamCompat(final String urlStream) {
-        streamUrlAtual = StringsKt.G0(urlStream).toString();
+        streamUrlAtual = StringsKt.trim(urlStream).toString();
         final String url = streamUrlAtual;
         imgLoading.setVisibility(View.VISIBLE);
         if (isPlainM3uUrl(url)) {
             // Plain M3U playlists are resolved off the main thread before playback
-            ThreadsKt.b(false, false, null, null, 0, new Function0<Unit>() {
+            ThreadsKt.thread(true, false, null, null, -1, new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
                     final String resolvedUrl = resolverM3uCompat(url);
@@ -521,7 +521,7 @@ public final class PlayerActivityTv extends Activity {
                     });
                     return Unit.INSTANCE;
                 }
-            }, 31, null);
+            });
             return;
         }
 
@@ -529,10 +529,10 @@ public final class PlayerActivityTv extends Activity {
     }
 
     private final boolean isPlainM3uUrl(String str) {
-        String normalizada = StringsKt.G0(StringsKt.A0(str, '#', null, 2, null)).toString();
+        String normalizada = StringsKt.trim(StringsKt.substringBefore(str, '#', str)).toString();
 
-        if (StringsKt.aj(normalizada, ".m3u", true)) {
-            if (!StringsKt.aj(normalizada, ".m3u8", true)) {
+        if (StringsKt.contains(normalizada, ".m3u", true)) {
+            if (!StringsKt.contains(normalizada, ".m3u8", true)) {
                 return true;
             }
         }
@@ -540,10 +540,11 @@ public final class PlayerActivityTv extends Activity {
     }
 
     private final boolean isHlsUrl(String str) {
-        String limpa = StringsKt.G0(StringsKt.A0(StringsKt.A0(str, '#', null, 2, null), '?', null, 2, null)).toString();
+        String semFragmento = StringsKt.substringBefore(str, '#', str);
+        String limpa = StringsKt.trim(StringsKt.substringBefore(semFragmento, '?', semFragmento)).toString();
 
-        if (!StringsKt.q(limpa, ".m3u8", true)) {
-            if (!StringsKt.aj(str, "m3u8", true)) {
+        if (!StringsKt.endsWith(limpa, ".m3u8", true)) {
+            if (!StringsKt.contains(str, "m3u8", true)) {
                 return false;
             }
         }
@@ -568,24 +569,24 @@ public final class PlayerActivityTv extends Activity {
             return str;
         }
         try {
-            Request request = new Request.Builder().k(str).e("User-Agent", "Mozilla/5.0 (Linux; Android) StreamBox").e("Accept", "application/x-mpegURL, application/vnd.apple.mpegurl, text/plain, */*").b();
-            Response response = getHttp().newCall(request).b();
+            Request request = new Request.Builder().url(str).header("User-Agent", "Mozilla/5.0 (Linux; Android) StreamBox").header("Accept", "application/x-mpegURL, application/vnd.apple.mpegurl, text/plain, */*").build();
+            Response response = getHttp().newCall(request).execute();
             Throwable primaryError = null;
             try {
-                ResponseBody body = response.b();
+                ResponseBody body = response.body();
                 String bruto = null;
                 if (body != null) {
-                    bruto = body.aj();
+                    bruto = body.string();
                 }
                 if (bruto == null) {
                     bruto = "";
                 }
                 String urlResolvida;
-                if (response.M() && !StringsKt.u(bruto)) {
-                    Iterator iterator = SequencesKt.o(StringsKt.S(bruto), new Function1<String, String>() {
+                if (response.isSuccessful() && !StringsKt.isBlank(bruto)) {
+                    Iterator iterator = SequencesKt.map(StringsKt.lineSequence(bruto), new Function1<String, String>() {
                         @Override
                         public final String invoke(String it) {
-                            return StringsKt.G0(it).toString();
+                            return StringsKt.trim(it).toString();
                         }
                     }).iterator();
                     String playable = null;
@@ -593,18 +594,18 @@ public final class PlayerActivityTv extends Activity {
                         String linha = (String) iterator.next();
                         // Lines tested against "#" are skipped. The first line that passes the
                         // http, .m3u8, .ts or "/" tests is taken, and later entries are ignored.
-                        if (StringsKt.u(linha) || StringsKt.ag(linha, "#", false, 2, null)) {
+                        if (StringsKt.isBlank(linha) || StringsKt.startsWith(linha, "#", false)) {
                             continue;
                         }
-                        if (StringsKt.ae(linha, "http", true) || StringsKt.q(linha, ".m3u8", true)
-                                || StringsKt.q(linha, ".ts", true) || StringsKt.A(linha, "/", false, 2, null)) {
+                        if (StringsKt.startsWith(linha, "http", true) || StringsKt.endsWith(linha, ".m3u8", true)
+                                || StringsKt.endsWith(linha, ".ts", true) || StringsKt.contains(linha, "/", false)) {
                             playable = linha;
                             break;
                         }
                     }
                     urlResolvida = playable != null ? playable : "";
-                    if (!StringsKt.A(urlResolvida, "://", false, 2, null)) {
-                        if (!StringsKt.u(urlResolvida)) {
+                    if (!StringsKt.contains(urlResolvida, "://", false)) {
+                        if (!StringsKt.isBlank(urlResolvida)) {
                             urlResolvida = new URI(str).resolve(urlResolvida).toString();
                         } else {
                             urlResolvida = str;
@@ -707,7 +708,7 @@ public final class PlayerActivityTv extends Activity {
                 PlayerSessionManager manager = PlayerSessionManager.instance;
                 // If nothing was played directly here, activePlayerUrl is blank and the stream URL
                 // is passed as the active URL too.
-                manager.queueSession(new PlayerSessionManager.PlayerSession(player, streamUrlAtual, StringsKt.u(activePlayerUrl) ? streamUrlAtual : activePlayerUrl, nomeCanalAtual, logoCanalAtual, streamAtualId));
+                manager.queueSession(new PlayerSessionManager.PlayerSession(player, streamUrlAtual, StringsKt.isBlank(activePlayerUrl) ? streamUrlAtual : activePlayerUrl, nomeCanalAtual, logoCanalAtual, streamAtualId));
                 playerReady = false;
             } catch (Throwable th) {
                 returnedToLivePreview = false;
@@ -744,12 +745,12 @@ public final class PlayerActivityTv extends Activity {
             if (string == null) {
                 string = "";
             }
-            macLimpo = new Regex("[^A-Fa-f0-9]").g(string, "").toUpperCase(Locale.ROOT);
+            macLimpo = new Regex("[^A-Fa-f0-9]").replace(string, "").toUpperCase(Locale.ROOT);
         } catch (Exception e) {
         }
         // Without a MAC, no heartbeat is sent for this tick. The pattern above matches every
         // character that is not a hex digit.
-        if (StringsKt.u(macLimpo)) {
+        if (StringsKt.isBlank(macLimpo)) {
             return;
         }
         boolean playing = false;
@@ -766,22 +767,22 @@ public final class PlayerActivityTv extends Activity {
         final boolean playingFinal = playing;
         // The request runs off the main thread and every error is swallowed. A failed beat is
         // simply followed by the next one 10 s later.
-        ThreadsKt.b(false, false, null, null, 0, new Function0<Unit>() {
+        ThreadsKt.thread(true, false, null, null, -1, new Function0<Unit>() {
             @Override
             public final Unit invoke() {
                 try {
                     String versao = "-";
-                    FormBody.Builder formBuilder = new FormBody.Builder(null, 1, null)
-                            .a("mac", macFinal)
-                            .a("device_type", TvDeviceDetector.getDeviceType(PlayerActivityTv.this))
-                            .a("content_type", "live")
-                            .a("content_title", StringsKt.u(nomeCanalAtual) ? "Canal ao vivo" : nomeCanalAtual)
-                            .a("content_logo", logoCanalAtual)
-                            .a("content_url", streamUrlAtual)
-                            .a("position_ms", "0")
-                            .a("duration_ms", "0")
-                            .a("is_playing", playingFinal ? "1" : "0")
-                            .a("app_screen", "PlayerActivityTv");
+                    FormBody.Builder formBuilder = new FormBody.Builder()
+                            .add("mac", macFinal)
+                            .add("device_type", TvDeviceDetector.getDeviceTypeName(PlayerActivityTv.this))
+                            .add("content_type", "live")
+                            .add("content_title", StringsKt.isBlank(nomeCanalAtual) ? "Canal ao vivo" : nomeCanalAtual)
+                            .add("content_logo", logoCanalAtual)
+                            .add("content_url", streamUrlAtual)
+                            .add("position_ms", "0")
+                            .add("duration_ms", "0")
+                            .add("is_playing", playingFinal ? "1" : "0")
+                            .add("app_screen", "PlayerActivityTv");
                     try {
                         String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                         if (versionName != null) {
@@ -789,19 +790,19 @@ public final class PlayerActivityTv extends Activity {
                         }
                     } catch (Exception e) {
                     }
-                    FormBody body = formBuilder.a("app_version", versao).b();
+                    FormBody body = formBuilder.add("app_version", versao).build();
                     Request request = new Request.Builder()
-                            .k(PanelApi.getHeartbeatUrl())
-                            .h(body)
-                            .b();
+                            .url(PanelApi.getHeartbeatUrl())
+                            .post(body)
+                            .build();
 
                     // Closing the response releases the connection; the body is not read.
-                    getHttp().newCall(request).b().close();
+                    getHttp().newCall(request).execute().close();
                 } catch (Exception e) {
                 }
                 return Unit.INSTANCE;
             }
-        }, 31, null);
+        });
     }
 
     private final void iniciarPlaybackDireto(String url) {
@@ -932,7 +933,7 @@ public final class PlayerActivityTv extends Activity {
         // first beat comes 1.5 s after resume, then one every 10 s.
         heartbeatHandler.removeCallbacks(heartbeatRunnable);
         heartbeatHandler.postDelayed(heartbeatRunnable, 1500L);
-        if (returningFromBackground && playerReady && !StringsKt.u(streamUrlAtual)) {
+        if (returningFromBackground && playerReady && !StringsKt.isBlank(streamUrlAtual)) {
             try {
                 // No items means onStop cleared them, so the stream goes through the full prepare
                 // path again, including M3U resolution.

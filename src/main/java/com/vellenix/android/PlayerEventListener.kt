@@ -3,13 +3,14 @@ package com.vellenix.android
 import android.view.View
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
-import z1.r_2
+import kotlin.jvm.internal.Ref.ObjectRef
 
 class PlayerEventListener internal constructor(
     private val posterView: RoundedPosterImageView,
     private val playerView: PlayerView,
-    private val playerHolder: r_2,
+    private val playerHolder: ObjectRef<ExoPlayer?>,
     private val activity: RetroGamesActivity
 ) : Player.Listener {
     /**

@@ -6,7 +6,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.text.Normalizer
 import java.util.Locale
-import l1.m_2
 
 object PlaylistRepository {
     private const val CACHE_PREF = "public_m3u_cache"
@@ -61,10 +60,10 @@ object PlaylistRepository {
 
         return counts.entries.mapIndexed { index, entry ->
             CatalogCategory(
-                id = "$idPrefix-$index",
-                name = entry.key,
-                count = entry.value,
-                sortOrder = index
+                "$idPrefix-$index",
+                entry.key,
+                entry.value,
+                index
             )
         }
     }
@@ -316,7 +315,7 @@ object PlaylistRepository {
 
     fun getMovieCards(context: Context, limit: Int): List<MovieItem> {
         val max = limit.coerceAtLeast(1)
-        return m_2.e(getPortugueseChannels(context))
+        return getPortugueseChannels(context).shuffled()
             .take(max)
             .map { it.toChannelCardFor(context) }
     }

@@ -1,11 +1,9 @@
 package com.vellenix.android;
 
-import D1.d_2;
-
-import K1.aa_2;
-import K1.ac_2;
-import K1.ae_2;
-import K1.af_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -18,15 +16,21 @@ import java.security.MessageDigest;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
-import k1.e_2;
-import k1.f_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
 
-import z1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PosterCache {
     public static final PosterCache INSTANCE = new PosterCache();
-    private static final e_2 httpClientLazy = f_2.b(PosterHttpClientFactory.INSTANCE);
-    private static final e_2 ioExecutorLazy = f_2.b(IoExecutorFactory.INSTANCE);
+    private static final Lazy httpClientLazy = LazyKt.lazy(PosterHttpClientFactory.INSTANCE);
+    private static final Lazy ioExecutorLazy = LazyKt.lazy(IoExecutorFactory.INSTANCE);
     /**
      * Keys are "SAVE:" plus the cache key, so at most one download per key is in flight.
      */
@@ -67,11 +71,11 @@ public final class PosterCache {
         while (halfHeight / sampleSize >= reqHeight && halfWidth / sampleSize >= reqWidth) {
             sampleSize *= 2;
         }
-        return d_2.c(sampleSize, 1);
+        return RangesKt.coerceAtLeast(sampleSize, 1);
     }
 
-    private final aa_2 getHttpClient() {
-        return (aa_2) httpClientLazy.getValue();
+    private final OkHttpClient getHttpClient() {
+        return (OkHttpClient) httpClientLazy.getValue();
     }
 
     private final ExecutorService getExecutor() {
@@ -85,12 +89,12 @@ public final class PosterCache {
     private final String hashKey(String key) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            Charset charset = G1.d_2.b;
+            Charset charset = Charsets.UTF_8;
             byte[] bytes = key.getBytes(charset);
-            k_2.d(bytes, "getBytes(...)");
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             byte[] hash = digest.digest(bytes);
             // Each digest byte becomes two lowercase hex digits through HexFormatter.
-            return l1.g_2.D(hash, "", null, null, 0, null, HexFormatter.INSTANCE, 30, null);
+            return ArraysKt.joinToString(hash, "", "", "", -1, "...", HexFormatter.INSTANCE);
         } catch (Exception e) {
             return String.valueOf(key.hashCode());
         }
@@ -149,25 +153,25 @@ public final class PosterCache {
             if (file.exists() && file.length() > 1400) {
                 return;
             }
-            ac_2 request = new ac_2.a_2()
-                    .k(url)
-                    .d()
-                    .e("User-Agent", "Mozilla/5.0 (Linux; Android 9; DEMOTV) AppleWebKit/537.36 Chrome/120 Mobile Safari/537.36")
-                    .e("Accept", "image/avif,image/webp,image/apng,image/*,*/*;q=0.8")
-                    .b();
-            ae_2 response = INSTANCE.getHttpClient().a(request).b();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .get()
+                    .header("User-Agent", "Mozilla/5.0 (Linux; Android 9; DEMOTV) AppleWebKit/537.36 Chrome/120 Mobile Safari/537.36")
+                    .header("Accept", "image/avif,image/webp,image/apng,image/*,*/*;q=0.8")
+                    .build();
+            Response response = INSTANCE.getHttpClient().newCall(request).execute();
 
             Throwable responseError = null;
             try {
                 // Responses that are not successful and empty bodies leave the cache untouched.
-                if (!response.M()) {
+                if (!response.isSuccessful()) {
                     return;
                 }
-                af_2 body = response.b();
+                ResponseBody body = response.body();
                 if (body == null) {
                     return;
                 }
-                byte[] bytes = body.g();
+                byte[] bytes = body.bytes();
                 if (bytes != null) {
                     if (bytes.length == 0) {
                         return;
@@ -180,9 +184,9 @@ public final class PosterCache {
                     BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
 
                     BitmapFactory.Options opts = new BitmapFactory.Options();
-                    k1.k_2 size = DeviceUtils.INSTANCE.getTargetSize(context);
-                    int reqW = ((Number) size.a()).intValue();
-                    int reqH = ((Number) size.b()).intValue();
+                    Pair size = DeviceUtils.INSTANCE.getTargetSize(context);
+                    int reqW = ((Number) size.component1()).intValue();
+                    int reqH = ((Number) size.component2()).intValue();
                     opts.inSampleSize = INSTANCE.calculateSampleSize(bounds.outWidth, bounds.outHeight, reqW, reqH);
                     // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha.
                     opts.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -202,12 +206,12 @@ public final class PosterCache {
                             // WEBP at quality 76.
                             sampled.compress(Bitmap.CompressFormat.WEBP, 76, stream);
                             stream.flush();
-                            k1.u_2 unit = k1.u_2.a;
+                            Unit unit = Unit.INSTANCE;
                         } catch (Throwable th) {
                             streamError = th;
                             throw th;
                         } finally {
-                            w1.c_2.a(stream, streamError);
+                            CloseableKt.closeFinally(stream, streamError);
                         }
 
                         // Only replace the cached poster when the written file looks complete
@@ -224,7 +228,7 @@ public final class PosterCache {
                             try {
                                 tmpFile.delete();
                             } catch (Exception e) {
-                                k1.u_2 unit2 = k1.u_2.a;
+                                Unit unit2 = Unit.INSTANCE;
                             }
                         }
                     } finally {
@@ -239,7 +243,7 @@ public final class PosterCache {
                 responseError = th;
                 throw th;
             } finally {
-                w1.c_2.a(response, responseError);
+                CloseableKt.closeFinally(response, responseError);
             }
         } catch (Exception ignored) {
         } finally {

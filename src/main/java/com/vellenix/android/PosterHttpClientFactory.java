@@ -1,12 +1,13 @@
 package com.vellenix.android;
 
-import K1.aa_2;
+import kotlin.jvm.functions.Function0;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
-import z1.l_2;
+import kotlin.jvm.internal.Lambda;
 
-final class PosterHttpClientFactory extends l_2 implements y1.a_2 {
+final class PosterHttpClientFactory extends Lambda implements Function0 {
     public static final PosterHttpClientFactory INSTANCE = new PosterHttpClientFactory();
 
     PosterHttpClientFactory() {
@@ -14,13 +15,13 @@ final class PosterHttpClientFactory extends l_2 implements y1.a_2 {
     }
 
     @Override
-    public final aa_2 invoke() {
-        return new aa_2.a_2()
-                .f(6, TimeUnit.SECONDS)
-                .G(10, TimeUnit.SECONDS)
-                .I(6, TimeUnit.SECONDS)
-                .e(12, TimeUnit.SECONDS)
-                .H(true)
-                .c();
+    public final OkHttpClient invoke() {
+        return new OkHttpClient.Builder()
+                .connectTimeout(6, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(6, TimeUnit.SECONDS)
+                .callTimeout(12, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true)
+                .build();
     }
 }

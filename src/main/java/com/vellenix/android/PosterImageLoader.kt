@@ -7,6 +7,13 @@ import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DecodeFormat
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.LazyHeaders
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import java.io.File
 import java.util.Locale
 
@@ -22,7 +29,7 @@ object PosterImageLoader {
     ) {
         if (context is Activity && (context.isFinishing || context.isDestroyed)) return
 
-        val loadUrl = PosterUrlResolver.resolveImageUrl(context, url)
+        val loadUrl = PosterUrlResolver.INSTANCE.resolveImageUrl(context, url, null)
 
         // The key is the trimmed id, else the resolved URL, else "poster_fallback", which every
         // input with a blank id and URL shares.
@@ -32,7 +39,7 @@ object PosterImageLoader {
             ?: loadUrl.ifBlank { "poster_fallback" }
 
         val cachedFile = try {
-            PosterCache.getCachedFile(context.applicationContext, key)
+            PosterCache.INSTANCE.getCachedFile(context.applicationContext, key)
         } catch (_: Exception) {
             null
         }
@@ -42,12 +49,12 @@ object PosterImageLoader {
             // A cached file is used only when it is larger than 1400 bytes; smaller files fall
             // through to the URL.
             isCachedFile(cachedFile) -> cachedFile
-            isRemoteUrl(loadUrl) -> S.g_2(
+            isRemoteUrl(loadUrl) -> GlideUrl(
                 loadUrl,
-                S.j_2.a_2()
-                    .b(HTTP_HEADER_USER_AGENT, IMAGE_USER_AGENT)
-                    .b(HTTP_HEADER_ACCEPT, IMAGE_ACCEPT_HEADER)
-                    .c()
+                LazyHeaders.Builder()
+                    .addHeader(HTTP_HEADER_USER_AGENT, IMAGE_USER_AGENT)
+                    .addHeader(HTTP_HEADER_ACCEPT, IMAGE_ACCEPT_HEADER)
+                    .build()
             )
             else -> placeholder
         }
@@ -63,9 +70,9 @@ object PosterImageLoader {
         try {
             Glide.with(view)
                 .load(model)
-                .S(placeholder)
-                .n(placeholder)
-                .p(placeholder)
+                .placeholder(placeholder)
+                .error(placeholder)
+                .fallback(placeholder)
                 .apply(buildRequestOptions(context, view, width, height))
                 .into(view)
         } catch (_: Exception) {
@@ -74,7 +81,7 @@ object PosterImageLoader {
         // Fill the disk cache only when the image did not come from a usable cached file.
         if (!isCachedFile(cachedFile) && isRemoteUrl(loadUrl)) {
             try {
-                PosterCache.prefetch(context.applicationContext, loadUrl, key)
+                PosterCache.INSTANCE.prefetch(context.applicationContext, loadUrl, key)
             } catch (_: Exception) {
             }
         }
@@ -87,13 +94,13 @@ object PosterImageLoader {
     fun prefetch(context: Context, urlsWithIds: List<Pair<String?, String?>>, limit: Int = 12) {
         urlsWithIds
             .asSequence()
-            .map { (url, id) -> PosterUrlResolver.resolveImageUrl(context, url) to id }
+            .map { (url, id) -> PosterUrlResolver.INSTANCE.resolveImageUrl(context, url, null) to id }
             .filter { (url, id) -> isRemoteUrl(url) && !id.isNullOrBlank() }
             .take(limit)
             .forEach { (url, id) ->
                 try {
                     // The filter above already dropped null and blank ids.
-                    PosterCache.prefetch(context.applicationContext, url, id!!)
+                    PosterCache.INSTANCE.prefetch(context.applicationContext, url, id!!)
                 } catch (_: Exception) {
                 }
             }
@@ -161,7 +168,7 @@ object PosterImageLoader {
         grid.overScrollMode = View.OVER_SCROLL_NEVER
     }
 
-    private fun isRemoteUrl(url: String): Boolean = PosterUrlResolver.isValidUrl(url)
+    private fun isRemoteUrl(url: String): Boolean = PosterUrlResolver.INSTANCE.isValidUrl(url)
 
     fun getPaddingHorizontal(context: Context): Int =
         context.resources.getDimensionPixelSize(R.dimen.poster_padding_horizontal)
@@ -183,7 +190,7 @@ object PosterImageLoader {
         view: ImageView?,
         width: Int?,
         height: Int?
-    ): e0.h_2 {
+    ): RequestOptions {
         // An explicit positive size wins, then the measured view size; height falls back to the
         // poster_min_width dimension.
         val targetWidth = when {
@@ -204,16 +211,16 @@ object PosterImageLoader {
 
         // Sizes are clamped to at least 80x120; coerceIn throws if the device maximum is below
         // those minimums.
-        return e0.h_2()
-            .R(
+        return RequestOptions()
+            .override(
                 targetWidth.coerceIn(MIN_SAFE_POSTER_WIDTH, maxWidth),
                 targetHeight.coerceIn(MIN_SAFE_POSTER_HEIGHT, maxHeight)
             )
-            .i0(V.k_2(), V.ah_2(getSpacing(context)))
-            .r(M.b_2.PREFER_RGB_565)
-            .j(O.j_2.a)
-            .c0(false)
-            .k()
+            .transform(CenterCrop(), RoundedCorners(getSpacing(context)))
+            .format(DecodeFormat.PREFER_RGB_565)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .skipMemoryCache(false)
+            .dontAnimate()
     }
 
     /**

@@ -54,7 +54,7 @@ public final class PosterRepair {
         try {
             // prefers a non-empty movie_id and otherwise uses stream_id as text; a url match sorts
             // ahead of a name match, and blank url or name never match
-            Cursor cursor = new CacheDatabase(context).readableDatabase().rawQuery("SELECT COALESCE(NULLIF(movie_id,''), CAST(stream_id AS TEXT)) AS vod_id,\n       COALESCE(movie_id, '') AS movie_id\nFROM movies\nWHERE (url=? AND TRIM(url)<>'') OR (name=? AND TRIM(name)<>'')\nORDER BY CASE WHEN url=? THEN 0 ELSE 1 END\nLIMIT 1", new String[] { url, title, url });
+            Cursor cursor = new CacheDatabase(context).getReadableDatabase().rawQuery("SELECT COALESCE(NULLIF(movie_id,''), CAST(stream_id AS TEXT)) AS vod_id,\n       COALESCE(movie_id, '') AS movie_id\nFROM movies\nWHERE (url=? AND TRIM(url)<>'') OR (name=? AND TRIM(name)<>'')\nORDER BY CASE WHEN url=? THEN 0 ELSE 1 END\nLIMIT 1", new String[] { url, title, url });
             Pair<String, String> ids;
             try {
                 if (cursor.moveToFirst()) {
@@ -81,7 +81,7 @@ public final class PosterRepair {
     private final String findSeriesId(Context context, String seriesName) {
         try {
             // only rows with a non-blank series_id qualify, so a hit always yields a usable id
-            Cursor cursor = new CacheDatabase(context).readableDatabase().rawQuery("SELECT series_id FROM series WHERE serie=? AND TRIM(COALESCE(series_id,''))<>'' LIMIT 1", new String[] { seriesName });
+            Cursor cursor = new CacheDatabase(context).getReadableDatabase().rawQuery("SELECT series_id FROM series WHERE serie=? AND TRIM(COALESCE(series_id,''))<>'' LIMIT 1", new String[] { seriesName });
             String seriesId;
             try {
                 if (cursor.moveToFirst()) {
@@ -116,9 +116,9 @@ public final class PosterRepair {
 
     // last path segment of the URL without its extension, if it consists of digits only
     private final String extractNumericId(String url) {
-        String clean = StringsKt.trim((CharSequence) StringsKt.substringBefore$default(url, '?', (String) null, 2, (Object) null)).toString();
-        String last = StringsKt.substringAfterLast$default(clean, '/', (String) null, 2, (Object) null);
-        String withoutExt = StringsKt.substringBeforeLast$default(last, '.', (String) null, 2, (Object) null);
+        String clean = StringsKt.trim((CharSequence) StringsKt.substringBefore(url, '?', url)).toString();
+        String last = StringsKt.substringAfterLast(clean, '/', clean);
+        String withoutExt = StringsKt.substringBeforeLast(last, '.', last);
         int i = 0;
         boolean allDigits = true;
         while (i < withoutExt.length()) {
@@ -261,17 +261,17 @@ public final class PosterRepair {
         try {
             // logo and poster get the same URL; a failed write is swallowed, so the poster is
             // still cached and delivered
-            new CacheDatabase(context).writableDatabase().execSQL("UPDATE movies\nSET logo=?, poster=?\nWHERE (url=? OR name=? OR movie_id=? OR CAST(stream_id AS TEXT)=?)", new String[] { poster, poster, url, title, ids.getSecond(), ids.getFirst() });
+            new CacheDatabase(context).getWritableDatabase().execSQL("UPDATE movies\nSET logo=?, poster=?\nWHERE (url=? OR name=? OR movie_id=? OR CAST(stream_id AS TEXT)=?)", new String[] { poster, poster, url, title, ids.getSecond(), ids.getFirst() });
             // the search cache is invalidated only after the update succeeds
-            CatalogRepository.searchCache.invalidate();
+            CatalogRepository.Companion.clearAll();
         } catch (Exception e) {
         }
     }
 
     private final void updateSeriesLogo(Context context, String title, String sid, String poster) {
         try {
-            new CacheDatabase(context).writableDatabase().execSQL("UPDATE series SET logo=?, poster=? WHERE serie=? OR series_id=?", new String[] { poster, poster, title, sid });
-            CatalogRepository.searchCache.invalidate();
+            new CacheDatabase(context).getWritableDatabase().execSQL("UPDATE series SET logo=?, poster=? WHERE serie=? OR series_id=?", new String[] { poster, poster, title, sid });
+            CatalogRepository.Companion.clearAll();
         } catch (Exception e) {
         }
     }

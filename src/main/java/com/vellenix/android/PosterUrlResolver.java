@@ -71,20 +71,20 @@ public final class PosterUrlResolver {
             case "false":
                 return "";
         }
-        if (StringsKt.startsWith$default(lower, "http://", false, 2, (Object) null) || StringsKt.startsWith$default(lower, "https://", false, 2, (Object) null)) {
+        if (StringsKt.startsWith(lower, "http://", false) || StringsKt.startsWith(lower, "https://", false)) {
             return this.encodeUrlSpaces(value);
         }
         String baseHost = this.resolveHost(ctx, host);
         // protocol-relative URL: take the scheme from the host
-        if (StringsKt.startsWith$default(value, "//", false, 2, (Object) null)) {
-            String scheme = StringsKt.startsWith$default(baseHost.toLowerCase(Locale.US), "https://", false, 2, (Object) null) ? "https" : "http";
+        if (StringsKt.startsWith(value, "//", false)) {
+            String scheme = StringsKt.startsWith(baseHost.toLowerCase(Locale.US), "https://", false) ? "https" : "http";
             return this.encodeUrlSpaces((scheme + ":" + value));
         }
         if (StringsKt.isBlank(baseHost)) {
             return "";
         }
         String cleanHost = StringsKt.trimEnd(baseHost, '/');
-        String joined = (StringsKt.startsWith$default(value, "/", false, 2, (Object) null)) ? (cleanHost + value) : (this.isImageUrl(value)) ? (cleanHost + "/" + StringsKt.trimStart(value, '/')) : "";
+        String joined = (StringsKt.startsWith(value, "/", false)) ? (cleanHost + value) : (this.isImageUrl(value)) ? (cleanHost + "/" + StringsKt.trimStart(value, '/')) : "";
         return this.encodeUrlSpaces(joined);
     }
 
@@ -104,7 +104,7 @@ public final class PosterUrlResolver {
             return false;
         }
         String lower = clean.toLowerCase(Locale.US);
-        return (StringsKt.startsWith$default(lower, "http://", false, 2, (Object) null) || StringsKt.startsWith$default(lower, "https://", false, 2, (Object) null)) && !Intrinsics.areEqual(lower, "null");
+        return (StringsKt.startsWith(lower, "http://", false) || StringsKt.startsWith(lower, "https://", false)) && !Intrinsics.areEqual(lower, "null");
     }
 
     private final String buildTmdbUrl(String key, String raw) {
@@ -116,11 +116,11 @@ public final class PosterUrlResolver {
             return clean;
         }
         String lowerKey = key.toLowerCase(Locale.US);
-        return ((StringsKt.contains$default((CharSequence) lowerKey, (CharSequence) "poster_path", false, 2, (Object) null) || StringsKt.contains$default((CharSequence) lowerKey, (CharSequence) "backdrop_path", false, 2, (Object) null)) && StringsKt.startsWith$default(clean, "/", false, 2, (Object) null)) ? ("https://image.tmdb.org/t/p/" + (StringsKt.contains$default((CharSequence) lowerKey, (CharSequence) "backdrop", false, 2, (Object) null) ? "w780" : "w500") + clean) : "";
+        return ((StringsKt.contains((CharSequence) lowerKey, (CharSequence) "poster_path", false) || StringsKt.contains((CharSequence) lowerKey, (CharSequence) "backdrop_path", false)) && StringsKt.startsWith(clean, "/", false)) ? ("https://image.tmdb.org/t/p/" + (StringsKt.contains((CharSequence) lowerKey, (CharSequence) "backdrop", false) ? "w780" : "w500") + clean) : "";
     }
 
     private final String normalizeUrl(String raw) {
-        String clean = StringsKt.replace$default(StringsKt.replace$default(StringsKt.replace$default(StringsKt.replace$default(StringsKt.trim(StringsKt.trim((CharSequence) ((raw != null) ? raw : "")).toString(), '"', '\'', ' '), "\\/", "/", false, 4, (Object) null), "&amp;", "&", false, 4, (Object) null), "&#038;", "&", false, 4, (Object) null), "\\u0026", "&", false, 4, (Object) null);
+        String clean = StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.trim(StringsKt.trim((CharSequence) ((raw != null) ? raw : "")).toString(), '"', '\'', ' '), "\\/", "/", false), "&amp;", "&", false), "&#038;", "&", false), "\\u0026", "&", false);
         return StringsKt.trim((CharSequence) clean).toString();
     }
 
@@ -158,11 +158,11 @@ public final class PosterUrlResolver {
      */
     private final boolean isImageUrl(String url) {
         String lower = url.toLowerCase(Locale.US);
-        String clean = StringsKt.substringBefore$default(lower, '?', (String) null, 2, (Object) null);
-        return StringsKt.endsWith$default(clean, ".jpg", false, 2, (Object) null) || StringsKt.endsWith$default(clean, ".jpeg", false, 2, (Object) null) || StringsKt.endsWith$default(clean, ".png", false, 2, (Object) null) || StringsKt.endsWith$default(clean, ".webp", false, 2, (Object) null) || StringsKt.endsWith$default(clean, ".gif", false, 2, (Object) null) || StringsKt.contains$default((CharSequence) clean, (CharSequence) "/images/", false, 2, (Object) null) || StringsKt.contains$default((CharSequence) clean, (CharSequence) "/movie/", false, 2, (Object) null) || StringsKt.contains$default((CharSequence) clean, (CharSequence) "/series/", false, 2, (Object) null) || StringsKt.contains$default((CharSequence) clean, (CharSequence) "poster", false, 2, (Object) null) || StringsKt.contains$default((CharSequence) clean, (CharSequence) "cover", false, 2, (Object) null);
+        String clean = StringsKt.substringBefore(lower, '?', lower);
+        return StringsKt.endsWith(clean, ".jpg", false) || StringsKt.endsWith(clean, ".jpeg", false) || StringsKt.endsWith(clean, ".png", false) || StringsKt.endsWith(clean, ".webp", false) || StringsKt.endsWith(clean, ".gif", false) || StringsKt.contains((CharSequence) clean, (CharSequence) "/images/", false) || StringsKt.contains((CharSequence) clean, (CharSequence) "/movie/", false) || StringsKt.contains((CharSequence) clean, (CharSequence) "/series/", false) || StringsKt.contains((CharSequence) clean, (CharSequence) "poster", false) || StringsKt.contains((CharSequence) clean, (CharSequence) "cover", false);
     }
 
     private final String encodeUrlSpaces(String url) {
-        return StringsKt.replace$default(url, " ", "%20", false, 4, (Object) null);
+        return StringsKt.replace(url, " ", "%20", false);
     }
 }

@@ -1,6 +1,6 @@
 package com.vellenix.android
 
-import com.vellenix.android.InstallProgress
+import com.vellenix.android.LibretroCoreManager.InstallProgress
 
 internal class ProgressUpdateCallback(private val activity: GamePlayerActivity) : (InstallProgress) -> Unit {
     override fun invoke(progress: InstallProgress) {

@@ -1,13 +1,13 @@
 package com.vellenix.android;
 
-import K1.FormBody;
-import K1.Request;
+import okhttp3.FormBody;
+import okhttp3.Request;
 
-import k1.Unit;
+import kotlin.Unit;
 
-import y1.Function0;
+import kotlin.jvm.functions.Function0;
 
-import z1.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Sends one prebuilt status form to the heartbeat URL. The response is closed and every failure is
@@ -26,13 +26,13 @@ final class ReportTask extends Lambda implements Function0 {
    @Override
    public Object invoke() {
       this.invoke_2();
-      return Unit.a;
+      return Unit.INSTANCE;
    }
 
    public final void invoke_2() {
       try {
-         Request request = (new Request.Builder()).k(PanelApi.getHeartbeatUrl()).h(this.body).b();
-         this.activity.getHttpClient().a(request).b().close();
+         Request request = (new Request.Builder()).url(PanelApi.getHeartbeatUrl()).post(this.body).build();
+         this.activity.getHttpClient().newCall(request).execute().close();
       } catch (Exception ignored) {
       }
    }

@@ -18,4 +18,12 @@ public abstract class ResourceIds {
 
     public static int dimen7f0701e5 = 2131165669;
     public static int dimen7f0701e6 = 2131165670;
+
+    public static int itemSpacing = R.dimen.itemSpacing;
+    public static int posterItemHeight = R.dimen.posterItemHeight;
+    public static int posterSpacing = R.dimen.posterSpacing;
+    public static int rankedItemWidth = R.dimen.rankedItemWidth;
+    public static int rankedItemHeight = R.dimen.rankedItemHeight;
+    public static int rankedPosterWidth = R.dimen.rankedPosterWidth;
+    public static int rankedPosterHeight = R.dimen.rankedPosterHeight;
 }

@@ -1,15 +1,15 @@
 package com.vellenix.android;
 
-import K1.Call;
-import K1.Callback;
-import K1.Response;
-import K1.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
-import w1.CloseableKt;
+import kotlin.io.CloseableKt;
 
-import y1.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Converts each network outcome into exactly one (body, flag) call. A transport failure gives
@@ -41,7 +41,7 @@ public final class ResponseCallback implements Callback {
 
         // The response is closed after the callback, including when the callback throws.
         try {
-            target.invoke(body, response.M());
+            target.invoke(body, response.isSuccessful());
         } catch (Throwable e) {
             try {
                 throw e;

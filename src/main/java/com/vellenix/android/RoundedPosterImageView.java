@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewOutlineProvider;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -18,7 +18,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  * Image view with rounded corners. It clips twice, through the view outline and through a path in
  * onDraw, and both clamp the radius the same way.
  */
-public final class RoundedPosterImageView extends q_2 {
+public final class RoundedPosterImageView extends AppCompatImageView {
     private final Path clipPath = new Path();
     private final RectF bounds = new RectF();
     private final float cornerRadius;

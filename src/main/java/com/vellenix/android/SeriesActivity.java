@@ -1,14 +1,14 @@
 package com.vellenix.android;
 
-import D1.d_2;
+import kotlin.ranges.RangesKt;
 
-import G1.j_2;
-import G1.n_2;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
-import K1.ac_2;
-import K1.ae_2;
-import K1.af_2;
-import K1.s_2;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -54,11 +54,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import l1.m_2;
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONObject;
 
-import z1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * SeriesActivity - Lista de séries em um grid (GridView)
@@ -94,7 +94,7 @@ public final class SeriesActivity extends Activity {
      * discarded.
      */
     private final AtomicInteger requestCounter = new AtomicInteger(0);
-    private List<CatalogCategory> categories = m_2.k();
+    private List<CatalogCategory> categories = CollectionsKt.emptyList();
     private CatalogCategory selectedCategory;
     private String searchQuery = "";
     private int offset;
@@ -121,20 +121,20 @@ public final class SeriesActivity extends Activity {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
         setContentView(R.layout.activity_series);
-        AccentTheme.applyDarkBars(this, R.id.root);
+        AccentTheme.applyBlackBackground(this, R.id.root);
 
         View menuLeft = findViewById(R.id.menuLeft);
         final SeriesActivity self = this;
         // The root gets the top inset as padding. The bottom menu grows by the bottom inset and
         // pads by it, so at density 2.75 with a 48 px inset it is 176 + 48 = 224 px tall.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root), (v, insets) -> {
-            Insets systemBars = insets.f(WindowInsetsCompat.m_2.c());
-            v.setPadding(0, systemBars.b, 0, 0);
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(0, systemBars.top, 0, 0);
 
             ViewGroup.LayoutParams lp = menuLeft.getLayoutParams();
-            lp.height = self.dpToPx(64) + systemBars.d;
+            lp.height = self.dpToPx(64) + systemBars.bottom;
             menuLeft.setLayoutParams(lp);
-            menuLeft.setPadding(0, 0, 0, systemBars.d);
+            menuLeft.setPadding(0, 0, 0, systemBars.bottom);
 
             return insets;
         });
@@ -150,8 +150,8 @@ public final class SeriesActivity extends Activity {
         imgPageLoader = (ImageView) findViewById(R.id.imgPageLoader);
         try {
             Glide.with(this)
-                    .p()
-                    .z0(R.drawable.page_loader)
+                    .asGif()
+                    .load(R.drawable.page_loader)
                     .into(imgPageLoader);
         } catch (Exception e) {
             // If the Glide load throws, the loader falls back to the plain drawable.
@@ -170,14 +170,14 @@ public final class SeriesActivity extends Activity {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     try {
-                        Glide.with(SeriesActivity.this).ad();
+                        Glide.with(SeriesActivity.this).resumeRequests();
                     } catch (Throwable e) {}
                     // Posting defers the check until after this scroll callback, and idle gives
                     // the only chance to load when onScroll fired while a page was still loading.
                     mainHandler.post(() -> maybeLoadNextPage());
                 } else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
                     try {
-                        Glide.with(SeriesActivity.this).ac();
+                        Glide.with(SeriesActivity.this).pauseRequests();
                     } catch (Throwable e) {}
                 }
             }
@@ -197,10 +197,10 @@ public final class SeriesActivity extends Activity {
             }
         });
 
-        adapter = new SeriesGridAdapter(this, m_2.k());
+        adapter = new SeriesGridAdapter(this, CollectionsKt.emptyList());
         seriesGrid.setAdapter(adapter);
 
-        ImageLoader2.INSTANCE.loadIcon(this, homeLogo, PanelApi.getImageUrl("logo.png"), 72);
+        ImageLoader2.instance.loadIcon(this, homeLogo, PanelApi.getImageUrl("logo.png"), 72);
         btnSearch.setOnClickListener(v -> showSearchDialog());
         setupNavigation();
         configureFocus(R.id.menuSeries);
@@ -225,7 +225,7 @@ public final class SeriesActivity extends Activity {
     protected void onResume() {
         super.onResume();
         try {
-            Glide.with(this).ad();
+            Glide.with(this).resumeRequests();
         } catch (Throwable e) {}
         checkDeviceRegistration();
     }
@@ -233,7 +233,7 @@ public final class SeriesActivity extends Activity {
     @Override
     protected void onPause() {
         try {
-            Glide.with(this).ac();
+            Glide.with(this).pauseRequests();
         } catch (Throwable e) {}
         super.onPause();
     }
@@ -273,7 +273,7 @@ public final class SeriesActivity extends Activity {
             try {
                 cachedCategories = filterSeries(repository.getSeriesCategoriesCached());
             } catch (Exception e) {
-                cachedCategories = m_2.k();
+                cachedCategories = CollectionsKt.emptyList();
             }
             List<CatalogCategory> finalCached = cachedCategories;
 
@@ -284,11 +284,11 @@ public final class SeriesActivity extends Activity {
                 }
             });
 
-            List<CatalogCategory> remoteCategories;
+            List<String> remoteCategories;
             try {
                 remoteCategories = repository.fetchSeriesCategoriesRemote();
             } catch (Exception e) {
-                remoteCategories = m_2.k();
+                remoteCategories = CollectionsKt.emptyList();
             }
 
             if (!remoteCategories.isEmpty()) {
@@ -300,7 +300,7 @@ public final class SeriesActivity extends Activity {
                 try {
                     freshCategories = filterSeries(repository.getSeriesCategoriesCached());
                 } catch (Exception e) {
-                    freshCategories = m_2.k();
+                    freshCategories = CollectionsKt.emptyList();
                 }
                 final List<CatalogCategory> finalFresh = freshCategories;
                 mainHandler.post(() -> {
@@ -341,7 +341,7 @@ public final class SeriesActivity extends Activity {
         // Prefere "em alta", depois "lançamentos", senão a primeira categoria
         int index = -1;
         for (int i = 0; i < categoryNames.size(); i++) {
-            if (n_2.A(categoryNames.get(i), "em alta", false, 2, null)) {
+            if (StringsKt.contains(categoryNames.get(i), "em alta", false)) {
                 index = i;
                 break;
             }
@@ -349,7 +349,7 @@ public final class SeriesActivity extends Activity {
         if (index == -1) {
             for (int i = 0; i < categoryNames.size(); i++) {
                 String name = categoryNames.get(i);
-                if (n_2.A(name, "lanç", false, 2, null) || n_2.A(name, "lanc", false, 2, null)) {
+                if (StringsKt.contains(name, "lanç", false) || StringsKt.contains(name, "lanc", false)) {
                     index = i;
                     break;
                 }
@@ -371,7 +371,7 @@ public final class SeriesActivity extends Activity {
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(
                 this,
                 R.layout.spinner_item,
-                m_2.d(title)
+                CollectionsKt.listOf(title)
         );
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         categorySpinner.setAdapter(spinnerAdapter);
@@ -424,15 +424,15 @@ public final class SeriesActivity extends Activity {
         }
 
         list.setOnItemClickListener((parent, view, position, id) -> {
-            CatalogCategory selected = (CatalogCategory) m_2.I(categories, position);
+            CatalogCategory selected = (CatalogCategory) CollectionsKt.getOrNull(categories, position);
             // A null result leaves the dialog open and changes nothing.
             if (selected == null) return;
             dialog.dismiss();
 
-            boolean sameCategory = k_2.a(selected, selectedCategory);
+            boolean sameCategory = Intrinsics.areEqual(selected, selectedCategory);
             // Re-picking the same category is a no-op unless a search is active, in which case it
             // clears the search and reloads the category.
-            if (sameCategory && n_2.u(searchQuery)) return;
+            if (sameCategory && StringsKt.isBlank(searchQuery)) return;
 
             selectedCategory = selected;
             searchQuery = "";
@@ -459,7 +459,7 @@ public final class SeriesActivity extends Activity {
         subtitle.setText("Encontre rapidamente pelo nome da série");
         input.setText(searchQuery);
         input.setSelection(input.getText() == null ? 0 : input.getText().length());
-        btnClear.setVisibility(n_2.u(searchQuery) ? View.GONE : View.VISIBLE);
+        btnClear.setVisibility(StringsKt.isBlank(searchQuery) ? View.GONE : View.VISIBLE);
 
         AlertDialog dialog = new AlertDialog.Builder(this, R.style.DialogTheme)
                 .setView(dialogView)
@@ -480,19 +480,19 @@ public final class SeriesActivity extends Activity {
             Editable value = input.getText();
             // The OK button and the keyboard action behave the same. A blank term only closes the
             // dialog.
-            String term = value == null ? null : n_2.G0(value.toString()).toString();
+            String term = value == null ? null : StringsKt.trim(value.toString()).toString();
             if (term == null) term = "";
             dismissSafely(dialog);
-            if (!n_2.u(term)) {
+            if (!StringsKt.isBlank(term)) {
                 searchFor(term);
             }
         });
         input.setOnEditorActionListener((v, actionId, event) -> {
             Editable value = input.getText();
-            String term = value == null ? null : n_2.G0(value.toString()).toString();
+            String term = value == null ? null : StringsKt.trim(value.toString()).toString();
             if (term == null) term = "";
             dismissSafely(dialog);
-            if (!n_2.u(term)) {
+            if (!StringsKt.isBlank(term)) {
                 searchFor(term);
             }
             return true;
@@ -526,7 +526,7 @@ public final class SeriesActivity extends Activity {
     }
 
     private void selectCategory(CatalogCategory category) {
-        if (category == null || n_2.u(category.getName())) return;
+        if (category == null || StringsKt.isBlank(category.getName())) return;
 
         selectedCategory = category;
         searchQuery = "";
@@ -537,9 +537,9 @@ public final class SeriesActivity extends Activity {
     }
 
     private void searchFor(String term) {
-        String clean = n_2.G0(term).toString();
+        String clean = StringsKt.trim(term).toString();
         // A blank term falls back to reloading the selected category.
-        if (n_2.u(clean)) {
+        if (StringsKt.isBlank(clean)) {
             selectCategory(selectedCategory);
             return;
         }
@@ -562,7 +562,7 @@ public final class SeriesActivity extends Activity {
         loading.set(false);
         showStatus("Carregando séries...", true);
         if (adapter == null) {
-            adapter = new SeriesGridAdapter(this, m_2.k());
+            adapter = new SeriesGridAdapter(this, CollectionsKt.emptyList());
         }
         adapter.clearItems();
         if (seriesGrid.getAdapter() != adapter) {
@@ -580,7 +580,7 @@ public final class SeriesActivity extends Activity {
 
         // Applies the same prefetch rule as onScroll, rebuilt from the grid's current state
         // because no scroll event supplies the counts here.
-        int visibleGuess = d_2.c(seriesGrid.getChildCount(), 1);
+        int visibleGuess = RangesKt.coerceAtLeast(seriesGrid.getChildCount(), 1);
         int firstVisible = seriesGrid.getFirstVisiblePosition();
         int lastVisible = firstVisible + visibleGuess;
         int prefetchWindow = Math.max(12, visibleGuess * 2);
@@ -604,17 +604,17 @@ public final class SeriesActivity extends Activity {
 
         pageExecutor.execute(() -> {
             CatalogRepository repository = new CatalogRepository(this);
-            List<CatalogItem> loaded;
+            List<SeriesItem> loaded;
             // A non-blank search query takes priority over the selected category.
             try {
-                loaded = !n_2.u(query)
+                loaded = !StringsKt.isBlank(query)
                         ? repository.searchSeries(query, currentOffset, pageSize)
-                        : repository.getSeriesByCategoryExact(categoryId, categoryName, currentOffset, pageSize);
+                        : repository.getSeriesByCategory(categoryId, categoryName, currentOffset, pageSize);
             } catch (Exception e) {
-                loaded = m_2.k();
+                loaded = CollectionsKt.emptyList();
             }
 
-            List<CatalogItem> visible;
+            List<SeriesItem> visible;
             try {
                 // If filtering throws, the unfiltered page is shown rather than nothing.
                 visible = SportsFilter.INSTANCE.filterEvents(loaded);
@@ -622,8 +622,8 @@ public final class SeriesActivity extends Activity {
                 visible = loaded;
             }
 
-            final List<CatalogItem> finalLoaded = loaded;
-            final List<CatalogItem> finalVisible = visible;
+            final List<SeriesItem> finalLoaded = loaded;
+            final List<SeriesItem> finalVisible = visible;
 
             mainHandler.post(() -> {
                 // A stale result still releases the loading flag so the current generation can
@@ -662,7 +662,7 @@ public final class SeriesActivity extends Activity {
                 int after = adapter == null ? 0 : adapter.getCount();
                 // The empty-state message appears only when the grid is still empty and no pages
                 // remain. Otherwise the status is hidden.
-                showStatus(!n_2.u(query)
+                showStatus(!StringsKt.isBlank(query)
                         ? "Nenhuma série encontrada para esta busca"
                         : "Nenhum conteúdo encontrado nesta categoria", after == 0 && !hasMore);
                 loading.set(false);
@@ -706,7 +706,7 @@ public final class SeriesActivity extends Activity {
         String safeText = text == null ? "" : text;
         // Any text containing "carregando" counts as a loading state: the loader image is shown
         // and the text is hidden, so a message with that word is never shown as text.
-        boolean loadingState = show && n_2.A(safeText.toLowerCase(Locale.ROOT), "carregando", false, 2, null);
+        boolean loadingState = show && StringsKt.contains(safeText.toLowerCase(Locale.ROOT), "carregando", false);
         if (imgPageLoader != null) {
             imgPageLoader.setVisibility(loadingState ? View.VISIBLE : View.GONE);
         }
@@ -727,13 +727,13 @@ public final class SeriesActivity extends Activity {
     private List<CatalogCategory> filterSeries(List<CatalogCategory> categories) {
         List<CatalogCategory> normalizedCategories = new ArrayList<>();
         for (CatalogCategory category : categories) {
-            String name = n_2.G0(category.getName()).toString();
-            String id = n_2.G0(category.getId()).toString();
-            normalizedCategories.add(CatalogCategory.copyDefaults(category, id, name, 0, 0, 12, null));
+            String name = StringsKt.trim(category.getName()).toString();
+            String id = StringsKt.trim(category.getId()).toString();
+            normalizedCategories.add(CatalogCategory.copy$default(category, id, name, 0, 0, 12, null));
         }
         List<CatalogCategory> filtered = new ArrayList<>();
         for (CatalogCategory category : normalizedCategories) {
-            if (!n_2.u(category.getName()) && category.getTotal() > 0) {
+            if (!StringsKt.isBlank(category.getName()) && category.getTotal() > 0) {
                 filtered.add(category);
             }
         }
@@ -746,9 +746,9 @@ public final class SeriesActivity extends Activity {
         List<CatalogCategory> demoFreeCategories = new ArrayList<>();
         for (CatalogCategory category : safeCategories) {
             String lowerName = category.getName().toLowerCase(Locale.ROOT);
-            if (!n_2.A(lowerName, "demo", false, 2, null)
-                    && !n_2.A(lowerName, "demonstra", false, 2, null)
-                    && !n_2.A(lowerName, "demost", false, 2, null)) {
+            if (!StringsKt.contains(lowerName, "demo", false)
+                    && !StringsKt.contains(lowerName, "demonstra", false)
+                    && !StringsKt.contains(lowerName, "demost", false)) {
                 demoFreeCategories.add(category);
             }
         }
@@ -767,7 +767,7 @@ public final class SeriesActivity extends Activity {
         List<CatalogCategory> novelasCategories = new ArrayList<>();
         List<CatalogCategory> finalCategories = new ArrayList<>();
         for (CatalogCategory category : deduplicatedCategories) {
-            if (n_2.A(category.getName().toLowerCase(Locale.ROOT), "novela", false, 2, null)) {
+            if (StringsKt.contains(category.getName().toLowerCase(Locale.ROOT), "novela", false)) {
                 novelasCategories.add(category);
             } else {
                 finalCategories.add(category);
@@ -805,25 +805,25 @@ public final class SeriesActivity extends Activity {
             }
         } catch (Exception e) {}
         // With no stored mac, no request is made.
-        if (n_2.u(mac)) return;
-        String authMac = new j_2("[^A-Fa-f0-9]").g(mac, "").toUpperCase(Locale.ROOT);
+        if (StringsKt.isBlank(mac)) return;
+        String authMac = new Regex("[^A-Fa-f0-9]").replace(mac, "").toUpperCase(Locale.ROOT);
         // This runs on a plain thread on every resume. Any failure, including a non-JSON body, is
         // silently ignored.
         new Thread(() -> {
             try {
-                s_2 body = new s_2.a_2().a("mac", authMac).b();
-                ac_2 request = new ac_2.a_2()
-                        .k(PanelApi.getAuthUrl())
-                        .h(body)
-                        .b();
-                ae_2 response = NetworkClient.INSTANCE.getClient()
-                        .a(request)
-                        .b();
-                af_2 responseBody = response.b();
-                String responseBodyText = responseBody == null ? "" : responseBody.aj();
+                FormBody body = new FormBody.Builder().add("mac", authMac).build();
+                Request request = new Request.Builder()
+                        .url(PanelApi.getAuthUrl())
+                        .post(body)
+                        .build();
+                Response response = NetworkClient.INSTANCE.getClient()
+                        .newCall(request)
+                        .execute();
+                ResponseBody responseBody = response.body();
+                String responseBodyText = responseBody == null ? "" : responseBody.string();
                 response.close();
                 JSONObject json = new JSONObject(responseBodyText);
-                if (k_2.a(json.optString("status"), "ok")) {
+                if (Intrinsics.areEqual(json.optString("status"), "ok")) {
                     // The value defaults to 0 when the field is missing. The notifier is called
                     // only while the activity is alive.
                     long vencimento = json.optLong("vencimento", 0);

@@ -38,7 +38,7 @@ public final class SeriesAdapter extends RecyclerView.Adapter {
         for (Object next : list) {
             // Locale.ROOT keeps lowercasing independent of the device locale; Turkish, for
             // example, would otherwise map "I" to a dotless i.
-            String lowerCase = ((SeriesItem) next).getName().toLowerCase(Locale.ROOT);
+            String lowerCase = ((SeriesItem) next).getNome().toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             // A name is dropped if its lowercase form contains "leg" or "sub" anywhere, so the
             // longer words add no further matches.
@@ -58,8 +58,8 @@ public final class SeriesAdapter extends RecyclerView.Adapter {
             SeriesItem seriesItem = (SeriesItem) next;
             arrayList3.add(TuplesKt.to(seriesItem.getLogo(), buildCacheKey(seriesItem)));
         }
-        // Mask 4 sets the int argument to its default, so the 0 passed here is not used.
-        PosterImageLoader.prefetch$default(loader, activity2, arrayList3, 0, 4, null);
+        // The limit passed is prefetch's default of 12.
+        loader.prefetch(activity2, arrayList3, 12);
     }
 
     // Default-argument constructor: bit 4 of the mask selects numbered = false.
@@ -102,7 +102,7 @@ public final class SeriesAdapter extends RecyclerView.Adapter {
      * binds.
      */
     private final String buildCacheKey(SeriesItem seriesItem) {
-        return PosterImageLoader.INSTANCE.buildKey("series", seriesItem.getSeriesId(), seriesItem.getName(), seriesItem.getCategory());
+        return PosterImageLoader.INSTANCE.buildKey("series", seriesItem.getSeriesId(), seriesItem.getNome(), seriesItem.getCategory());
     }
 
     public void bindItem(SeriesViewHolder seriesViewHolder, int i) {
@@ -111,7 +111,7 @@ public final class SeriesAdapter extends RecyclerView.Adapter {
         if (seriesItemOrNull == null) {
             return;
         }
-        String name = seriesItemOrNull.getName();
+        String name = seriesItemOrNull.getNome();
         // 0 is VISIBLE and 8 is GONE, so exactly one of number and label shows. The number is
         // 1-based: position 0 shows "1".
         seriesViewHolder.getNumber().setVisibility(this.numbered ? 0 : 8);
@@ -119,9 +119,8 @@ public final class SeriesAdapter extends RecyclerView.Adapter {
         seriesViewHolder.getLabel().setVisibility(this.numbered ? 8 : 0);
         PosterImageLoader posterImageLoader = PosterImageLoader.INSTANCE;
         posterImageLoader.bindTitle(seriesViewHolder.getLabel(), name);
-        // Mask 112 (16 + 32 + 64) sets the last three arguments to their defaults, so the 0 and
-        // the nulls passed are ignored.
-        PosterImageLoader.loadInto$default(posterImageLoader, this.activity, seriesViewHolder.getPoster(), seriesItemOrNull.getLogo(), buildCacheKey(seriesItemOrNull), 0, null, null, 112, null);
+        // The last three arguments are loadInto's defaults.
+        posterImageLoader.loadInto(this.activity, seriesViewHolder.getPoster(), seriesItemOrNull.getLogo(), buildCacheKey(seriesItemOrNull), R.drawable.ic_poster_placeholder, null, null);
         // Resets any scale left on a reused view by its previous item.
         seriesViewHolder.itemView.setScaleX(1.0f);
         seriesViewHolder.itemView.setScaleY(1.0f);

@@ -37,7 +37,7 @@ class SeriesGridAdapter(
     companion object {
         // Shared by prefetch and getView so prefetched images land under the same key.
         private fun buildSeriesCacheKey(item: SeriesItem): String {
-            return PosterImageLoader.buildKey("series", item.seriesId, item.name, item.category)
+            return PosterImageLoader.buildKey("series", item.seriesId, item.nome, item.category)
         }
     }
 
@@ -74,7 +74,7 @@ class SeriesGridAdapter(
     private fun buildItemKey(item: SeriesItem): String {
         val idKey = item.seriesId.trim()
         if (idKey.isNotEmpty()) return idKey
-        return "${item.name.trim().lowercase(Locale.ROOT)}|${item.category.trim().lowercase(Locale.ROOT)}"
+        return "${item.nome.trim().lowercase(Locale.ROOT)}|${item.category.trim().lowercase(Locale.ROOT)}"
     }
 
     private fun prefetchPosters(sourceItems: List<SeriesItem>) {
@@ -92,7 +92,7 @@ class SeriesGridAdapter(
         val addedItems = ArrayList<SeriesItem>(newItems.size)
         // Items whose key was seen in any earlier call are skipped; the adapter is notified only
         // when something was added.
-        SportsFilter.filterEvents(newItems).forEach { item ->
+        SportsFilter.INSTANCE.filterEvents(newItems).forEach { item ->
             val key = buildItemKey(item)
             if (key.isNotBlank() && seenSeriesKeys.add(key)) {
                 items.add(item)
@@ -131,7 +131,7 @@ class SeriesGridAdapter(
             holder = reusedHolder
         } else {
             view = LayoutInflater.from(activity).inflate(R.layout.item_series_card, parent, false)
-            FocusDisabler.disableViewFocus(view)
+            FocusDisabler.INSTANCE.disableViewFocus(view)
             holder = ViewHolder(
                 image = view.findViewById(R.id.seriesImage),
                 title = view.findViewById(R.id.seriesTitle),
@@ -157,8 +157,8 @@ class SeriesGridAdapter(
             return view
         }
 
-        PosterImageLoader.bindTitle(holder.title, item.name)
-        holder.rating.text = formatRating(item.name, item.tmdbRating)
+        PosterImageLoader.bindTitle(holder.title, item.nome)
+        holder.rating.text = formatRating(item.nome, item.tmdbRating)
         val cacheKey = buildSeriesCacheKey(item)
         holder.cacheKey = cacheKey
         // Records which key this image shows; the repair callback checks it before loading.
@@ -166,19 +166,19 @@ class SeriesGridAdapter(
         val resolvedPosterUrl = loadedPosterUrls[cacheKey]
         val imageUrl = when {
             !resolvedPosterUrl.isNullOrBlank() -> resolvedPosterUrl
-            else -> PosterUrlResolver.resolve(activity, item.logo)
+            else -> PosterUrlResolver.INSTANCE.resolveImageUrl(activity, item.logo, null)
         }
         PosterImageLoader.loadInto(activity, holder.image, imageUrl, cacheKey)
 
         // Repair is requested only for an invalid URL with no lookup already pending.
-        if (!PosterUrlResolver.isValidUrl(imageUrl) && requestedPosterLookups.add(cacheKey)) {
+        if (!PosterUrlResolver.INSTANCE.isValidUrl(imageUrl) && requestedPosterLookups.add(cacheKey)) {
             // The pending mark is removed first, so a failed lookup can retry on the next bind.
-            PosterRepair.requestSeriesPoster(
-                activity = activity,
-                seriesName = item.name,
-                seriesId = item.seriesId,
-                categoryName = item.category,
-                currentPoster = item.logo
+            PosterRepair.INSTANCE.requestSeriesPoster(
+                activity,
+                item.nome,
+                item.seriesId,
+                item.category,
+                item.logo
             ) { resolvedUrl ->
                 requestedPosterLookups.remove(cacheKey)
                 try {
@@ -213,8 +213,8 @@ class SeriesGridAdapter(
                 if (item.seriesId.isNotBlank()) {
                     putExtra("series_id", item.seriesId)
                 }
-                putExtra("serie", item.name)
-                putExtra("poster", loadedPosterUrls[cacheKey] ?: PosterUrlResolver.resolve(activity, item.logo))
+                putExtra("serie", item.nome)
+                putExtra("poster", loadedPosterUrls[cacheKey] ?: PosterUrlResolver.INSTANCE.resolveImageUrl(activity, item.logo, null))
                 putExtra("category", item.category)
             }
             GuestAccess.startActivityGuarded(activity, intent)

@@ -1,7 +1,7 @@
 package com.vellenix.android;
 
-import z1.DefaultConstructorMarker;
-import z1.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SeriesItem {
 
@@ -54,7 +54,7 @@ public final class SeriesItem {
             return false;
         }
         SeriesItem seriesItem = (SeriesItem) other;
-        if (!Intrinsics.a(this.name, seriesItem.name) || !Intrinsics.a(this.logo, seriesItem.logo) || !Intrinsics.a(this.category, seriesItem.category) || !Intrinsics.a(this.seriesId, seriesItem.seriesId) || !Intrinsics.a(this.tmdbRating, seriesItem.tmdbRating)) {
+        if (!Intrinsics.areEqual(this.name, seriesItem.name) || !Intrinsics.areEqual(this.logo, seriesItem.logo) || !Intrinsics.areEqual(this.category, seriesItem.category) || !Intrinsics.areEqual(this.seriesId, seriesItem.seriesId) || !Intrinsics.areEqual(this.tmdbRating, seriesItem.tmdbRating)) {
             return false;
         }
         return true;

@@ -1,18 +1,18 @@
 package com.vellenix.android;
 
-import D1.RangesKt;
+import kotlin.ranges.RangesKt;
 
-import G1.Regex;
-import G1.RegexOption;
-import G1.StringsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
 
-import K1.FormBody;
-import K1.OkHttpClient;
-import K1.Request;
-import K1.Response;
-import K1.ResponseBody;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import V.ah_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -43,8 +43,9 @@ import androidx.media3.ui.PlayerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import e0.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.net.URLEncoder;
 import java.text.Normalizer;
@@ -55,18 +56,18 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import k1.TuplesKt;
-import k1.Unit;
+import kotlin.TuplesKt;
+import kotlin.Unit;
 
-import l1.CollectionsKt;
-import l1.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import o1.ThreadsKt;
+import kotlin.concurrent.ThreadsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import y1.Function0;
+import kotlin.jvm.functions.Function0;
 
 public final class SeriesPlayerActivity extends Activity {
 
@@ -135,9 +136,9 @@ public final class SeriesPlayerActivity extends Activity {
    public SeriesPlayerActivity() {
       OkHttpClient.Builder builder = new OkHttpClient.Builder();
       TimeUnit unit = TimeUnit.SECONDS;
-      this.httpClient = builder.f(7L, unit).G(10L, unit).c();
+      this.httpClient = builder.connectTimeout(7L, unit).readTimeout(10L, unit).build();
       this.coverOptions = (RequestOptions)((RequestOptions)((RequestOptions)(new RequestOptions())
-         .e0(new ah_2(24))).k()).i();
+         .transform(new RoundedCorners(24))).dontAnimate()).disallowHardwareConfig();
    }
 
    final OkHttpClient getHttpClient() {
@@ -163,7 +164,7 @@ public final class SeriesPlayerActivity extends Activity {
       if(!this.loadingHidden) {
          this.loadingHidden = true;
          this.imgLoading.setVisibility(8);
-         Iterator iterator = CollectionsKt.n(new View[]{this.imgLoadingBackdrop, this.loadingBackdropScrim, this.loadingContentPanel}).iterator();
+         Iterator iterator = CollectionsKt.listOf(new View[]{this.imgLoadingBackdrop, this.loadingBackdropScrim, this.loadingContentPanel}).iterator();
 
          while(iterator.hasNext()) {
             View view = (View)iterator.next();
@@ -264,8 +265,8 @@ public final class SeriesPlayerActivity extends Activity {
       String seasonText = this.season > 0 ? String.valueOf(this.season) : "?";
       String episodeText = this.episode > 0 ? String.valueOf(this.episode) : "?";
       String rawTitle = this.episodeTitle;
-      if(StringsKt.u(rawTitle)) {
-         rawTitle = (String)CollectionsKt.I(this.titles, this.episodeIndex);
+      if(StringsKt.isBlank(rawTitle)) {
+         rawTitle = (String)CollectionsKt.getOrNull(this.titles, this.episodeIndex);
          if(rawTitle == null) {
             rawTitle = "";
          }
@@ -278,7 +279,7 @@ public final class SeriesPlayerActivity extends Activity {
          TextView episodeLabel = (TextView)this.findViewById(R.id.txtEpisodeTitle);
          if(episodeLabel != null) {
             String label = this.episodeTitle;
-            episodeLabel.setText(StringsKt.u(label) ? "EPISÓDIO" : label);
+            episodeLabel.setText(StringsKt.isBlank(label) ? "EPISÓDIO" : label);
          }
       } catch (Throwable ignored) {
       }
@@ -310,7 +311,7 @@ public final class SeriesPlayerActivity extends Activity {
       } catch (Exception ignored) {
       }
 
-      this.prefs.edit().putBoolean("series_done_" + url, true).putLong("series_pos_" + url, 0L).putLong("series_dur_" + url, RangesKt.d(duration, 0L)).apply();
+      this.prefs.edit().putBoolean("series_done_" + url, true).putLong("series_pos_" + url, 0L).putLong("series_dur_" + url, RangesKt.coerceAtLeast(duration, 0L)).apply();
       this.saveWatchedEpisode();
       this.saveLastEpisode(url);
    }
@@ -350,7 +351,7 @@ public final class SeriesPlayerActivity extends Activity {
          try {
             // Sync failures are swallowed so that pausing or leaving the screen is never
             // interrupted by them.
-            RulesSyncManager.INSTANCE.onSyncResult(this, "series", this.serieName, this.coverUrl, url, "", resumePosition, RangesKt.d(duration, 0L), null, (List)null, this.currentEpisodeTitle(), 0, 0);
+            RulesSyncManager.INSTANCE.onSyncResult(this, "series", this.serieName, this.coverUrl, url, "", resumePosition, RangesKt.coerceAtLeast(duration, 0L), null, (String)null, this.currentEpisodeTitle(), 0, 0);
          } catch (Exception ignored) {
          }
       }
@@ -396,7 +397,7 @@ public final class SeriesPlayerActivity extends Activity {
 
       try {
          long resumePosition = duration > 0L && position >= duration * 97L / 100L ? 0L : position;
-         RulesSyncManager.INSTANCE.onSyncResult(this, "series", this.serieName, this.coverUrl, url, "", resumePosition, duration, null, (List)null, (String)null, 0, 0);
+         RulesSyncManager.INSTANCE.onSyncResult(this, "series", this.serieName, this.coverUrl, url, "", resumePosition, duration, null, (String)null, (String)null, 0, 0);
       } catch (Exception ignored) {
       }
    }
@@ -415,7 +416,7 @@ public final class SeriesPlayerActivity extends Activity {
 
          long duration = exoPlayer.getDuration();
          long target = exoPlayer.getCurrentPosition() + 15000L;
-         exoPlayer.seekTo(RangesKt.d(duration > 0L ? RangesKt.f(target, duration - 800L) : target, 0L));
+         exoPlayer.seekTo(RangesKt.coerceAtLeast(duration > 0L ? RangesKt.coerceAtMost(target, duration - 800L) : target, 0L));
          this.saveProgress();
          this.holdControls(1200L);
       } catch (Exception ignored) {
@@ -470,26 +471,26 @@ public final class SeriesPlayerActivity extends Activity {
          return;
       }
 
-      String contentUrl = (String)CollectionsKt.I(this.playlist, this.episodeIndex);
+      String contentUrl = (String)CollectionsKt.getOrNull(this.playlist, this.episodeIndex);
       if(contentUrl == null) {
          return;
       }
 
-      FormBody body = (new FormBody.Builder(null, 1, null))
-         .a("mac", mac)
-         .a("content_type", "series")
-         .a("content_title", this.serieName)
-         .a("content_logo", this.coverUrl)
-         .a("content_url", contentUrl)
-         .a("position_ms", this.player != null ? String.valueOf(this.player.getCurrentPosition()) : "0")
-         .a("duration_ms", this.player != null ? String.valueOf(this.player.getDuration()) : "0")
-         .a("is_playing", this.player != null && this.player.isPlaying() ? "1" : "0")
-         .a("app_screen", "SeriesPlayerActivity")
-         .a("app_version", "1.0")
-         .a("device_type", TvDeviceDetector.getDeviceTypeName(this)).b();
+      FormBody body = (new FormBody.Builder())
+         .add("mac", mac)
+         .add("content_type", "series")
+         .add("content_title", this.serieName)
+         .add("content_logo", this.coverUrl)
+         .add("content_url", contentUrl)
+         .add("position_ms", this.player != null ? String.valueOf(this.player.getCurrentPosition()) : "0")
+         .add("duration_ms", this.player != null ? String.valueOf(this.player.getDuration()) : "0")
+         .add("is_playing", this.player != null && this.player.isPlaying() ? "1" : "0")
+         .add("app_screen", "SeriesPlayerActivity")
+         .add("app_version", "1.0")
+         .add("device_type", TvDeviceDetector.getDeviceTypeName(this)).build();
       // The form body is built here on the caller's thread from current player values. ReportTask
       // only sends it.
-      ThreadsKt.b(false, false, null, null, 0, new ReportTask(body, this), 31, null);
+      ThreadsKt.thread(true, false, null, null, -1, new ReportTask(body, this));
    }
 
    /**
@@ -513,8 +514,8 @@ public final class SeriesPlayerActivity extends Activity {
     * possibly negative, so distinct names can collide.
     */
    private final String computeSeriesKey() {
-      String normalized = Normalizer.normalize(StringsKt.G0(this.serieName).toString(), Normalizer.Form.NFD);
-      String key = new Regex("\\p{InCombiningDiacriticalMarks}+").g(normalized, "").toLowerCase(Locale.ROOT);
+      String normalized = Normalizer.normalize(StringsKt.trim(this.serieName).toString(), Normalizer.Form.NFD);
+      String key = new Regex("\\p{InCombiningDiacriticalMarks}+").replace(normalized, "").toLowerCase(Locale.ROOT);
       return String.valueOf(key.hashCode());
    }
 
@@ -555,12 +556,12 @@ public final class SeriesPlayerActivity extends Activity {
 
       try {
          TextView loadingTitle = (TextView)this.findViewById(R.id.txtLoadingTitle);
-         String title = (String)CollectionsKt.I(this.titles, this.episodeIndex);
+         String title = (String)CollectionsKt.getOrNull(this.titles, this.episodeIndex);
          if(title == null) {
             title = "";
          }
 
-         loadingTitle.setText(StringsKt.u(title) ? this.serieName : title);
+         loadingTitle.setText(StringsKt.isBlank(title) ? this.serieName : title);
       } catch (Throwable ignored) {
       }
 
@@ -577,10 +578,10 @@ public final class SeriesPlayerActivity extends Activity {
          resumePosition = this.prefs.getLong("series_pos_" + url, 0L);
       }
 
-      MapsKt.g(TuplesKt.a("User-Agent", "Mozilla/5.0"), TuplesKt.a("Accept", "*/*"));
+      MapsKt.mapOf(TuplesKt.to("User-Agent", "Mozilla/5.0"), TuplesKt.to("Accept", "*/*"));
       MediaItem.Builder builder = (new MediaItem.Builder()).setUri(Uri.parse(url));
       String lowerUrl = url.toLowerCase(Locale.ROOT);
-      if(StringsKt.A(lowerUrl, ".mp4", false, 2, null)) {
+      if(StringsKt.contains(lowerUrl, ".mp4", false)) {
          builder.setMimeType("video/mp4");
       } else {
          String mimeType = this.mimeTypeFor(url);
@@ -693,7 +694,7 @@ public final class SeriesPlayerActivity extends Activity {
                if(duration > 0L) {
                   // The seek bar works in percent of the duration, 0 to 100. Progress is only
                   // saved when the duration is known.
-                  activity.seekBar.setProgress(RangesKt.i((int)(100L * position / duration), 0, 100));
+                  activity.seekBar.setProgress(RangesKt.coerceIn((int)(100L * position / duration), 0, 100));
                   activity.txtCurrentTime.setText(activity.formatTime(position));
                   activity.txtTotalTime.setText(activity.formatTime(duration));
                   activity.saveProgressThrottled(position, duration);
@@ -713,8 +714,8 @@ public final class SeriesPlayerActivity extends Activity {
     */
    private final void loadCoverArt() {
       if(this.coverUrl.length() > 0) {
-         RequestBuilder request = Glide.u(this).z(this.coverUrl).a(this.coverOptions);
-         request.w0(this.imgCoverBarra);
+         RequestBuilder request = Glide.with(this).load(this.coverUrl).apply(this.coverOptions);
+         request.into(this.imgCoverBarra);
          return;
       }
 
@@ -732,10 +733,10 @@ public final class SeriesPlayerActivity extends Activity {
          @Override
          public Object invoke() {
             this.invoke_2();
-            return Unit.a;
+            return Unit.INSTANCE;
          }
       };
-      ThreadsKt.b(false, false, null, null, 0, task, 31, null);
+      ThreadsKt.thread(true, false, null, null, -1, task);
    }
 
    /**
@@ -749,8 +750,8 @@ public final class SeriesPlayerActivity extends Activity {
 
       activity.coverUrl = poster;
       if(poster.length() > 0) {
-         RequestBuilder request = Glide.u(activity).z(poster).a(activity.coverOptions);
-         request.w0(activity.imgCoverBarra);
+         RequestBuilder request = Glide.with(activity).load(poster).apply(activity.coverOptions);
+         request.into(activity.imgCoverBarra);
       } else {
          activity.imgCoverBarra.setImageResource(android.R.drawable.ic_menu_report_image);
       }
@@ -763,8 +764,8 @@ public final class SeriesPlayerActivity extends Activity {
    private final void toggleFavorite() {
       String url = this.currentUrl;
       String name = this.serieName;
-      if(StringsKt.u(name)) {
-         name = (String)CollectionsKt.I(this.titles, this.episodeIndex);
+      if(StringsKt.isBlank(name)) {
+         name = (String)CollectionsKt.getOrNull(this.titles, this.episodeIndex);
          if(name == null) {
             name = url;
          }
@@ -814,7 +815,7 @@ public final class SeriesPlayerActivity extends Activity {
          }
 
          // Goes back 15 s from the current position and never targets a negative position.
-         exoPlayer.seekTo(RangesKt.d(exoPlayer.getCurrentPosition() - 15000L, 0L));
+         exoPlayer.seekTo(RangesKt.coerceAtLeast(exoPlayer.getCurrentPosition() - 15000L, 0L));
          this.saveProgress();
          this.holdControls(1200L);
       } catch (Exception ignored) {
@@ -902,18 +903,18 @@ public final class SeriesPlayerActivity extends Activity {
       try {
          // The search queries TMDB in Portuguese (pt-BR). The name is URL-encoded as UTF-8.
          String url = "https://api.themoviedb.org/3/search/tv?api_key=YOUR_TMDB_API_KEY&query="
-            + URLEncoder.encode(StringsKt.G0(name).toString(), "UTF-8") + "&language=pt-BR";
-         Request request = (new Request.Builder()).k(url).d().b();
-         Response response = this.httpClient.a(request).b();
-         ResponseBody body = response.b();
+            + URLEncoder.encode(StringsKt.trim(name).toString(), "UTF-8") + "&language=pt-BR";
+         Request request = (new Request.Builder()).url(url).get().build();
+         Response response = this.httpClient.newCall(request).execute();
+         ResponseBody body = response.body();
          String path = "";
          String json;
-         if(body == null || (json = body.aj()) == null) {
+         if(body == null || (json = body.string()) == null) {
             json = "";
          }
 
          response.close();
-         if(StringsKt.u(json)) {
+         if(StringsKt.isBlank(json)) {
             return null;
          }
 
@@ -954,7 +955,7 @@ public final class SeriesPlayerActivity extends Activity {
     */
    private final void resetLoadingOverlay() {
       this.loadingHidden = false;
-      Iterator iterator = CollectionsKt.n(new View[]{this.imgLoadingBackdrop, this.loadingBackdropScrim, this.loadingContentPanel}).iterator();
+      Iterator iterator = CollectionsKt.listOf(new View[]{this.imgLoadingBackdrop, this.loadingBackdropScrim, this.loadingContentPanel}).iterator();
 
       while(iterator.hasNext()) {
          ((View)iterator.next()).animate().cancel();
@@ -968,17 +969,17 @@ public final class SeriesPlayerActivity extends Activity {
       this.loadingContentPanel.setVisibility(0);
       this.imgLoading.setVisibility(0);
       String backdrop = this.backdropUrl;
-      if(StringsKt.u(backdrop)) {
+      if(StringsKt.isBlank(backdrop)) {
          backdrop = this.coverUrl;
       }
 
-      if(StringsKt.u(backdrop)) {
+      if(StringsKt.isBlank(backdrop)) {
          this.imgLoadingBackdrop.setImageDrawable(null);
          this.imgLoadingBackdrop.setBackgroundColor(-16777216);
       } else {
-         RequestBuilder request = (RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.u(this)
-            .z(backdrop).j(O.j_2.e)).d()).k();
-         request.w0(this.imgLoadingBackdrop);
+         RequestBuilder request = (RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(this)
+            .load(backdrop).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).centerInside()).dontAnimate();
+         request.into(this.imgLoadingBackdrop);
       }
    }
 
@@ -991,14 +992,14 @@ public final class SeriesPlayerActivity extends Activity {
 
       try {
          String title = this.episodeTitle;
-         if(StringsKt.u(title)) {
+         if(StringsKt.isBlank(title)) {
             title = null;
          }
 
          if(title == null) {
-            String candidate = (String)CollectionsKt.I(this.titles, this.episodeIndex);
+            String candidate = (String)CollectionsKt.getOrNull(this.titles, this.episodeIndex);
             String fallback = null;
-            if(candidate != null && !StringsKt.u(candidate)) {
+            if(candidate != null && !StringsKt.isBlank(candidate)) {
                fallback = candidate;
             }
 
@@ -1021,31 +1022,31 @@ public final class SeriesPlayerActivity extends Activity {
    private final String mimeTypeFor(String url) {
       String lowerUrl = url.toLowerCase(Locale.ROOT);
       String mimeType = null;
-      if(StringsKt.A(lowerUrl, ".m3u8", false, 2, null)) {
+      if(StringsKt.contains(lowerUrl, ".m3u8", false)) {
          mimeType = "application/x-mpegURL";
-      } else if(StringsKt.A(lowerUrl, ".mpd", false, 2, null)) {
+      } else if(StringsKt.contains(lowerUrl, ".mpd", false)) {
          mimeType = "application/dash+xml";
-      } else if(StringsKt.A(lowerUrl, ".ism", false, 2, null) || StringsKt.A(lowerUrl, ".isml", false, 2, null)) {
+      } else if(StringsKt.contains(lowerUrl, ".ism", false) || StringsKt.contains(lowerUrl, ".isml", false)) {
          mimeType = "application/vnd.ms-sstr+xml";
-      } else if(StringsKt.A(lowerUrl, ".mp4", false, 2, null) || StringsKt.A(lowerUrl, ".m4v", false, 2, null)) {
+      } else if(StringsKt.contains(lowerUrl, ".mp4", false) || StringsKt.contains(lowerUrl, ".m4v", false)) {
          mimeType = "video/mp4";
-      } else if(StringsKt.A(lowerUrl, ".mkv", false, 2, null)) {
+      } else if(StringsKt.contains(lowerUrl, ".mkv", false)) {
          mimeType = "video/x-matroska";
-      } else if(StringsKt.A(lowerUrl, ".webm", false, 2, null)) {
+      } else if(StringsKt.contains(lowerUrl, ".webm", false)) {
          mimeType = "video/webm";
-      } else if(StringsKt.A(lowerUrl, ".ts", false, 2, null)) {
+      } else if(StringsKt.contains(lowerUrl, ".ts", false)) {
          mimeType = "video/mp2t";
-      } else if(StringsKt.A(lowerUrl, ".avi", false, 2, null)) {
+      } else if(StringsKt.contains(lowerUrl, ".avi", false)) {
          mimeType = "video/avi";
-      } else if(StringsKt.A(lowerUrl, ".mov", false, 2, null)) {
+      } else if(StringsKt.contains(lowerUrl, ".mov", false)) {
          mimeType = "video/quicktime";
-      } else if(StringsKt.A(lowerUrl, ".flv", false, 2, null)) {
+      } else if(StringsKt.contains(lowerUrl, ".flv", false)) {
          mimeType = "video/x-flv";
-      } else if(StringsKt.A(lowerUrl, ".3gp", false, 2, null)) {
+      } else if(StringsKt.contains(lowerUrl, ".3gp", false)) {
          mimeType = "video/3gpp";
-      } else if(StringsKt.A(lowerUrl, ".3g2", false, 2, null)) {
+      } else if(StringsKt.contains(lowerUrl, ".3g2", false)) {
          mimeType = "video/3gpp2";
-      } else if(StringsKt.A(lowerUrl, ".wmv", false, 2, null)) {
+      } else if(StringsKt.contains(lowerUrl, ".wmv", false)) {
          mimeType = "video/x-ms-wmv";
       }
 
@@ -1171,7 +1172,7 @@ public final class SeriesPlayerActivity extends Activity {
       DefaultHttpDataSource.Factory httpFactory = (new DefaultHttpDataSource.Factory())
          .setUserAgent("Mozilla/5.0 (Linux; Android 11; Android TV) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
          .setAllowCrossProtocolRedirects(true).setConnectTimeoutMs(15000).setReadTimeoutMs(20000)
-         .setDefaultRequestProperties(MapsKt.g(TuplesKt.a("User-Agent", "Mozilla/5.0 (Linux; Android 11; Android TV) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36"), TuplesKt.a("Accept", "*/*"), TuplesKt.a("Accept-Language", "pt-BR,pt;q=0.9,en-US;q=0.8,en;q=0.7"), TuplesKt.a("Connection", "keep-alive"), TuplesKt.a("Origin", "https://google.com"), TuplesKt.a("Referer", "https://google.com/"), TuplesKt.a("Range", "bytes=0-"), TuplesKt.a("Sec-Fetch-Dest", "video"), TuplesKt.a("Sec-Fetch-Mode", "no-cors"), TuplesKt.a("Sec-Fetch-Site", "cross-site"), TuplesKt.a("Accept-Encoding", "identity")));
+         .setDefaultRequestProperties(MapsKt.mapOf(TuplesKt.to("User-Agent", "Mozilla/5.0 (Linux; Android 11; Android TV) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36"), TuplesKt.to("Accept", "*/*"), TuplesKt.to("Accept-Language", "pt-BR,pt;q=0.9,en-US;q=0.8,en;q=0.7"), TuplesKt.to("Connection", "keep-alive"), TuplesKt.to("Origin", "https://google.com"), TuplesKt.to("Referer", "https://google.com/"), TuplesKt.to("Range", "bytes=0-"), TuplesKt.to("Sec-Fetch-Dest", "video"), TuplesKt.to("Sec-Fetch-Mode", "no-cors"), TuplesKt.to("Sec-Fetch-Site", "cross-site"), TuplesKt.to("Accept-Encoding", "identity")));
       DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(this, httpFactory);
       DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
       ExoPlayer.Builder builder = (new ExoPlayer.Builder(this)).setLoadControl(loadControl);
@@ -1293,14 +1294,14 @@ public final class SeriesPlayerActivity extends Activity {
       RegexOption ignoreCase = RegexOption.IGNORE_CASE;
       // The first pattern matches "S01E02", and the second also allows spaces, as in "S01 E02".
       // The next two match the Portuguese and English long forms.
-      title = new Regex("\\bS\\d{1,2}E\\d{1,2}\\b", ignoreCase).g(title, "");
-      title = new Regex("\\bS\\d{1,2}\\s*E\\d{1,2}\\b", ignoreCase).g(title, "");
-      title = new Regex("\\bTEMPORADA\\s*\\d+\\s*EPIS[ÓO]DIO\\s*\\d+\\b", ignoreCase).g(title, "");
-      title = new Regex("\\bSEASON\\s*\\d+\\s*EPISODE\\s*\\d+\\b", ignoreCase).g(title, "");
+      title = new Regex("\\bS\\d{1,2}E\\d{1,2}\\b", ignoreCase).replace(title, "");
+      title = new Regex("\\bS\\d{1,2}\\s*E\\d{1,2}\\b", ignoreCase).replace(title, "");
+      title = new Regex("\\bTEMPORADA\\s*\\d+\\s*EPIS[ÓO]DIO\\s*\\d+\\b", ignoreCase).replace(title, "");
+      title = new Regex("\\bSEASON\\s*\\d+\\s*EPISODE\\s*\\d+\\b", ignoreCase).replace(title, "");
       // Hyphens, en and em dashes, pipes and colons become spaces, and the following step
       // collapses the runs of spaces.
-      title = new Regex("[-–—|:]").g(title, " ");
-      return StringsKt.G0(new Regex("\\s+").g(title, " ")).toString();
+      title = new Regex("[-–—|:]").replace(title, " ");
+      return StringsKt.trim(new Regex("\\s+").replace(title, " ")).toString();
    }
 
    /**
@@ -1313,12 +1314,12 @@ public final class SeriesPlayerActivity extends Activity {
       if(seasonNumber > 0 && episodeNumber > 0) {
          try {
             String lookupName = this.serieLookupName;
-            if(StringsKt.u(lookupName)) {
+            if(StringsKt.isBlank(lookupName)) {
                lookupName = this.serieName;
             }
 
             this.iptvRepo.markEpisodeWatched(lookupName, seasonNumber, episodeNumber);
-            if(!StringsKt.u(this.serieName) && !this.serieName.equals(lookupName)) {
+            if(!StringsKt.isBlank(this.serieName) && !this.serieName.equals(lookupName)) {
                this.iptvRepo.markEpisodeWatched(this.serieName, seasonNumber, episodeNumber);
             }
          } catch (Exception ignored) {
@@ -1341,12 +1342,12 @@ public final class SeriesPlayerActivity extends Activity {
             return url;
          }
 
-         FormBody body = (new FormBody.Builder(null, 1, null)).a("mac", mac).a("device_type", TvDeviceDetector.getDeviceTypeName(this)).b();
-         Request request = (new Request.Builder()).k(PanelApi.getDnsUrl()).h(body).b();
-         Response response = this.httpClient.a(request).b();
-         ResponseBody responseBody = response.b();
+         FormBody body = (new FormBody.Builder()).add("mac", mac).add("device_type", TvDeviceDetector.getDeviceTypeName(this)).build();
+         Request request = (new Request.Builder()).url(PanelApi.getDnsUrl()).post(body).build();
+         Response response = this.httpClient.newCall(request).execute();
+         ResponseBody responseBody = response.body();
          if(responseBody != null) {
-            String json = responseBody.aj();
+            String json = responseBody.string();
             if(json != null) {
                response.close();
                JSONObject result = new JSONObject(json);
@@ -1354,8 +1355,8 @@ public final class SeriesPlayerActivity extends Activity {
                   return url;
                }
 
-               String dns = StringsKt.I0(StringsKt.G0(result.optString("dns", "")).toString(), '/');
-               if(StringsKt.u(dns)) {
+               String dns = StringsKt.trimEnd(StringsKt.trim(result.optString("dns", "")).toString(), '/');
+               if(StringsKt.isBlank(dns)) {
                   return url;
                }
 
@@ -1526,8 +1527,8 @@ public final class SeriesPlayerActivity extends Activity {
       ((TextView)this.findViewById(R.id.txtLoadingTitle)).setText(this.serieName);
 
       try {
-         RequestBuilder request = Glide.u(this).p().z0(R.drawable.loading);
-         request.w0(this.imgLoading);
+         RequestBuilder request = Glide.with(this).asGif().load(R.drawable.loading);
+         request.into(this.imgLoading);
       } catch (Exception e) {
          this.imgLoading.setImageResource(R.drawable.loading);
       }
@@ -1562,7 +1563,7 @@ public final class SeriesPlayerActivity extends Activity {
          TextView episodeLabel = (TextView)this.findViewById(R.id.txtEpisodeTitle);
          if(episodeLabel != null) {
             String label = this.episodeTitle;
-            episodeLabel.setText(StringsKt.u(label) ? "EPISÓDIO" : label);
+            episodeLabel.setText(StringsKt.isBlank(label) ? "EPISÓDIO" : label);
          }
       } catch (Throwable ignored) {
       }

@@ -2,7 +2,7 @@ package com.vellenix.android;
 
 import java.util.Comparator;
 
-import n1.ComparisonsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Consulted only on a status tie. There, the result listing more servers ranks higher.

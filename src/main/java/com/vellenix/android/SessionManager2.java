@@ -1,7 +1,7 @@
 package com.vellenix.android;
 
-import G1.d_2;
-import G1.n_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import z1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide singleton backed by the "panel_session_state" preferences file. Every access goes
@@ -42,7 +42,7 @@ public final class SessionManager2 {
     */
    public final boolean isSameSnapshot(Context context, SessionManager2.Snapshot expected) {
       SessionManager2.Snapshot expectedLocal = this.currentSnapshot(context);
-      return expectedLocal.getEpoch() == expected.getEpoch() && k_2.a(expectedLocal.getToken(), expected.getToken());
+      return expectedLocal.getEpoch() == expected.getEpoch() && Intrinsics.areEqual(expectedLocal.getToken(), expected.getToken());
    }
 
    /**
@@ -62,7 +62,7 @@ public final class SessionManager2 {
       // isSameSnapshot, even when the token text is unchanged. A missing epoch reads as 0, so the
       // first save writes 1.
       long nextEpoch = prefs.getLong("session_epoch", 0L) + 1L;
-      prefs.edit().putString("session_token", n_2.G0(token).toString()).putLong("session_epoch", nextEpoch).putLong("authenticated_at", System.currentTimeMillis()).apply();
+      prefs.edit().putString("session_token", StringsKt.trim(token).toString()).putLong("session_epoch", nextEpoch).putLong("authenticated_at", System.currentTimeMillis()).apply();
       // The lock is released after the edit is queued. apply() updates the in-memory preferences
       // at once and writes to disk later.
       authInProgress.set(false);
@@ -88,22 +88,22 @@ public final class SessionManager2 {
          storedToken = "";
       }
 
-      return new SessionManager2.Snapshot(n_2.G0(storedToken).toString(), prefs.getLong("session_epoch", 0L), this.buildCredentialsSignature(appContext));
+      return new SessionManager2.Snapshot(StringsKt.trim(storedToken).toString(), prefs.getLong("session_epoch", 0L), this.buildCredentialsSignature(appContext));
    }
 
    public final void updateSessionToken(Context context, String token) {
-      String normalized = n_2.G0(token).toString();
-      // The write happens only when n_2.u is false for the normalized token. Unlike saveSession,
+      String normalized = StringsKt.trim(token).toString();
+      // The write happens only when StringsKt.isBlank is false for the normalized token. Unlike saveSession,
       // the epoch and timestamp are left alone, so earlier snapshots still match in
       // isSameSnapshot.
-      if (!n_2.u(normalized)) {
+      if (!StringsKt.isBlank(normalized)) {
          SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("panel_session_state", 0);
          prefs.edit().putString("session_token", normalized).apply();
       }
    }
 
    /**
-    * Returns "" when no user is saved, loadUser throws, any field fails the n_2.u checks, or
+    * Returns "" when no user is saved, loadUser throws, any field fails the StringsKt.isBlank checks, or
     * hashing throws. Otherwise it returns 64 lowercase hex characters.
     */
    private final String buildCredentialsSignature(Context context) {
@@ -123,25 +123,25 @@ public final class SessionManager2 {
             value = "";
          }
 
-         String normalizedDns = n_2.I0(n_2.G0(value).toString(), '/');
+         String normalizedDns = StringsKt.trimEnd(StringsKt.trim(value).toString(), '/');
          value = (String)savedUser.get("username");
          if (value == null) {
             value = "";
          }
 
-         String normalizedUser = n_2.G0(value).toString();
+         String normalizedUser = StringsKt.trim(value).toString();
          value = (String)savedUser.get("password");
          if (value == null) {
             value = "";
          }
 
-         String normalizedPass = n_2.G0(value).toString();
-         if (!n_2.u(normalizedDns) && !n_2.u(normalizedUser) && !n_2.u(normalizedPass)) {
-            if (!n_2.ae(normalizedDns, "http://", true) && !n_2.ae(normalizedDns, "https://", true)) {
+         String normalizedPass = StringsKt.trim(value).toString();
+         if (!StringsKt.isBlank(normalizedDns) && !StringsKt.isBlank(normalizedUser) && !StringsKt.isBlank(normalizedPass)) {
+            if (!StringsKt.startsWith(normalizedDns, "http://", true) && !StringsKt.startsWith(normalizedDns, "https://", true)) {
                normalizedDns = "http://" + normalizedDns;
             }
 
-            Charset charset = d_2.b;
+            Charset charset = Charsets.UTF_8;
             // Each part is prefixed with its byte length so different splits cannot produce the same payload
             String payload = normalizedDns.getBytes(charset).length + ":" + normalizedDns + "|" + normalizedUser.getBytes(charset).length + ":" + normalizedUser + "|" + normalizedPass.getBytes(charset).length + ":" + normalizedPass;
 
@@ -214,12 +214,12 @@ public final class SessionManager2 {
             return false;
          } else {
             SessionManager2.Snapshot snapshot = (SessionManager2.Snapshot)other;
-            if (!k_2.a(this.token, snapshot.token)) {
+            if (!Intrinsics.areEqual(this.token, snapshot.token)) {
                return false;
             } else if (this.epoch != snapshot.epoch) {
                return false;
             } else {
-               return k_2.a(this.credentialsSignature, snapshot.credentialsSignature);
+               return Intrinsics.areEqual(this.credentialsSignature, snapshot.credentialsSignature);
             }
          }
       }

@@ -1,15 +1,15 @@
 package com.vellenix.android;
 
-import K1.HttpUrl;
+import okhttp3.HttpUrl;
 
-import G1.StringsKt;
+import kotlin.text.StringsKt;
 
-import k1.Unit;
+import kotlin.Unit;
 
-import y1.Function1;
-import y1.Function2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import z1.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Handles the query-string attempt. The form-body retry reuses the same callback, so the caller
@@ -23,12 +23,12 @@ final class ShortEpgFallbackHandler extends Lambda implements Function2 {
     final int streamId;
 
     ShortEpgFallbackHandler(Function1 callback, HttpUrl baseUrl, String username, String password, int streamId) {
+        super(2);
         this.callback = callback;
         this.baseUrl = baseUrl;
         this.username = username;
         this.password = password;
         this.streamId = streamId;
-        super(2);
     }
 
     public final void handleResult(String response, boolean success) {

@@ -1,18 +1,18 @@
 package com.vellenix.android;
 
-import k1.Unit;
+import kotlin.Unit;
 
-import y1.Function1;
-import y1.Function2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import z1.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 final class ShortEpgResultHandler extends Lambda implements Function2 {
     final Function1 callback;
 
     ShortEpgResultHandler(Function1 callback) {
-        this.callback = callback;
         super(2);
+        this.callback = callback;
     }
 
     public final void handleResult(String response, boolean success) {

@@ -6,9 +6,12 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
-import l1.m_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import z1.k_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class SportsFilter {
 
@@ -16,7 +19,7 @@ public final class SportsFilter {
      * Each entry is normalized before matching, so accented and plain spellings end up as the same
      * keyword; "+" survives normalization, which keeps "+18" and "18+" distinct.
      */
-    private static final List<String> ADULT_KEYWORDS = m_2.n(new String[]{"adulto", "adultos", "adult", "adults",
+    private static final List<String> ADULT_KEYWORDS = CollectionsKt.listOf(new String[]{"adulto", "adultos", "adult", "adults",
             "xxx", "x x x", "+18", "18+", "18 anos", "porn", "porno", "porn\u00f4", "pornografia", "sex", "sexo",
             "sexual", "sexy", "erotic", "erotico", "er\u00f3tico", "erotica", "er\u00f3tica", "hentai", "henta",
             "onlyfans", "redtube", "xvideos", "xnxx", "brazzers", "playboy", "private", "hot", "hotflix",
@@ -28,12 +31,12 @@ public final class SportsFilter {
     }
 
     public final boolean containsAdultTerm(String... values) {
-        String joined = m_2.O(l1.g_2.z(values), " ", null, null, 0, null, null, 62, null);
-        if (G1.n_2.u(joined)) {
+        String joined = CollectionsKt.joinToString(ArraysKt.filterNotNull(values), " ", "", "", -1, "...", null);
+        if (StringsKt.isBlank(joined)) {
             return false;
         }
         String normalized = normalize(joined);
-        if (G1.n_2.u(normalized)) {
+        if (StringsKt.isBlank(normalized)) {
             return false;
         }
         // The surrounding spaces let whole-word matches hit the first and last word too: "sexo ao
@@ -46,18 +49,18 @@ public final class SportsFilter {
         for (String str : list) {
             String keyword = INSTANCE.normalize(str);
             boolean matches;
-            if (G1.n_2.u(keyword)) {
+            if (StringsKt.isBlank(keyword)) {
                 matches = false;
-            } else if (k_2.a(keyword, "porn")) {
-                matches = G1.n_2.A(normalized, "porn", false, 2, null);
-            } else if (k_2.a(keyword, "henta")) {
-                matches = G1.n_2.A(normalized, "henta", false, 2, null);
-            } else if (!G1.n_2.A(keyword, " ", false, 2, null) && !G1.n_2.A(keyword, "+", false, 2, null) && keyword.length() > 4) {
+            } else if (Intrinsics.areEqual(keyword, "porn")) {
+                matches = StringsKt.contains(normalized, "porn", false);
+            } else if (Intrinsics.areEqual(keyword, "henta")) {
+                matches = StringsKt.contains(normalized, "henta", false);
+            } else if (!StringsKt.contains(keyword, " ", false) && !StringsKt.contains(keyword, "+", false) && keyword.length() > 4) {
                 // Long single words may appear anywhere in the text
-                matches = G1.n_2.A(normalized, keyword, false, 2, null);
+                matches = StringsKt.contains(normalized, keyword, false);
             } else {
                 // Short or compound terms must match as whole words
-                matches = G1.n_2.A(padded, " " + keyword + " ", false, 2, null);
+                matches = StringsKt.contains(padded, " " + keyword + " ", false);
             }
             if (matches) {
                 return true;
@@ -70,10 +73,10 @@ public final class SportsFilter {
      * Builds a new list in the original order and leaves the input unchanged; null entries are
      * dropped.
      */
-    public final List<com.vellenix.android.EventItem> filterEvents(List<com.vellenix.android.EventItem> list) {
+    public final List<com.vellenix.android.SeriesItem> filterEvents(List<com.vellenix.android.SeriesItem> list) {
         ArrayList arrayList = new ArrayList();
         for (Object obj : list) {
-            if (!INSTANCE.isAdultEvent((EventItem) obj)) {
+            if (!INSTANCE.isAdultEvent((SeriesItem) obj)) {
                 arrayList.add(obj);
             }
         }
@@ -94,19 +97,19 @@ public final class SportsFilter {
         return containsAdultTerm(text);
     }
 
-    public final boolean isAdultEvent(EventItem event) {
+    public final boolean isAdultEvent(SeriesItem event) {
         // A null event counts as adult, so the filters exclude it.
         if (event == null) {
             return true;
         }
-        return containsAdultTerm(event.getChannel(), event.getLeague());
+        return containsAdultTerm(event.getNome(), event.getCategory());
     }
 
     public final boolean isAdultGame(MovieItem game) {
         if (game == null) {
             return true;
         }
-        return containsAdultTerm(game.getTitle(), game.getCategory(), game.getAddedAt());
+        return containsAdultTerm(game.getName(), game.getCategory());
     }
 
     // Lowercases, strips accents, replaces other symbols with spaces and collapses whitespace.
@@ -118,6 +121,6 @@ public final class SportsFilter {
         // The order matters. NFD splits "ó" into "o" plus a combining mark, the mark is stripped,
         // other symbols become spaces, and runs of spaces collapse. For example, "Erótico-18+"
         // becomes "erotico 18+".
-        return G1.n_2.G0(new G1.j_2("\\s+").g(new G1.j_2("[^a-z0-9+ ]").g(new G1.j_2("\\p{InCombiningDiacriticalMarks}+").g(Normalizer.normalize(lowerCase, Normalizer.Form.NFD), ""), " "), " ")).toString();
+        return StringsKt.trim(new Regex("\\s+").replace(new Regex("[^a-z0-9+ ]").replace(new Regex("\\p{InCombiningDiacriticalMarks}+").replace(Normalizer.normalize(lowerCase, Normalizer.Form.NFD), ""), " "), " ")).toString();
     }
 }

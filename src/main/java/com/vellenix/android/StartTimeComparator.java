@@ -12,7 +12,7 @@ public final class StartTimeComparator implements Comparator {
   public final int compare(Object object,Object other){
     int result = delegate.compare(object,other);
     if(result == 0){
-      Long first = ((GameItem)object).getStartTimeMs();
+      Long first = ((GameItem)object).getStartAtMs();
       long firstValue = first.longValue();
       Long second = null;
       // A start time of zero or less is treated as Long.MAX_VALUE. For example, 0 against 1700
@@ -23,11 +23,11 @@ public final class StartTimeComparator implements Comparator {
       if(first == null){
         first = Long.MAX_VALUE;
       }
-      Long otherStart = ((GameItem)other).getStartTimeMs();
+      Long otherStart = ((GameItem)other).getStartAtMs();
       if(otherStart.longValue() > 0L){
         second = otherStart;
       }
-      result = n1.a_2.a(first, second == null ? Long.valueOf(Long.MAX_VALUE) : second);
+      result = kotlin.comparisons.ComparisonsKt.compareValues(first, second == null ? Long.valueOf(Long.MAX_VALUE) : second);
     }
     return result;
   }

@@ -2,9 +2,9 @@ package com.vellenix.android;
 
 import java.util.Comparator;
 
-import n1.ComparisonsKt;
+import kotlin.comparisons.ComparisonsKt;
 
-import z1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Scores each result: 3 for "ok" and not panel-blocked, 2 for "ok" but blocked for mobile or tv, 1

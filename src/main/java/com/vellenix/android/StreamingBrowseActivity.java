@@ -28,7 +28,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import l1.m_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Lists the movies and series of one streaming provider named by the intent extras "provider",
@@ -87,14 +87,14 @@ public final class StreamingBrowseActivity extends Activity {
         getWindow().setNavigationBarColor(Color.BLACK);
 
         setContentView(StringResIds.streamingBrowse);
-        AccentTheme.applyDarkBars(this, ViewIds.rootLayout);
+        AccentTheme.applyBlackBackground(this, ViewIds.rootLayout);
         repo = new CatalogRepository(this);
 
         String providerExtra = getIntent().getStringExtra("provider");
-        provider = G1.n_2.G0(providerExtra == null ? "" : providerExtra).toString();
+        provider = kotlin.text.StringsKt.trim(providerExtra == null ? "" : providerExtra).toString();
         String titleExtra = getIntent().getStringExtra("provider_title");
-        providerTitle = G1.n_2.G0(titleExtra == null ? "" : titleExtra).toString();
-        if (G1.n_2.u(providerTitle)) {
+        providerTitle = kotlin.text.StringsKt.trim(titleExtra == null ? "" : titleExtra).toString();
+        if (kotlin.text.StringsKt.isBlank(providerTitle)) {
             providerTitle = provider;
         }
         // 0 means no logo was passed, and the default drawable is used further down.
@@ -102,12 +102,12 @@ public final class StreamingBrowseActivity extends Activity {
 
         ArrayList<String> aliasesFromIntent = getIntent().getStringArrayListExtra("provider_aliases");
         // Whichever list ends up here must accept add, because both checks below may append to it.
-        providerAliases = aliasesFromIntent != null ? aliasesFromIntent : m_2.g(new String[]{providerTitle, provider});
+        providerAliases = aliasesFromIntent != null ? aliasesFromIntent : CollectionsKt.arrayListOf(new String[]{providerTitle, provider});
 
         // Make sure both the provider key and its display title are searched
         boolean aliasAlreadyExists = false;
         for (String alias : providerAliases) {
-            if (G1.n_2.s(alias, provider, true)) {
+            if (kotlin.text.StringsKt.equals(alias, provider, true)) {
                 aliasAlreadyExists = true;
                 break;
             }
@@ -120,7 +120,7 @@ public final class StreamingBrowseActivity extends Activity {
 
         boolean titleAliasExists = false;
         for (String alias : providerAliases) {
-            if (G1.n_2.s(alias, providerTitle, true)) {
+            if (kotlin.text.StringsKt.equals(alias, providerTitle, true)) {
                 titleAliasExists = true;
                 break;
             }
@@ -137,7 +137,7 @@ public final class StreamingBrowseActivity extends Activity {
         ImageView logo = findViewById(ViewIds.streamingLogo);
         ImageView back = findViewById(ViewIds.backButton);
 
-        title.setText(G1.n_2.u(providerTitle) ? "Streamings" : providerTitle);
+        title.setText(kotlin.text.StringsKt.isBlank(providerTitle) ? "Streamings" : providerTitle);
         logo.setImageResource(providerLogoRes != 0 ? providerLogoRes : DrawableRes.drawable_provider_logo_default);
 
         back.setOnClickListener(this::finishOnClick);
@@ -152,7 +152,7 @@ public final class StreamingBrowseActivity extends Activity {
         // equivalent.
         adapter = new CatalogAdapter(this, visibleItems, item -> {
             openItem(item);
-            return k1.u_2.a;
+            return kotlin.Unit.INSTANCE;
         });
 
         grid.setAdapter(adapter);
@@ -213,7 +213,7 @@ public final class StreamingBrowseActivity extends Activity {
         // Collapses each run of other characters to one space. For example, "Séries & Filmes!" is
         // "series filmes " before the final call.
         normalized = normalized.replaceAll("[^a-z0-9]+", " ");
-        return G1.n_2.G0(normalized).toString();
+        return kotlin.text.StringsKt.trim(normalized).toString();
     }
 
     private void applyFilter(String value) {
@@ -223,22 +223,22 @@ public final class StreamingBrowseActivity extends Activity {
         visibleItems.clear();
 
         ArrayList filtered;
-        if (G1.n_2.u(query)) {
+        if (kotlin.text.StringsKt.isBlank(query)) {
             // allItems is used directly here, and it is only read, never changed.
             filtered = allItems;
         } else {
             filtered = new ArrayList();
             for (Object raw : allItems) {
                 // An item of another type is matched against an empty title.
-                String titleValue = raw instanceof MovieItem ? ((MovieItem) raw).getTitle() : raw instanceof SeriesItem ? ((SeriesItem) raw).getName() : "";
-                if (G1.n_2.A(normalizeText(titleValue), query, false, 2, null)) {
+                String titleValue = raw instanceof MovieItem ? ((MovieItem) raw).getName() : raw instanceof SeriesItem ? ((SeriesItem) raw).getNome() : "";
+                if (kotlin.text.StringsKt.contains(normalizeText(titleValue), query, false)) {
                     filtered.add(raw);
                 }
             }
         }
 
         // 240 is the same value as maxItems in loadContents, so keep the two in step.
-        visibleItems.addAll(m_2.c0(filtered, 240));
+        visibleItems.addAll(CollectionsKt.take(filtered, 240));
         adapter.notifyDataSetChanged();
         // The count is the size of the shown list, not the number of matches.
         subtitle.setText(visibleItems.isEmpty() ? "Nenhum conteúdo encontrado" : visibleItems.size() + " conteúdos encontrados");
@@ -281,7 +281,7 @@ public final class StreamingBrowseActivity extends Activity {
     }
 
     private void loadContents() {
-        subtitle.setText("Carregando conteúdos de " + (G1.n_2.u(providerTitle) ? provider : providerTitle) + "...");
+        subtitle.setText("Carregando conteúdos de " + (kotlin.text.StringsKt.isBlank(providerTitle) ? provider : providerTitle) + "...");
         final StreamingBrowseActivity activity = this;
 
         // Search every distinct alias on a worker thread and merge the results without duplicates
@@ -294,7 +294,7 @@ public final class StreamingBrowseActivity extends Activity {
             try {
                 ArrayList<String> cleanAliases = new ArrayList<>();
                 for (String alias : providerAliases) {
-                    if (!G1.n_2.u(alias)) {
+                    if (!kotlin.text.StringsKt.isBlank(alias)) {
                         cleanAliases.add(alias);
                     }
                 }
@@ -323,14 +323,14 @@ public final class StreamingBrowseActivity extends Activity {
                     }
 
                     try {
-                        for (MovieItem movie : m_2.c0(repo.searchMoviesByName(alias), 80)) {
+                        for (MovieItem movie : CollectionsKt.take(repo.searchMoviesByName(alias), 80)) {
                             addUniqueItem(result, seen, movie);
                         }
                     } catch (Exception ignored) {
                     }
 
                     try {
-                        for (SeriesItem series : m_2.c0(repo.searchSeriesByName(alias), 80)) {
+                        for (SeriesItem series : CollectionsKt.take(repo.searchSeriesByName(alias), 80)) {
                             addUniqueItem(result, seen, series);
                         }
                     } catch (Exception ignored) {
@@ -347,7 +347,7 @@ public final class StreamingBrowseActivity extends Activity {
                 visibleItems.clear();
                 // This shows the unfiltered result. A query typed during loading takes effect only
                 // at the next text change.
-                visibleItems.addAll(m_2.c0(result, maxItems));
+                visibleItems.addAll(CollectionsKt.take(result, maxItems));
                 adapter.notifyDataSetChanged();
                 subtitle.setText(visibleItems.isEmpty() ? "Nenhum conteúdo encontrado neste streaming" : visibleItems.size() + " conteúdos encontrados");
             });
@@ -366,10 +366,10 @@ public final class StreamingBrowseActivity extends Activity {
             MovieItem movie = (MovieItem) item;
             // The "m:" and "s:" prefixes keep a movie and a series with the same title or id
             // apart.
-            key = "m:" + (G1.n_2.u(movie.getUrl()) ? movie.getTitle() : movie.getUrl());
+            key = "m:" + (kotlin.text.StringsKt.isBlank(movie.getUrl()) ? movie.getName() : movie.getUrl());
         } else if (item instanceof SeriesItem) {
             SeriesItem series = (SeriesItem) item;
-            key = "s:" + (G1.n_2.u(series.getSeriesId()) ? series.getName() : series.getSeriesId());
+            key = "s:" + (kotlin.text.StringsKt.isBlank(series.getSeriesId()) ? series.getNome() : series.getSeriesId());
         } else {
             return;
         }
@@ -381,7 +381,7 @@ public final class StreamingBrowseActivity extends Activity {
     }
 
     private void onGridItemClick(AdapterView<?> parent, View view, int position, long id) {
-        openItem(m_2.I(visibleItems, position));
+        openItem(CollectionsKt.getOrNull(visibleItems, position));
     }
 
     private void openItem(Object item) {
@@ -389,16 +389,16 @@ public final class StreamingBrowseActivity extends Activity {
             if (item instanceof MovieItem) {
                 // A movie entry with no URL opens the series details screen by title, with an
                 // empty series id.
-                if (G1.n_2.u(((MovieItem) item).getUrl())) {
+                if (kotlin.text.StringsKt.isBlank(((MovieItem) item).getUrl())) {
                     openSeries(
-                            ((MovieItem) item).getTitle(),
+                            ((MovieItem) item).getName(),
                             ((MovieItem) item).getLogo(),
                             ((MovieItem) item).getCategory(),
                             ""
                     );
                 } else {
                     Intent intent = new Intent(this, MovieDetailsActivity.class);
-                    intent.putExtra("title", ((MovieItem) item).getTitle());
+                    intent.putExtra("title", ((MovieItem) item).getName());
                     intent.putExtra("url", ((MovieItem) item).getUrl());
                     intent.putExtra("logo", ((MovieItem) item).getLogo());
                     intent.putExtra("category", ((MovieItem) item).getCategory());
@@ -407,26 +407,26 @@ public final class StreamingBrowseActivity extends Activity {
                 }
             } else if (item instanceof SeriesItem) {
                 String seriesId = ((SeriesItem) item).getSeriesId();
-                if (G1.n_2.u(seriesId)) {
+                if (kotlin.text.StringsKt.isBlank(seriesId)) {
                     // This lookup runs on the main thread, inside the click handling. A failure
                     // leaves the id empty.
                     try {
-                        seriesId = repo.findSeriesId(((SeriesItem) item).getName());
+                        seriesId = repo.findSeriesId(((SeriesItem) item).getNome());
                     } catch (Exception ignored) {
                         seriesId = "";
                     }
                 }
 
-                String seriesPoster = ((SeriesItem) item).getPoster();
-                if (G1.n_2.u(seriesPoster)) {
+                String seriesPoster = ((SeriesItem) item).getLogo();
+                if (kotlin.text.StringsKt.isBlank(seriesPoster)) {
                     try {
-                        seriesPoster = repo.findSeriesPoster(((SeriesItem) item).getName());
+                        seriesPoster = repo.findSeriesPoster(((SeriesItem) item).getNome());
                     } catch (Exception ignored) {
                         seriesPoster = "";
                     }
                 }
 
-                openSeries(((SeriesItem) item).getName(), seriesPoster, ((SeriesItem) item).getCategory(), seriesId);
+                openSeries(((SeriesItem) item).getNome(), seriesPoster, ((SeriesItem) item).getCategory(), seriesId);
             }
         } catch (Throwable ignored) {
             // Any failure while opening ends in this message instead of a crash.
@@ -459,9 +459,9 @@ public final class StreamingBrowseActivity extends Activity {
     private static final class CatalogAdapter extends BaseAdapter {
         private final Activity activity;
         private final List items;
-        private final y1.l_2 onItemClick;
+        private final kotlin.jvm.functions.Function1 onItemClick;
 
-        public CatalogAdapter(Activity activity, List items, y1.l_2 onItemClick) {
+        public CatalogAdapter(Activity activity, List items, kotlin.jvm.functions.Function1 onItemClick) {
             this.activity = activity;
             this.items = items;
             this.onItemClick = onItemClick;
@@ -495,56 +495,50 @@ public final class StreamingBrowseActivity extends Activity {
             ImageView poster = view.findViewById(ViewIds.itemPoster);
             TextView title = view.findViewById(ViewIds.itemTitle);
             TextView type = view.findViewById(ViewIds.itemType);
-            Object item = m_2.I(items, position);
+            Object item = CollectionsKt.getOrNull(items, position);
 
             if (item instanceof MovieItem) {
-                PosterImageLoader.INSTANCE.bindTitle(title, ((MovieItem) item).getTitle());
+                PosterImageLoader.INSTANCE.bindTitle(title, ((MovieItem) item).getName());
                 type.setText("Filme");
-                PosterImageLoader.loadInto$default(
-                        PosterImageLoader.INSTANCE,
+                PosterImageLoader.INSTANCE.loadInto(
                         activity,
                         poster,
                         ((MovieItem) item).getLogo(),
                         PosterImageLoader.INSTANCE.buildKey(
                                 "movie",
                                 ((MovieItem) item).getUrl(),
-                                ((MovieItem) item).getTitle(),
+                                ((MovieItem) item).getName(),
                                 ((MovieItem) item).getCategory()
                         ),
-                        0,
+                        R.drawable.ic_poster_placeholder,
                         null,
-                        null,
-                        112,
                         null
                 );
             } else if (item instanceof SeriesItem) {
-                PosterImageLoader.INSTANCE.bindTitle(title, ((SeriesItem) item).getName());
+                PosterImageLoader.INSTANCE.bindTitle(title, ((SeriesItem) item).getNome());
                 type.setText("Série");
-                String logo = ((SeriesItem) item).getPoster();
-                if (G1.n_2.u(logo)) {
+                String logo = ((SeriesItem) item).getLogo();
+                if (kotlin.text.StringsKt.isBlank(logo)) {
                     try {
                         // A new repository is built per bind, on the main thread, whenever a
                         // series has no poster.
-                        logo = new CatalogRepository(activity).findSeriesPoster(((SeriesItem) item).getName());
+                        logo = new CatalogRepository(activity).findSeriesPoster(((SeriesItem) item).getNome());
                     } catch (Exception ignored) {
                         logo = "";
                     }
                 }
-                PosterImageLoader.loadInto$default(
-                        PosterImageLoader.INSTANCE,
+                PosterImageLoader.INSTANCE.loadInto(
                         activity,
                         poster,
                         logo,
                         PosterImageLoader.INSTANCE.buildKey(
                                 "series",
                                 ((SeriesItem) item).getSeriesId(),
-                                ((SeriesItem) item).getName(),
+                                ((SeriesItem) item).getNome(),
                                 ((SeriesItem) item).getCategory()
                         ),
-                        0,
+                        R.drawable.ic_poster_placeholder,
                         null,
-                        null,
-                        112,
                         null
                 );
             } else {

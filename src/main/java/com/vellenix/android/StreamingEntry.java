@@ -25,11 +25,11 @@ public final class StreamingEntry {
     }
 
     // Bits of the mask select the default for providerQuery, aliases and the two mode flags.
-    public StreamingEntry(String str, int i, String str2, ArrayList arrayList, boolean z, boolean z2, int i2, z1.g_2 marker) {
+    public StreamingEntry(String str, int i, String str2, ArrayList arrayList, boolean z, boolean z2, int i2, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // For example, mask 12 makes providerQuery equal provider and aliases a one-item list of
         // provider. Bits 1 and 2 are never read, so provider and iconRes always pass through
         // unchanged.
-        this(str, i, (i2 & 4) != 0 ? str : str2, (i2 & 8) != 0 ? l1.m_2.g(new String[]{str}) : arrayList, (i2 & 16) != 0 ? false : z, (i2 & 32) != 0 ? false : z2);
+        this(str, i, (i2 & 4) != 0 ? str : str2, (i2 & 8) != 0 ? kotlin.collections.CollectionsKt.arrayListOf(new String[]{str}) : arrayList, (i2 & 16) != 0 ? false : z, (i2 & 32) != 0 ? false : z2);
     }
 
     public final ArrayList getAliases() { return this.aliases; }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import y1.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Items are kept by reference and read by index. Any change to the list needs an adapter
@@ -20,7 +20,7 @@ import y1.l_2;
 public final class StreamingEntryAdapter extends RecyclerView.Adapter {
     private final Activity activity;
     private final List items;
-    private final l_2 listener;
+    private final Function1 listener;
 
     public final class StreamingEntryHolder extends RecyclerView.ViewHolder {
         private final ImageView poster;
@@ -56,7 +56,7 @@ public final class StreamingEntryAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public StreamingEntryAdapter(Activity activity, List list, l_2 function1) {
+    public StreamingEntryAdapter(Activity activity, List list, Function1 function1) {
         this.activity = activity;
         this.items = list;
         this.listener = function1;

@@ -6,5 +6,5 @@ internal object StringProvider : () -> String {
     /**
      * Reads PlatformNames.serverUrl on every call, not once at creation.
      */
-    override fun invoke(): String = PlatformNames.serverUrl
+    override fun invoke(): String = PlatformNames.INSTANCE.serverUrl
 }

@@ -46,4 +46,26 @@ public abstract class StringResIds {
    public static int id2131624079 = 2131624079;
    public static int id2131624080 = 2131624080;
    public static int id2131624081 = 2131624081;
+   /**
+    * The fields the callers name are layouts (setContentView, inflate, ArrayAdapter rows).
+    */
+   public static int activityBlocked = R.layout.activity_blocked;
+   public static int activityCastConnect = R.layout.activity_cast_connect;
+   public static int activity_movies = R.layout.activity_movies;
+   public static int activity_player_tv = R.layout.activity_player_tv;
+   public static int dialog_category_picker = R.layout.dialog_category_picker;
+   public static int dialog_search = R.layout.dialog_search_movies;
+   public static int downloadDialog = R.layout.download_dialog;
+   public static int epgGuideDialog = R.layout.epg_guide_dialog;
+   public static int epgGuideItem = R.layout.epg_guide_item;
+   public static int itemLogo = R.layout.item_logo;
+   public static int itemSeries = R.layout.item_series;
+   public static int itemSeriesRanked = R.layout.item_series_ranked;
+   public static int item_category_option = R.layout.item_category_option;
+   public static int item_movie_grid = R.layout.item_movie_grid;
+   public static int j = R.layout.activity_player;
+   public static int spinner_dropdown_category = R.layout.spinner_dropdown_category;
+   public static int spinner_item_category = R.layout.spinner_item_category;
+   public static int streamingBrowse = R.layout.streaming_browse;
+   public static int streamingItem = R.layout.streaming_item;
 }

@@ -1,25 +1,27 @@
 package com.vellenix.android;
 
-import Q.f_2;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 
 import android.content.Context;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.annotation.GlideModule;
 
-public final class TheFullGlideModule extends c0.a_2 {
+@GlideModule
+public final class TheFullGlideModule extends com.bumptech.glide.module.AppGlideModule {
     @Override
-    public boolean c() {
+    public boolean isManifestParsingEnabled() {
         return false;
     }
 
     @Override
-    public void a(Context context, com.bumptech.glide.c_2 glide, com.bumptech.glide.j_2 registry) {
-        super.a(context, glide, registry);
+    public void registerComponents(Context context, com.bumptech.glide.Glide glide, com.bumptech.glide.Registry registry) {
+        super.registerComponents(context, glide, registry);
     }
 
     @Override
-    public void b(Context context, d_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // Disk cache named "glide_cache", limited to 120 MiB
-        builder.b(new f_2(context, "glide_cache", 120 * 1024 * 1024));
+        builder.setDiskCache(new InternalCacheDiskCacheFactory(context, "glide_cache", 120 * 1024 * 1024));
     }
 }

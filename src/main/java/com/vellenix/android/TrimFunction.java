@@ -1,8 +1,8 @@
 package com.vellenix.android;
 
-import G1.StringsKt;
-import y1.Function1;
-import z1.FunctionReferenceImpl;
+import kotlin.text.StringsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Function reference to StringsKt.trim. preloadImages uses it to trim each entry before the blank

@@ -4,16 +4,16 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public final class ViewAttachListener implements RecyclerView.r_2 {
+public final class ViewAttachListener implements RecyclerView.OnChildAttachStateChangeListener {
     ViewAttachListener() {
     }
 
     @Override
-    public void a(View view) {
+    public void onChildViewAttachedToWindow(View view) {
         FocusDisabler.INSTANCE.disableViewFocus(view);
     }
 
     @Override
-    public void b(View view) {
+    public void onChildViewDetachedFromWindow(View view) {
     }
 }
