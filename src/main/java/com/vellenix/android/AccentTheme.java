@@ -1,13 +1,21 @@
 package com.vellenix.android;
 
-import D1.d_2;
+import kotlin.ranges.RangesKt;
+import kotlin.math.MathKt;
+import kotlin.io.CloseableKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.TuplesKt;
+import kotlin.LazyKt;
+import kotlin.text.StringsKt;
 
-import G1.n_2;
 
-import K1.aa_2;
-import K1.ac_2;
-import K1.ae_2;
-import K1.af_2;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.app.Activity;
 import android.content.Context;
@@ -41,16 +49,12 @@ import java.util.Collection;
 import java.util.Locale;
 import java.util.Map;
 
-import k1.e_2;
-import k1.f_2;
-import k1.q_2;
+import kotlin.Lazy;
 
-import l1.ad_2;
-import l1.m_2;
 
 import org.json.JSONObject;
 
-import z1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Singleton that reads an accent palette from a remote endpoint or from private preferences and
@@ -64,13 +68,13 @@ public final class AccentTheme {
      */
     private static volatile Palette cachedPalette;
     public static final AccentTheme INSTANCE = new AccentTheme();
-    private static final e_2 clientLazy = f_2.b(ThemeHttpClientFactory.INSTANCE);
+    private static final Lazy clientLazy = LazyKt.lazy(ThemeHttpClientFactory.INSTANCE);
 
     private AccentTheme() {
     }
 
-    private final aa_2 httpClient() {
-        return (aa_2) clientLazy.getValue();
+    private final OkHttpClient httpClient() {
+        return (OkHttpClient) clientLazy.getValue();
     }
 
     /**
@@ -79,24 +83,24 @@ public final class AccentTheme {
      */
     private final Palette fetchRemotePalette() {
         try {
-            String url = PanelApi.PanelRoutes.getAppThemeUrl();
-            if (n_2.u(url)) {
+            String url = PanelApi.PanelRoutes.appTheme();
+            if (StringsKt.isBlank(url)) {
                 return null;
             }
-            ac_2 request = new ac_2.a_2().k(url).d().e("User-Agent", "StreamApp/Accent").b();
-            ae_2 response = httpClient().a(request).b();
+            Request request = new Request.Builder().url(url).get().header("User-Agent", "StreamApp/Accent").build();
+            Response response = httpClient().newCall(request).execute();
             Palette palette = null;
             try {
                 // Only a successful response with a body is parsed; any other response gives null.
-                if (response.M() && response.b() != null) {
-                    af_2 body = response.b();
-                    palette = parsePalette(body.aj());
+                if (response.isSuccessful() && response.body() != null) {
+                    ResponseBody body = response.body();
+                    palette = parsePalette(body.string());
                 }
             } catch (Throwable e) {
-                w1.c_2.a(response, e);
+                CloseableKt.closeFinally(response, e);
                 throw e;
             }
-            w1.c_2.a(response, null);
+            CloseableKt.closeFinally(response, null);
             return palette;
         } catch (Exception e) {
             return null;
@@ -110,8 +114,8 @@ public final class AccentTheme {
      * default to 55, 70 and 50 percent.
      */
     private final Palette parsePalette(String body) {
-        String trimmed = n_2.G0(body).toString();
-        if (n_2.u(trimmed)) {
+        String trimmed = StringsKt.trim(body).toString();
+        if (StringsKt.isBlank(trimmed)) {
             return null;
         }
         try {
@@ -137,7 +141,7 @@ public final class AccentTheme {
         try {
             return json.getInt(key);
         } catch (Exception e) {
-            Integer parsed = n_2.k(json.optString(key));
+            Integer parsed = StringsKt.toIntOrNull(json.optString(key));
             return parsed == null ? fallback : parsed.intValue();
         }
     }
@@ -146,7 +150,7 @@ public final class AccentTheme {
      * A value still outside 0..100 after the first call is replaced by the fallback.
      */
     private final int clampOpacity(int value, int fallback) {
-        int clamped = d_2.i(value, 0, 100);
+        int clamped = RangesKt.coerceIn(value, 0, 100);
         return clamped >= 0 && clamped < 101 ? clamped : fallback;
     }
 
@@ -157,7 +161,7 @@ public final class AccentTheme {
     private final String firstValidColor(String... candidates) {
         for (String candidate : candidates) {
             String normalizeHex = normalizeHex(candidate);
-            if (normalizeHex != null && !n_2.u(normalizeHex)) {
+            if (normalizeHex != null && !StringsKt.isBlank(normalizeHex)) {
                 return normalizeHex;
             }
         }
@@ -174,17 +178,17 @@ public final class AccentTheme {
      * "abc" become "#AABBCC".
      */
     private final String normalizeHex(String value) {
-        String trimmed = value != null ? n_2.G0(value).toString() : null;
+        String trimmed = value != null ? StringsKt.trim(value).toString() : null;
         if (trimmed == null) {
             trimmed = "";
         }
-        if (n_2.u(trimmed)) {
+        if (StringsKt.isBlank(trimmed)) {
             return null;
         }
-        if (n_2.ae(trimmed, "0x", true)) {
+        if (StringsKt.startsWith(trimmed, "0x", true)) {
             trimmed = "#" + trimmed.substring(2);
         }
-        String withHash = n_2.ag(trimmed, "#", false, 2, null) ? trimmed : "#" + trimmed;
+        String withHash = StringsKt.startsWith(trimmed, "#", false) ? trimmed : "#" + trimmed;
         String digits = withHash.substring(1);
         int length = digits.length();
         if (length != 3) {
@@ -201,7 +205,7 @@ public final class AccentTheme {
                 char charAt = digits.charAt(i);
                 doubled.add("" + charAt + charAt);
             }
-            digits = m_2.O(doubled, "", null, null, 0, null, null, 62, null);
+            digits = CollectionsKt.joinToString(doubled, "", "", "", -1, "...", null);
             return "#" + digits.toUpperCase(Locale.ROOT);
         }
         // Expand the #RGB shorthand to #RRGGBB
@@ -210,7 +214,7 @@ public final class AccentTheme {
             char charAt = digits.charAt(i);
             doubled.add("" + charAt + charAt);
         }
-        digits = m_2.O(doubled, "", null, null, 0, null, null, 62, null);
+        digits = CollectionsKt.joinToString(doubled, "", "", "", -1, "...", null);
         return "#" + digits.toUpperCase(Locale.ROOT);
     }
 
@@ -219,7 +223,7 @@ public final class AccentTheme {
      * "medio".
      */
     private final String normalizeTransparencyMode(String value) {
-        String mode = value != null ? n_2.G0(value).toString() : null;
+        String mode = value != null ? StringsKt.trim(value).toString() : null;
         if (mode != null) {
             mode = mode.toLowerCase(Locale.ROOT);
         }
@@ -229,17 +233,17 @@ public final class AccentTheme {
             switch (mode.hashCode()) {
                 case 97619194:
                     if (mode.equals("forte")) {
-                        return n_2.G0(value).toString().toLowerCase(Locale.ROOT);
+                        return StringsKt.trim(value).toString().toLowerCase(Locale.ROOT);
                     }
                     break;
                 case 97691713:
                     if (mode.equals("fraco")) {
-                        return n_2.G0(value).toString().toLowerCase(Locale.ROOT);
+                        return StringsKt.trim(value).toString().toLowerCase(Locale.ROOT);
                     }
                     break;
                 case 103772146:
                     if (mode.equals("medio")) {
-                        return n_2.G0(value).toString().toLowerCase(Locale.ROOT);
+                        return StringsKt.trim(value).toString().toLowerCase(Locale.ROOT);
                     }
                     break;
             }
@@ -272,7 +276,7 @@ public final class AccentTheme {
         String str = null;
         String value = prefs.getString(key, null);
         if (value != null) {
-            str = n_2.G0(value).toString();
+            str = StringsKt.trim(value).toString();
         }
         if (str == null) {
             str = "";
@@ -281,7 +285,7 @@ public final class AccentTheme {
     }
 
     private static final int readPercent(SharedPreferences prefs, String key, int fallback) {
-        return d_2.i(prefs.getInt(key, fallback), 0, 100);
+        return RangesKt.coerceIn(prefs.getInt(key, fallback), 0, 100);
     }
 
     /**
@@ -292,7 +296,7 @@ public final class AccentTheme {
         String trimmed;
         String mode = prefs.getString("button_transparency_mode", "medio");
         if (mode != null) {
-            trimmed = n_2.G0(mode).toString();
+            trimmed = StringsKt.trim(mode).toString();
         } else {
             trimmed = null;
         }
@@ -357,11 +361,11 @@ public final class AccentTheme {
     private final void applyPaletteToView(View view, Palette palette) {
         Object tag = view.getTag();
         String tagValue = tag != null ? tag.toString() : null;
-        String trimmedTag = tagValue != null ? n_2.G0(tagValue).toString() : null;
+        String trimmedTag = tagValue != null ? StringsKt.trim(tagValue).toString() : null;
         if (trimmedTag == null) {
             trimmedTag = "";
         }
-        if (n_2.aj(trimmedTag, "accentFill", true)) {
+        if (StringsKt.contains(trimmedTag, "accentFill", true)) {
             if (view instanceof ImageButton) {
                 styleAccentImageButton((ImageButton) view, palette);
             } else if (view instanceof Button) {
@@ -371,15 +375,15 @@ public final class AccentTheme {
                 // color at normal opacity.
                 tintBackground(view, withOpacityPercent(parseColorOr(palette.getButtonHex(), "#9E9E9E"), palette.getButtonOpacityPercent()));
             }
-        } else if (n_2.aj(trimmedTag, "accentStroke", true)) {
+        } else if (StringsKt.contains(trimmedTag, "accentStroke", true)) {
             // If no width is parsed from the tag, 2 is used. The width reaches setStroke
             // unconverted, so it is in pixels, not dp.
-            Integer strokeWidth = n_2.k(n_2.u0(trimmedTag, "accentStroke", "2"));
+            Integer strokeWidth = StringsKt.toIntOrNull(StringsKt.substringAfter(trimmedTag, "accentStroke", "2"));
             setStrokeRecursive(view.getBackground(), parseColorOr(palette.getBorderHex(), "#33FFFFFF"), strokeWidth != null ? strokeWidth.intValue() : 2);
             view.invalidate();
-        } else if (n_2.aj(trimmedTag, "accentText", true) && (view instanceof TextView)) {
+        } else if (StringsKt.contains(trimmedTag, "accentText", true) && (view instanceof TextView)) {
             ((TextView) view).setTextColor(parseColorOr(palette.getAccentHex(), "#E53935"));
-        } else if (n_2.aj(trimmedTag, "accentProgress", true) && (view instanceof ProgressBar)) {
+        } else if (StringsKt.contains(trimmedTag, "accentProgress", true) && (view instanceof ProgressBar)) {
             styleProgressBar((ProgressBar) view, contextOf(view));
         }
         if (view instanceof EditText) {
@@ -481,11 +485,11 @@ public final class AccentTheme {
      * 255 = 140.25 before conversion to int.
      */
     private final int withOpacityPercent(int color, int opacityPercent) {
-        return withAlpha(color, A1.a_2.b((d_2.i(opacityPercent, 0, 100) / 100.0f) * 255.0f));
+        return withAlpha(color, MathKt.roundToInt((RangesKt.coerceIn(opacityPercent, 0, 100) / 100.0f) * 255.0f));
     }
 
     private final int withAlpha(int color, int alpha) {
-        return Color.argb(d_2.i(alpha, 0, 255), Color.red(color), Color.green(color), Color.blue(color));
+        return Color.argb(RangesKt.coerceIn(alpha, 0, 255), Color.red(color), Color.green(color), Color.blue(color));
     }
 
     /**
@@ -493,11 +497,11 @@ public final class AccentTheme {
      * channel of 100 gains 155 × 0.12 = 18.6 before conversion.
      */
     private final int lighten(int color, float amount) {
-        float safeAmount = d_2.h(amount, 0.0f, 1.0f);
-        int red = Color.red(color) + A1.a_2.b((255 - Color.red(color)) * safeAmount);
-        int green = Color.green(color) + A1.a_2.b((255 - Color.green(color)) * safeAmount);
-        int blue = Color.blue(color) + A1.a_2.b((255 - Color.blue(color)) * safeAmount);
-        return Color.argb(Color.alpha(color), d_2.i(red, 0, 255), d_2.i(green, 0, 255), d_2.i(blue, 0, 255));
+        float safeAmount = RangesKt.coerceIn(amount, 0.0f, 1.0f);
+        int red = Color.red(color) + MathKt.roundToInt((255 - Color.red(color)) * safeAmount);
+        int green = Color.green(color) + MathKt.roundToInt((255 - Color.green(color)) * safeAmount);
+        int blue = Color.blue(color) + MathKt.roundToInt((255 - Color.blue(color)) * safeAmount);
+        return Color.argb(Color.alpha(color), RangesKt.coerceIn(red, 0, 255), RangesKt.coerceIn(green, 0, 255), RangesKt.coerceIn(blue, 0, 255));
     }
 
     /**
@@ -552,7 +556,7 @@ public final class AccentTheme {
      * conversion.
      */
     public final int dp(Context context, int dp) {
-        return A1.a_2.b(dp * context.getResources().getDisplayMetrics().density);
+        return MathKt.roundToInt(dp * context.getResources().getDisplayMetrics().density);
     }
 
     public final String accentHex(Context context) {
@@ -607,8 +611,8 @@ public final class AccentTheme {
             return;
         }
         try {
-            Drawable wrapped = DrawableCompat.p(background.mutate());
-            DrawableCompat.m(wrapped, color);
+            Drawable wrapped = DrawableCompat.wrap(background.mutate());
+            DrawableCompat.setTint(wrapped, color);
             view.setBackground(wrapped);
         } catch (Exception e) {
         }
@@ -709,7 +713,7 @@ public final class AccentTheme {
             return;
         }
         // Fetch the remote palette on a background thread
-        o1.a_2.b(true, false, null, "accent-remote", 0, new ThemeRefresher(activity), 22, null);
+        ThreadsKt.thread(true, false, null, "accent-remote", -1, new ThemeRefresher(activity));
     }
 
     /**
@@ -908,7 +912,7 @@ public final class AccentTheme {
         glassBar.setCornerRadii(new float[]{theme.dp(activity, 20), theme.dp(activity, 20), theme.dp(activity, 20), theme.dp(activity, 20), 0.0f, 0.0f, 0.0f, 0.0f});
         glassBar.setColor(Color.parseColor("#D5121212"));
         accentContainer.setBackground(glassBar);
-        Map<?, ?> pairs = ad_2.g(q_2.a(R.id.sportsIcon, R.id.sportsTitle), q_2.a(R.id.moviesIcon, R.id.moviesTitle), q_2.a(R.id.liveIcon, R.id.liveTitle), q_2.a(R.id.seriesIcon, R.id.seriesTitle), q_2.a(R.id.homeIcon, R.id.homeTitle));
+        Map<?, ?> pairs = MapsKt.mapOf(TuplesKt.to(R.id.sportsIcon, R.id.sportsTitle), TuplesKt.to(R.id.moviesIcon, R.id.moviesTitle), TuplesKt.to(R.id.liveIcon, R.id.liveTitle), TuplesKt.to(R.id.seriesIcon, R.id.seriesTitle), TuplesKt.to(R.id.homeIcon, R.id.homeTitle));
         try {
             // Rules are refreshed before the visibility checks below. Any Throwable is ignored so
             // the menu still draws.
@@ -1180,7 +1184,7 @@ public final class AccentTheme {
                 return false;
             }
             Palette palette = (Palette) other;
-            if (!k_2.a(this.accentHex, palette.accentHex) || !k_2.a(this.borderHex, palette.borderHex) || !k_2.a(this.buttonHex, palette.buttonHex) || !k_2.a(this.focusHex, palette.focusHex) || !k_2.a(this.textOnAccentHex, palette.textOnAccentHex) || this.buttonOpacityPercent != palette.buttonOpacityPercent || this.buttonPressedOpacityPercent != palette.buttonPressedOpacityPercent || this.buttonPillOpacityPercent != palette.buttonPillOpacityPercent || !k_2.a(this.buttonTransparencyMode, palette.buttonTransparencyMode)) {
+            if (!Intrinsics.areEqual(this.accentHex, palette.accentHex) || !Intrinsics.areEqual(this.borderHex, palette.borderHex) || !Intrinsics.areEqual(this.buttonHex, palette.buttonHex) || !Intrinsics.areEqual(this.focusHex, palette.focusHex) || !Intrinsics.areEqual(this.textOnAccentHex, palette.textOnAccentHex) || this.buttonOpacityPercent != palette.buttonOpacityPercent || this.buttonPressedOpacityPercent != palette.buttonPressedOpacityPercent || this.buttonPillOpacityPercent != palette.buttonPillOpacityPercent || !Intrinsics.areEqual(this.buttonTransparencyMode, palette.buttonTransparencyMode)) {
                 return false;
             }
             return true;

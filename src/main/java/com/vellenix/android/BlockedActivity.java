@@ -96,7 +96,7 @@ public final class BlockedActivity extends AppCompatActivity {
         if (!StringsKt.isBlank(backgroundUrl)) {
             ImageLoader2.instance.loadUrl(this, background, backgroundUrl);
         } else {
-            ImageLoader2.loadDefaultBackground(ImageLoader2.instance, this, background, 0, 4, null);
+            ImageLoader2.loadResource$default(ImageLoader2.instance, this, background, 0, 4, null);
         }
 
         String logoUrl = prefs.getString("logo_url", "");
@@ -222,7 +222,7 @@ public final class BlockedActivity extends AppCompatActivity {
             Context appContext = BlockedActivity.this.getApplicationContext();
             MacPanelClient.LookupResult lookup;
             try {
-                lookup = MacPanelClient.instance.lookup(appContext, mac);
+                lookup = MacPanelClient.INSTANCE.lookup(appContext, mac);
             } catch (Throwable th) {
                 lookup = null;
             }

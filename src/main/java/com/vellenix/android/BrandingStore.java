@@ -35,11 +35,11 @@ public final class BrandingStore {
         String trimmedUrl = StringsKt.trim(originalUrl).toString();
         String logoUrl = StringsKt.isBlank(trimmedUrl) ? PanelApi.ImageUrls.getLogoUrl() : trimmedUrl;
         if (resellerId > 0) {
-            if (!StringsKt.isBlank(logoUrl) && !StringsKt.contains$default(logoUrl, "owner_id=", false, 2, null)) {
-                if (!StringsKt.contains$default(logoUrl, "revendedor_id=", false, 2, null)) {
+            if (!StringsKt.isBlank(logoUrl) && !StringsKt.contains(logoUrl, "owner_id=", false)) {
+                if (!StringsKt.contains(logoUrl, "revendedor_id=", false)) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(logoUrl);
-                    sb.append(StringsKt.contains$default(logoUrl, "?", false, 2, null) ? "&" : "?");
+                    sb.append(StringsKt.contains(logoUrl, "?", false) ? "&" : "?");
                     sb.append("revendedor_id=");
                     sb.append(resellerId);
                     return sb.toString();

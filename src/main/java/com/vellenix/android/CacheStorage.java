@@ -1,15 +1,15 @@
 package com.vellenix.android;
 
-import G1.Charsets;
-import G1.Regex;
-import G1.StringsKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 
 import java.io.File;
 import java.io.IOException;
 
-import w1.FilesKt;
+import kotlin.io.FilesKt;
 
 public final class CacheStorage {
 
@@ -36,8 +36,8 @@ public final class CacheStorage {
 
     // Aceita só nomes simples; qualquer outro valor vira "default".
     private final String sanitizeNamespace(String namespace) {
-        String trimmed = namespace != null ? StringsKt.G0(namespace).toString() : null;
-        if (trimmed != null && new Regex("[A-Za-z0-9_-]{1,80}").f(trimmed)) {
+        String trimmed = namespace != null ? StringsKt.trim(namespace).toString() : null;
+        if (trimmed != null && new Regex("[A-Za-z0-9_-]{1,80}").matches(trimmed)) {
             return trimmed;
         }
         return "default";
@@ -51,7 +51,7 @@ public final class CacheStorage {
             if (files != null) {
                 int length = files.length;
                 for (int i = 0; i < length; i++) {
-                    FilesKt.l(files[i]);
+                    FilesKt.deleteRecursively(files[i]);
                 }
             }
         } catch (Exception e) {
@@ -76,8 +76,8 @@ public final class CacheStorage {
         // empty content.
         String fallback = "[]";
         if (file.exists()) {
-            String content = FilesKt.b(file, Charsets.b);
-            if (!StringsKt.u(content)) {
+            String content = FilesKt.readText(file, Charsets.UTF_8);
+            if (!StringsKt.isBlank(content)) {
                 return content;
             }
         }
@@ -87,10 +87,10 @@ public final class CacheStorage {
     public final void writeCatalog(Context context, String fileName, String content, String namespace) throws IOException {
         File file = getFile(context, fileName, namespace);
         String text = content;
-        if (StringsKt.u(content)) {
+        if (StringsKt.isBlank(content)) {
             // The placeholder is stored so a later read returns it as the file's content.
             text = "[]";
         }
-        FilesKt.e(file, text, Charsets.b);
+        FilesKt.writeText(file, text, Charsets.UTF_8);
     }
 }

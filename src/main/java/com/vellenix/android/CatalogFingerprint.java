@@ -1,7 +1,9 @@
 package com.vellenix.android;
 
-import G1.ab_2;
-import G1.d_2;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
+
+import kotlin.text.Charsets;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,7 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 import java.security.MessageDigest;
 import java.util.Locale;
 
-import k1.r_2;
 
 public final class CatalogFingerprint {
     public static final CatalogFingerprint INSTANCE = new CatalogFingerprint();
@@ -51,7 +52,7 @@ public final class CatalogFingerprint {
         }
         // A stored fingerprint decides alone. Raw host, user and pass are compared only when none
         // is stored and z allows it.
-        if (!G1.n_2.u(storedFingerprint)) {
+        if (!StringsKt.isBlank(storedFingerprint)) {
             return storedFingerprint.equals(strBuildFingerprint);
         }
         if (!z) return false;
@@ -69,12 +70,12 @@ public final class CatalogFingerprint {
         }
         // Host is compared after normalizeHost and user and pass after G0, matching how
         // buildFingerprint prepares them.
-        return normalizeHost(storedHost).equals(normalizeHost(str)) && G1.n_2.G0(storedUser).toString().equals(G1.n_2.G0(str2).toString()) && G1.n_2.G0(storedPass).toString().equals(G1.n_2.G0(str3).toString());
+        return normalizeHost(storedHost).equals(normalizeHost(str)) && StringsKt.trim(storedUser).toString().equals(StringsKt.trim(str2).toString()) && StringsKt.trim(storedPass).toString().equals(StringsKt.trim(str3).toString());
     }
 
     public final boolean hasCachedContent(Context context) {
         try {
-            SQLiteDatabase database = new CacheDatabase(context.getApplicationContext()).openDatabase();
+            SQLiteDatabase database = new CacheDatabase(context.getApplicationContext()).getReadableDatabase();
             return countRows(database, "live") > 0 || countRows(database, "movies") > 0 || countRows(database, "series") > 0;
         } catch (Throwable unused) {
             return false;
@@ -84,26 +85,26 @@ public final class CatalogFingerprint {
     public final String buildCacheKey(String str, String str2, String str3) {
         // The key depends only on the fingerprint, so identical credentials always map to the same
         // cache key.
-        return "srv_" + G1.n_2.O0(buildFingerprint(str, str2, str3), 24);
+        return "srv_" + StringsKt.take(buildFingerprint(str, str2, str3), 24);
     }
 
     // SHA-256 hex of host|user|pass; falls back to the unsigned hex hash code
     public final String buildFingerprint(String str, String str2, String str3) {
         // Fields are joined with '|' after the same preparation that isCacheFresh applies.
-        String str4 = normalizeHost(str) + '|' + G1.n_2.G0(str2).toString() + '|' + G1.n_2.G0(str3).toString();
+        String str4 = normalizeHost(str) + '|' + StringsKt.trim(str2).toString() + '|' + StringsKt.trim(str3).toString();
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = str4.getBytes(d_2.b);
+            byte[] bytes = str4.getBytes(Charsets.UTF_8);
             // 32 digest bytes become two hex characters each, giving a 64-character string.
-            return l1.g_2.D(messageDigest.digest(bytes), "", null, null, 0, null, HexFormatter.INSTANCE, 30, null);
+            return ArraysKt.joinToString(messageDigest.digest(bytes), "", "", "", -1, "...", HexFormatter.INSTANCE);
         } catch (Throwable unused) {
-            return ab_2.a(r_2.a(str4.hashCode()), 16);
+            return Integer.toUnsignedString(str4.hashCode(), 16);
         }
     }
 
     public final String normalizeHost(String str) {
         // Locale.US keeps lowercasing independent of the device locale, such as the Turkish
         // dotless i.
-        return G1.n_2.I0(G1.n_2.G0(str).toString(), '/').toLowerCase(Locale.US);
+        return StringsKt.trimEnd(StringsKt.trim(str).toString(), '/').toLowerCase(Locale.US);
     }
 }

@@ -1,5 +1,6 @@
 package com.vellenix.android;
 
+import kotlin.collections.SetsKt;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -13,7 +14,6 @@ import java.util.concurrent.TimeUnit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import l1.aj_2;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -59,7 +59,7 @@ public final class ContentAccessManager {
             allowAllMovies = allowAllSeries = allowAllLive = true;
             allowTabMovies = allowTabSeries = allowTabKids = allowTabAnime = allowTabNovelas = allowTabSports = true;
             allowTv = allowMobile = true;
-            blockedMovieIds = blockedSeriesIds = blockedLiveIds = blockedMovieCategories = blockedSeriesCategories = blockedLiveCategories = aj_2.b();
+            blockedMovieIds = blockedSeriesIds = blockedLiveIds = blockedMovieCategories = blockedSeriesCategories = blockedLiveCategories = SetsKt.emptySet();
             loaded = false;
         }
 
@@ -304,7 +304,7 @@ public final class ContentAccessManager {
             formBuilder.add("device_type", TvDeviceDetector.getDeviceTypeName(ctx));
 
             Request request = new Request.Builder()
-                .url(PanelApi.PanelRoutes.getAccessRulesUrl())
+                .url(PanelApi.PanelRoutes.accessRules())
                 .post(formBuilder.build())
                 .header("Cache-Control", "no-cache")
                 .build();
@@ -417,7 +417,7 @@ public final class ContentAccessManager {
     }
 
     private static Set<String> toIdSet(JSONArray arr) {
-        if (arr == null) return aj_2.b();
+        if (arr == null) return SetsKt.emptySet();
         LinkedHashSet<String> out = new LinkedHashSet<>();
         for (int i = 0; i < arr.length(); i++) {
             String v = normalizeKey(arr.optString(i, ""));

@@ -1,6 +1,6 @@
 package com.vellenix.android;
 
-import D1.d_2;
+import kotlin.ranges.RangesKt;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -48,14 +48,14 @@ public final class CountdownTicker implements Runnable {
     @Override
     public void run() {
         long now = System.currentTimeMillis();
-        long elapsed = d_2.d(now - startAt, 0L);
-        long remaining = d_2.d(totalMs - elapsed, 0L);
+        long elapsed = RangesKt.coerceAtLeast(now - startAt, 0L);
+        long remaining = RangesKt.coerceAtLeast(totalMs - elapsed, 0L);
         // Rounds up, so 4001 ms left shows "5s".
-        int remainingSeconds = d_2.c((int)Math.ceil((double)remaining / 1000.0), 0);
+        int remainingSeconds = RangesKt.coerceAtLeast((int)Math.ceil((double)remaining / 1000.0), 0);
         
         statusView.setText("Esta mensagem fecha sozinha em " + remainingSeconds + "s");
         secondsView.setText(remainingSeconds + "s");
-        progressBar.setProgress(d_2.c((int)remaining, 0));
+        progressBar.setProgress(RangesKt.coerceAtLeast((int)remaining, 0));
         
         // Once dismissed it does not repost, which ends the loop.
         if (remaining <= 0L) {

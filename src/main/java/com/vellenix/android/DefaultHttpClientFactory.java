@@ -1,10 +1,11 @@
 package com.vellenix.android;
 
-import K1.aa_2;
+import kotlin.jvm.functions.Function0;
+import okhttp3.OkHttpClient;
 
-import z1.l_2;
+import kotlin.jvm.internal.Lambda;
 
-final class DefaultHttpClientFactory extends l_2 implements y1.a_2<aa_2> {
+final class DefaultHttpClientFactory extends Lambda<OkHttpClient> implements Function0<OkHttpClient> {
     public static final DefaultHttpClientFactory INSTANCE = new DefaultHttpClientFactory();
 
     DefaultHttpClientFactory() {
@@ -12,7 +13,7 @@ final class DefaultHttpClientFactory extends l_2 implements y1.a_2<aa_2> {
     }
 
     @Override
-    public final aa_2 invoke() {
+    public final OkHttpClient invoke() {
         // Mask 7 replaces all three zeros, giving 15, 20 and 20 second timeouts.
         return NetworkClient.newClientWithDefaults(NetworkClient.INSTANCE, 0L, 0L, 0L, 7, null);
     }

@@ -9,12 +9,12 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-import G1.Regex;
-import G1.StringsKt;
-import l1.ArraysKt;
-import l1.CollectionsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import z1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the device-id lookup. getDeviceId and normalizeMac are static, so INSTANCE is only needed
@@ -33,7 +33,7 @@ public final class DeviceMacId {
         try {
             Map user = new UserDatabase(context).loadUser();
             raw = user != null ? (String) user.get("mac") : null;
-            raw = raw != null ? StringsKt.G0(raw).toString() : null;
+            raw = raw != null ? StringsKt.trim(raw).toString() : null;
             if (raw == null) {
                 raw = "";
             }
@@ -45,10 +45,10 @@ public final class DeviceMacId {
         // The saved value is normalized the same way as the fallbacks, so every source comes back
         // in one format.
         String mac = normalizeMac(raw);
-        if (StringsKt.u(mac)) {
+        if (StringsKt.isBlank(mac)) {
             mac = normalizeMac(INSTANCE.getWifiMacAddress());
         }
-        if (StringsKt.u(mac)) {
+        if (StringsKt.isBlank(mac)) {
             // ANDROID_ID is normalized like a MAC. If it has fewer than 12 hex digits, it comes
             // back without colons.
             mac = normalizeMac(Settings.Secure.getString(context.getContentResolver(), "android_id"));
@@ -68,7 +68,7 @@ public final class DeviceMacId {
                 String name = ni.getName();
                 String lowerCase = name != null ? name.toLowerCase(Locale.US) : null;
                 String interfaceName = lowerCase != null ? lowerCase : "";
-                if (Intrinsics.a(interfaceName, "wlan0") || Intrinsics.a(interfaceName, "eth0")) {
+                if (Intrinsics.areEqual(interfaceName, "wlan0") || Intrinsics.areEqual(interfaceName, "eth0")) {
                     byte[] hardwareAddress = ni.getHardwareAddress();
                     if (hardwareAddress != null && (hardwareAddress.length == 0 ? 1 : 0) == 0) {
                         int length = hardwareAddress.length;
@@ -76,9 +76,9 @@ public final class DeviceMacId {
                             // An all-zero address is never formatted. At the first non-zero byte,
                             // the whole array is formatted once.
                             if (hardwareAddress[i] != 0) {
-                                String address = ArraysKt.D(hardwareAddress, ":", null, null, 0, null, HexUpperFormatter.INSTANCE, 30, null);
+                                String address = ArraysKt.joinToString(hardwareAddress, ":", "", "", -1, "...", HexUpperFormatter.INSTANCE);
                                 // Ignora os MACs genéricos devolvidos quando o real está oculto.
-                                if (!Intrinsics.a(address, "02:00:00:00:00:00") && !Intrinsics.a(address, "00:00:00:00:00:00")) {
+                                if (!Intrinsics.areEqual(address, "02:00:00:00:00:00") && !Intrinsics.areEqual(address, "00:00:00:00:00:00")) {
                                     return address;
                                 }
                                 // This interface gave a placeholder address, so the search moves
@@ -96,11 +96,11 @@ public final class DeviceMacId {
 
     // Mantém só dígitos hexadecimais e formata os 12 primeiros como XX:XX:XX:XX:XX:XX.
     public static final String normalizeMac(String raw) {
-        String trimmed = raw != null ? StringsKt.G0(raw).toString() : null;
-        String clean = new Regex("[^A-Fa-f0-9]").g(trimmed == null ? "" : trimmed, "").toUpperCase(Locale.US);
+        String trimmed = raw != null ? StringsKt.trim(raw).toString() : null;
+        String clean = new Regex("[^A-Fa-f0-9]").replace(trimmed == null ? "" : trimmed, "").toUpperCase(Locale.US);
         if (clean.length() < 12) {
             return clean;
         }
-        return CollectionsKt.O(StringsKt.L0(StringsKt.O0(clean, 12), 2), ":", null, null, 0, null, null, 62, null);
+        return CollectionsKt.joinToString(StringsKt.chunked(StringsKt.take(clean, 12), 2), ":", "", "", -1, "...", null);
     }
 }

@@ -1,6 +1,6 @@
 package com.vellenix.android;
 
-import G1.d_2;
+import kotlin.text.Charsets;
 
 /** Valores armazenados em hexadecimal e decodificados em tempo de execução. */
 public final class EncodedStrings {
@@ -24,7 +24,7 @@ public final class EncodedStrings {
                 data[i / 2] = (byte) ((high << 4) | low);
                 i += 2;
             }
-            return new String(data, d_2.b);
+            return new String(data, Charsets.UTF_8);
         } catch (Throwable ignored) {
             return "";
         }

@@ -1,6 +1,10 @@
 package com.vellenix.android;
 
-import G1.d_2;
+import kotlin.text.CharsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
+
+import kotlin.text.Charsets;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -30,14 +34,14 @@ public final class EndpointResolver {
      */
     public final String getEndpoint() {
         String cached = cachedEndpoint;
-        if (!G1.n_2.u(cached)) {
+        if (!StringsKt.isBlank(cached)) {
             return cached;
         }
         // A caller that waited on the lock returns the value the first caller stored instead of
         // decoding again.
         synchronized (this) {
             String current = cachedEndpoint;
-            if (!G1.n_2.u(current)) {
+            if (!StringsKt.isBlank(current)) {
                 return current;
             }
             byte[] first = decodeHex(EndpointPartA.INSTANCE.getEndpointPartA());
@@ -76,16 +80,16 @@ public final class EndpointResolver {
                 // A position mask (i * 31 + 83) & 0xff is mixed in as well. For i = 2 it is 145.
                 decoded[i] = (byte) (((i * 31 + 83) & 0xff) ^ ((interleaved[i] & 0xff) ^ (key[i % keyLength] & 0xff)));
             }
-            String endpoint = G1.n_2.I0(G1.n_2.G0(new String(decoded, d_2.b)).toString(), '/');
+            String endpoint = StringsKt.trimEnd(StringsKt.trim(new String(decoded, Charsets.UTF_8)).toString(), '/');
             URI uri;
             try {
                 uri = new URI(endpoint);
             } catch (Throwable e) {
                 throw new SecurityException("endpoint_uri_invalid");
             }
-            if (G1.n_2.s(uri.getScheme(), "https", true)) {
+            if (StringsKt.equals(uri.getScheme(), "https", true)) {
                 String host = uri.getHost();
-                if (host != null && !G1.n_2.u(host)) {
+                if (host != null && !StringsKt.isBlank(host)) {
                     int length = endpoint.length();
                     // Accepted length is 18 to 96 characters. A length outside that range falls
                     // through to endpoint_scheme_invalid, not endpoint_shape_invalid.
@@ -96,8 +100,8 @@ public final class EndpointResolver {
                         if (uri.getUserInfo() == null && uri.getQuery() == null && uri.getFragment() == null
                                 && (port == -1 || port == 443)) {
                             String path = uri.getPath();
-                            if (G1.n_2.u(path == null ? "" : path) || "/".equals(uri.getPath())) {
-                                String expectedHash = l1.g_2.E(EndpointKeys.INSTANCE.getKeyParts(), "", null, null, 0, null, null, 62, null);
+                            if (StringsKt.isBlank(path == null ? "" : path) || "/".equals(uri.getPath())) {
+                                String expectedHash = ArraysKt.joinToString(EndpointKeys.INSTANCE.getKeyParts(), "", "", "", -1, "...", null);
                                 // The salt is part of the hashed input, so changing either the
                                 // endpoint or the salt needs a new expected hash in EndpointKeys.
                                 if (!constantTimeEquals(sha256Hex(endpoint + "|retro-endpoint-mobile-v4"), expectedHash)) {
@@ -116,7 +120,7 @@ public final class EndpointResolver {
     }
 
     private final byte[] decodeHex(String[] parts) {
-        String hex = G1.n_2.G0(l1.g_2.E(parts, "", null, null, 0, null, null, 62, null)).toString();
+        String hex = StringsKt.trim(ArraysKt.joinToString(parts, "", "", "", -1, "...", null)).toString();
         // Empty or odd-length input is rejected. Each two characters become one byte.
         if (hex.length() == 0 || hex.length() % 2 != 0) {
             throw new SecurityException("hex_invalid");
@@ -126,7 +130,7 @@ public final class EndpointResolver {
         for (int i = 0; i < size; i++) {
             int offset = i * 2;
             // A pair that does not parse throws NumberFormatException, not SecurityException.
-            bytes[i] = (byte) Integer.parseInt(hex.substring(offset, offset + 2), G1.a_2.a(16));
+            bytes[i] = (byte) Integer.parseInt(hex.substring(offset, offset + 2), CharsKt.checkRadix(16));
         }
         return bytes;
     }
@@ -134,10 +138,9 @@ public final class EndpointResolver {
     private final String sha256Hex(String value) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = value.getBytes(d_2.b);
+            byte[] bytes = value.getBytes(Charsets.UTF_8);
             // Two lowercase hex digits per byte, giving 64 characters for SHA-256.
-            return l1.g_2.D(digest.digest(bytes), "", null, null, 0, null,
-                    item -> String.format("%02x", ((Number) item).byteValue()), 30, null);
+            return ArraysKt.joinToString(digest.digest(bytes), "", "", "", -1, "...", item -> String.format("%02x", ((Number) item).byteValue()));
         } catch (NoSuchAlgorithmException e) {
             throw sneakyThrow(e);
         }

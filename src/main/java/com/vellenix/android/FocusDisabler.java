@@ -11,7 +11,7 @@ import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import z1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FocusDisabler {
     public static final FocusDisabler INSTANCE = new FocusDisabler();
@@ -57,11 +57,11 @@ public final class FocusDisabler {
     private final void installAttachListener(RecyclerView recyclerView) {
         try {
             // The tag marks lists that already carry the listener
-            if (k_2.a(recyclerView.getTag(ViewIds.recyclerFocusTag), Boolean.TRUE)) {
+            if (Intrinsics.areEqual(recyclerView.getTag(ViewIds.recyclerFocusTag), Boolean.TRUE)) {
                 return;
             }
             recyclerView.setTag(ViewIds.recyclerFocusTag, Boolean.TRUE);
-            recyclerView.k(new ViewAttachListener());
+            recyclerView.addOnChildAttachStateChangeListener(new ViewAttachListener());
         } catch (Throwable ignored) {
         }
     }

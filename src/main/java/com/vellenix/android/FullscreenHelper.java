@@ -1,5 +1,6 @@
 package com.vellenix.android;
 
+import kotlin.collections.SetsKt;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Build;
@@ -10,7 +11,6 @@ import android.view.WindowManager;
 
 import java.util.Set;
 
-import l1.aj_2;
 
 public final class FullscreenHelper {
     public static final FullscreenHelper INSTANCE = new FullscreenHelper();
@@ -18,7 +18,7 @@ public final class FullscreenHelper {
      * Matched against getSimpleName(), so only the bare class name counts. A player activity
      * renamed or subclassed under another name gets visible bars.
      */
-    private static final Set<String> playerActivityNames = aj_2.e(new String[]{"PlayerActivity", "PlayerActivityTv", "SeriesPlayerActivity"});
+    private static final Set<String> playerActivityNames = SetsKt.setOf(new String[]{"PlayerActivity", "PlayerActivityTv", "SeriesPlayerActivity"});
 
     private FullscreenHelper() {
     }

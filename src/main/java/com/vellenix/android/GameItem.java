@@ -1,6 +1,6 @@
 package com.vellenix.android;
 
-import z1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for one match; equals and hashCode cover all fourteen fields, so items that differ
@@ -102,34 +102,34 @@ public final class GameItem {
             return false;
         }
         GameItem other = (GameItem) o;
-        if (!k_2.a(this.league, other.league)) {
+        if (!Intrinsics.areEqual(this.league, other.league)) {
             return false;
         }
-        if (!k_2.a(this.date, other.date)) {
+        if (!Intrinsics.areEqual(this.date, other.date)) {
             return false;
         }
-        if (!k_2.a(this.time, other.time)) {
+        if (!Intrinsics.areEqual(this.time, other.time)) {
             return false;
         }
-        if (!k_2.a(this.homeTeam, other.homeTeam)) {
+        if (!Intrinsics.areEqual(this.homeTeam, other.homeTeam)) {
             return false;
         }
-        if (!k_2.a(this.homeLogo, other.homeLogo)) {
+        if (!Intrinsics.areEqual(this.homeLogo, other.homeLogo)) {
             return false;
         }
-        if (!k_2.a(this.awayTeam, other.awayTeam)) {
+        if (!Intrinsics.areEqual(this.awayTeam, other.awayTeam)) {
             return false;
         }
-        if (!k_2.a(this.awayLogo, other.awayLogo)) {
+        if (!Intrinsics.areEqual(this.awayLogo, other.awayLogo)) {
             return false;
         }
-        if (!k_2.a(this.channel, other.channel)) {
+        if (!Intrinsics.areEqual(this.channel, other.channel)) {
             return false;
         }
-        if (!k_2.a(this.channelLogo, other.channelLogo)) {
+        if (!Intrinsics.areEqual(this.channelLogo, other.channelLogo)) {
             return false;
         }
-        if (!k_2.a(this.leagueLogo, other.leagueLogo)) {
+        if (!Intrinsics.areEqual(this.leagueLogo, other.leagueLogo)) {
             return false;
         }
         // The only primitive field, so it is compared directly rather than through the string
@@ -137,13 +137,13 @@ public final class GameItem {
         if (this.startAtMs != other.startAtMs) {
             return false;
         }
-        if (!k_2.a(this.status, other.status)) {
+        if (!Intrinsics.areEqual(this.status, other.status)) {
             return false;
         }
-        if (!k_2.a(this.minute, other.minute)) {
+        if (!Intrinsics.areEqual(this.minute, other.minute)) {
             return false;
         }
-        if (!k_2.a(this.score, other.score)) {
+        if (!Intrinsics.areEqual(this.score, other.score)) {
             return false;
         }
         return true;

@@ -1,5 +1,7 @@
 package com.vellenix.android;
 
+import kotlin.text.StringsKt;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -41,16 +43,16 @@ public final class GuestAccess {
 
          // A null intent, or one without an explicit component, gives an empty name, which is let
          // through.
-         if (G1.n_2.u(cls)) {
+         if (StringsKt.isBlank(cls)) {
             return true;
-         } else if (G1.n_2.r(cls, ".HomeActivity", false, 2, null)) {
+         } else if (StringsKt.endsWith(cls, ".HomeActivity", false)) {
             return true;
-         } else if (G1.n_2.r(cls, ".LoginActivity", false, 2, null)) {
+         } else if (StringsKt.endsWith(cls, ".LoginActivity", false)) {
             return true;
-         } else if (G1.n_2.r(cls, ".LiveActivity", false, 2, null)) {
+         } else if (StringsKt.endsWith(cls, ".LiveActivity", false)) {
             return true;
          } else {
-            return G1.n_2.r(cls, ".PlayerActivityTv", false, 2, null);
+            return StringsKt.endsWith(cls, ".PlayerActivityTv", false);
          }
       }
    }
@@ -73,12 +75,12 @@ public final class GuestAccess {
       if (channel == null) {
          return false;
       } else {
-         return isFreeContent(channel.getGroupName());
+         return isFreeContent(channel.getCategory());
       }
    }
 
    public static final boolean isFreeContent(String groupName) {
-      String rawName = groupName != null ? G1.n_2.G0(groupName).toString() : null;
+      String rawName = groupName != null ? StringsKt.trim(groupName).toString() : null;
       String safeName = rawName;
       if (rawName == null) {
          safeName = "";
@@ -86,11 +88,11 @@ public final class GuestAccess {
 
       // Locale.ROOT lowercasing keeps accents, so accented and plain spellings are both listed.
       String lowerName = safeName.toLowerCase(Locale.ROOT);
-      return G1.n_2.A(lowerName, "gr\u00e1tis", false, 2, null)
-         || G1.n_2.A(lowerName, "gratis", false, 2, null)
-         || G1.n_2.ag(lowerName, "publico", false, 2, null)
-         || G1.n_2.ag(lowerName, "p\u00fablico", false, 2, null)
-         || G1.n_2.ag(lowerName, "free", false, 2, null);
+      return StringsKt.contains(lowerName, "gr\u00e1tis", false)
+         || StringsKt.contains(lowerName, "gratis", false)
+         || StringsKt.startsWith(lowerName, "publico", false)
+         || StringsKt.startsWith(lowerName, "p\u00fablico", false)
+         || StringsKt.startsWith(lowerName, "free", false);
    }
 
    public static final boolean isGuestMode(Context context) {

@@ -259,8 +259,8 @@ public final class HomeActivity extends FragmentActivity {
             }
             mainHandler.post(() -> {
                 if (destroyed) return;
-                bindCardRow(R.id.continueHeader, R.id.continueRow, continueItems);
-                bindCardRow(R.id.favoritesHeader, R.id.favoritesRow, favoriteItems);
+                bindCardRow(R.id.continueHeader, R.id.continueRow, continueItems, true);
+                bindCardRow(R.id.favoritesHeader, R.id.favoritesRow, favoriteItems, false);
             });
         });
     }
@@ -273,13 +273,19 @@ public final class HomeActivity extends FragmentActivity {
     }
 
     /**
-     * The remove handler drops the entry from the same list the adapter holds, so the adapter is
-     * notified after it, and the row hides once it is empty.
+     * On the continue-watching row the card's action removes it: the remove handler drops the
+     * entry from the same list the adapter holds, so the adapter is notified after it, and the row
+     * hides once it is empty. On the favourites row the action opens the item like a tap.
      */
-    private void bindCardRow(int headerId, int rowId, ArrayList<MovieItem> items) {
+    private void bindCardRow(int headerId, int rowId, ArrayList<MovieItem> items, boolean removable) {
         RecyclerView row = showRow(headerId, rowId, !items.isEmpty());
         HomeRemoveItemHandler remove = new HomeRemoveItemHandler(this, items);
-        row.setAdapter(new MediaCardAdapter(this, items, new HomeMovieClickHandler(this), (Function2<Object, Object, Unit>) (item, index) -> {
+        HomeMovieClickHandler open = new HomeMovieClickHandler(this);
+        row.setAdapter(new MediaCardAdapter(this, items, open, (Function2<Object, Object, Unit>) (item, index) -> {
+            if (!removable) {
+                open.invoke(item);
+                return Unit.INSTANCE;
+            }
             remove.invoke(item, index);
             RecyclerView.Adapter adapter = row.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();

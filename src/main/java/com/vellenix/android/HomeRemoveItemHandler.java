@@ -18,9 +18,9 @@ final class HomeRemoveItemHandler extends Lambda implements Function2 {
    public final void invoke(MovieItem item, int idx) {
       try {
          if (item.getUrl().length() > 0) {
-            HomeActivity.getRepositoryStatic(this.activity).removeFavorite("movie", item.getUrl());
+            HomeActivity.getRepositoryStatic(this.activity).removeContinueWatching("movie", item.getUrl());
          } else {
-            HomeActivity.getRepositoryStatic(this.activity).removeFavorite("series", item.getName());
+            HomeActivity.getRepositoryStatic(this.activity).removeContinueWatching("series", item.getName());
          }
       } catch (Exception ignored) {
       }

@@ -59,7 +59,7 @@ public final class ImageLoader2 {
     // sizeDp is converted from dp to pixels (unit 1 is TypedValue.COMPLEX_UNIT_DIP) and used for a
     // square target.
     int size = RangesKt.coerceIn((int) TypedValue.applyDimension(1,sizeDp,activity.getResources().getDisplayMetrics()),48,260);
-    String brandedUrl = BrandingStore.instance.getBrandedUrl(activity,iconUrl);
+    String brandedUrl = BrandingStore.INSTANCE.getBrandedUrl(activity,iconUrl);
     RequestOptions options = new RequestOptions();
     options = (RequestOptions) options.override(size,size);
     options = (RequestOptions) options.fitCenter();
@@ -79,7 +79,7 @@ public final class ImageLoader2 {
     if(StringsKt.contains(url, "logo.php", false)){
       boolean appImage = StringsKt.contains(url, "app_image=1", false);
       if(appImage){
-        url = BrandingStore.instance.getBrandedUrl(activity,url);
+        url = BrandingStore.INSTANCE.getBrandedUrl(activity,url);
       }
     }
     try {

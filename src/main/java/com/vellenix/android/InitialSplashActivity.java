@@ -1,5 +1,6 @@
 package com.vellenix.android;
 
+import kotlin.collections.SetsKt;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -44,7 +45,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import l1.aj_2;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -73,7 +73,7 @@ public final class InitialSplashActivity extends Activity {
     private final long splashTimeout = 180L;
     private volatile boolean navigating = false;
 
-    private final OkHttpClient httpClient = NetworkClient.INSTANCE.newClientBuilder().f(6L, TimeUnit.SECONDS).G(10L, TimeUnit.SECONDS).I(10L, TimeUnit.SECONDS).build();
+    private final OkHttpClient httpClient = NetworkClient.INSTANCE.newClientBuilder().connectTimeout(6L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS).writeTimeout(10L, TimeUnit.SECONDS).build();
 
     private final AtomicBoolean cleanupStarted = new AtomicBoolean(false);
     private final AtomicBoolean cleanupDone = new AtomicBoolean(false);
@@ -101,8 +101,8 @@ public final class InitialSplashActivity extends Activity {
         final View contentRoot = findViewById(android.R.id.content);
         contentRoot.setAlpha(0f);
         logo.setBackgroundColor(0xFF000000);
-        ImageLoader2.loadResource$default(ImageLoader2.INSTANCE, this, logo, 0, 4, null);
-        ImageLoader2.INSTANCE.loadIcon(this, bgLogo, PanelApi.ImageUrls.getLogoUrl(), 140);
+        ImageLoader2.loadResource$default(ImageLoader2.instance, this, logo, 0, 4, null);
+        ImageLoader2.instance.loadIcon(this, bgLogo, PanelApi.ImageUrls.getLogoUrl(), 140);
         AccentTheme.styleScreen(this, contentRoot, loadingSpinner);
         contentRoot.animate().alpha(1f).setDuration(EXIT_FADE_MS).start();
         new Handler(Looper.getMainLooper()).postDelayed(() -> UpdateChecker.INSTANCE.checkUpdateAsync(this, new SessionCheckCallback(this)), 600L);
@@ -134,7 +134,7 @@ public final class InitialSplashActivity extends Activity {
             routeAfterCheck(true);
             return;
         }
-        ThreadsKt.thread$default(false, false, null, null, 0, new Function0(){
+        ThreadsKt.thread(true, false, null, null, -1, new Function0(){
             @Override
             public Object invoke() {
                 this.execute();
@@ -162,7 +162,7 @@ public final class InitialSplashActivity extends Activity {
                         return;
                     }
                     LicenseGate.saveLicense(InitialSplashActivity.this, domain, purchaseKey);
-                    Response syncResponse = InitialSplashActivity.this.httpClient.newCall(new Request.Builder().url(InitialSplashActivity.this.readSyncEndpoint()).h(new FormBody.Builder(null, 1, null).a("mac", mac).a("device_type", TvDeviceDetector.getDeviceTypeName(InitialSplashActivity.this)).build()).build()).execute();
+                    Response syncResponse = InitialSplashActivity.this.httpClient.newCall(new Request.Builder().url(InitialSplashActivity.this.readSyncEndpoint()).post(new FormBody.Builder().add("mac", mac).add("device_type", TvDeviceDetector.getDeviceTypeName(InitialSplashActivity.this)).build()).build()).execute();
                     if (!syncResponse.isSuccessful()) {
                         syncResponse.close();
                         InitialSplashActivity.this.routeAfterCheck(cachePronto);
@@ -170,7 +170,7 @@ public final class InitialSplashActivity extends Activity {
                     }
                     JSONObject json = new JSONObject(syncResponse.body() != null ? syncResponse.body().string() : "{}");
                     syncResponse.close();
-                    SessionManager2.INSTANCE.updateSessionToken(InitialSplashActivity.this, json.optString("session_token"));
+                    SessionManager2.instance.updateSessionToken(InitialSplashActivity.this, json.optString("session_token"));
                     String status = StringsKt.trim(json.optString("status")).toString().toLowerCase(Locale.US);
                     if (Intrinsics.areEqual(status, "waiting") || Intrinsics.areEqual(status, "not_registered") || json.optBoolean("force_login", false) || json.optBoolean("logout", false)) {
                         MacPanelClient.INSTANCE.logoutToLogin(InitialSplashActivity.this, StringsKt.isBlank(json.optString("message")) ? "Conta removida ou credenciais apagadas no painel." : json.optString("message"), StringsKt.isBlank(json.optString("reason")) ? "startup_panel_check" : json.optString("reason"));
@@ -198,12 +198,12 @@ public final class InitialSplashActivity extends Activity {
                     InitialSplashActivity.this.routeAfterCheck(cachePronto);
                 }
             }
-        }, 31, null);
+        });
     }
 
     private void runBackgroundCleanup() {
         if (!cleanupStarted.compareAndSet(false, true)) return;
-        ThreadsKt.thread$default(false, false, null, null, 0, new Function0(){
+        ThreadsKt.thread(true, false, null, null, -1, new Function0(){
             @Override
             public Object invoke() {
                 this.execute();
@@ -214,7 +214,7 @@ public final class InitialSplashActivity extends Activity {
                 try {
                     CatalogRepository repository = new CatalogRepository(InitialSplashActivity.this);
                     try {
-                        CatalogRepository.getRandomLiveChannels$default(repository, null, 1, null);
+                        repository.prefetchLive("");
                     }
                     catch (Exception exception) {}
                     try {
@@ -241,7 +241,7 @@ public final class InitialSplashActivity extends Activity {
                         repository.getRandomSeries(12);
                     }
                     catch (Exception exception) {}
-                    ImageLoader2.INSTANCE.preloadImage(InitialSplashActivity.this, PanelApi.ImageUrls.getLogoUrl());
+                    ImageLoader2.instance.preloadImage(InitialSplashActivity.this, PanelApi.ImageUrls.getLogoUrl());
                 }
                 catch (Exception exception) {
                 }
@@ -249,7 +249,7 @@ public final class InitialSplashActivity extends Activity {
                     InitialSplashActivity.this.cleanupDone.set(true);
                 }
             }
-        }, 31, null);
+        });
     }
 
     private void waitForCleanup(long maxMs) {
@@ -377,18 +377,18 @@ public final class InitialSplashActivity extends Activity {
                 return new LicenseValidationResult(false, "Chave de licen\u00e7a vazia.", null, null, 0, 28, null);
             }
             String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
-            String nonce = StringsKt.replace$default(UUID.randomUUID().toString(), "-", "", false, 4, null);
+            String nonce = StringsKt.replace(UUID.randomUUID().toString(), "-", "", false);
             String signingSha256 = getSigningSha256();
             String payload = getPackageName() + "|" + signingSha256 + "|" + panelHost + "|" + key + "|" + timestamp + "|" + nonce + "|" + signatureSecret;
             String signature = sha256Hex(payload);
-            FormBody complexBody = new FormBody.Builder(null, 1, null).a("host", panelHost).a("license_key", key).a("package_name", getPackageName()).a("signing_sha256", signingSha256).a("ts", timestamp).a("nonce", nonce).a("sig", signature).build();
+            FormBody complexBody = new FormBody.Builder().add("host", panelHost).add("license_key", key).add("package_name", getPackageName()).add("signing_sha256", signingSha256).add("ts", timestamp).add("nonce", nonce).add("sig", signature).build();
             LicenseValidationResult first = postLicenseRequestDefault(this, complexBody, "", 2, null);
             if (first.isOk()) {
                 return first;
             }
             // Retry with the plain form when the signed request is rejected.
-            if (first.getHttpCode() == 401 || first.getHttpCode() == 405 || first.getHttpCode() == 422 || StringsKt.s(first.getRawStatus(), "error", true)) {
-                FormBody simpleBody = new FormBody.Builder(null, 1, null).a("host", panelHost).a("license_key", key).build();
+            if (first.getHttpCode() == 401 || first.getHttpCode() == 405 || first.getHttpCode() == 422 || StringsKt.equals(first.getRawStatus(), "error", true)) {
+                FormBody simpleBody = new FormBody.Builder().add("host", panelHost).add("license_key", key).build();
                 return postLicenseRequest(simpleBody, first.getMessage());
             }
             return first;
@@ -403,7 +403,7 @@ public final class InitialSplashActivity extends Activity {
     }
 
     private LicenseValidationResult postLicenseRequest(FormBody body, String fallbackMessage) throws IOException, JSONException {
-        Request request = new Request.Builder().url(getValidateEndpoint()).h(body).build();
+        Request request = new Request.Builder().url(getValidateEndpoint()).post(body).build();
         Response response = httpClient.newCall(request).execute();
         LicenseValidationResult result;
         try {
@@ -470,7 +470,7 @@ public final class InitialSplashActivity extends Activity {
         if (StringsKt.isBlank(status) && StringsKt.isBlank(message)) {
             return false;
         }
-        if (aj_2.e(new String[]{"invalid", "blocked", "expired", "denied", "unauthorized", "license_invalid"}).contains(status)) {
+        if (SetsKt.setOf(new String[]{"invalid", "blocked", "expired", "denied", "unauthorized", "license_invalid"}).contains(status)) {
             return true;
         }
         return StringsKt.contains(message, "inv\u00e1lida", false) || StringsKt.contains(message, "invalida", false) || StringsKt.contains(message, "invalid", false) || StringsKt.contains(message, "expirada", false) || StringsKt.contains(message, "expired", false) || StringsKt.contains(message, "bloqueada", false) || StringsKt.contains(message, "blocked", false);
@@ -480,13 +480,13 @@ public final class InitialSplashActivity extends Activity {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] bytes = value.getBytes(Charsets.UTF_8);
         byte[] hash = digest.digest(bytes);
-        return ArraysKt.joinToString$default(hash, "", null, null, 0, null, Sha256HexFormatter.INSTANCE, 30, null);
+        return ArraysKt.joinToString(hash, "", "", "", -1, "...", Sha256HexFormatter.INSTANCE);
     }
 
     private String sha256HexBytes(byte[] value) throws IOException, NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] hash = digest.digest(value);
-        return ArraysKt.joinToString$default(hash, "", null, null, 0, null, Sha256DigestFormatter.INSTANCE, 30, null);
+        return ArraysKt.joinToString(hash, "", "", "", -1, "...", Sha256DigestFormatter.INSTANCE);
     }
 
     private String getSigningSha256() {
@@ -496,10 +496,10 @@ public final class InitialSplashActivity extends Activity {
                 SigningInfo signingInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
                 Signature signer;
                 if (signingInfo != null && signingInfo.hasMultipleSigners()) {
-                    signer = (Signature) ArraysKt.ab(signingInfo.getApkContentsSigners());
+                    signer = (Signature) ArraysKt.firstOrNull(signingInfo.getApkContentsSigners());
                 } else if (signingInfo != null) {
                     Signature[] history = signingInfo.getSigningCertificateHistory();
-                    signer = history != null ? (Signature) ArraysKt.ab(history) : null;
+                    signer = history != null ? (Signature) ArraysKt.firstOrNull(history) : null;
                 } else {
                     signer = null;
                 }
@@ -509,7 +509,7 @@ public final class InitialSplashActivity extends Activity {
                 }
             } else {
                 Signature[] signatures = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures;
-                Signature signer = signatures != null ? (Signature) ArraysKt.ab(signatures) : null;
+                Signature signer = signatures != null ? (Signature) ArraysKt.firstOrNull(signatures) : null;
                 bytes = signer != null ? signer.toByteArray() : null;
                 if (bytes == null) {
                     bytes = new byte[]{};
@@ -541,7 +541,7 @@ public final class InitialSplashActivity extends Activity {
             for (NetworkInterface ni : interfaces) {
                 byte[] mac = ni.getHardwareAddress();
                 if (mac != null && mac.length != 0) {
-                    String formatted = ArraysKt.joinToString$default(mac, ":", null, null, 0, null, HexUpperFormatter.INSTANCE, 30, null);
+                    String formatted = ArraysKt.joinToString(mac, ":", "", "", -1, "...", HexUpperFormatter.INSTANCE);
                     if (!StringsKt.isBlank(formatted)) {
                         return formatted;
                     }
@@ -552,9 +552,9 @@ public final class InitialSplashActivity extends Activity {
         }
         // Falls back to the Android ID, grouped in pairs like a MAC address.
         String androidId = Settings.Secure.getString(getContentResolver(), "android_id");
-        String clean = StringsKt.trim(StringsKt.replace$default(androidId == null ? "" : androidId, ":", "", false, 4, null)).toString().toUpperCase(Locale.US);
+        String clean = StringsKt.trim(StringsKt.replace(androidId == null ? "" : androidId, ":", "", false)).toString().toUpperCase(Locale.US);
         if (clean.length() >= 12) {
-            return CollectionsKt.joinToString$default(StringsKt.chunked(StringsKt.take(clean, 12), 2), ":", null, null, 0, null, null, 62, null);
+            return CollectionsKt.joinToString(StringsKt.chunked(StringsKt.take(clean, 12), 2), ":", "", "", -1, "...", null);
         }
         return clean;
     }

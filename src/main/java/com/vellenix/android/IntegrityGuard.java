@@ -65,7 +65,7 @@ public final class IntegrityGuard {
     private final String decodeHex(String[] chunks) {
         String decoded = "";
         try {
-            String joined = ArraysKt.joinToString$default(chunks, "", null, null, 0, null, null, 62, null);
+            String joined = ArraysKt.joinToString(chunks, "", "", "", -1, "...", null);
             byte[] raw = new byte[joined.length() / 2];
 
             for (int i = 0; i + 1 < joined.length(); i += 2) {
@@ -90,7 +90,7 @@ public final class IntegrityGuard {
         }
 
         // Usa o rótulo nativo só se o hash SHA-256 dele for o esperado
-        if (!StringsKt.isBlank(value) && StringsKt.equals(INSTANCE.sha256Hex(value), ArraysKt.joinToString$default(expectedSignatureChunks, "", null, null, 0, null, null, 62, null), true)) {
+        if (!StringsKt.isBlank(value) && StringsKt.equals(INSTANCE.sha256Hex(value), ArraysKt.joinToString(expectedSignatureChunks, "", "", "", -1, "...", null), true)) {
             return value;
         }
 
@@ -102,14 +102,7 @@ public final class IntegrityGuard {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] bytes = value.getBytes(Charsets.UTF_8);
-            hex = ArraysKt.joinToString$default(digest.digest(bytes),
-                "",
-                null,
-                null,
-                0,
-                null,
-                IntegrityGuard.HexByteFormatter.INSTANCE, 30,
-                null);
+            hex = ArraysKt.joinToString(digest.digest(bytes), "", "", "", -1, "...", IntegrityGuard.HexByteFormatter.INSTANCE);
         } catch (Throwable e) {
         }
         return hex;
@@ -127,7 +120,7 @@ public final class IntegrityGuard {
             text = "";
         }
         return Intrinsics.areEqual(text, currentSignatureLabel())
-            && StringsKt.equals(INSTANCE.sha256Hex(text), ArraysKt.joinToString$default(expectedSignatureChunks, "", null, null, 0, null, null, 62, null), true);
+            && StringsKt.equals(INSTANCE.sha256Hex(text), ArraysKt.joinToString(expectedSignatureChunks, "", "", "", -1, "...", null), true);
     }
 
     static final class HexByteFormatter extends Lambda implements Function1 {

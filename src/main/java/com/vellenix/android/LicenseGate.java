@@ -1,6 +1,10 @@
 package com.vellenix.android;
 
-import G1.d_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
+
+import kotlin.text.Charsets;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -16,9 +20,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
-import l1.m_2;
 
-import z1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LicenseGate {
     public static final LicenseGate INSTANCE = new LicenseGate();
@@ -49,22 +52,22 @@ public final class LicenseGate {
 
         public final boolean isValid(Context context, String str) {
             // Stored state expires after 12 hours
-            if (G1.n_2.u(this.host) || G1.n_2.u(this.licenseHash) || G1.n_2.u(this.packageName) || G1.n_2.u(this.signing) || G1.n_2.u(this.signature) || this.timestamp <= 0 || System.currentTimeMillis() - this.timestamp > 43200000) {
+            if (StringsKt.isBlank(this.host) || StringsKt.isBlank(this.licenseHash) || StringsKt.isBlank(this.packageName) || StringsKt.isBlank(this.signing) || StringsKt.isBlank(this.signature) || this.timestamp <= 0 || System.currentTimeMillis() - this.timestamp > 43200000) {
                 return false;
             }
             String packageName = context.getPackageName();
-            if (!k_2.a(this.packageName, packageName)) {
+            if (!Intrinsics.areEqual(this.packageName, packageName)) {
                 return false;
             }
             String signingHashOf = LicenseGate.signingHashOf(LicenseGate.INSTANCE, context);
-            if (G1.n_2.u(signingHashOf) || !G1.n_2.s(signingHashOf, this.signing, true)) {
+            if (StringsKt.isBlank(signingHashOf) || !StringsKt.equals(signingHashOf, this.signing, true)) {
                 return false;
             }
             String normalizeHost = LicenseGate.normalizeHost(LicenseGate.INSTANCE, str);
-            if (!G1.n_2.u(normalizeHost) && !k_2.a(normalizeHost, this.host)) {
+            if (!StringsKt.isBlank(normalizeHost) && !Intrinsics.areEqual(normalizeHost, this.host)) {
                 return false;
             }
-            return k_2.a(LicenseGate.computeSignature(LicenseGate.INSTANCE, this.host, this.licenseHash, packageName, this.signing, this.timestamp), this.signature);
+            return Intrinsics.areEqual(LicenseGate.computeSignature(LicenseGate.INSTANCE, this.host, this.licenseHash, packageName, this.signing, this.timestamp), this.signature);
         }
 
         @Override
@@ -72,7 +75,7 @@ public final class LicenseGate {
             if (this == other) {
                 return true;
             }
-            if (!(other instanceof LicenseState) || !k_2.a(this.host, ((LicenseState) other).host) || !k_2.a(this.licenseHash, ((LicenseState) other).licenseHash) || !k_2.a(this.packageName, ((LicenseState) other).packageName) || !k_2.a(this.signing, ((LicenseState) other).signing) || !k_2.a(this.signature, ((LicenseState) other).signature) || this.timestamp != ((LicenseState) other).timestamp) {
+            if (!(other instanceof LicenseState) || !Intrinsics.areEqual(this.host, ((LicenseState) other).host) || !Intrinsics.areEqual(this.licenseHash, ((LicenseState) other).licenseHash) || !Intrinsics.areEqual(this.packageName, ((LicenseState) other).packageName) || !Intrinsics.areEqual(this.signing, ((LicenseState) other).signing) || !Intrinsics.areEqual(this.signature, ((LicenseState) other).signature) || this.timestamp != ((LicenseState) other).timestamp) {
                 return false;
             }
             return true;
@@ -107,16 +110,16 @@ public final class LicenseGate {
     private final String sha256Hex(String str) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = str.getBytes(d_2.b);
-            k_2.d(bytes, "getBytes(...)");
-            return l1.g_2.D(digest.digest(bytes), "", null, null, 0, null, HexByteFormatter.instance, 30, null);
+            byte[] bytes = str.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+            return ArraysKt.joinToString(digest.digest(bytes), "", "", "", -1, "...", HexByteFormatter.instance);
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }
     }
 
     private final String sha256HexBytes(byte[] bytes) throws IOException, NoSuchAlgorithmException {
-        return l1.g_2.D(MessageDigest.getInstance("SHA-256").digest(bytes), "", null, null, 0, null, HexDigestFormatter.INSTANCE, 30, null);
+        return ArraysKt.joinToString(MessageDigest.getInstance("SHA-256").digest(bytes), "", "", "", -1, "...", HexDigestFormatter.INSTANCE);
     }
 
     private final String readSigningHash(Context context) {
@@ -127,7 +130,7 @@ public final class LicenseGate {
                 // 134217728 requests the signing certificates
                 SigningInfo signingInfo = packageManager.getPackageInfo(context.getPackageName(), 134217728).signingInfo;
                 Signature[] apkContentsSigners = signingInfo != null ? signingInfo.getApkContentsSigners() : null;
-                Signature firstSigner = apkContentsSigners != null ? (Signature) l1.g_2.ab(apkContentsSigners) : null;
+                Signature firstSigner = apkContentsSigners != null ? (Signature) ArraysKt.firstOrNull(apkContentsSigners) : null;
                 if (firstSigner != null) {
                     signerBytes = firstSigner.toByteArray();
                 }
@@ -138,7 +141,7 @@ public final class LicenseGate {
             }
             // 64 requests the legacy signatures
             Signature[] signatures = packageManager.getPackageInfo(context.getPackageName(), 64).signatures;
-            Signature firstSignature = signatures != null ? (Signature) l1.g_2.ab(signatures) : null;
+            Signature firstSignature = signatures != null ? (Signature) ArraysKt.firstOrNull(signatures) : null;
             if (firstSignature != null) {
                 signerBytes = firstSignature.toByteArray();
             }
@@ -152,34 +155,34 @@ public final class LicenseGate {
     }
 
     private final String secretKey() {
-        return new String(Base64.decode(keyPart1 + keyPart2 + keyPart3, 0), d_2.b);
+        return new String(Base64.decode(keyPart1 + keyPart2 + keyPart3, 0), Charsets.UTF_8);
     }
 
     private final String buildSignature(String host, String licenseHash, String pkg, String signingHash, long ts) {
-        return sha256Hex(m_2.O(m_2.n(new String[]{host, licenseHash, pkg, signingHash, String.valueOf(ts)}), "|", null, null, 0, null, null, 62, null) + secretKey());
+        return sha256Hex(CollectionsKt.joinToString(CollectionsKt.listOf(new String[]{host, licenseHash, pkg, signingHash, String.valueOf(ts)}), "|", "", "", -1, "...", null) + secretKey());
     }
 
     private final String extractHost(String str) {
         String hostName;
-        String trimmed = str != null ? G1.n_2.G0(str).toString() : "";
-        String lowerCase = G1.n_2.I0(trimmed, '/').toLowerCase(Locale.US);
-        k_2.d(lowerCase, "toLowerCase(...)");
-        if (G1.n_2.u(lowerCase)) {
+        String trimmed = str != null ? StringsKt.trim(str).toString() : "";
+        String lowerCase = StringsKt.trimEnd(trimmed, '/').toLowerCase(Locale.US);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        if (StringsKt.isBlank(lowerCase)) {
             return "";
         }
         try {
-            String uri = G1.n_2.A(lowerCase, "://", false, 2, null) ? lowerCase : "https://" + lowerCase;
+            String uri = StringsKt.contains(lowerCase, "://", false) ? lowerCase : "https://" + lowerCase;
             String host = new URI(uri).getHost();
             if (host != null) {
-                String lowerHost = G1.n_2.G0(host).toString().toLowerCase(Locale.US);
-                k_2.d(lowerHost, "toLowerCase(...)");
+                String lowerHost = StringsKt.trim(host).toString().toLowerCase(Locale.US);
+                Intrinsics.checkNotNullExpressionValue(lowerHost, "toLowerCase(...)");
                 hostName = lowerHost;
             } else {
                 hostName = null;
             }
-            return G1.n_2.b0(hostName == null ? "" : hostName, "www.");
+            return StringsKt.removePrefix(hostName == null ? "" : hostName, "www.");
         } catch (Exception e) {
-            return G1.n_2.A0(G1.n_2.A0(G1.n_2.b0(lowerCase, "www."), '/', null, 2, null), ':', null, 2, null);
+            return StringsKt.substringBefore(StringsKt.substringBefore(StringsKt.removePrefix(lowerCase, "www."), '/', StringsKt.removePrefix(lowerCase, "www.")), ':', StringsKt.substringBefore(StringsKt.removePrefix(lowerCase, "www."), '/', StringsKt.removePrefix(lowerCase, "www.")));
         }
     }
 
@@ -191,7 +194,7 @@ public final class LicenseGate {
         String signing = preferences.getString("signing", "");
         String sig = preferences.getString("sig", "");
         LicenseState licenseState = new LicenseState(host == null ? "" : host, licenseHash == null ? "" : licenseHash, pkg == null ? "" : pkg, signing == null ? "" : signing, sig == null ? "" : sig, preferences.getLong("ts", 0L));
-        if (G1.n_2.u(licenseState.getHost())) {
+        if (StringsKt.isBlank(licenseState.getHost())) {
             return null;
         }
         return licenseState;
@@ -205,8 +208,8 @@ public final class LicenseGate {
     public static final void saveLicense(Context context, String str, String licenseKey) {
         LicenseGate gate = INSTANCE;
         String host = gate.extractHost(str);
-        String license = G1.n_2.G0(licenseKey).toString();
-        if (G1.n_2.u(host) || G1.n_2.u(license)) {
+        String license = StringsKt.trim(licenseKey).toString();
+        if (StringsKt.isBlank(host) || StringsKt.isBlank(license)) {
             clearStore(context);
             return;
         }

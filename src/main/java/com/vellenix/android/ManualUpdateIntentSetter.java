@@ -2,11 +2,11 @@ package com.vellenix.android;
 
 import android.content.Intent;
 
-import k1.Unit;
+import kotlin.Unit;
 
-import y1.Function1;
+import kotlin.jvm.functions.Function1;
 
-import z1.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 final class ManualUpdateIntentSetter extends Lambda implements Function1 {
     final long serverGeneration;
@@ -14,14 +14,13 @@ final class ManualUpdateIntentSetter extends Lambda implements Function1 {
     final MultiServerManager.ServerProfile server;
 
     /**
-     * Field stores come before super(1); every field is final and set once, so later invokes read
-     * fixed values.
+     * Every field is final and set once, so later invokes read fixed values.
      */
     ManualUpdateIntentSetter(long generation, String namespace, MultiServerManager.ServerProfile server) {
+        super(1);
         this.serverGeneration = generation;
         this.namespace = namespace;
         this.server = server;
-        super(1);
     }
 
     /**

@@ -1,5 +1,9 @@
 package com.vellenix.android;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
+import kotlin.jvm.functions.Function1;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -19,9 +23,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import l1.m_2;
 
-import y1.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Adapter over the list exactly as passed in; it is stored, not copied, so after the caller
@@ -32,9 +35,9 @@ public final class MatchAdapter extends RecyclerView.Adapter<com.vellenix.androi
 
     private final List<com.vellenix.android.GameItem> items;
 
-    private final l_2 onItemClick;
+    private final kotlin.jvm.functions.Function1 onItemClick;
 
-    public MatchAdapter(Activity activity, List<com.vellenix.android.GameItem> items, l_2 onItemClick) {
+    public MatchAdapter(Activity activity, List<com.vellenix.android.GameItem> items, kotlin.jvm.functions.Function1 onItemClick) {
         this.activity = activity;
         this.items = items;
         this.onItemClick = onItemClick;
@@ -108,13 +111,13 @@ public final class MatchAdapter extends RecyclerView.Adapter<com.vellenix.androi
         private final String firstValidName(String value) {
             Object next;
             // The four strings passed here are the separators recognised between channel names.
-            Iterator it = F1.l_2.o(m_2.ag(G1.n_2.n0(value, new String[]{",", "•", "|", "/"}, false, 0, 6, null)),
-                    (l_2) part -> G1.n_2.G0((String) part).toString()).iterator();
+            Iterator it = kotlin.sequences.SequencesKt.map(CollectionsKt.asSequence(StringsKt.split(value, new String[]{",", "•", "|", "/"}, false, 0)),
+                    (kotlin.jvm.functions.Function1) part -> StringsKt.trim((String) part).toString()).iterator();
             while (true) {
                 if (it.hasNext()) {
                     next = it.next();
                     String text = (String) next;
-                    if (!G1.n_2.u(text) && !G1.n_2.s(text, "desconhecido", true)) {
+                    if (!StringsKt.isBlank(text) && !StringsKt.equals(text, "desconhecido", true)) {
                         break;
                     }
                 } else {
@@ -138,47 +141,47 @@ public final class MatchAdapter extends RecyclerView.Adapter<com.vellenix.androi
             // pill-like badge.
             gradientDrawable.setShape(0);
             AccentTheme accentTheme = AccentTheme.INSTANCE;
-            gradientDrawable.setCornerRadius(accentTheme.dpToPx(MatchAdapter.this.activity, 11));
+            gradientDrawable.setCornerRadius(accentTheme.dp(MatchAdapter.this.activity, 11));
             // ARGB value: alpha 0x70 is 112/255, about 44% opaque, over a near-black colour.
             gradientDrawable.setColor(Color.parseColor("#70101010"));
-            gradientDrawable.setStroke(accentTheme.dpToPx(MatchAdapter.this.activity, 1),
+            gradientDrawable.setStroke(accentTheme.dp(MatchAdapter.this.activity, 1),
                     accentTheme.accentColor(MatchAdapter.this.activity));
             view.setBackground(gradientDrawable);
         }
 
         public final void bind(final GameItem item) {
-            this.leagueView.setText(G1.n_2.u(item.getLeague()) ? "Futebol" : item.getLeague());
+            this.leagueView.setText(StringsKt.isBlank(item.getLeague()) ? "Futebol" : item.getLeague());
             TextView textView = this.dateView;
-            Iterable dateParts = m_2.n(new String[]{item.getDate(), item.getTime()});
+            Iterable dateParts = CollectionsKt.listOf(new String[]{item.getDate(), item.getTime()});
             Collection nonBlankParts = new ArrayList<>();
             for (Object part : dateParts) {
-                if (!G1.n_2.u((String) part)) {
+                if (!StringsKt.isBlank((String) part)) {
                     nonBlankParts.add(part);
                 }
             }
-            String dateAndTime = m_2.O(nonBlankParts, " • ", null, null, 0, null, null, 62, null);
-            textView.setText(G1.n_2.u(dateAndTime) ? "Em breve" : dateAndTime);
+            String dateAndTime = CollectionsKt.joinToString(nonBlankParts, " • ", "", "", -1, "...", null);
+            textView.setText(StringsKt.isBlank(dateAndTime) ? "Em breve" : dateAndTime);
             TextView textView2 = this.homeTeamView;
-            boolean homeTeamBlank = G1.n_2.u(item.getHomeTeam());
+            boolean homeTeamBlank = StringsKt.isBlank(item.getHomeTeam());
             // This variable is reused: it labels the home team and stays as the away team's text
             // unless replaced below.
             String undefinedText = "A definir";
             textView2.setText(homeTeamBlank ? undefinedText : item.getHomeTeam());
             TextView textView3 = this.awayTeamView;
-            if (!G1.n_2.u(item.getAwayTeam())) {
+            if (!StringsKt.isBlank(item.getAwayTeam())) {
                 undefinedText = item.getAwayTeam();
             }
             textView3.setText(undefinedText);
             TextView textView4 = this.channelView;
             String channelName = firstValidName(item.getChannel());
-            textView4.setText(G1.n_2.u(channelName) ? "Canal a confirmar" : channelName);
+            textView4.setText(StringsKt.isBlank(channelName) ? "Canal a confirmar" : channelName);
             applyBadgeBackground(this.leagueView);
             applyBadgeBackground(this.dateView);
             applyBadgeBackground(this.channelView);
-            ((RequestBuilder) Glide.with(this.itemView).load(item.getHomeLogo()).override(72, 72).k()
-                    .S(DrawableIds.logoPlaceholder).n(DrawableIds.logoPlaceholder)).into(this.homeLogoView);
-            ((RequestBuilder) Glide.with(this.itemView).load(item.getAwayLogo()).override(72, 72).k()
-                    .S(DrawableIds.logoPlaceholder).n(DrawableIds.logoPlaceholder)).into(this.awayLogoView);
+            ((RequestBuilder) Glide.with(this.itemView).load(item.getHomeLogo()).override(72, 72).dontAnimate()
+                    .placeholder(DrawableIds.logoPlaceholder).error(DrawableIds.logoPlaceholder)).into(this.homeLogoView);
+            ((RequestBuilder) Glide.with(this.itemView).load(item.getAwayLogo()).override(72, 72).dontAnimate()
+                    .placeholder(DrawableIds.logoPlaceholder).error(DrawableIds.logoPlaceholder)).into(this.awayLogoView);
             // Set again on every bind so that a recycled holder reports the item it currently
             // shows, not an earlier one.
             this.itemView.setOnClickListener(view -> {

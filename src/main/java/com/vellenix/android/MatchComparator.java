@@ -1,5 +1,6 @@
 package com.vellenix.android;
 
+import kotlin.comparisons.ComparisonsKt;
 import java.util.Comparator;
 
 /**
@@ -13,6 +14,6 @@ public final class MatchComparator implements Comparator {
   public final int compare(Object object,Object other){
     GameItem first = (GameItem)object;
     MatchRepository repository = MatchRepository.instance;
-    return n1.a_2.a(MatchRepository.rankOf(repository, first.getLeague()), MatchRepository.rankOf(repository, ((GameItem)other).getLeague()));
+    return ComparisonsKt.compareValues(MatchRepository.rankOf(repository, first.getLeague()), MatchRepository.rankOf(repository, ((GameItem)other).getLeague()));
   }
 }

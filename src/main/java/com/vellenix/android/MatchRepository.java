@@ -1,10 +1,16 @@
 package com.vellenix.android;
 
-import D1.d_2;
+import kotlin.ranges.RangesKt;
+import kotlin.io.CloseableKt;
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.LazyKt;
+import kotlin.text.StringsKt;
 
-import K1.aa_2;
-import K1.ae_2;
-import K1.af_2;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 
@@ -16,18 +22,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import k1.e_2;
-import k1.f_2;
-import k1.l_2;
+import kotlin.Lazy;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import l1.ac_2;
-import l1.aj_2;
-import l1.m_2;
+import kotlin.collections.IntIterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import z1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Singleton that fetches, parses, deduplicates and orders matches. All cache state is static, so
@@ -35,12 +39,12 @@ import z1.k_2;
  */
 public final class MatchRepository {
   public static final MatchRepository instance = new MatchRepository();
-private static final e_2 httpClient$delegate = f_2.b(MatchHttpClientFactory.instance);
+private static final Lazy httpClient$delegate = LazyKt.lazy(MatchHttpClientFactory.instance);
 /**
  * This reference is only ever swapped for a whole new list, never changed in place, so a reader
  * outside the lock sees either the old list or the new one.
  */
-private static volatile List cachedMatches = m_2.k();
+private static volatile List cachedMatches = CollectionsKt.emptyList();
 /**
  * Read without the lock in getMatches, but written only under cacheLock and right after
  * cachedMatches.
@@ -58,10 +62,10 @@ private static final Object cacheLock = new Object();
   }
 
   private final String resolveLogo(Context context, String rawLogo) {
-    if (G1.n_2.u(rawLogo)) {
+    if (StringsKt.isBlank(rawLogo)) {
       return "";
     }
-    return SportsUrlBuilder.INSTANCE.resolveUrl(context, rawLogo);
+    return SourceConfig.INSTANCE.resolveUrl(context, rawLogo);
   }
 
   /**
@@ -130,14 +134,14 @@ private final void collectFromObject(JSONObject root, List out, int depth) {
  */
 private final List fetchMatches(Context context) {
     String[] candidates = new String[3];
-    SportsUrlBuilder urls = SportsUrlBuilder.INSTANCE;
+    SourceConfig urls = SourceConfig.INSTANCE;
     candidates[0] = urls.getGamesLink(context);
     candidates[1] = urls.getTodayGamesUrl(context);
     candidates[2] = urls.getGamesUrl();
-    Iterable candidateList = aj_2.c(candidates);
+    Iterable candidateList = SetsKt.linkedSetOf(candidates);
     ArrayList<String> usable = new ArrayList<>();
     for (Object candidate : candidateList) {
-      if (!G1.n_2.u((String) candidate)) {
+      if (!StringsKt.isBlank((String) candidate)) {
         usable.add((String) candidate);
       }
     }
@@ -145,35 +149,35 @@ private final List fetchMatches(Context context) {
     for (String url : usable) {
       Object result;
       try {
-        ae_2 response = getClient().a(SportsUrlBuilder.INSTANCE.buildRequest(context, url)).b();
+        Response response = getClient().newCall(SourceConfig.INSTANCE.buildRequest(context, url)).execute();
         List parsed;
         try {
           // A non-success response counts as an empty result, so the next URL is tried.
-          if (!response.M()) {
-            parsed = m_2.k();
+          if (!response.isSuccessful()) {
+            parsed = CollectionsKt.emptyList();
           } else {
-            af_2 responseBody = response.b();
-            String text = responseBody != null ? responseBody.aj() : null;
+            ResponseBody responseBody = response.body();
+            String text = responseBody != null ? responseBody.string() : null;
             if (text == null) {
               text = "";
             }
-            String body = G1.n_2.G0(text).toString();
-            parsed = G1.n_2.u(body) ? m_2.k() : this.parseMatches(body, context);
+            String body = StringsKt.trim(text).toString();
+            parsed = StringsKt.isBlank(body) ? CollectionsKt.emptyList() : this.parseMatches(body, context);
           }
         } catch (Throwable th) {
           // The response is closed on both the failure and success paths. The outer catch then
           // turns any failure into an empty result.
-          w1.c_2.a(response, th);
+          CloseableKt.closeFinally(response, th);
           throw th;
         }
-        w1.c_2.a(response, null);
-        result = l_2.a(parsed);
+        CloseableKt.closeFinally(response, null);
+        result = parsed;
       } catch (Throwable th3) {
-        result = l_2.a(k1.m_2.a(th3));
+        result = ResultKt.createFailure(th3);
       }
       // A failed attempt is replaced by an empty list, so the loop moves on.
-      List fetched = m_2.k();
-      if (l_2.c(result)) {
+      List fetched = CollectionsKt.emptyList();
+      if (result instanceof Result.Failure) {
         result = fetched;
       }
       List items = (List)result;
@@ -181,7 +185,7 @@ private final List fetchMatches(Context context) {
       if (!items.isEmpty())
         return items;
     }
-    return m_2.k();
+    return CollectionsKt.emptyList();
   }
 
 
@@ -241,23 +245,23 @@ public static final List getMatches(Context context, boolean forceRefresh) {
         text = String.valueOf(value);
       } else if (value instanceof JSONArray) {
         JSONArray array = (JSONArray)value;
-        Iterable values = d_2.l(0, array.length());
+        Iterable values = RangesKt.until(0, array.length());
         Collection collection = new ArrayList();
         Iterator indices = values.iterator();
         while (indices.hasNext()) {
-          String str = array.optString(((ac_2)indices).a());
-          if (G1.n_2.u(str)) {
+          String str = array.optString(((IntIterator)indices).nextInt());
+          if (StringsKt.isBlank(str)) {
             str = null;
           }
           if (str == null) continue;
           collection.add(str);
         }
-        text = m_2.O(collection, ", ", null, null, 0, null, null, 62, null);
+        text = CollectionsKt.joinToString(collection, ", ", "", "", -1, "...", null);
       } else if (value instanceof JSONObject) {
         text = this.teamNameOf((JSONObject)value);
       }
-      String normalized = G1.n_2.G0(text).toString();
-      if (G1.n_2.u(normalized) || G1.n_2.s(normalized, "null", true)) {
+      String normalized = StringsKt.trim(text).toString();
+      if (StringsKt.isBlank(normalized) || StringsKt.equals(normalized, "null", true)) {
         continue;
       }
       return normalized;
@@ -285,11 +289,11 @@ public static final List getMatches(Context context, boolean forceRefresh) {
     // ("Time A", "Time B", "d", "h") becomes "time a|time b|d|h", so a difference in case alone
     // does not create a new key.
     String[] parts = {item.getHomeTeam(), item.getAwayTeam(), item.getDate(), item.getTime()};
-    return m_2.O(m_2.n(parts), "|", null, null, 0, null, LowerCaseMapper.instance, 30, null);
+    return CollectionsKt.joinToString(CollectionsKt.listOf(parts), "|", "", "", -1, "...", LowerCaseMapper.instance);
   }
 
-private final aa_2 getClient() {
-    return (aa_2)httpClient$delegate.getValue();
+private final OkHttpClient getClient() {
+    return (OkHttpClient)httpClient$delegate.getValue();
   }
 
   // Lower values sort first; unknown leagues get 100.
@@ -298,49 +302,49 @@ private final aa_2 getClient() {
     // and collapses runs of whitespace. For example, "Brasileirão Série-A" becomes "brasileirao
     // serie a" before matching.
     String lower = league.toLowerCase(Locale.ROOT);
-    k_2.d(lower, "toLowerCase(...)");
+    Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
     String decomposed = Normalizer.normalize(lower, Normalizer.Form.NFD);
-    String normalized = G1.n_2.aa(new G1.j_2("\\p{Mn}+").g(decomposed, ""), '-', ' ', false, 4, null);
-    String collapsed = G1.n_2.G0(new G1.j_2("\\s+").g(normalized, " ")).toString();
+    String normalized = StringsKt.replace(new kotlin.text.Regex("\\p{Mn}+").replace(decomposed, ""), '-', ' ', false);
+    String collapsed = StringsKt.trim(new kotlin.text.Regex("\\s+").replace(normalized, " ")).toString();
     // The first matching rule wins, so reordering these checks changes the rank of any name that
     // matches more than one rule.
-    if (G1.n_2.A(collapsed, "brasileirao serie a", false, 2, null) || k_2.a(collapsed, "brasileirao a") || G1.n_2.A(collapsed, "serie a brasil", false, 2, null)) {
+    if (StringsKt.contains(collapsed, "brasileirao serie a", false) || Intrinsics.areEqual(collapsed, "brasileirao a") || StringsKt.contains(collapsed, "serie a brasil", false)) {
       return 0;
     }
-    if (G1.n_2.A(collapsed, "copa do brasil", false, 2, null)) {
+    if (StringsKt.contains(collapsed, "copa do brasil", false)) {
       return 1;
     }
-    if (G1.n_2.A(collapsed, "libertadores", false, 2, null)) {
+    if (StringsKt.contains(collapsed, "libertadores", false)) {
       return 2;
     }
-    if (G1.n_2.A(collapsed, "sul americana", false, 2, null) || G1.n_2.A(collapsed, "sulamericana", false, 2, null)) {
+    if (StringsKt.contains(collapsed, "sul americana", false) || StringsKt.contains(collapsed, "sulamericana", false)) {
       return 3;
     }
-    if (G1.n_2.A(collapsed, "brasileirao serie b", false, 2, null) || k_2.a(collapsed, "brasileirao b") || G1.n_2.A(collapsed, "serie b brasil", false, 2, null)) {
+    if (StringsKt.contains(collapsed, "brasileirao serie b", false) || Intrinsics.areEqual(collapsed, "brasileirao b") || StringsKt.contains(collapsed, "serie b brasil", false)) {
       return 4;
     }
-    if (G1.n_2.A(collapsed, "paulista a1", false, 2, null) || k_2.a(collapsed, "paulista") || G1.n_2.A(collapsed, "paulistao", false, 2, null)) {
+    if (StringsKt.contains(collapsed, "paulista a1", false) || Intrinsics.areEqual(collapsed, "paulista") || StringsKt.contains(collapsed, "paulistao", false)) {
       return 5;
     }
-    if (G1.n_2.A(collapsed, "paulista", false, 2, null)) {
+    if (StringsKt.contains(collapsed, "paulista", false)) {
       return 6;
     }
-    if (G1.n_2.A(collapsed, "champions", false, 2, null)) {
+    if (StringsKt.contains(collapsed, "champions", false)) {
       return 7;
     }
-    if (G1.n_2.A(collapsed, "europa league", false, 2, null) || G1.n_2.A(collapsed, "liga europa", false, 2, null)) {
+    if (StringsKt.contains(collapsed, "europa league", false) || StringsKt.contains(collapsed, "liga europa", false)) {
       return 8;
     }
-    if (G1.n_2.A(collapsed, "la liga", false, 2, null) || G1.n_2.A(collapsed, "laliga", false, 2, null)) {
+    if (StringsKt.contains(collapsed, "la liga", false) || StringsKt.contains(collapsed, "laliga", false)) {
       return 9;
     }
-    if (G1.n_2.A(collapsed, "premier league", false, 2, null)) {
+    if (StringsKt.contains(collapsed, "premier league", false)) {
       return 10;
     }
-    if (G1.n_2.A(collapsed, "ligue 1", false, 2, null)) {
+    if (StringsKt.contains(collapsed, "ligue 1", false)) {
       return 11;
     }
-    if (G1.n_2.A(collapsed, "serie a italiana", false, 2, null) || G1.n_2.A(collapsed, "serie a italy", false, 2, null) || G1.n_2.A(collapsed, "liga italiana", false, 2, null)) {
+    if (StringsKt.contains(collapsed, "serie a italiana", false) || StringsKt.contains(collapsed, "serie a italy", false) || StringsKt.contains(collapsed, "liga italiana", false)) {
       return 12;
     }
     return 100;
@@ -358,8 +362,8 @@ private final aa_2 getClient() {
    * True when at least one side is present, either as a name value or as a nested object.
    */
   private final boolean looksLikeMatch(JSONObject json) {
-    boolean home = !G1.n_2.u(this.firstString(json, "time_casa", "timeCasa", "home", "home_team", "mandante", "casa")) || json.optJSONObject("home") != null || json.optJSONObject("home_team") != null;
-    boolean away = !G1.n_2.u(this.firstString(json, "time_fora", "timeFora", "away", "away_team", "visitante", "fora")) || json.optJSONObject("away") != null || json.optJSONObject("away_team") != null;
+    boolean home = !StringsKt.isBlank(this.firstString(json, "time_casa", "timeCasa", "home", "home_team", "mandante", "casa")) || json.optJSONObject("home") != null || json.optJSONObject("home_team") != null;
+    boolean away = !StringsKt.isBlank(this.firstString(json, "time_fora", "timeFora", "away", "away_team", "visitante", "fora")) || json.optJSONObject("away") != null || json.optJSONObject("away_team") != null;
     return home || away;
   }
 
@@ -381,32 +385,32 @@ private final aa_2 getClient() {
     JSONObject awayObject = this.firstObject(root, "away", "away_team", "visitante", "fora", "team_away");
     JSONObject leagueObject = this.firstObject(root, "league", "liga", "competition", "campeonato");
     String timeCasa = this.firstString(root, "time_casa", "timeCasa", "home_name", "mandante_nome", "casa_nome");
-    if (G1.n_2.u(timeCasa)) {
+    if (StringsKt.isBlank(timeCasa)) {
       timeCasa = this.teamNameOf(homeObject);
     }
     String timeFora = this.firstString(root, "time_fora", "timeFora", "away_name", "visitante_nome", "fora_nome");
-    if (G1.n_2.u(timeFora)) {
+    if (StringsKt.isBlank(timeFora)) {
       timeFora = this.teamNameOf(awayObject);
     }
-    if (G1.n_2.u(timeCasa) && G1.n_2.u(timeFora)) {
+    if (StringsKt.isBlank(timeCasa) && StringsKt.isBlank(timeFora)) {
       return null;
     }
     String logoHome = this.firstString(root, "logo_casa", "logoCasa", "home_logo", "mandante_logo");
-    if (G1.n_2.u(logoHome)) {
+    if (StringsKt.isBlank(logoHome)) {
       logoHome = this.logoOf(homeObject);
     }
     logoHome = this.resolveLogo(context, logoHome);
     String logoAway = this.firstString(root, "logo_fora", "logoFora", "away_logo", "visitante_logo");
-    if (G1.n_2.u(logoAway)) {
+    if (StringsKt.isBlank(logoAway)) {
       logoAway = this.logoOf(awayObject);
     }
     logoAway = this.resolveLogo(context, logoAway);
     String league = this.firstString(root, "liga", "league", "campeonato", "competition", "tournament");
-    if (G1.n_2.u(league)) {
+    if (StringsKt.isBlank(league)) {
       league = this.teamNameOf(leagueObject);
     }
     String leagueLogo = this.firstString(root, "logo_liga", "league_logo", "campeonato_logo");
-    if (G1.n_2.u(leagueLogo)) {
+    if (StringsKt.isBlank(leagueLogo)) {
       leagueLogo = this.logoOf(leagueObject);
     }
     leagueLogo = this.resolveLogo(context, leagueLogo);
@@ -418,9 +422,9 @@ private final aa_2 getClient() {
     String status = this.firstString(root, "status", "situacao", "state");
     String minute = this.firstString(root, "minuto", "minute", "elapsed");
     String placar = this.firstString(root, "placar", "score", "resultado");
-    Long startMs = G1.n_2.m(this.firstString(root, "start_at_ms", "startAtMs", "timestamp", "start_at", "date_timestamp"));
+    Long startMs = StringsKt.toLongOrNull(this.firstString(root, "start_at_ms", "startAtMs", "timestamp", "start_at", "date_timestamp"));
     long startTime = startMs != null ? startMs.longValue() : 0L;
-    return new GameItem(G1.n_2.u(league) ? "Futebol" : league,date,time,timeCasa,logoHome,timeFora,logoAway,channelName,channelIcon,leagueLogo,startTime,status,minute,placar);
+    return new GameItem(StringsKt.isBlank(league) ? "Futebol" : league,date,time,timeCasa,logoHome,timeFora,logoAway,channelName,channelIcon,leagueLogo,startTime,status,minute,placar);
   }
 
   /**
@@ -429,24 +433,24 @@ private final aa_2 getClient() {
    */
   private final List parseMatches(String body, Context context) {
     List results = new ArrayList();
-    String trimmed = G1.n_2.G0(body).toString();
-    if (G1.n_2.ag(trimmed, "[", false, 2, null)) {
+    String trimmed = StringsKt.trim(body).toString();
+    if (StringsKt.startsWith(trimmed, "[", false)) {
       Object fromArray;
       try {
-        fromArray = l_2.a(new JSONArray(trimmed));
+        fromArray = new JSONArray(trimmed);
       } catch (Throwable th) {
-        fromArray = l_2.a(k1.m_2.a(th));
+        fromArray = ResultKt.createFailure(th);
       }
-      JSONArray root = (JSONArray)(!l_2.c(fromArray) ? fromArray : null);
+      JSONArray root = (JSONArray)(!(fromArray instanceof Result.Failure) ? fromArray : null);
       this.collectFromArray(root, results, 0);
-    } else if (G1.n_2.ag(trimmed, "{", false, 2, null)) {
+    } else if (StringsKt.startsWith(trimmed, "{", false)) {
       Object fromObject;
       try {
-        fromObject = l_2.a(new JSONObject(trimmed));
+        fromObject = new JSONObject(trimmed);
       } catch (Throwable th) {
-        fromObject = l_2.a(k1.m_2.a(th));
+        fromObject = ResultKt.createFailure(th);
       }
-      JSONObject root = (JSONObject)(!l_2.c(fromObject) ? fromObject : null);
+      JSONObject root = (JSONObject)(!(fromObject instanceof Result.Failure) ? fromObject : null);
       this.collectFromObject(root, results, 0);
     }
     Collection accumulator = new ArrayList();
@@ -466,7 +470,7 @@ private final aa_2 getClient() {
       list.add(element);
     }
     // Sort order is league rank, then start time with missing times last, then the time field.
-    return m_2.b0(list, new FallbackComparator(new StartTimeComparator(new MatchComparator())));
+    return CollectionsKt.sortedWith(list, new FallbackComparator(new StartTimeComparator(new MatchComparator())));
   }
 
 }

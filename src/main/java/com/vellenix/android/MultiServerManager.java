@@ -1,6 +1,11 @@
 package com.vellenix.android;
 
-import static G1.n_2.u;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
+
+import kotlin.jvm.functions.Function1;
+import static kotlin.text.StringsKt.isBlank;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,11 +22,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import G1.d_2;
-import G1.n_2;
-import l1.m_2;
-import z1.k_2;
-import z1.p_2;
+import kotlin.text.Charsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,13 +79,13 @@ public final class MultiServerManager {
          * same namespace, and changing any of the three gives a new one.
          */
         public String getNamespaceKey() {
-            return n_2.O0(INSTANCE.sha256(dns + "|" + username + "|" + password), 20);
+            return StringsKt.take(INSTANCE.sha256(dns + "|" + username + "|" + password), 20);
         }
 
         /**
          * Key and name play no part in validity. Only the three connection fields are checked.
          */
-        public boolean isValid() { return !u(dns) && !u(username) && !u(password); }
+        public boolean isValid() { return !isBlank(dns) && !isBlank(username) && !isBlank(password); }
 
         /**
          * Key, name, primary and updatedAt are ignored. Both dns values get the same '/' treatment
@@ -90,7 +93,7 @@ public final class MultiServerManager {
          */
         public boolean isSameServerAs(ServerProfile other) {
             if (other == null) return false;
-            return k_2.a(n_2.I0(dns, '/'), n_2.I0(other.dns, '/')) && k_2.a(username, other.username) && k_2.a(password, other.password);
+            return Intrinsics.areEqual(StringsKt.trimEnd(dns, '/'), StringsKt.trimEnd(other.dns, '/')) && Intrinsics.areEqual(username, other.username) && Intrinsics.areEqual(password, other.password);
         }
 
         @Override
@@ -98,11 +101,11 @@ public final class MultiServerManager {
             if (this == o) return true;
             if (!(o instanceof ServerProfile)) return false;
             ServerProfile other = (ServerProfile) o;
-            if (!k_2.a(key, other.key)) return false;
-            if (!k_2.a(name, other.name)) return false;
-            if (!k_2.a(dns, other.dns)) return false;
-            if (!k_2.a(username, other.username)) return false;
-            if (!k_2.a(password, other.password)) return false;
+            if (!Intrinsics.areEqual(key, other.key)) return false;
+            if (!Intrinsics.areEqual(name, other.name)) return false;
+            if (!Intrinsics.areEqual(dns, other.dns)) return false;
+            if (!Intrinsics.areEqual(username, other.username)) return false;
+            if (!Intrinsics.areEqual(password, other.password)) return false;
             if (primary != other.primary) return false;
             return updatedAt == other.updatedAt;
         }
@@ -143,7 +146,7 @@ public final class MultiServerManager {
             ApplyResult other = (ApplyResult) o;
             if (changed != other.changed) return false;
             if (dnsChanged != other.dnsChanged) return false;
-            return k_2.a(server, other.server);
+            return Intrinsics.areEqual(server, other.server);
         }
 
         @Override
@@ -172,14 +175,14 @@ public final class MultiServerManager {
         if (raw == null) raw = "";
         List<ServerProfile> out = new ArrayList<ServerProfile>();
         try {
-            JSONArray array = new JSONArray(u(raw) ? "[]" : raw);
+            JSONArray array = new JSONArray(isBlank(raw) ? "[]" : raw);
             int count = array.length();
             for (int i = 0; i < count; i++) {
                 JSONObject o = array.optJSONObject(i);
                 if (o == null) continue;
                 String key = o.optString("key");
                 String name = o.optString("name");
-                if (u(name)) name = "Servidor " + (i + 1);
+                if (isBlank(name)) name = "Servidor " + (i + 1);
                 // When the primary flag is absent, only the first array slot defaults to primary.
                 // Default names count array slots, skipped ones included, so "Servidor 3" can be
                 // the second entry returned.
@@ -191,8 +194,8 @@ public final class MultiServerManager {
         ServerProfile legacy = loadLegacyServer(context);
         // Mask 93 keeps the legacy key and connection fields and renames the entry "Servidor
         // principal" with primary true.
-        if (legacy != null) return m_2.d(ServerProfile.copyOf(legacy, null, "Servidor principal", null, null, null, true, 0L, 93, null));
-        return m_2.k();
+        if (legacy != null) return CollectionsKt.listOf(ServerProfile.copyOf(legacy, null, "Servidor principal", null, null, null, true, 0L, 93, null));
+        return CollectionsKt.emptyList();
     }
     /**
      * Choice order: the saved selected_key, then the entry matching the UserDatabase account, then
@@ -207,7 +210,7 @@ public final class MultiServerManager {
         if (selectedKey == null) selectedKey = "";
         Iterator<ServerProfile> it = servers.iterator();
         ServerProfile selected = null;
-        while (it.hasNext()) { ServerProfile candidate = it.next(); if (k_2.a(candidate.getKey(), selectedKey)) { selected = candidate; break; } }
+        while (it.hasNext()) { ServerProfile candidate = it.next(); if (Intrinsics.areEqual(candidate.getKey(), selectedKey)) { selected = candidate; break; } }
         if (selected == null) {
             ServerProfile legacy = loadLegacyServer(context);
             Iterator<ServerProfile> iterator = servers.iterator();
@@ -215,7 +218,7 @@ public final class MultiServerManager {
             // nothing.
             while (iterator.hasNext()) { ServerProfile candidate = iterator.next(); if (candidate.isSameServerAs(legacy)) { selected = candidate; break; } }
         }
-        if (selected == null) { Object primary = null; Iterator<ServerProfile> primaryIterator = servers.iterator(); while (primaryIterator.hasNext()) { Object candidate = primaryIterator.next(); if (((ServerProfile) candidate).isPrimary()) { primary = candidate; break; } } selected = primary != null ? (ServerProfile) primary : (ServerProfile) m_2.F(servers); }
+        if (selected == null) { Object primary = null; Iterator<ServerProfile> primaryIterator = servers.iterator(); while (primaryIterator.hasNext()) { Object candidate = primaryIterator.next(); if (((ServerProfile) candidate).isPrimary()) { primary = candidate; break; } } selected = primary != null ? (ServerProfile) primary : (ServerProfile) CollectionsKt.first(servers); }
         return selected;
     }
     /**
@@ -225,7 +228,7 @@ public final class MultiServerManager {
         Context app = context.getApplicationContext();
         ServerProfile previous = loadLegacyServer(app);
         boolean changed = !selected.isSameServerAs(previous);
-        boolean dnsChanged = previous == null || !k_2.a(normalizeDns(previous.getDns()), normalizeDns(selected.getDns()));
+        boolean dnsChanged = previous == null || !Intrinsics.areEqual(normalizeDns(previous.getDns()), normalizeDns(selected.getDns()));
         SharedPreferences multi = app.getSharedPreferences("multi_server", 0);
         multi.edit().putString("selected_key", selected.getKey()).apply();
         // Same account and no forced rebuild: caches, generation and services are left untouched.
@@ -251,7 +254,7 @@ public final class MultiServerManager {
         String whatsapp = legacy != null ? legacy.get("whatsapp") : null; if (whatsapp == null) whatsapp = "";
         // The user record is rewritten only when a mac is stored. Expiry, client name and whatsapp
         // carry over, and missing ones become "".
-        if (!u(mac)) new UserDatabase(app).saveUser(mac, selected.getDns(), selected.getUsername(), selected.getPassword(), expiry, clientName, whatsapp);
+        if (!isBlank(mac)) new UserDatabase(app).saveUser(mac, selected.getDns(), selected.getUsername(), selected.getPassword(), expiry, clientName, whatsapp);
         String dnsListRaw = new JSONArray().put(selected.getDns()).toString();
         SharedPreferences.Editor iptvEditor = iptv.edit().putString("host", selected.getDns()).putString("user", selected.getUsername()).putString("pass", selected.getPassword()).putString("dns_list", dnsListRaw);
         iptvEditor = iptvEditor.putString("active_server_key", selected.getKey()).putString("active_server_name", selected.getName()).putString("active_server_namespace", namespace).putLong("server_generation", generation);
@@ -265,11 +268,11 @@ public final class MultiServerManager {
         final long targetGeneration = generation;
         final String targetNamespace = namespace;
         if (changed || forceRebuild) {
-            M3UCacheService.Companion.start(app, true, (y1.l_2) o -> {
+            M3UCacheService.Companion.start(app, true, (Function1) o -> {
                 Intent intent = (Intent) o;
                 intent.putExtra("server_generation", targetGeneration);
                 intent.putExtra("server_namespace", targetNamespace);
-                return k1.u_2.a;
+                return kotlin.Unit.INSTANCE;
             });
         }
         return new ApplyResult(changed, dnsChanged, selected);
@@ -306,9 +309,9 @@ public final class MultiServerManager {
      * first-seen order, and an overwritten key keeps its original place.
      */
     public final List<ServerProfile> parseServerList(JSONObject root) throws JSONException {
-        if (root == null) return m_2.k();
+        if (root == null) return CollectionsKt.emptyList();
         LinkedHashMap<String, ServerProfile> result = new LinkedHashMap<String, ServerProfile>();
-        p_2 counter = new p_2();
+        Ref.IntRef counter = new Ref.IntRef();
         ArrayList<JSONObject> objects = new ArrayList<JSONObject>();
         collectObjects(new HashSet<Integer>(), objects, root, 0);
         String[] listKeys = {"servers", "server_list", "servers_list", "multi_servers", "multiservers", "servidores", "lista_servidores", "xtream_servers", "accounts", "servers_json"};
@@ -327,15 +330,15 @@ public final class MultiServerManager {
                 synthetic.put("username", optStringValue(object, "username", "user", "usuario", "login"));
                 synthetic.put("password", optStringValue(object, "password", "pass", "senha"));
                 String name = optStringValue(object, "server_name", "name", "nome");
-                synthetic.put("name", u(name) ? "Servidor principal" : name);
+                synthetic.put("name", isBlank(name) ? "Servidor principal" : name);
                 synthetic.put("primary", true);
                 apply(result, counter, synthetic, true);
                 // The first object, outermost first, that yields a complete account wins.
                 if (!result.isEmpty()) break;
             }
         }
-        List<ServerProfile> list = m_2.f0((Iterable) result.values());
-        return m_2.c0(list, 12);
+        List<ServerProfile> list = CollectionsKt.toList((Iterable) result.values());
+        return CollectionsKt.take(list, 12);
     }
     /**
      * Drops invalid entries and keeps the first entry for each namespace key, so two entries for
@@ -351,7 +354,7 @@ public final class MultiServerManager {
         List<ServerProfile> unique = new ArrayList<ServerProfile>();
         Iterator<ServerProfile> iterator2 = filtered.iterator();
         while (iterator2.hasNext()) { ServerProfile server = iterator2.next(); if (seen.add(server.getNamespaceKey())) unique.add(server); }
-        filtered = m_2.c0(unique, 12);
+        filtered = CollectionsKt.take(unique, 12);
         if (filtered.isEmpty()) return getServers(context);
 
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("multi_server", 0);
@@ -360,7 +363,7 @@ public final class MultiServerManager {
         ServerProfile legacy = loadLegacyServer(context);
         Object selectedRaw = null;
         Iterator<ServerProfile> iterator = filtered.iterator();
-        while (iterator.hasNext()) { ServerProfile server = iterator.next(); if (k_2.a(server.getKey(), selectedKey)) { selectedRaw = server; break; } }
+        while (iterator.hasNext()) { ServerProfile server = iterator.next(); if (Intrinsics.areEqual(server.getKey(), selectedKey)) { selectedRaw = server; break; } }
         if (selectedRaw == null) {
             Iterator<ServerProfile> iterator3 = filtered.iterator();
             while (iterator3.hasNext()) { ServerProfile server = iterator3.next(); if (server.isSameServerAs(legacy)) { selectedRaw = server; break; } }
@@ -369,7 +372,7 @@ public final class MultiServerManager {
             Object primary = null;
             Iterator<ServerProfile> primaryIterator = filtered.iterator();
             while (primaryIterator.hasNext()) { Object server = primaryIterator.next(); if (((ServerProfile) server).isPrimary()) { primary = server; break; } }
-            selectedRaw = primary != null ? (ServerProfile) primary : (ServerProfile) m_2.F(filtered);
+            selectedRaw = primary != null ? (ServerProfile) primary : (ServerProfile) CollectionsKt.first(filtered);
         }
         ServerProfile selected = (ServerProfile) selectedRaw;
         // The saved list is replaced outright, not merged.
@@ -391,7 +394,7 @@ public final class MultiServerManager {
         String[] keys = { "cache_live_json", "cache_vod_json", "cache_series_json", "cache_live_cat", "cache_vod_cat", "cache_series_cat", "last_cache_update" };
         for (String k : keys) e.remove(k);
         e.apply();
-        try { CatalogCache.clearCatalog(CatalogCache.INSTANCE, context, null, 2, null); } catch (Exception ignored) {}
+        try { CacheStorage.clearCatalog$default(CacheStorage.INSTANCE, context, null, 2, null); } catch (Exception ignored) {}
         try {
             File root = new File(context.getCacheDir(), "catalog");
             File[] children = root.listFiles();
@@ -399,7 +402,7 @@ public final class MultiServerManager {
             if (children != null) for (File child : children) deleteRecursively(child);
         } catch (Exception ignored) {}
         try {
-            SQLiteDatabase db = new CacheDatabase(context).openDatabase();
+            SQLiteDatabase db = new CacheDatabase(context).getWritableDatabase();
             String[] tables = { "live", "movies", "series", "episodes", "epg", "favorites", "continue_watching", "episodes_watched", "hero_cache" };
             // One failing table delete is swallowed, so the other deletes still commit in the same
             // transaction.
@@ -409,7 +412,7 @@ public final class MultiServerManager {
                 db.setTransactionSuccessful();
             } finally { db.endTransaction(); }
         } catch (Exception ignored) {}
-        try { CatalogRepository.searchCache.clear(); } catch (Exception ignored) {}
+        try { CatalogRepository.Companion.clearAll(); } catch (Exception ignored) {}
         try { context.getSharedPreferences("continue_sync_state", 0).edit().clear().apply(); } catch (Exception ignored) {}
     }
     // Gathers the object and the nested wrapper objects (also JSON held in strings), up to depth 4.
@@ -426,7 +429,7 @@ public final class MultiServerManager {
         }
     }
     // Accepts arrays, objects whose values hold servers, single server objects and JSON encoded as strings.
-    private void parseServersFrom(LinkedHashMap<String, ServerProfile> out, p_2 counter, Object value, boolean primaryFallback) {
+    private void parseServersFrom(LinkedHashMap<String, ServerProfile> out, Ref.IntRef counter, Object value, boolean primaryFallback) {
         // In an array, the primary default can go only to index 0.
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
@@ -459,36 +462,36 @@ public final class MultiServerManager {
         }
         if (value instanceof String) { Object parsed = parseJsonOrNull((String) value); if (parsed != null) parseServersFrom(out, counter, parsed, primaryFallback); }
     }
-    private void apply(LinkedHashMap<String, ServerProfile> out, p_2 counter, JSONObject object, boolean primaryFallback) {
+    private void apply(LinkedHashMap<String, ServerProfile> out, Ref.IntRef counter, JSONObject object, boolean primaryFallback) {
         // dns, username and password are all required. Otherwise nothing is stored and no default
         // name number is used.
         String dns = normalizeDns(optStringValue(object, "dns", "host", "url", "server", "server_url", "base_url"));
-        String username = n_2.G0(optStringValue(object, "username", "user", "usuario", "login")).toString();
+        String username = StringsKt.trim(optStringValue(object, "username", "user", "usuario", "login")).toString();
         // Unlike username, key and name, the password is kept exactly as read.
         String password = optStringValue(object, "password", "pass", "senha");
-        if (u(dns) || u(username) || u(password)) return;
-        String key = n_2.G0(optStringValue(object, "key", "server_key", "uuid", "id")).toString();
+        if (isBlank(dns) || isBlank(username) || isBlank(password)) return;
+        String key = StringsKt.trim(optStringValue(object, "key", "server_key", "uuid", "id")).toString();
         // Built the same way as the key in loadLegacyServer, so a keyless server and the
         // UserDatabase account get equal keys.
-        if (u(key)) key = n_2.O0(sha256(dns + "|" + username), 24);
+        if (isBlank(key)) key = StringsKt.take(sha256(dns + "|" + username), 24);
         ServerProfile previous = out.get(key);
         // A repeated key for the same account overwrites the earlier entry. For a different
         // account, a hash of all three fields is appended to the key.
         if (previous != null) {
             // Temporary profile used only for the comparison.
             ServerProfile current = new ServerProfile(key, "", dns, username, password, false, 0L);
-            if (!previous.isSameServerAs(current)) key = key + "_" + n_2.O0(sha256(dns + "|" + username + "|" + password), 8);
+            if (!previous.isSameServerAs(current)) key = key + "_" + StringsKt.take(sha256(dns + "|" + username + "|" + password), 8);
         }
         Boolean flag = optBooleanFlag(object, "primary", "is_primary", "principal", "default");
         // An explicit flag beats the fallback. A value optBooleanFlag does not understand also
         // falls back.
         boolean primary = flag != null ? flag.booleanValue() : primaryFallback;
-        String name = n_2.G0(optStringValue(object, "name", "server_name", "nome", "label", "title")).toString();
+        String name = StringsKt.trim(optStringValue(object, "name", "server_name", "nome", "label", "title")).toString();
         // The counter advances after every put, overwrites included.
-        if (u(name)) name = "Servidor " + (counter.b + 1);
+        if (isBlank(name)) name = "Servidor " + (counter.element + 1);
         long updatedAt = optLongValue(object, "updated_at", "updatedAt", "server_updated_at");
         out.put(key, new ServerProfile(key, name, dns, username, password, primary, updatedAt));
-        counter.b++;
+        counter.element++;
     }
     /**
      * The field names match what getServers reads back.
@@ -523,13 +526,13 @@ public final class MultiServerManager {
         String dns = normalizeDns(legacy.get("dns") == null ? "" : legacy.get("dns"));
         String username = legacy.get("username") == null ? "" : legacy.get("username");
         String password = legacy.get("password") == null ? "" : legacy.get("password");
-        if (u(dns) || u(username) || u(password)) return null;
-        return new ServerProfile(n_2.O0(sha256(dns + "|" + username), 24), "Servidor atual", dns, username, password, false, 0L);
+        if (isBlank(dns) || isBlank(username) || isBlank(password)) return null;
+        return new ServerProfile(StringsKt.take(sha256(dns + "|" + username), 24), "Servidor atual", dns, username, password, false, 0L);
     }
     private String normalizeDns(String raw) {
-        String value = n_2.I0(n_2.G0(raw).toString(), '/');
-        if (u(value)) return "";
-        if (!n_2.ae(value, "http://", true) && !n_2.ae(value, "https://", true)) value = "http://" + value;
+        String value = StringsKt.trimEnd(StringsKt.trim(raw).toString(), '/');
+        if (isBlank(value)) return "";
+        if (!StringsKt.startsWith(value, "http://", true) && !StringsKt.startsWith(value, "https://", true)) value = "http://" + value;
         return value;
     }
     private String optStringValue(JSONObject object, String... keys) {
@@ -538,7 +541,7 @@ public final class MultiServerManager {
             Object value = object.opt(key);
             // The first usable key wins. The text "null" is skipped. Numbers and booleans become
             // text, e.g. id 7 gives "7". Objects and arrays move on to the next key.
-            if (value instanceof String) { if (!u((CharSequence)value) && !k_2.a(value, "null")) return (String)value; }
+            if (value instanceof String) { if (!isBlank((CharSequence)value) && !Intrinsics.areEqual(value, "null")) return (String)value; }
             else if (value instanceof Number || value instanceof Boolean) return String.valueOf(value);
         }
         return "";
@@ -550,7 +553,7 @@ public final class MultiServerManager {
             // Fractions are truncated, e.g. 1.9 gives 1. Unreadable strings move on to the next
             // key, and 0 means no key gave a number.
             if (value instanceof Number) return ((Number)value).longValue();
-            if (value instanceof String) { Number n = n_2.m(n_2.G0((String)value).toString()); if (n != null) return n.longValue(); }
+            if (value instanceof String) { Number n = StringsKt.toLongOrNull(StringsKt.trim((String)value).toString()); if (n != null) return n.longValue(); }
         }
         return 0L;
     }
@@ -563,7 +566,7 @@ public final class MultiServerManager {
             // Examples: 2 is true, and 0.5 is false because intValue gives 0.
             if (value instanceof Number) return ((Number)value).intValue() != 0;
             if (value instanceof String) {
-                String raw = n_2.G0((String)value).toString().toLowerCase(Locale.ROOT);
+                String raw = StringsKt.trim((String)value).toString().toLowerCase(Locale.ROOT);
                 switch (raw) {
                     case "1": case "true": case "yes": case "sim": case "on": case "primary": case "principal": return true;
                     case "0": case "false": case "no": case "nao": case "não": case "off": return false;
@@ -575,13 +578,13 @@ public final class MultiServerManager {
     }
     private Object parseJsonOrNull(String raw) {
         // A leading or trailing byte order mark is removed first.
-        String value = n_2.b0(n_2.G0(raw).toString(), "\uFEFF");
-        if (u(value)) return null;
+        String value = StringsKt.removePrefix(StringsKt.trim(raw).toString(), "\uFEFF");
+        if (isBlank(value)) return null;
         try {
             // Only text starting with [ or { is parsed. Malformed JSON and plain strings such as
             // URLs give null instead of throwing.
-            if (n_2.ag(value, "[", false, 2, null)) return new JSONArray(value);
-            if (n_2.ag(value, "{", false, 2, null)) return new JSONObject(value);
+            if (StringsKt.startsWith(value, "[", false)) return new JSONArray(value);
+            if (StringsKt.startsWith(value, "{", false)) return new JSONObject(value);
         } catch (Exception ignored) {}
         return null;
     }
@@ -597,9 +600,9 @@ public final class MultiServerManager {
     private String digest(String algorithm, String value) {
         try {
             MessageDigest digest = MessageDigest.getInstance(algorithm);
-            byte[] bytes = digest.digest(value.getBytes(d_2.b));
+            byte[] bytes = digest.digest(value.getBytes(Charsets.UTF_8));
             // Lowercase hex with two characters per byte: 64 for SHA-256, 32 for MD5.
-            return l1.g_2.D(bytes, "", null, null, 0, null, ByteHexFormatter.INSTANCE, 30, null);
+            return ArraysKt.joinToString(bytes, "", "", "", -1, "...", ByteHexFormatter.INSTANCE);
         } catch (Exception e) {
             // On failure the result is a short hex hashCode, so keys derived from it take a
             // different form.

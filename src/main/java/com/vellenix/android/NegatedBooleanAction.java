@@ -16,9 +16,9 @@ final class NegatedBooleanAction extends Lambda implements Function0 {
     final boolean value;
 
     NegatedBooleanAction(Function1 target, boolean value) {
+        super(0);
         this.target = target;
         this.value = value;
-        super(0);
     }
 
     @Override

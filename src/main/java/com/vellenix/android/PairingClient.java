@@ -1,21 +1,22 @@
 package com.vellenix.android;
 
-import G1.n_2;
+import kotlin.LazyKt;
+import kotlin.text.StringsKt;
 
-import K1.aa_2;
-import K1.ac_2;
-import K1.ae_2;
-import K1.af_2;
-import K1.s_2;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.FormBody;
 
 import android.content.Context;
 
-import k1.e_2;
-import k1.f_2;
+import kotlin.Lazy;
 
 import org.json.JSONObject;
 
-import z1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sends pairing requests for a device to the users endpoint and turns the JSON reply into a
@@ -25,7 +26,7 @@ public final class PairingClient {
 
     public static final PairingClient INSTANCE = new PairingClient();
 
-    private static final e_2 clientLazy = f_2.b(PairingHttpClientFactory.INSTANCE);
+    private static final Lazy clientLazy = LazyKt.lazy(PairingHttpClientFactory.INSTANCE);
 
     /**
      * hashCode calls hashCode on each string directly, so all three strings must be non-null.
@@ -71,11 +72,11 @@ public final class PairingClient {
                 return false;
             }
             Pairing pairing = (Pairing) other;
-            return k_2.a(status, pairing.status)
-                && k_2.a(code, pairing.code)
+            return Intrinsics.areEqual(status, pairing.status)
+                && Intrinsics.areEqual(code, pairing.code)
                 && expiresIn == pairing.expiresIn
                 && claimed == pairing.claimed
-                && k_2.a(message, pairing.message);
+                && Intrinsics.areEqual(message, pairing.message);
         }
 
         @Override
@@ -102,8 +103,8 @@ public final class PairingClient {
         return fetchPairing(context, mac, "pairing_status", code);
     }
 
-    private final aa_2 getClient() {
-        return (aa_2) clientLazy.getValue();
+    private final OkHttpClient getClient() {
+        return (OkHttpClient) clientLazy.getValue();
     }
 
     /**
@@ -113,34 +114,34 @@ public final class PairingClient {
      */
     private final Pairing fetchPairing(Context context, String mac, String action, String providedCode) {
         String normalized = DeviceMacId.normalizeMac(mac);
-        boolean isEmpty = n_2.u(normalized);
+        boolean isEmpty = StringsKt.isBlank(normalized);
         if (isEmpty) {
             return null;
         }
 
         try {
-            s_2.a_2 formBuilder = new s_2.a_2(null, 1, null)
-                .a("api_action", action)
-                .a("mac", normalized)
-                .a("device_type", TvDeviceDetector.getDeviceTypeName(context));
+            FormBody.Builder formBuilder = new FormBody.Builder()
+                .add("api_action", action)
+                .add("mac", normalized)
+                .add("device_type", TvDeviceDetector.getDeviceTypeName(context));
 
-            if (!n_2.u(providedCode)) {
-                formBuilder.a("code", providedCode);
+            if (!StringsKt.isBlank(providedCode)) {
+                formBuilder.add("code", providedCode);
             }
 
-            s_2 requestBody = formBuilder.b();
+            FormBody requestBody = formBuilder.build();
             // The no-cache header asks caches not to answer status polls with an old reply.
-            ac_2 request = new ac_2.a_2()
-                .k(PanelApi.PanelRoutes.getUsersUrl())
-                .h(requestBody)
-                .e("Cache-Control", "no-cache, no-store")
-                .b();
+            Request request = new Request.Builder()
+                .url(PanelApi.PanelRoutes.users())
+                .post(requestBody)
+                .header("Cache-Control", "no-cache, no-store")
+                .build();
 
-            try (ae_2 response = getClient().a(request).b()) {
-                af_2 body = response.b();
-                String rawBody = body != null ? body.aj() : null;
+            try (Response response = getClient().newCall(request).execute()) {
+                ResponseBody body = response.body();
+                String rawBody = body != null ? body.string() : null;
                 // A missing body becomes "", which fails to parse and returns null.
-                String trimmed = n_2.G0(rawBody != null ? rawBody : "").toString();
+                String trimmed = StringsKt.trim(rawBody != null ? rawBody : "").toString();
 
                 JSONObject json;
                 try {

@@ -1,16 +1,17 @@
 package com.vellenix.android;
 
-import K1.aa_2;
+import kotlin.jvm.functions.Function0;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
-import z1.l_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Starts from the shared builder, so pairing requests get the same token headers, then sets 8 s
  * connect and 10 s read timeouts.
  */
-final class PairingHttpClientFactory extends l_2 implements y1.a_2<aa_2> {
+final class PairingHttpClientFactory extends Lambda<OkHttpClient> implements Function0<OkHttpClient> {
     public static final PairingHttpClientFactory INSTANCE = new PairingHttpClientFactory();
 
     PairingHttpClientFactory() {
@@ -18,9 +19,9 @@ final class PairingHttpClientFactory extends l_2 implements y1.a_2<aa_2> {
     }
 
     @Override
-    public final aa_2 invoke() {
-        aa_2.a_2 builder = NetworkClient.INSTANCE.newClientBuilder();
+    public final OkHttpClient invoke() {
+        OkHttpClient.Builder builder = NetworkClient.INSTANCE.newClientBuilder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        return builder.f(8L, timeUnit).G(10L, timeUnit).c();
+        return builder.connectTimeout(8L, timeUnit).readTimeout(10L, timeUnit).build();
     }
 }

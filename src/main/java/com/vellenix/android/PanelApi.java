@@ -1,6 +1,14 @@
 package com.vellenix.android;
 
-import G1.d_2;
+import kotlin.text.CharsKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
+
+import kotlin.text.Charsets;
 
 import android.content.Context;
 import android.util.Base64;
@@ -18,12 +26,9 @@ import java.util.Map;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import l1.ad_2;
-import l1.m_2;
 
 import org.json.JSONObject;
 
-import w1.q_2;
 
 /**
  * Builds panel URLs from a seed-derived base and signs app routes with the app token. The static
@@ -54,7 +59,7 @@ public final class PanelApi {
       // initialization.
       basePath = trimSlashes(INSTANCE.decodeSeed(panelSeed));
       String buildReplacement = INSTANCE.hexToString(buildKeyHex);
-      baseUrl = trimSlashes(G1.n_2.ab(basePath, "build", buildReplacement, false, 4, null));
+      baseUrl = trimSlashes(StringsKt.replace(basePath, "build", buildReplacement, false));
    }
 
    private PanelApi() {
@@ -69,12 +74,12 @@ public final class PanelApi {
    }
 
    /**
-    * Bit 2 of mask means the caller left out params, and ad_2.d() supplies them.
+    * Bit 2 of mask means the caller left out params, and MapsKt.emptyMap() supplies them.
     * PanelRoutes.users() passes null with this bit; without it, params.entrySet() would throw.
     */
    public static String buildRouteUrlWithDefaults(String route, Map params, int mask, Object unused) {
       if ((mask & 2) != 0) {
-         params = ad_2.d();
+         params = MapsKt.emptyMap();
       }
 
       return buildRouteUrl(route, params);
@@ -84,20 +89,20 @@ public final class PanelApi {
     * Blank input returns "" before any rewriting.
     */
    private final String normalizePath(String path) {
-      String clean = G1.n_2.G0(path).toString();
+      String clean = StringsKt.trim(path).toString();
       if (clean.length() == 0) {
          return "";
       } else {
-         clean = G1.n_2.ab(clean, "..", "", false, 4, null);
-         clean = G1.n_2.aa(clean, '\\', '/', false, 4, null);
-         return G1.n_2.H0(clean, '/');
+         clean = StringsKt.replace(clean, "..", "", false);
+         clean = StringsKt.replace(clean, '\\', '/', false);
+         return StringsKt.trim(clean, '/');
       }
    }
 
    private final String withPhpExtension(String path) {
       String normalized = this.normalizePath(path);
       String result = normalized;
-      if (!G1.n_2.q(normalized, ".php", true)) {
+      if (!StringsKt.endsWith(normalized, ".php", true)) {
          result = normalized + ".php";
       }
 
@@ -107,13 +112,13 @@ public final class PanelApi {
    private final String sanitizeRoute(String route) {
       // Locale.US keeps the lowercasing independent of the device locale, so "I" never turns into
       // a dotless i.
-      String lower = G1.n_2.G0(route).toString().toLowerCase(Locale.US);
+      String lower = StringsKt.trim(route).toString().toLowerCase(Locale.US);
       // Everything outside a-z, 0-9 and underscore is dropped. For example, "Get-DNS.php"
       // lowercases to "get-dns.php" and ends as "getdnsphp".
-      String cleaned = new G1.j_2("[^a-z0-9_]+").g(lower, "");
+      String cleaned = new kotlin.text.Regex("[^a-z0-9_]+").replace(lower, "");
       String result = cleaned;
       // A route left with nothing falls back to "home_web", never an empty name.
-      if (G1.n_2.u(cleaned)) {
+      if (StringsKt.isBlank(cleaned)) {
          result = "home_web";
       }
 
@@ -129,7 +134,7 @@ public final class PanelApi {
    }
 
    /**
-    * Bit 8 sets action to null and bit 16 swaps extraParams for the ad_2.d() default. Other bits
+    * Bit 8 sets action to null and bit 16 swaps extraParams for the MapsKt.emptyMap() default. Other bits
     * are ignored.
     */
    public static String buildRequestUrlWithDefaults(String baseUrl, String username, String password, String action, Map extraParams, int mask, Object unused) {
@@ -138,7 +143,7 @@ public final class PanelApi {
       }
 
       if ((mask & 16) != 0) {
-         extraParams = ad_2.d();
+         extraParams = MapsKt.emptyMap();
       }
 
       return buildRequestUrl(baseUrl, username, password, action, extraParams);
@@ -156,7 +161,7 @@ public final class PanelApi {
       String result = trimSlashes(base);
       ArrayList<String> trimmedParts = new ArrayList<>(parts.length);
       for (String part : parts) {
-         trimmedParts.add(G1.n_2.H0(G1.n_2.G0(part).toString(), '/'));
+         trimmedParts.add(StringsKt.trim(StringsKt.trim(part).toString(), '/'));
       }
 
       Collection<String> nonBlankParts = new ArrayList<>();
@@ -164,15 +169,15 @@ public final class PanelApi {
 
       while (iterator.hasNext()) {
          String part = iterator.next();
-         if (!G1.n_2.u(part)) {
+         if (!StringsKt.isBlank(part)) {
             nonBlankParts.add(part);
          }
       }
 
-      String tail = m_2.O(nonBlankParts, "/", null, null, 0, null, null, 62, null);
-      if (G1.n_2.u(result)) {
+      String tail = CollectionsKt.joinToString(nonBlankParts, "/", "", "", -1, "...", null);
+      if (StringsKt.isBlank(result)) {
          result = tail;
-      } else if (!G1.n_2.u(tail)) {
+      } else if (!StringsKt.isBlank(tail)) {
          result = result + "/" + tail;
       }
 
@@ -184,22 +189,22 @@ public final class PanelApi {
     * buster.
     */
    public static final String getImageUrl(String imagePath) {
-      return G1.n_2.s(imagePath, "logo.png", true) ? ImageUrls.getLogoUrl() : ImageUrls.getImageUrl(imagePath, true);
+      return StringsKt.equals(imagePath, "logo.png", true) ? ImageUrls.getLogoUrl() : ImageUrls.getImageUrl(imagePath, true);
    }
 
    // Reads assets/config.json; any failure yields an empty object
    private final JSONObject loadConfig(Context context) {
       try {
-         BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("config.json"), d_2.b), 8192);
+         BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("config.json"), Charsets.UTF_8), 8192);
          String text;
          try {
-            text = q_2.d(reader);
+            text = TextStreamsKt.readText(reader);
          } catch (Throwable error) {
-            w1.c_2.a(reader, error);
+            CloseableKt.closeFinally(reader, error);
             throw error;
          }
 
-         w1.c_2.a(reader, null);
+         CloseableKt.closeFinally(reader, null);
          return new JSONObject(text);
       } catch (Exception e) {
          return new JSONObject();
@@ -262,20 +267,20 @@ public final class PanelApi {
    }
 
    public static final String trimSlashes(String input) {
-      String trimmed = input != null ? G1.n_2.G0(input).toString() : null;
+      String trimmed = input != null ? StringsKt.trim(input).toString() : null;
       if (trimmed == null) {
          trimmed = "";
       }
 
-      if (G1.n_2.u(trimmed)) {
+      if (StringsKt.isBlank(trimmed)) {
          return "";
       } else {
-         return G1.n_2.I0(trimmed, '/');
+         return StringsKt.trimEnd(trimmed, '/');
       }
    }
 
    public static final String buildRequestUrl(String baseUrl, String username, String password, String action, Map extraParams) {
-      return XtreamUrls.buildRequestUrl(baseUrl, username, password, action, extraParams);
+      return XtreamUrls.buildPlayerApiUrl(baseUrl, username, password, action, extraParams);
    }
 
    /**
@@ -296,7 +301,7 @@ public final class PanelApi {
          Map.Entry entry = (Map.Entry) item;
          String key = (String) entry.getKey();
          String value = (String) entry.getValue();
-         if (!G1.n_2.u(key) && value != null && !G1.n_2.u(value)) {
+         if (!StringsKt.isBlank(key) && value != null && !StringsKt.isBlank(value)) {
             url = INSTANCE.addQueryParam(url, key, value);
          }
       }
@@ -306,7 +311,7 @@ public final class PanelApi {
 
    // "remote_cmd" and "thefulltv_webhook" map to themselves; every other route is used as is
    private final String resolveRoute(String route) {
-      String name = G1.n_2.H0(G1.n_2.G0(G1.n_2.F0(withPhpExtension(route), ".php", null, 2, null)).toString(), '/');
+      String name = StringsKt.trim(StringsKt.trim(StringsKt.substringBeforeLast(withPhpExtension(route), ".php", withPhpExtension(route))).toString(), '/');
       String alias = "remote_cmd";
       if (!"remote_cmd".equals(name)) {
          alias = "thefulltv_webhook";
@@ -326,8 +331,8 @@ public final class PanelApi {
       // Seconds, not milliseconds.
       String ts = String.valueOf(System.currentTimeMillis() / 1000L);
       // nanoTime can be negative, and Long.toString then renders it with a leading "-".
-      String nanoHex = Long.toString(System.nanoTime(), G1.a_2.a(16));
-      String nonce = G1.n_2.ab(nanoHex + G1.n_2.O0(route, 3), "-", "", false, 4, null);
+      String nanoHex = Long.toString(System.nanoTime(), CharsKt.checkRadix(16));
+      String nonce = StringsKt.replace(nanoHex + StringsKt.take(route, 3), "-", "", false);
       // The payload is route|seconds|nonce|3, e.g. "auth|<seconds>|<nonce>|3". The trailing 3 must
       // match app_protocol below.
       String payload = this.sanitizeRoute(route) + "|" + ts + "|" + nonce + "|3";
@@ -347,7 +352,7 @@ public final class PanelApi {
 
    private final String decodeXorBase64(String value) {
       String result = "";
-      if (G1.n_2.u(value)) {
+      if (StringsKt.isBlank(value)) {
          return "";
       } else {
          try {
@@ -360,7 +365,7 @@ public final class PanelApi {
                out[i] = (byte) (raw[i] ^ 0x5a);
             }
 
-            result = new String(out, d_2.b);
+            result = new String(out, Charsets.UTF_8);
          } catch (Exception e) {
          }
 
@@ -373,9 +378,9 @@ public final class PanelApi {
       String result = "";
 
       try {
-         String encoded = G1.n_2.v0(value, "v3.", null, 2, null);
-         encoded = G1.n_2.aa(encoded, '-', '+', false, 4, null);
-         encoded = G1.n_2.aa(encoded, '_', '/', false, 4, null);
+         String encoded = StringsKt.substringAfter(value, "v3.", value);
+         encoded = StringsKt.replace(encoded, '-', '+', false);
+         encoded = StringsKt.replace(encoded, '_', '/', false);
          // This restores stripped padding. Length 10 gives (4-2)%4 = 2, so "=="; length 8 gives 0.
          int padLength = (4 - encoded.length() % 4) % 4;
          String padding = "====".substring(0, padLength);
@@ -400,14 +405,14 @@ public final class PanelApi {
    }
 
    private final String decodeSeed(String seed) {
-      String trimmed = G1.n_2.G0(seed).toString();
-      if (G1.n_2.u(trimmed)) {
+      String trimmed = StringsKt.trim(seed).toString();
+      if (StringsKt.isBlank(trimmed)) {
          return "";
       } else {
          String decoded;
          // The "v3." check selects the reversed-XOR decoder. Every other seed goes to the
          // single-byte XOR decoder.
-         if (G1.n_2.ae(trimmed, "v3.", true)) {
+         if (StringsKt.startsWith(trimmed, "v3.", true)) {
             decoded = decodeV3Payload(trimmed);
          } else {
             decoded = decodeXorBase64(trimmed);
@@ -419,17 +424,17 @@ public final class PanelApi {
 
    // Appends key=value unless the key is already present in the URL
    public final String addQueryParam(String baseUrl, String key, String value) {
-      key = G1.n_2.G0(key).toString();
-      if (!G1.n_2.u(baseUrl) && !G1.n_2.u(key)) {
+      key = StringsKt.trim(key).toString();
+      if (!StringsKt.isBlank(baseUrl) && !StringsKt.isBlank(key)) {
          String encoded = urlEncode(value);
          // The match is anchored at the start, "?" or "&", so "xroute=" is not taken for "route".
          // The first value present wins.
-         G1.j_2 keyPattern = new G1.j_2("(?:^|[?&])" + G1.j_2.c_4.c(key) + "=");
-         if (keyPattern.a(baseUrl)) {
+         kotlin.text.Regex keyPattern = new kotlin.text.Regex("(?:^|[?&])" + kotlin.text.Regex.Companion.escape(key) + "=");
+         if (keyPattern.containsMatchIn(baseUrl)) {
             return baseUrl;
          } else {
             // Uses "&" once the URL contains "?", and otherwise starts the query.
-            return baseUrl + (G1.n_2.A(baseUrl, "?", false, 2, null) ? "&" : "?") + key + "=" + encoded;
+            return baseUrl + (StringsKt.contains(baseUrl, "?", false) ? "&" : "?") + key + "=" + encoded;
          }
       } else {
          return baseUrl;
@@ -440,7 +445,7 @@ public final class PanelApi {
     * Appends t= unencoded every time, even when a t parameter is already present.
     */
    private final String addTimestampParam(String baseUrl, long timestamp) {
-      return baseUrl + (G1.n_2.A(baseUrl, "?", false, 2, null) ? "&" : "?") + "t=" + timestamp;
+      return baseUrl + (StringsKt.contains(baseUrl, "?", false) ? "&" : "?") + "t=" + timestamp;
    }
 
    private final String urlEncode(String value) {
@@ -458,7 +463,7 @@ public final class PanelApi {
    private final String resolveAppToken() {
       String token = appToken;
       String result = token;
-      if (G1.n_2.u(token)) {
+      if (StringsKt.isBlank(token)) {
          result = "YOUR_APP_TOKEN";
       }
 
@@ -469,12 +474,12 @@ public final class PanelApi {
       String result = "";
       try {
          Mac mac = Mac.getInstance("HmacSHA256");
-         Charset charset = d_2.b;
+         Charset charset = Charsets.UTF_8;
          byte[] keyBytes = secret.getBytes(charset);
          mac.init(new SecretKeySpec(keyBytes, "HmacSHA256"));
          byte[] messageBytes = message.getBytes(charset);
          // The 32 MAC bytes become 64 lowercase hex chars. Any failure returns "".
-         result = l1.g_2.D(mac.doFinal(messageBytes), "", null, null, 0, null, HexByteFormatter.instance, 30, null);
+         result = ArraysKt.joinToString(mac.doFinal(messageBytes), "", "", "", -1, "...", HexByteFormatter.instance);
       } catch (Exception e) {
       }
 
@@ -486,7 +491,7 @@ public final class PanelApi {
     * non-hex pair throws NumberFormatException, which is not caught here.
     */
    private final String hexToString(String hex) {
-      if (G1.n_2.u(hex)) {
+      if (StringsKt.isBlank(hex)) {
          return "";
       } else {
          StringBuilder out = new StringBuilder();
@@ -495,7 +500,7 @@ public final class PanelApi {
          for (int i = 0; i + 1 < hex.length(); i = next) {
             next = i + 2;
             String pair = hex.substring(i, next);
-            out.append((char) Integer.parseInt(pair, G1.a_2.a(16)));
+            out.append((char) Integer.parseInt(pair, CharsKt.checkRadix(16)));
          }
 
          return out.toString();
@@ -516,31 +521,31 @@ public final class PanelApi {
       synchronized (api) {
          if (!initialized) {
             JSONObject config = api.loadConfig(context);
-            String token = G1.n_2.G0(config.optString("app_token")).toString();
-            if (G1.n_2.u(token)) {
-               token = G1.n_2.G0(config.optString("token")).toString();
+            String token = StringsKt.trim(config.optString("app_token")).toString();
+            if (StringsKt.isBlank(token)) {
+               token = StringsKt.trim(config.optString("token")).toString();
             }
 
-            appToken = G1.n_2.u(token) ? "YOUR_APP_TOKEN" : token;
-            String seed = G1.n_2.G0(config.optString("seed")).toString();
-            if (G1.n_2.u(seed)) {
-               seed = G1.n_2.G0(config.optString("token_url")).toString();
+            appToken = StringsKt.isBlank(token) ? "YOUR_APP_TOKEN" : token;
+            String seed = StringsKt.trim(config.optString("seed")).toString();
+            if (StringsKt.isBlank(seed)) {
+               seed = StringsKt.trim(config.optString("token_url")).toString();
             }
 
-            if (G1.n_2.u(seed)) {
-               seed = G1.n_2.G0(config.optString("panel_seed")).toString();
+            if (StringsKt.isBlank(seed)) {
+               seed = StringsKt.trim(config.optString("panel_seed")).toString();
             }
 
-            if (G1.n_2.u(seed)) {
+            if (StringsKt.isBlank(seed)) {
                seed = "Mi4uKilgdXU7Kip0LjI/PC82NnQpMy4/";
             }
 
             panelSeed = seed;
             String decodedPath = trimSlashes(api.decodeSeed(seed));
             // A seed that decodes to nothing falls back to the built-in seed's path.
-            basePath = G1.n_2.u(decodedPath) ? trimSlashes(api.decodeSeed("Mi4uKilgdXU7Kip0LjI/PC82NnQpMy4/")) : decodedPath;
+            basePath = StringsKt.isBlank(decodedPath) ? trimSlashes(api.decodeSeed("Mi4uKilgdXU7Kip0LjI/PC82NnQpMy4/")) : decodedPath;
             String buildReplacement = api.hexToString(buildKeyHex);
-            baseUrl = trimSlashes(G1.n_2.ab(basePath, "build", buildReplacement, false, 4, null));
+            baseUrl = trimSlashes(StringsKt.replace(basePath, "build", buildReplacement, false));
             // A new stamp makes image URLs differ after the base may have changed.
             ImageUrls.refreshCacheBuster();
             initialized = true;
@@ -670,7 +675,7 @@ public final class PanelApi {
 
       // Every route except the webhook is signed
       public static final boolean requiresSignature(String route) {
-         return !G1.n_2.s(PanelApi.withPhpFor(PanelApi.INSTANCE, route), "thefulltv_webhook.php", true);
+         return !StringsKt.equals(PanelApi.withPhpFor(PanelApi.INSTANCE, route), "thefulltv_webhook.php", true);
       }
    }
 }

@@ -10,7 +10,7 @@ import okhttp3.OkHttpClient;
 /**
  * Creates the shared client when ProfileSync's lazy value is first read.
  */
-final class ProfileHttpClientFactory extends Lambda implements Function0<OkHttpClient> {
+final class ProfileHttpClientFactory extends Lambda<OkHttpClient> implements Function0<OkHttpClient> {
     public static final ProfileHttpClientFactory instance = new ProfileHttpClientFactory();
 
     ProfileHttpClientFactory() {

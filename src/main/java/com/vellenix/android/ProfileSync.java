@@ -353,7 +353,7 @@ public final class ProfileSync {
             if (profileSync.isPending(context, normalizedMac) && (uploaded = profileSync.sendPendingUpload(context, normalizedMac)) != null) {
                 profile = uploaded;
             } else {
-                String url = PanelApi.buildUrl("get_profile", MapsKt.mapOf(TuplesKt.to("mac", normalizedMac)));
+                String url = PanelApi.buildRouteUrl("get_profile", MapsKt.mapOf(TuplesKt.to("mac", normalizedMac)));
                 if (StringsKt.isBlank(url)) {
                     profileSync.saveError(context, normalizedMac, "Endpoint de perfil não configurado");
                 } else {
@@ -389,7 +389,7 @@ public final class ProfileSync {
         if (image != null) {
             body.addFormDataPart("profile_image", "profile.jpg", RequestBody.Companion.create(image, MediaType.Companion.parse("image/jpeg")));
         }
-        String url = PanelApi.PanelRoutes.getUpdateProfileUrl();
+        String url = PanelApi.PanelRoutes.updateProfile();
         if (StringsKt.isBlank(url)) {
             saveError(ctx, mac, "Endpoint de atualização não configurado");
             return null;

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 import java.util.Map;
 
-import G1.StringsKt;
+import kotlin.text.StringsKt;
 
-import k1.Result;
-import k1.ResultKt;
-import k1.Unit;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import y1.Function0;
+import kotlin.jvm.functions.Function0;
 
-import z1.Intrinsics;
-import z1.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 final class ProfileSyncAction extends Lambda implements Function0 {
     final Map map;
@@ -22,11 +22,11 @@ final class ProfileSyncAction extends Lambda implements Function0 {
     final String whatsapp;
 
     ProfileSyncAction(Map map, ConfigActivity activity, String name, String whatsapp) {
+        super(0);
         this.map = map;
         this.activity = activity;
         this.name = name;
         this.whatsapp = whatsapp;
-        super(0);
     }
 
     /**
@@ -81,13 +81,10 @@ final class ProfileSyncAction extends Lambda implements Function0 {
         // swallowed and does not change the toast.
         if (profile != null) {
             try {
-                Result.Companion companion = Result.Companion;
                 UserDatabase database = new UserDatabase(this.activity.getApplicationContext());
                 database.updateContact(profile.getName(), profile.getWhatsapp());
-                Result.a(Unit.INSTANCE);
             } catch (Throwable e) {
-                Result.Companion companion = Result.Companion;
-                Result.a(ResultKt.createFailure(e));
+                ResultKt.createFailure(e);
             }
         }
 

@@ -1,13 +1,14 @@
 package com.vellenix.android;
 
-import D1.d_2;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
-import G1.n_2;
 
-import K1.aa_2;
-import K1.ac_2;
-import K1.ae_2;
-import K1.s_2;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -36,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import z1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Polls the panel for a message for this device and shows each message token at most once. The
@@ -62,12 +63,12 @@ public final class RemoteMessageManager {
      */
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static final aa_2 client = new aa_2.a_2()
-        .f(6, TimeUnit.SECONDS)
-        .G(6, TimeUnit.SECONDS)
-        .I(6, TimeUnit.SECONDS)
-        .H(false)
-        .c();
+    private static final OkHttpClient client = new OkHttpClient.Builder()
+        .connectTimeout(6, TimeUnit.SECONDS)
+        .readTimeout(6, TimeUnit.SECONDS)
+        .writeTimeout(6, TimeUnit.SECONDS)
+        .retryOnConnectionFailure(false)
+        .build();
 
     /**
      * Stops a second check from starting while one is queued or running. Only the worker's finally
@@ -90,7 +91,7 @@ public final class RemoteMessageManager {
         if (now - lastCheck < CHECK_INTERVAL_MS) return;
 
         String mac = DeviceMacId.getDeviceId(activity);
-        if (n_2.u(mac)) return;
+        if (StringsKt.isBlank(mac)) return;
 
         checkInProgress = true;
         // The time is saved before the request, so a failed or empty response still counts and the
@@ -99,48 +100,48 @@ public final class RemoteMessageManager {
 
         executor.execute(() -> {
             try {
-                s_2 body = new s_2.a_2(null, 1, null)
-                    .a("mac", mac)
-                    .a("device_type", TvDeviceDetector.getDeviceTypeName(activity))
-                    .b();
+                FormBody body = new FormBody.Builder()
+                    .add("mac", mac)
+                    .add("device_type", TvDeviceDetector.getDeviceTypeName(activity))
+                    .build();
 
-                ac_2 request = new ac_2.a_2()
-                    .k(PanelApi.PanelRoutes.getMacMessageUrl())
-                    .h(body)
-                    .b();
+                Request request = new Request.Builder()
+                    .url(PanelApi.PanelRoutes.macMessage())
+                    .post(body)
+                    .build();
 
-                try (ae_2 response = client.a(request).b()) {
-                    String raw = response.b() != null ? response.b().aj() : null;
+                try (Response response = client.newCall(request).execute()) {
+                    String raw = response.body() != null ? response.body().string() : null;
                     if (raw == null) raw = "";
-                    if (!response.M() || n_2.u(raw)) return;
+                    if (!response.isSuccessful() || StringsKt.isBlank(raw)) return;
 
                     JSONObject json = new JSONObject(raw);
                     if (!json.optBoolean("show_message", false)) return;
 
-                    String messageId = n_2.G0(json.optString("message_id", "")).toString();
-                    if (n_2.u(messageId)) return;
+                    String messageId = StringsKt.trim(json.optString("message_id", "")).toString();
+                    if (StringsKt.isBlank(messageId)) return;
 
-                    String messageToken = n_2.G0(json.optString("message_token", "")).toString();
+                    String messageToken = StringsKt.trim(json.optString("message_token", "")).toString();
                     // Without a token the message id is used, so a repeated id counts as the same
                     // message.
-                    if (n_2.u(messageToken)) messageToken = messageId;
+                    if (StringsKt.isBlank(messageToken)) messageToken = messageId;
 
                     String lastShownToken = prefs.getString(KEY_LAST_MESSAGE_TOKEN, "");
                     // The token is stored only when the dialog closes, so a message that was shown
                     // but never closed appears again on a later check.
-                    if (k_2.a(lastShownToken, messageToken)) return;
+                    if (Intrinsics.areEqual(lastShownToken, messageToken)) return;
 
-                    String title = n_2.G0(json.optString("title", "Mensagem do servidor")).toString();
-                    if (n_2.u(title)) title = "Mensagem do servidor";
+                    String title = StringsKt.trim(json.optString("title", "Mensagem do servidor")).toString();
+                    if (StringsKt.isBlank(title)) title = "Mensagem do servidor";
                     
                     // "message" falls back to "mensagem", and "auto_close_seconds" falls back to
                     // "tempo". If neither key is present the default is 5 seconds.
-                    String msg = n_2.G0(json.optString("message", json.optString("mensagem", ""))).toString();
-                    String imageUrl = n_2.G0(json.optString("image_url", "")).toString();
+                    String msg = StringsKt.trim(json.optString("message", json.optString("mensagem", ""))).toString();
+                    String imageUrl = StringsKt.trim(json.optString("image_url", "")).toString();
                     int autoCloseValue = json.optInt("auto_close_seconds", json.optInt("tempo", 5));
-                    int autoCloseSeconds = d_2.i(autoCloseValue, 0, 3600);
+                    int autoCloseSeconds = RangesKt.coerceIn(autoCloseValue, 0, 3600);
 
-                    if (n_2.u(msg) && n_2.u(imageUrl)) return;
+                    if (StringsKt.isBlank(msg) && StringsKt.isBlank(imageUrl)) return;
 
                     // The lambda needs effectively final values, and messageToken and title are
                     // reassigned above.
@@ -213,18 +214,18 @@ public final class RemoteMessageManager {
         titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
 
         ImageView imageView = new ImageView(activity);
-        imageView.setVisibility(n_2.u(imageUrl) ? View.GONE : View.VISIBLE);
+        imageView.setVisibility(StringsKt.isBlank(imageUrl) ? View.GONE : View.VISIBLE);
         imageView.setAdjustViewBounds(true);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView.setMinimumHeight(toPx(activity, 130));
         
-        if (!n_2.u(imageUrl)) {
-            M4.a.d(imageView, imageUrl);
+        if (!StringsKt.isBlank(imageUrl)) {
+            com.bumptech.glide.Glide.with(imageView).load(imageUrl).into(imageView);
         }
 
         TextView messageView = new TextView(activity);
         messageView.setText(message);
-        messageView.setVisibility(n_2.u(message) ? View.GONE : View.VISIBLE);
+        messageView.setVisibility(StringsKt.isBlank(message) ? View.GONE : View.VISIBLE);
         messageView.setTextColor(Color.parseColor("#F2FFFFFF"));
         messageView.setTextSize(18);
         messageView.setLineSpacing(0, 1.16f);
@@ -236,7 +237,7 @@ public final class RemoteMessageManager {
         ProgressBar progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         // Progress is counted in milliseconds: 5 seconds gives a maximum of 5000, which the ticker
         // lowers toward 0.
-        int duration = d_2.c(autoCloseSeconds * 1000, 1000);
+        int duration = RangesKt.coerceAtLeast(autoCloseSeconds * 1000, 1000);
         progressBar.setMax(duration);
         progressBar.setProgress(duration);
         progressBar.setVisibility(autoCloseSeconds > 0 ? View.VISIBLE : View.GONE);
@@ -265,7 +266,7 @@ public final class RemoteMessageManager {
         closeButton.setBackground(buttonBg);
 
         layout.addView(titleView);
-        if (!n_2.u(imageUrl)) {
+        if (!StringsKt.isBlank(imageUrl)) {
             LinearLayout.LayoutParams lpImage = new LinearLayout.LayoutParams(-1, toPx(activity, 190));
             lpImage.topMargin = toPx(activity, 14);
             layout.addView(imageView, lpImage);
@@ -355,20 +356,20 @@ public final class RemoteMessageManager {
     private void reportAcknowledgementAsync(Activity activity, String mac, String messageId, String messageToken) {
         executor.execute(() -> {
             try {
-                s_2 ackBody = new s_2.a_2(null, 1, null)
-                    .a("mac", mac)
-                    .a("message_id", messageId)
-                    .a("message_token", messageToken)
-                    .a("device_type", TvDeviceDetector.getDeviceTypeName(activity))
-                    .b();
+                FormBody ackBody = new FormBody.Builder()
+                    .add("mac", mac)
+                    .add("message_id", messageId)
+                    .add("message_token", messageToken)
+                    .add("device_type", TvDeviceDetector.getDeviceTypeName(activity))
+                    .build();
 
-                ac_2 ackRequest = new ac_2.a_2()
-                    .k(PanelApi.PanelRoutes.getAckMacMessageUrl())
-                    .h(ackBody)
-                    .b();
+                Request ackRequest = new Request.Builder()
+                    .url(PanelApi.PanelRoutes.ackMacMessage())
+                    .post(ackBody)
+                    .build();
 
                 // Closing the response releases the connection. The body is not read.
-                client.a(ackRequest).b().close();
+                client.newCall(ackRequest).execute().close();
             } catch (Exception ignored) {}
         });
     }

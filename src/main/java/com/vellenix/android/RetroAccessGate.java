@@ -1,9 +1,15 @@
 package com.vellenix.android;
 
-import K1.aa_2;
-import K1.ac_2;
-import K1.ae_2;
-import K1.af_2;
+import kotlin.collections.MapsKt;
+import kotlin.TuplesKt;
+import kotlin.LazyKt;
+import kotlin.text.StringsKt;
+
+import kotlin.jvm.functions.Function1;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -14,16 +20,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import k1.e_2;
-import k1.f_2;
-import k1.q_2;
-import k1.u_2;
+import kotlin.Lazy;
+import kotlin.Unit;
 
-import l1.ad_2;
 
 import org.json.JSONObject;
 
-import y1.l_2;
 
 public final class RetroAccessGate {
     public static final RetroAccessGate INSTANCE = new RetroAccessGate();
@@ -37,18 +39,18 @@ public final class RetroAccessGate {
     /**
      * The client is built on first use through RetroHttpClientFactory and then reused.
      */
-    private static final e_2 clientLazy = f_2.b(RetroHttpClientFactory.INSTANCE);
+    private static final Lazy clientLazy = LazyKt.lazy(RetroHttpClientFactory.INSTANCE);
     
     private RetroAccessGate() {
     }
 
-    private final aa_2 getClient() {
-        return (aa_2) clientLazy.getValue();
+    private final OkHttpClient getClient() {
+        return (OkHttpClient) clientLazy.getValue();
     }
 
     // Applies the default arguments selected by the mask bits.
     public static void refreshAccessStateWithDefaults(RetroAccessGate gate, Context context, boolean forceRefresh,
-            l_2<? super Boolean, u_2> onResult, int mask, Object marker) {
+            Function1<? super Boolean, Unit> onResult, int mask, Object marker) {
         // Bit 2 drops forceRefresh to false and bit 4 drops the callback. For example, mask 6
         // gives refreshAccessState(context, false, null).
         gate.refreshAccessState(context, (mask & 2) != 0 ? false : forceRefresh, (mask & 4) != 0 ? null : onResult);
@@ -66,10 +68,10 @@ public final class RetroAccessGate {
                 .getSharedPreferences("retro_panel_access", 0);
         String message = prefs.getString("message", "Área Jogos Retro bloqueada pelo painel.");
         if (message == null) message = "";
-        return !G1.n_2.u(message) ? message : "Área Jogos Retro bloqueada pelo painel.";
+        return !StringsKt.isBlank(message) ? message : "Área Jogos Retro bloqueada pelo painel.";
     }
 
-    public final void refreshAccessState(Context context, boolean forceRefresh, l_2<? super Boolean, u_2> onResult) {
+    public final void refreshAccessState(Context context, boolean forceRefresh, Function1<? super Boolean, Unit> onResult) {
         Context appContext = context.getApplicationContext();
         SharedPreferences prefs = appContext.getSharedPreferences("retro_panel_access", 0);
         long lastSync = prefs.getLong("last_sync", 0L);
@@ -97,44 +99,44 @@ public final class RetroAccessGate {
         executor.execute(() -> fetchRemoteConfig(appContext, onResult, prefs));
     }
 
-    private static void notifyCurrentState(l_2<? super Boolean, u_2> onResult, Context appContext) {
+    private static void notifyCurrentState(Function1<? super Boolean, Unit> onResult, Context appContext) {
         onResult.invoke(INSTANCE.isEnabled(appContext));
     }
 
-    private static void notifyCurrentStateBusy(l_2<? super Boolean, u_2> onResult, Context appContext) {
+    private static void notifyCurrentStateBusy(Function1<? super Boolean, Unit> onResult, Context appContext) {
         onResult.invoke(INSTANCE.isEnabled(appContext));
     }
 
-    private static void fetchRemoteConfig(Context appContext, l_2<? super Boolean, u_2> onResult, SharedPreferences prefs) {
-        final z1.n_2 result = new z1.n_2();
+    private static void fetchRemoteConfig(Context appContext, Function1<? super Boolean, Unit> onResult, SharedPreferences prefs) {
+        final kotlin.jvm.internal.Ref.BooleanRef result = new kotlin.jvm.internal.Ref.BooleanRef();
         // Starts from the stored state, so a failed or empty response reports the last known
         // value.
-        result.b = INSTANCE.isEnabled(appContext);
+        result.element = INSTANCE.isEnabled(appContext);
 
         try {
             PanelApi.initialize(appContext);
             String deviceType = TvDeviceDetector.getDeviceTypeName(appContext);
-            String url = PanelApi.buildRouteUrl("emuladores_config", ad_2.b(q_2.a("device_type", deviceType)));
+            String url = PanelApi.buildRouteUrl("emuladores_config", MapsKt.mapOf(TuplesKt.to("device_type", deviceType)));
 
-            ac_2 request = new ac_2.a_2().k(url)
-                    .e("Accept", "application/json")
-                    .e("Cache-Control", "no-cache, no-store").b();
-            try (ae_2 response = INSTANCE.getClient().a(request).b()) {
-                af_2 body = response.b();
-                String raw = body != null ? body.aj() : null;
+            Request request = new Request.Builder().url(url)
+                    .header("Accept", "application/json")
+                    .header("Cache-Control", "no-cache, no-store").build();
+            try (Response response = INSTANCE.getClient().newCall(request).execute()) {
+                ResponseBody body = response.body();
+                String raw = body != null ? body.string() : null;
                 if (raw == null) raw = "";
                 // Prefs change only on a successful, non-empty reply. last_sync stays old after a
                 // failure, so the next call tries again.
-                if (response.M() && !G1.n_2.u(raw)) {
+                if (response.isSuccessful() && !StringsKt.isBlank(raw)) {
                     JSONObject json = new JSONObject(raw);
                     // Lógica de negação explícita (blocked=true) OU ausência de liberação (enabled != 1)
                     boolean isBlocked = json.optBoolean("blocked", false);
                     boolean isEnabledVal = json.optInt("enabled", 1) == 1;
                     // Open only when blocked is false and enabled equals 1. If both keys are
                     // missing, the area is open.
-                    result.b = !isBlocked && isEnabledVal;
+                    result.element = !isBlocked && isEnabledVal;
                     prefs.edit()
-                            .putBoolean("enabled", result.b)
+                            .putBoolean("enabled", result.element)
                             .putString("message", json.optString("message", ""))
                             .putLong("last_sync", System.currentTimeMillis())
                             .apply();
@@ -151,7 +153,7 @@ public final class RetroAccessGate {
         }
     }
 
-    private static void deliverResult(l_2<? super Boolean, u_2> onResult, z1.n_2 result) {
-        onResult.invoke(result.b);
+    private static void deliverResult(Function1<? super Boolean, Unit> onResult, kotlin.jvm.internal.Ref.BooleanRef result) {
+        onResult.invoke(result.element);
     }
 }

@@ -1,15 +1,16 @@
 package com.vellenix.android;
 
-import K1.aa_2;
+import kotlin.jvm.functions.Function0;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
-import z1.l_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Factory for the shared HTTP client, run once through RetroAccessGate.clientLazy.
  */
-final class RetroHttpClientFactory extends l_2 implements y1.a_2<aa_2> {
+final class RetroHttpClientFactory extends Lambda<OkHttpClient> implements Function0<OkHttpClient> {
     public static final RetroHttpClientFactory INSTANCE = new RetroHttpClientFactory();
     
     RetroHttpClientFactory() {
@@ -17,12 +18,12 @@ final class RetroHttpClientFactory extends l_2 implements y1.a_2<aa_2> {
     }
 
     @Override
-    public final aa_2 invoke() {
+    public final OkHttpClient invoke() {
         // Built on NetworkClient's builder with durations of 7 and 10 seconds.
-        aa_2 c = NetworkClient.INSTANCE.newClientBuilder()
-                .f(7, TimeUnit.SECONDS)
-                .G(10, TimeUnit.SECONDS)
-                .H(true).c();
+        OkHttpClient c = NetworkClient.INSTANCE.newClientBuilder()
+                .connectTimeout(7, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true).build();
         return c;
     }
 }

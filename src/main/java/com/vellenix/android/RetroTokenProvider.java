@@ -1,11 +1,15 @@
 package com.vellenix.android;
 
-import G1.d_2;
+import kotlin.text.CharsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.LazyKt;
+import kotlin.text.StringsKt;
+
+import kotlin.text.Charsets;
 
 import java.security.MessageDigest;
 
-import k1.e_2;
-import k1.f_2;
+import kotlin.Lazy;
 
 public final class RetroTokenProvider {
     public static final RetroTokenProvider INSTANCE = new RetroTokenProvider();
@@ -27,7 +31,7 @@ public final class RetroTokenProvider {
             "d2fc2509", "bf0fc335", "c4fe7eac", "196f44f7"
     };
 
-    private static final e_2 tokenLazy = f_2.a(k1.i_2.SYNCHRONIZED, TokenSupplier.INSTANCE);
+    private static final Lazy tokenLazy = LazyKt.lazy(kotlin.LazyThreadSafetyMode.SYNCHRONIZED, TokenSupplier.INSTANCE);
     
     private RetroTokenProvider() {
     }
@@ -51,7 +55,7 @@ public final class RetroTokenProvider {
     }
 
     private final byte[] decodeHex(String[] parts) {
-        String hex = G1.n_2.G0(l1.g_2.E(parts, "", null, null, 0, null, null, 62, null)).toString();
+        String hex = StringsKt.trim(ArraysKt.joinToString(parts, "", "", "", -1, "...", null)).toString();
         // The joined hex must be non-empty and of even length. For example, keyParts joins to 14
         // characters, which gives 7 bytes.
         if (hex.length() == 0 || hex.length() % 2 != 0) {
@@ -62,7 +66,7 @@ public final class RetroTokenProvider {
         for (int i = 0; i < size; i++) {
             int start = i * 2;
             String pair = hex.substring(start, start + 2);
-            result[i] = (byte) Integer.parseInt(pair, G1.a_2.a(16));
+            result[i] = (byte) Integer.parseInt(pair, CharsKt.checkRadix(16));
         }
         return result;
     }
@@ -104,15 +108,15 @@ public final class RetroTokenProvider {
                 // gives 269 & 0xFF = 13.
                 decoded[j] = (byte) ((value ^ ((j * 37 + 47) & 0xFF)) & 0xFF);
             }
-            String token = new String(decoded, d_2.b);
-            String expectedIntegrity = l1.g_2.E(integrityParts, "", null, null, 0, null, null, 62, null);
+            String token = new String(decoded, Charsets.UTF_8);
+            String expectedIntegrity = ArraysKt.joinToString(integrityParts, "", "", "", -1, "...", null);
 
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // The digest covers the token plus a fixed suffix and must equal the 64 hex characters
             // of integrityParts. Any change to the parts, key or mixing needs a new integrity
             // value.
-            byte[] signatureBytes = digest.digest((token + "|retro-api-token-mobile-v4").getBytes(d_2.b));
-            String actualIntegrity = l1.g_2.D(signatureBytes, "", null, null, 0, null, HexFormatter.INSTANCE, 30, null);
+            byte[] signatureBytes = digest.digest((token + "|retro-api-token-mobile-v4").getBytes(Charsets.UTF_8));
+            String actualIntegrity = ArraysKt.joinToString(signatureBytes, "", "", "", -1, "...", HexFormatter.INSTANCE);
             if (!constantTimeEquals(actualIntegrity, expectedIntegrity)) {
                 throw new SecurityException("retro_token_integrity_failed");
             }

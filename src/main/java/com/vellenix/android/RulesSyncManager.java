@@ -1,10 +1,13 @@
 package com.vellenix.android;
 
-import K1.aa_2;
-import K1.ac_2;
-import K1.ae_2;
-import K1.af_2;
-import K1.s_2;
+import kotlin.text.StringsKt;
+
+import kotlin.jvm.functions.Function0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.FormBody;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -22,17 +25,17 @@ import org.json.JSONObject;
  * main thread.
  */
 public final class RulesSyncManager {
-    private static y1.a_2 onBlockedCallback;
-    private static y1.a_2 onRulesUpdatedCallback;
-    private static final aa_2 httpClient;
+    private static Function0 onBlockedCallback;
+    private static Function0 onRulesUpdatedCallback;
+    private static final OkHttpClient httpClient;
     private static final ExecutorService executor;
     private static final Handler mainHandler;
     public static final RulesSyncManager INSTANCE = new RulesSyncManager();
 
     static {
-        aa_2.a_2 builder = new aa_2.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        httpClient = builder.f(6L, unit).G(8L, unit).I(8L, unit).H(false).c();
+        httpClient = builder.connectTimeout(6L, unit).readTimeout(8L, unit).writeTimeout(8L, unit).retryOnConnectionFailure(false).build();
         // A single worker runs checks one at a time, so overlapping syncIfStale calls queue
         // instead of racing on the preferences.
         executor = Executors.newSingleThreadExecutor();
@@ -60,32 +63,32 @@ public final class RulesSyncManager {
     }
 
     private static final void checkRemoteRules(String str, Context context, SharedPreferences sharedPreferences) {
-        ae_2 response;
+        Response response;
         try {
-            ac_2 request = new ac_2.a_2()
-                    .k(PanelRoutes.Companion.getRealtimeCheckUrl())
-                    .h(new s_2.a_2(null, 1, null)
-                            .a("mac", str)
-                            .a("device_type", TvDeviceDetector.getDeviceTypeName(context))
-                            .b())
-                    .b();
+            Request request = new Request.Builder()
+                    .url(PanelApi.PanelRoutes.realtimeCheck())
+                    .post(new FormBody.Builder()
+                            .add("mac", str)
+                            .add("device_type", TvDeviceDetector.getDeviceTypeName(context))
+                            .build())
+                    .build();
             // A request or network failure ends the check silently. last_rt_check is left
             // untouched, so the next call retries at once.
-            response = httpClient.a(request).b();
+            response = httpClient.newCall(request).execute();
         } catch (Exception unused) {
             return;
         }
         // The response is closed on every path, including JSON parse errors.
         try (response) {
-            af_2 responseBody = response.b();
-            String body = responseBody != null ? responseBody.aj() : null;
+            ResponseBody responseBody = response.body();
+            String body = responseBody != null ? responseBody.string() : null;
             if (body == null) {
                 body = "";
             }
             // Only a successful reply with a non-empty body whose status is ok changes any state.
-            if (response.M() && !G1.n_2.u(body)) {
+            if (response.isSuccessful() && !StringsKt.isBlank(body)) {
                 JSONObject obj = new JSONObject(body);
-                if (G1.n_2.s(obj.optString("status"), "ok", true)) {
+                if (StringsKt.equals(obj.optString("status"), "ok", true)) {
                     // The 30-second throttle restarts only after an ok reply, not after failures.
                     sharedPreferences.edit().putLong("last_rt_check", System.currentTimeMillis()).apply();
                     boolean blocked = obj.optBoolean("blocked", false);
@@ -112,14 +115,14 @@ public final class RulesSyncManager {
 
     private static final void notifyBlocked() {
         // Copied to a local so the null check and the call see the same callback.
-        y1.a_2 function0 = onBlockedCallback;
+        Function0 function0 = onBlockedCallback;
         if (function0 != null) {
             function0.invoke();
         }
     }
 
     private static final void notifyRulesUpdated() {
-        y1.a_2 function0 = onRulesUpdatedCallback;
+        Function0 function0 = onRulesUpdatedCallback;
         if (function0 != null) {
             function0.invoke();
         }
@@ -146,7 +149,7 @@ public final class RulesSyncManager {
         if (System.currentTimeMillis() - sharedPreferences.getLong("last_rt_check", 0L) < 30000) return;
         String deviceId = readDeviceId(applicationContext);
         // Without a device id no request is made.
-        if (G1.n_2.u(deviceId)) return;
+        if (StringsKt.isBlank(deviceId)) return;
         executor.execute(() -> checkRemoteRules(deviceId, applicationContext, sharedPreferences));
     }
 }

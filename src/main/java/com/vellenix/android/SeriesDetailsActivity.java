@@ -297,8 +297,9 @@ public final class SeriesDetailsActivity extends Activity {
             }
             list.add(row);
         }
-        if (!StringsKt.isBlank(category)) {
-            txtSerieInfo.setText(category + " • " + seasonNumbers.size() + (seasonNumbers.size() == 1 ? " temporada" : " temporadas"));
+        if (!seasonNumbers.isEmpty()) {
+            String count = seasonNumbers.size() + (seasonNumbers.size() == 1 ? " temporada" : " temporadas");
+            txtSerieInfo.setText(StringsKt.isBlank(category) ? count : category + " • " + count);
         }
         if (!StringsKt.isBlank(poster) && imgPoster.getDrawable() == null) {
             ImageLoader2.instance.loadUrl(this, imgPoster, poster);
@@ -410,7 +411,7 @@ public final class SeriesDetailsActivity extends Activity {
             EpisodeRow row = shownEpisodes.get(position);
             TextView title = view.findViewById(R.id.txtEpisodeTitle);
             TextView watched = view.findViewById(R.id.txtEpisodeWatched);
-            title.setText(row.episode + ". " + row.title);
+            title.setText(row.title);
             watched.setVisibility(row.watched ? View.VISIBLE : View.GONE);
             return view;
         }

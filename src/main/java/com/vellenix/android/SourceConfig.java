@@ -1,6 +1,10 @@
 package com.vellenix.android;
 
-import K1.ac_2;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
+import okhttp3.Request;
 
 import android.content.Context;
 import android.net.Uri;
@@ -8,7 +12,6 @@ import android.net.Uri;
 import java.util.Comparator;
 import java.util.Iterator;
 
-import l1.m_2;
 
 /**
  * Builds backend URLs and HTTP requests from the stored source URL,
@@ -22,7 +25,7 @@ public final class SourceConfig {
 
     private final String resolveBaseUrl(Context context) {
         String storedUrl = getStoredUrl(context);
-        if (G1.n_2.u(storedUrl)) {
+        if (StringsKt.isBlank(storedUrl)) {
             return "";
         }
         try {
@@ -35,27 +38,26 @@ public final class SourceConfig {
             if (encodedAuthority == null) {
                 encodedAuthority = "";
             }
-            if (G1.n_2.u(scheme) || G1.n_2.u(encodedAuthority)) {
+            if (StringsKt.isBlank(scheme) || StringsKt.isBlank(encodedAuthority)) {
                 return "";
             }
             String encodedPath = uri.getEncodedPath();
-            String path = G1.n_2.I0(encodedPath == null ? "" : encodedPath, '/');
+            String path = StringsKt.trimEnd(encodedPath == null ? "" : encodedPath, '/');
             // Strip a known section suffix, otherwise keep only the first path segment
-            Iterator iterator = m_2.b0(m_2.n(new String[]{"/jogos", "/ao-vivo", "/jogos-hoje", "/jogos-amanha",
-                    "/campeonatos", "/classification/brasileirao", "/classification/premier-league", "/basquete"}),
-                    new PathLengthComparator()).iterator();
+            Iterator iterator = CollectionsKt.sortedWith(CollectionsKt.listOf(new String[]{"/jogos", "/ao-vivo", "/jogos-hoje", "/jogos-amanha",
+                    "/campeonatos", "/classification/brasileirao", "/classification/premier-league", "/basquete"}), new PathLengthComparator()).iterator();
             String matchedSuffix = null;
             while (iterator.hasNext()) {
                 String suffix = (String) iterator.next();
-                if (G1.n_2.q(path, suffix, true)) {
+                if (StringsKt.endsWith(path, suffix, true)) {
                     matchedSuffix = suffix;
                     break;
                 }
             }
             if (matchedSuffix != null) {
-                path = G1.n_2.I0(G1.n_2.N0(path, matchedSuffix.length()), '/');
-            } else if (!G1.n_2.u(path) && !"/".equals(path)) {
-                int slash = G1.n_2.P(path, '/', 0, false, 6, null);
+                path = StringsKt.trimEnd(StringsKt.dropLast(path, matchedSuffix.length()), '/');
+            } else if (!StringsKt.isBlank(path) && !"/".equals(path)) {
+                int slash = StringsKt.lastIndexOf(path, '/', StringsKt.getLastIndex(path), false);
                 if (slash > 0) {
                     path = path.substring(0, slash);
                 } else {
@@ -69,29 +71,29 @@ public final class SourceConfig {
     }
 
     /**
-     * Uses DefaultSource.getBaseUrl() when the stored value gives nothing.
+     * Uses EncodedStrings.firstStoredValue() when the stored value gives nothing.
      */
     private final String getStoredUrl(Context context) {
-        String storedUrl = G1.n_2.G0(SourcePrefs.getSourceUrl(context, false, false)).toString();
-        return G1.n_2.u(storedUrl) ? DefaultSource.getBaseUrl() : storedUrl;
+        String storedUrl = StringsKt.trim(SportsApiConfig.getSportsApiUrl(context, false, false)).toString();
+        return StringsKt.isBlank(storedUrl) ? EncodedStrings.firstStoredValue() : storedUrl;
     }
 
     /**
      * Built from the default source only, never from the stored URL.
      */
     private final String buildPath(String path) {
-        String base = G1.n_2.I0(DefaultSource.getBaseUrl(), '/');
-        return G1.n_2.u(base) ? "" : base + "/" + G1.n_2.K0(path, '/');
+        String base = StringsKt.trimEnd(EncodedStrings.firstStoredValue(), '/');
+        return StringsKt.isBlank(base) ? "" : base + "/" + StringsKt.trimStart(path, '/');
     }
 
     private final String buildUrlWithQuery(Context context, String path) {
         String base = resolveBaseUrl(context);
-        if (G1.n_2.u(base)) {
+        if (StringsKt.isBlank(base)) {
             return "";
         }
         String query = getQueryString(context);
-        String url = G1.n_2.I0(base, '/') + "/" + G1.n_2.K0(path, '/');
-        return !G1.n_2.u(query) ? url + "?" + query : url;
+        String url = StringsKt.trimEnd(base, '/') + "/" + StringsKt.trimStart(path, '/');
+        return !StringsKt.isBlank(query) ? url + "?" + query : url;
     }
 
     /**
@@ -100,8 +102,8 @@ public final class SourceConfig {
      */
     private final String getQueryString(Context context) {
         try {
-            String encodedQuery = Uri.parse(SourcePrefs.getSourceUrl(context, false, false)).getEncodedQuery();
-            return G1.n_2.G0(encodedQuery == null ? "" : encodedQuery).toString();
+            String encodedQuery = Uri.parse(SportsApiConfig.getSportsApiUrl(context, false, false)).getEncodedQuery();
+            return StringsKt.trim(encodedQuery == null ? "" : encodedQuery).toString();
         } catch (Throwable e) {
             return "";
         }
@@ -109,28 +111,28 @@ public final class SourceConfig {
 
     /**
      * Token order: the request URL's own token parameter, then the stored URL's token, then
-     * DefaultSource.getToken().
+     * EncodedStrings.secondStoredValue().
      */
     private final String resolveToken(Context context, String url) {
         String token;
         try {
             String queryParameter = Uri.parse(url).getQueryParameter("token");
-            token = G1.n_2.G0(queryParameter == null ? "" : queryParameter).toString();
+            token = StringsKt.trim(queryParameter == null ? "" : queryParameter).toString();
         } catch (Throwable e) {
             token = "";
         }
-        if (!G1.n_2.u(token)) {
+        if (!StringsKt.isBlank(token)) {
             return token;
         }
-        String storedUrl = SourcePrefs.getSourceUrl(context, false, false);
+        String storedUrl = SportsApiConfig.getSportsApiUrl(context, false, false);
         String storedToken;
         try {
             String queryParameter = Uri.parse(storedUrl).getQueryParameter("token");
-            storedToken = G1.n_2.G0(queryParameter == null ? "" : queryParameter).toString();
+            storedToken = StringsKt.trim(queryParameter == null ? "" : queryParameter).toString();
         } catch (Throwable e) {
             storedToken = "";
         }
-        if (!G1.n_2.u(storedToken)) {
+        if (!StringsKt.isBlank(storedToken)) {
             // The stored token is only sent to the host it was configured for
             String storedHost;
             try {
@@ -146,24 +148,24 @@ public final class SourceConfig {
             } catch (Throwable e) {
                 requestHost = "";
             }
-            if (!G1.n_2.u(storedHost) && G1.n_2.s(storedHost, requestHost, true)) {
+            if (!StringsKt.isBlank(storedHost) && StringsKt.equals(storedHost, requestHost, true)) {
                 return storedToken;
             }
         }
-        return DefaultSource.getToken();
+        return EncodedStrings.secondStoredValue();
     }
 
     public final String resolveUrl(Context context, String url) {
-        String trimmed = G1.n_2.G0(url).toString();
-        if (G1.n_2.u(trimmed)) {
+        String trimmed = StringsKt.trim(url).toString();
+        if (StringsKt.isBlank(trimmed)) {
             return "";
         }
         // Absolute http(s) URLs pass unchanged. Relative ones are joined to the base. Without a
         // base they are returned trimmed as given.
-        if (!G1.n_2.ae(trimmed, "https://", true) && !G1.n_2.ae(trimmed, "http://", true)) {
+        if (!StringsKt.startsWith(trimmed, "https://", true) && !StringsKt.startsWith(trimmed, "http://", true)) {
             String base = resolveBaseUrl(context);
-            if (!G1.n_2.u(base)) {
-                trimmed = G1.n_2.I0(base, '/') + "/" + G1.n_2.K0(trimmed, '/');
+            if (!StringsKt.isBlank(base)) {
+                trimmed = StringsKt.trimEnd(base, '/') + "/" + StringsKt.trimStart(trimmed, '/');
             }
         }
         return trimmed;
@@ -181,8 +183,8 @@ public final class SourceConfig {
         String storedUrl = getStoredUrl(context);
         try {
             String encodedPath = Uri.parse(storedUrl).getEncodedPath();
-            String path = G1.n_2.G0(encodedPath == null ? "" : encodedPath).toString();
-            return G1.n_2.u(path) || "/".equals(path) ? buildUrlWithQuery(context, "/jogos") : storedUrl;
+            String path = StringsKt.trim(encodedPath == null ? "" : encodedPath).toString();
+            return StringsKt.isBlank(path) || "/".equals(path) ? buildUrlWithQuery(context, "/jogos") : storedUrl;
         } catch (Throwable e) {
             return buildUrlWithQuery(context, "/jogos");
         }
@@ -192,15 +194,15 @@ public final class SourceConfig {
         return buildUrlWithQuery(context, "/jogos-hoje");
     }
 
-    public final ac_2 buildRequest(Context context, String url) {
-        ac_2.a_2 builder = new ac_2.a_2().k(url).d().e("Accept", "application/json").e("Cache-Control", "max-age=120");
+    public final Request buildRequest(Context context, String url) {
+        Request.Builder builder = new Request.Builder().url(url).get().header("Accept", "application/json").header("Cache-Control", "max-age=120");
         String token = resolveToken(context, url);
-        if (!G1.n_2.u(token)) {
+        if (!StringsKt.isBlank(token)) {
             // The same token goes into two headers, as a Bearer credential and as X-API-Token.
-            builder.e("Authorization", "Bearer " + token);
-            builder.e("X-API-Token", token);
+            builder.header("Authorization", "Bearer " + token);
+            builder.header("X-API-Token", token);
         }
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -209,7 +211,7 @@ public final class SourceConfig {
     static final class PathLengthComparator implements Comparator {
         @Override
         public final int compare(Object first, Object second) {
-            return n1.a_2.a(((String) second).length(), ((String) first).length());
+            return ComparisonsKt.compareValues(((String) second).length(), ((String) first).length());
         }
     }
 }

@@ -91,7 +91,7 @@ public final class SplashActivity extends Activity {
             return;
         }
         final boolean cacheReady = sharedPreferences.getBoolean("cache_pronto", false);
-        final CatalogCacheChecker catalogCacheChecker = CatalogCacheChecker.INSTANCE;
+        final CatalogFingerprint catalogCacheChecker = CatalogFingerprint.INSTANCE;
         boolean cacheFresh = catalogCacheChecker.isCacheFresh(this, host, user, pass, true);
         // The cache counts as ready if the stored flag is backed by actual content, or if the
         // cache is fresh. The state is then rewritten as a finished download so later readers see
@@ -186,7 +186,7 @@ public final class SplashActivity extends Activity {
                 }
                 // Leaving for home needs all three: the ready flag, phase "done" and cached
                 // content actually present.
-                if (cacheDone && Intrinsics.areEqual(phase, "done") && CatalogCacheChecker.INSTANCE.hasCachedContent(splashActivity)) {
+                if (cacheDone && Intrinsics.areEqual(phase, "done") && CatalogFingerprint.INSTANCE.hasCachedContent(splashActivity)) {
                     progressBar.setProgress(100);
                     splashActivity.handler.removeCallbacks(this);
                     splashActivity.markForceReload();
@@ -215,8 +215,8 @@ public final class SplashActivity extends Activity {
         contentView.setAlpha(0.0f);
         progressBar.setMax(100);
         backgroundView.setBackgroundColor(-16777216);
-        ImageLoader2 imageLoader2 = ImageLoader2.INSTANCE;
-        ImageLoader2.loadResourceDefaults$default(imageLoader2, this, backgroundView, 0, 4, null);
+        ImageLoader2 imageLoader2 = ImageLoader2.instance;
+        ImageLoader2.loadResource$default(imageLoader2, this, backgroundView, 0, 4, null);
         imageLoader2.loadIcon(this, logoView, PanelApi.ImageUrls.getLogoUrl(), 164);
         AccentTheme.styleScreen(this, contentView, progressBar);
         statusText.setGravity(17);
@@ -249,7 +249,7 @@ public final class SplashActivity extends Activity {
             namespace = "default";
         }
         // Passes along whether this start replaces a stalled run.
-        if (M3UCacheService.Companion.startDownload(this, stalled, new ServerExtrasIntentSetter(generation, namespace))) {
+        if (M3UCacheService.Companion.start(this, stalled, new ServerExtrasIntentSetter(generation, namespace))) {
             // On success the state resets to the first phase with percent 1 and a fresh timestamp,
             // which also restarts the 90-second stall window.
             sharedPreferences.edit().putBoolean("download_running", true).putBoolean("cache_pronto", false).putInt("download_percent", 1).putString("download_phase", "download_live").putLong("download_progress_at", System.currentTimeMillis()).apply();

@@ -1,11 +1,13 @@
 package com.vellenix.android;
 
+import kotlin.text.StringsKt;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import k1.l_2;
-import k1.m_2;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 /**
  * Reads "sports_api_url" from the "remote_general_config" preferences, opened with mode 0
@@ -24,10 +26,10 @@ public final class SportsApiConfig {
         if (string == null) {
             string = "";
         }
-        String storedUrl = G1.n_2.G0(string).toString();
+        String storedUrl = StringsKt.trim(string).toString();
         // Returns early for an unset or valid value, so apply() runs only when an entry is
         // actually removed.
-        if (G1.n_2.u(storedUrl) || INSTANCE.isValidUrl(storedUrl)) {
+        if (StringsKt.isBlank(storedUrl) || INSTANCE.isValidUrl(storedUrl)) {
             return;
         }
         sharedPreferences.edit().remove("sports_api_url").apply();
@@ -40,12 +42,12 @@ public final class SportsApiConfig {
             String host;
             // Only http or https in any letter case, plus a host, is accepted; any exception while
             // parsing counts as invalid.
-            result = l_2.a((G1.n_2.s(uri.getScheme(), "https", true) || G1.n_2.s(uri.getScheme(), "http", true)) && (host = uri.getHost()) != null && !G1.n_2.u(host));
+            result = (StringsKt.equals(uri.getScheme(), "https", true) || StringsKt.equals(uri.getScheme(), "http", true)) && (host = uri.getHost()) != null && !StringsKt.isBlank(host);
         } catch (Throwable th) {
-            result = l_2.a(m_2.a(th));
+            result = ResultKt.createFailure(th);
         }
         Boolean bool = Boolean.FALSE;
-        if (l_2.c(result)) {
+        if (result instanceof Result.Failure) {
             result = bool;
         }
         return ((Boolean) result).booleanValue();
@@ -57,9 +59,8 @@ public final class SportsApiConfig {
         if (validateStored || strict) {
             try {
                 clearInvalidApiUrl(context, strict);
-                l_2.a(k1.u_2.a);
             } catch (Throwable th) {
-                l_2.a(m_2.a(th));
+                ResultKt.createFailure(th);
             }
         }
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("remote_general_config", 0);
@@ -67,7 +68,7 @@ public final class SportsApiConfig {
         if (string == null) {
             string = "";
         }
-        String storedUrl = G1.n_2.G0(string).toString();
+        String storedUrl = StringsKt.trim(string).toString();
         // An invalid stored value is treated as absent and the endpoint from EncodedStrings is
         // used instead.
         if (!INSTANCE.isValidUrl(storedUrl)) {
@@ -76,6 +77,6 @@ public final class SportsApiConfig {
         if (storedUrl == null) {
             storedUrl = "";
         }
-        return G1.n_2.u(storedUrl) ? EncodedStrings.getEndpointUrl() : storedUrl;
+        return StringsKt.isBlank(storedUrl) ? EncodedStrings.firstStoredValue() : storedUrl;
     }
 }

@@ -14,13 +14,13 @@ public final class StatusComparator implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
         MacPanelClient.LookupResult left = (MacPanelClient.LookupResult) first;
-        Integer leftVal = (Intrinsics.a(left.getStatus(), "ok") && !MacPanelClient.access$isBlockedOnPanel(MacPanelClient.INSTANCE, left))
+        Integer leftVal = (Intrinsics.areEqual(left.getStatus(), "ok") && !MacPanelClient.access$isBlockedOnPanel(MacPanelClient.INSTANCE, left))
                 ? 3
-                : (Intrinsics.a(left.getStatus(), "ok") ? 2 : (left.isLogout() ? 1 : 0));
+                : (Intrinsics.areEqual(left.getStatus(), "ok") ? 2 : (left.isLogout() ? 1 : 0));
         MacPanelClient.LookupResult right = (MacPanelClient.LookupResult) second;
-        Integer rightVal = (Intrinsics.a(right.getStatus(), "ok") && !MacPanelClient.access$isBlockedOnPanel(MacPanelClient.INSTANCE, right))
+        Integer rightVal = (Intrinsics.areEqual(right.getStatus(), "ok") && !MacPanelClient.access$isBlockedOnPanel(MacPanelClient.INSTANCE, right))
                 ? 3
-                : (Intrinsics.a(right.getStatus(), "ok") ? 2 : (right.isLogout() ? 1 : 0));
+                : (Intrinsics.areEqual(right.getStatus(), "ok") ? 2 : (right.isLogout() ? 1 : 0));
         return ComparisonsKt.compareValues(leftVal, rightVal);
     }
 }

@@ -80,7 +80,7 @@ public final class SubscriptionNotifier {
 
     private static final void onDialogButtonClick(boolean expired, Activity activity, AlertDialog dialog, View view) {
         if (expired) {
-            MacPanelClient.instance.logoutToLogin(activity, "Conta vencida. Faça login novamente após a renovação.", "expired");
+            MacPanelClient.INSTANCE.logoutToLogin(activity, "Conta vencida. Faça login novamente após a renovação.", "expired");
         } else {
             dialog.dismiss();
         }

@@ -1,15 +1,16 @@
 package com.vellenix.android;
 
-import K1.aa_2;
+import kotlin.jvm.functions.Function0;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
-import z1.l_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Builds the client with timeouts of eight, ten and ten seconds.
  */
-final class ThemeHttpClientFactory extends l_2 implements y1.a_2 {
+final class ThemeHttpClientFactory extends Lambda implements Function0 {
     public static final ThemeHttpClientFactory INSTANCE = new ThemeHttpClientFactory();
 
     ThemeHttpClientFactory() {
@@ -17,9 +18,9 @@ final class ThemeHttpClientFactory extends l_2 implements y1.a_2 {
     }
 
     @Override
-    public final aa_2 invoke() {
-        aa_2.a_2 builder = new aa_2.a_2();
+    public final OkHttpClient invoke() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        return builder.f(8L, unit).G(10L, unit).I(10L, unit).c();
+        return builder.connectTimeout(8L, unit).readTimeout(10L, unit).writeTimeout(10L, unit).build();
     }
 }

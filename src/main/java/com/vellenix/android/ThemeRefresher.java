@@ -1,16 +1,17 @@
 package com.vellenix.android;
 
+import kotlin.jvm.functions.Function0;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import z1.l_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Fetches the remote palette and, when one arrives, saves it and applies it to the activity's
  * window.
  */
-final class ThemeRefresher extends l_2 implements y1.a_2 {
+final class ThemeRefresher extends Lambda implements Function0 {
     final Activity activity;
 
     ThemeRefresher(Activity activity) {
@@ -25,7 +26,7 @@ final class ThemeRefresher extends l_2 implements y1.a_2 {
     @Override
     public Object invoke() {
         fetchAndApply();
-        return k1.u_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     /**

@@ -1,11 +1,12 @@
 package com.vellenix.android;
 
-import z1.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Lets tokenLazy build the token by calling readToken on the single instance.
  */
-final class TokenSupplier extends l_2 implements y1.a_2<String> {
+final class TokenSupplier extends Lambda<String> implements Function0<String> {
     public static final TokenSupplier INSTANCE = new TokenSupplier();
 
     TokenSupplier() { super(0); }

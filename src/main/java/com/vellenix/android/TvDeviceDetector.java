@@ -1,5 +1,8 @@
 package com.vellenix.android;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -65,10 +68,10 @@ public final class TvDeviceDetector {
         String strToLowerCase3 = (device == null ? "" : device).toLowerCase(Locale.ROOT);
         // Each keyword is tested against model, product and device in list order, and the first
         // hit returns true.
-        List listN = l1.m_2.n(new String[]{"android tv", "google tv", "tv box", "smart tv", "bravia", "aft", "mibox", "mi box", "mxq"});
+        List listN = CollectionsKt.listOf(new String[]{"android tv", "google tv", "tv box", "smart tv", "bravia", "aft", "mibox", "mi box", "mxq"});
         for (Object item : listN) {
             String keyword = (String) item;
-            if (G1.n_2.A(strToLowerCase, keyword, false, 2, null) || G1.n_2.A(strToLowerCase2, keyword, false, 2, null) || G1.n_2.A(strToLowerCase3, keyword, false, 2, null)) {
+            if (StringsKt.contains(strToLowerCase, keyword, false) || StringsKt.contains(strToLowerCase2, keyword, false) || StringsKt.contains(strToLowerCase3, keyword, false)) {
                 return true;
             }
         }

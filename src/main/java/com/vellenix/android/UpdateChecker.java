@@ -120,7 +120,7 @@ public final class UpdateChecker {
             if (panelCode > 0L && installedCode > 0L) {
                 mismatch = panelCode != installedCode;
             } else if (!StringsKt.isBlank(panelVersion)) {
-                mismatch = NameNormalizer.INSTANCE.namesDiffer(installedVersion, panelVersion);
+                mismatch = NameNormalizer.instance.namesDiffer(installedVersion, panelVersion);
             } else {
                 mismatch = false;
             }

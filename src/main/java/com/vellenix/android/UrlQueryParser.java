@@ -46,7 +46,7 @@ public final class UrlQueryParser {
 
     // The first non-blank '&' part is returned as-is; the remaining "key=value" parts become the map.
     public final Pair parseQuery(String query) {
-        Iterable parts = StringsKt.split$default(query, new char[]{'&'}, false, 0, 6, null);
+        Iterable parts = StringsKt.split(query, new char[]{'&'}, false, 0);
         ArrayList trimmedParts = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
         for (String part : (Iterable<String>) parts) {
             trimmedParts.add(StringsKt.trim(part).toString());
@@ -64,7 +64,7 @@ public final class UrlQueryParser {
         // or starting with it, are dropped. A repeated key keeps its first position but takes the
         // last value.
         for (String pair : (List<String>) CollectionsKt.drop(nonBlankParts, 1)) {
-            int separator = StringsKt.indexOf$default(pair, '=', 0, false, 6, null);
+            int separator = StringsKt.indexOf(pair, '=', 0, false);
             if (separator > 0) {
                 String key = pair.substring(0, separator);
                 String value = pair.substring(separator + 1);

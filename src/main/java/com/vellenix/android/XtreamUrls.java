@@ -1,5 +1,9 @@
 package com.vellenix.android;
 
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -8,14 +12,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import K1.v_2;
+import okhttp3.HttpUrl;
 
-import k1.l_2;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import l1.aj_2;
-import l1.m_2;
 
-import z1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Normalises user-typed Xtream server addresses and builds player_api.php, get.php and stream URLs
@@ -27,11 +30,11 @@ public final class XtreamUrls {
      * A path segment equal to one of these, compared in lower case, marks where the server base
      * path ends.
      */
-    private static final Set<String> PHP_ENDPOINTS = aj_2.e(new String[]{"player_api.php", "get.php", "xmltv.php", "panel_api.php", "enigma2.php"});
+    private static final Set<String> PHP_ENDPOINTS = SetsKt.setOf(new String[]{"player_api.php", "get.php", "xmltv.php", "panel_api.php", "enigma2.php"});
     /**
      * Stream categories; the two path segments after one are read as username and password.
      */
-    private static final Set<String> CATEGORIES = aj_2.e(new String[]{"live", "movie", "series"});
+    private static final Set<String> CATEGORIES = SetsKt.setOf(new String[]{"live", "movie", "series"});
 
     public static final class Connection {
         private final String baseUrl;
@@ -59,7 +62,7 @@ public final class XtreamUrls {
         }
 
         public final boolean isComplete() {
-            return (G1.n_2.u(this.baseUrl) || G1.n_2.u(this.username) || G1.n_2.u(this.password)) ? false : true;
+            return (StringsKt.isBlank(this.baseUrl) || StringsKt.isBlank(this.username) || StringsKt.isBlank(this.password)) ? false : true;
         }
 
         public boolean equals(Object other) {
@@ -72,7 +75,7 @@ public final class XtreamUrls {
             Connection connection = (Connection) other;
             // Equality and hashCode both use all four fields, so the same server with other
             // credentials is a different Connection.
-            return k_2.a(this.baseUrl, connection.baseUrl) && k_2.a(this.username, connection.username) && k_2.a(this.password, connection.password) && this.explicitScheme == connection.explicitScheme;
+            return Intrinsics.areEqual(this.baseUrl, connection.baseUrl) && Intrinsics.areEqual(this.username, connection.username) && Intrinsics.areEqual(this.password, connection.password) && this.explicitScheme == connection.explicitScheme;
         }
 
         public int hashCode() {
@@ -91,11 +94,11 @@ public final class XtreamUrls {
      * Throws IllegalArgumentException when the normalised address cannot be parsed. Every URL
      * builder below therefore fails the same way for an invalid server.
      */
-    private final v_2.a_2 buildConnectionBuilder(String base) {
+    private final HttpUrl.Builder buildConnectionBuilder(String base) {
         String normalized = normalizeBaseUrl(base);
-        v_2 url = v_2.k.f(normalized);
+        HttpUrl url = HttpUrl.parse(normalized);
         if (url != null) {
-            return url.j().q(null).g(null);
+            return url.newBuilder().query(null).fragment(null);
         }
         throw new IllegalArgumentException("DNS Xtream inválida: " + base);
     }
@@ -107,48 +110,48 @@ public final class XtreamUrls {
     public static final List resolveCandidateUrls(String base) {
         // Mask 6 sets bits 2 and 4, so username and password are passed as null.
         String baseUrl = parseConnectionOrDefaults$default(base, null, null, 6, null).getBaseUrl();
-        if (G1.n_2.u(baseUrl)) {
-            return m_2.k();
+        if (StringsKt.isBlank(baseUrl)) {
+            return CollectionsKt.emptyList();
         }
         LinkedHashSet candidates = new LinkedHashSet();
         candidates.add(baseUrl);
-        v_2 url = v_2.k.f(baseUrl);
+        HttpUrl url = HttpUrl.parse(baseUrl);
         // Also offer the same address with the other scheme.
-        if (url != null && (k_2.a(url.t(), "http") || k_2.a(url.t(), "https"))) {
-            String otherScheme = k_2.a(url.t(), "http") ? "https" : "http";
+        if (url != null && (Intrinsics.areEqual(url.scheme(), "http") || Intrinsics.areEqual(url.scheme(), "https"))) {
+            String otherScheme = Intrinsics.areEqual(url.scheme(), "http") ? "https" : "http";
             Object result;
             try {
-                result = l_2.a(G1.n_2.I0(url.j().t(otherScheme).c().toString(), '/'));
+                result = StringsKt.trimEnd(url.newBuilder().scheme(otherScheme).build().toString(), '/');
             } catch (Throwable th) {
-                result = l_2.a(k1.m_2.a(th));
+                result = ResultKt.createFailure(th);
             }
-            String alternate = (String) (l_2.c(result) ? null : result);
-            if (alternate != null && !G1.n_2.u(alternate)) {
+            String alternate = (String) (result instanceof Result.Failure ? null : result);
+            if (alternate != null && !StringsKt.isBlank(alternate)) {
                 candidates.add(alternate);
             }
         }
-        return m_2.f0(candidates);
+        return CollectionsKt.toList(candidates);
     }
 
     /**
      * A null input is treated as an empty string before the character rewrites below.
      */
     private final String sanitizeInput(String raw) {
-        return G1.n_2.G0(G1.n_2.aa(G1.n_2.z(G1.n_2.H0(G1.n_2.G0(raw == null ? "" : raw).toString(), '\"', '\'', '`'), "&amp;", "&", true), '\\', '/', false, 4, null)).toString();
+        return StringsKt.trim(StringsKt.replace(StringsKt.replace(StringsKt.trim(StringsKt.trim(raw == null ? "" : raw).toString(), '\"', '\'', '`'), "&amp;", "&", true), '\\', '/', false)).toString();
     }
 
     /**
      * Names are tried in the order given. With "username", "user", "login", the first one whose
      * trimmed value is non-empty wins; otherwise "" is returned.
      */
-    private final String firstNonBlankParam(v_2 url, String... names) {
+    private final String firstNonBlankParam(HttpUrl url, String... names) {
         for (String name : names) {
-            String value = url.q(name);
+            String value = url.queryParameter(name);
             if (value == null) {
                 value = "";
             }
-            String trimmed = G1.n_2.G0(value).toString();
-            if (!G1.n_2.u(trimmed)) {
+            String trimmed = StringsKt.trim(value).toString();
+            if (!StringsKt.isBlank(trimmed)) {
                 return trimmed;
             }
         }
@@ -156,7 +159,7 @@ public final class XtreamUrls {
     }
 
     private final boolean hasHttpScheme(String raw) {
-        return G1.n_2.ae(raw, "http://", true) || G1.n_2.ae(raw, "https://", true);
+        return StringsKt.startsWith(raw, "http://", true) || StringsKt.startsWith(raw, "https://", true);
     }
 
     /**
@@ -164,9 +167,9 @@ public final class XtreamUrls {
      * even another empty one.
      */
     public static final boolean isSameHost(String first, String second) {
-        String lowerCase = G1.n_2.I0(normalizeBaseUrl(first), '/').toLowerCase(Locale.US);
-        String lowerCase2 = G1.n_2.I0(normalizeBaseUrl(second), '/').toLowerCase(Locale.US);
-        return !G1.n_2.u(lowerCase) && k_2.a(lowerCase, lowerCase2);
+        String lowerCase = StringsKt.trimEnd(normalizeBaseUrl(first), '/').toLowerCase(Locale.US);
+        String lowerCase2 = StringsKt.trimEnd(normalizeBaseUrl(second), '/').toLowerCase(Locale.US);
+        return !StringsKt.isBlank(lowerCase) && Intrinsics.areEqual(lowerCase, lowerCase2);
     }
 
     public static final String normalizeBaseUrl(String raw) {
@@ -179,18 +182,18 @@ public final class XtreamUrls {
      */
     public static final String buildPlayerApiUrl(String base, String username, String password, String action, Map<String, String> extraParams) {
         Connection connection = parseConnection(base, username, password);
-        v_2.a_2 builder = INSTANCE.buildConnectionBuilder(connection.getBaseUrl()).a("player_api.php").b("username", connection.getUsername()).b("password", connection.getPassword());
-        if (action != null && !G1.n_2.u(action)) {
-            builder.b("action", G1.n_2.G0(action).toString());
+        HttpUrl.Builder builder = INSTANCE.buildConnectionBuilder(connection.getBaseUrl()).addPathSegment("player_api.php").addQueryParameter("username", connection.getUsername()).addQueryParameter("password", connection.getPassword());
+        if (action != null && !StringsKt.isBlank(action)) {
+            builder.addQueryParameter("action", StringsKt.trim(action).toString());
         }
         for (Map.Entry<String, String> entry : extraParams.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
-            if (!G1.n_2.u(key) && value != null && !G1.n_2.u(value)) {
-                builder.b(G1.n_2.G0(key).toString(), G1.n_2.G0(value).toString());
+            if (!StringsKt.isBlank(key) && value != null && !StringsKt.isBlank(value)) {
+                builder.addQueryParameter(StringsKt.trim(key).toString(), StringsKt.trim(value).toString());
             }
         }
-        return builder.c().toString();
+        return builder.build().toString();
     }
 
     /**
@@ -199,23 +202,23 @@ public final class XtreamUrls {
      */
     public static final String buildGetPhpUrl(String base, String username, String password, String type, String output) {
         Connection connection = parseConnection(base, username, password);
-        v_2.a_2 builder = INSTANCE.buildConnectionBuilder(connection.getBaseUrl()).a("get.php").b("username", connection.getUsername()).b("password", connection.getPassword());
-        String type2 = G1.n_2.G0(type).toString();
-        if (G1.n_2.u(type2)) {
+        HttpUrl.Builder builder = INSTANCE.buildConnectionBuilder(connection.getBaseUrl()).addPathSegment("get.php").addQueryParameter("username", connection.getUsername()).addQueryParameter("password", connection.getPassword());
+        String type2 = StringsKt.trim(type).toString();
+        if (StringsKt.isBlank(type2)) {
             type2 = "m3u_plus";
         }
-        v_2.a_2 typedBuilder = builder.b("type", type2);
-        if (output != null && !G1.n_2.u(output)) {
-            typedBuilder.b("output", G1.n_2.G0(output).toString());
+        HttpUrl.Builder typedBuilder = builder.addQueryParameter("type", type2);
+        if (output != null && !StringsKt.isBlank(output)) {
+            typedBuilder.addQueryParameter("output", StringsKt.trim(output).toString());
         }
-        return typedBuilder.c().toString();
+        return typedBuilder.build().toString();
     }
 
     private final String ensureScheme(String raw) {
-        if (G1.n_2.u(raw)) {
+        if (StringsKt.isBlank(raw)) {
             return "";
         }
-        if (G1.n_2.ag(raw, "//", false, 2, null)) {
+        if (StringsKt.startsWith(raw, "//", false)) {
             return "http:" + raw;
         }
         if (hasHttpScheme(raw)) {
@@ -236,20 +239,20 @@ public final class XtreamUrls {
         String sanitized = xtreamUrls.sanitizeInput(rawBase);
         boolean explicitScheme = xtreamUrls.hasHttpScheme(sanitized);
         String withScheme = xtreamUrls.ensureScheme(sanitized);
-        v_2 url = v_2.k.f(withScheme);
+        HttpUrl url = HttpUrl.parse(withScheme);
         // An address that still fails to parse is kept as sanitised, with only the credentials
         // given as arguments.
         if (url == null) {
-            return new Connection(G1.n_2.I0(sanitized, '/'), G1.n_2.G0(rawUsername == null ? "" : rawUsername).toString(), G1.n_2.G0(rawPassword == null ? "" : rawPassword).toString(), explicitScheme);
+            return new Connection(StringsKt.trimEnd(sanitized, '/'), StringsKt.trim(rawUsername == null ? "" : rawUsername).toString(), StringsKt.trim(rawPassword == null ? "" : rawPassword).toString(), explicitScheme);
         }
-        Iterable pathSegments = url.n();
+        Iterable pathSegments = url.pathSegments();
         ArrayList<String> segments = new ArrayList<>();
         for (Object segment : pathSegments) {
-            if (!G1.n_2.u((String) segment)) {
+            if (!StringsKt.isBlank((String) segment)) {
                 segments.add((String) segment);
             }
         }
-        ArrayList<String> lowerSegments = new ArrayList<>(m_2.v(segments, 10));
+        ArrayList<String> lowerSegments = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(segments, 10));
         for (String segment : segments) {
             lowerSegments.add(segment.toLowerCase(Locale.US));
         }
@@ -280,15 +283,15 @@ public final class XtreamUrls {
         }
         // The base path ends before the first PHP endpoint or stream category segment.
         ArrayList<Integer> markers = new ArrayList<>();
-        for (Object marker : m_2.n(new Integer[]{endpointIndex, categoryIndex})) {
+        for (Object marker : CollectionsKt.listOf(new Integer[]{endpointIndex, categoryIndex})) {
             if (((Number) marker).intValue() >= 0) {
                 markers.add((Integer) marker);
             }
         }
         // "/panel/player_api.php" keeps ["panel"] as the base path. "/live/u/p/1.ts" keeps
         // nothing, leaving only scheme, host and port.
-        Integer firstMarker = (Integer) m_2.T(markers);
-        List baseSegments = m_2.c0(segments, firstMarker != null ? firstMarker.intValue() : segments.size());
+        Integer firstMarker = (Integer) CollectionsKt.minOrNull(markers);
+        List baseSegments = CollectionsKt.take(segments, firstMarker != null ? firstMarker.intValue() : segments.size());
         XtreamUrls urls = INSTANCE;
         String queryUsername = urls.firstNonBlankParam(url, "username", "user", "login");
         String queryPassword = urls.firstNonBlankParam(url, "password", "pass", "senha");
@@ -303,11 +306,11 @@ public final class XtreamUrls {
         } else {
             segmentPassword = segments.get(categoryIndex + 2);
         }
-        String givenUsername = G1.n_2.G0(rawUsername == null ? "" : rawUsername).toString();
-        if (G1.n_2.u(givenUsername)) {
-            if (G1.n_2.u(queryUsername)) {
-                queryUsername = url.x();
-                if (G1.n_2.u(queryUsername)) {
+        String givenUsername = StringsKt.trim(rawUsername == null ? "" : rawUsername).toString();
+        if (StringsKt.isBlank(givenUsername)) {
+            if (StringsKt.isBlank(queryUsername)) {
+                queryUsername = url.username();
+                if (StringsKt.isBlank(queryUsername)) {
                     queryUsername = segmentUsername;
                 }
             }
@@ -315,11 +318,11 @@ public final class XtreamUrls {
         } else {
             username = givenUsername;
         }
-        String password = G1.n_2.G0(rawPassword == null ? "" : rawPassword).toString();
-        if (G1.n_2.u(password)) {
-            if (G1.n_2.u(queryPassword)) {
-                queryPassword = url.m();
-                if (G1.n_2.u(queryPassword)) {
+        String password = StringsKt.trim(rawPassword == null ? "" : rawPassword).toString();
+        if (StringsKt.isBlank(password)) {
+            if (StringsKt.isBlank(queryPassword)) {
+                queryPassword = url.password();
+                if (StringsKt.isBlank(queryPassword)) {
                     queryPassword = segmentPassword;
                 }
             }
@@ -327,12 +330,12 @@ public final class XtreamUrls {
         }
         // Rebuilt from the parsed address plus the kept base segments only. Endpoint, category and
         // stream segments therefore never reach baseUrl.
-        v_2.a_2 builder = url.j().ab("").m("").q(null).g(null).e("/");
+        HttpUrl.Builder builder = url.newBuilder().username("").password("").query(null).fragment(null).encodedPath("/");
         Iterator segmentIterator = baseSegments.iterator();
         while (segmentIterator.hasNext()) {
-            builder.a((String) segmentIterator.next());
+            builder.addPathSegment((String) segmentIterator.next());
         }
-        return new Connection(G1.n_2.I0(builder.c().toString(), '/'), username, password, explicitScheme);
+        return new Connection(StringsKt.trimEnd(builder.build().toString(), '/'), username, password, explicitScheme);
     }
 
     /**
@@ -354,19 +357,19 @@ public final class XtreamUrls {
      */
     public static final String buildStreamUrl(String base, String username, String password, String type, String streamId, String extension) {
         Connection connection = parseConnection(base, username, password);
-        String lowerCase = G1.n_2.G0(type).toString().toLowerCase(Locale.US);
+        String lowerCase = StringsKt.trim(type).toString().toLowerCase(Locale.US);
         if (!CATEGORIES.contains(lowerCase)) {
             lowerCase = null;
         }
         String category = lowerCase == null ? "live" : lowerCase;
-        String path = G1.n_2.A0(G1.n_2.A0(G1.n_2.G0(streamId).toString(), '?', null, 2, null), '#', null, 2, null);
-        String trimmedExtension = G1.n_2.K0(G1.n_2.G0(extension == null ? "" : extension).toString(), '.');
+        String path = StringsKt.substringBefore(StringsKt.substringBefore(StringsKt.trim(streamId).toString(), '?', StringsKt.trim(streamId).toString()), '#', StringsKt.substringBefore(StringsKt.trim(streamId).toString(), '?', StringsKt.trim(streamId).toString()));
+        String trimmedExtension = StringsKt.trimStart(StringsKt.trim(extension == null ? "" : extension).toString(), '.');
         // Every non-alphanumeric character is removed. ".m3u8" becomes "m3u8", so the URL ends in
         // "123.m3u8", and an extension left empty adds no suffix.
-        String cleanExtension = new G1.j_2("[^A-Za-z0-9]").g(trimmedExtension, "");
-        if (!G1.n_2.u(cleanExtension)) {
+        String cleanExtension = new kotlin.text.Regex("[^A-Za-z0-9]").replace(trimmedExtension, "");
+        if (!StringsKt.isBlank(cleanExtension)) {
             path = path + "." + cleanExtension;
         }
-        return INSTANCE.buildConnectionBuilder(connection.getBaseUrl()).a(category).a(connection.getUsername()).a(connection.getPassword()).a(path).c().toString();
+        return INSTANCE.buildConnectionBuilder(connection.getBaseUrl()).addPathSegment(category).addPathSegment(connection.getUsername()).addPathSegment(connection.getPassword()).addPathSegment(path).build().toString();
     }
 }
