@@ -1,10 +1,11 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources: copies the sources that the build compiles, puts the
 # libraries' AAR classes on the class path and makes R and the resource package with aapt.
-# Usage: prepare.sh TARGET_DIR "EXCLUDED PATHS"
+# Usage: prepare.sh TARGET_DIR JAVA_HOME "EXCLUDED PATHS"
 set -euo pipefail
 target=$1
-excludes=${2:-}
+javahome=$2
+excludes=${3:-}
 base=$(cd "$(dirname "$0")/.." && pwd)
 framework=/usr/share/android-framework-res/framework-res.apk
 
@@ -71,3 +72,8 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.vellenix.android
 EOF
+
+# The stand-in for the emulator core's JNI bridge (stubs/native), on java.library.path for tests.
+mkdir -p "$target/native"
+gcc -shared -fPIC -I"$javahome/include" -I"$javahome/include/linux" \
+    -o "$target/native/libnative_retro_bridge.so" "$base/stubs/native/native_retro_bridge.c"
