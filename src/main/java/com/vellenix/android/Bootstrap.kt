@@ -9,6 +9,11 @@ import android.app.Application
 object Bootstrap {
     fun start(app: Application) {
         try {
+            // A device the panel blocks gets the block screen; changed rules are loaded again.
+            RulesSyncManager.setCallbacks(
+                { MacPanelClient.INSTANCE.showBlockScreen(app, "Acesso bloqueado", null) },
+                { ContentAccessManager.INSTANCE.ensureLoaded(app) }
+            )
             RulesSyncManager.INSTANCE.start(app)
         } catch (ignored: Throwable) {
         }

@@ -24,7 +24,6 @@ import java.util.Iterator;
 import java.util.List;
 
 
-import kotlin.jvm.functions.Function1;
 
 /**
  * Adapter over the list exactly as passed in; it is stored, not copied, so after the caller
@@ -35,9 +34,9 @@ public final class MatchAdapter extends RecyclerView.Adapter<com.vellenix.androi
 
     private final List<com.vellenix.android.GameItem> items;
 
-    private final kotlin.jvm.functions.Function1 onItemClick;
+    private final Function1 onItemClick;
 
-    public MatchAdapter(Activity activity, List<com.vellenix.android.GameItem> items, kotlin.jvm.functions.Function1 onItemClick) {
+    public MatchAdapter(Activity activity, List<com.vellenix.android.GameItem> items, Function1 onItemClick) {
         this.activity = activity;
         this.items = items;
         this.onItemClick = onItemClick;
@@ -112,7 +111,7 @@ public final class MatchAdapter extends RecyclerView.Adapter<com.vellenix.androi
             Object next;
             // The four strings passed here are the separators recognised between channel names.
             Iterator it = kotlin.sequences.SequencesKt.map(CollectionsKt.asSequence(StringsKt.split(value, new String[]{",", "•", "|", "/"}, false, 0)),
-                    (kotlin.jvm.functions.Function1) part -> StringsKt.trim((String) part).toString()).iterator();
+                    (Function1) part -> StringsKt.trim((String) part).toString()).iterator();
             while (true) {
                 if (it.hasNext()) {
                     next = it.next();

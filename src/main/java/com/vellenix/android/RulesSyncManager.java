@@ -45,6 +45,11 @@ public final class RulesSyncManager {
     private RulesSyncManager() {
     }
 
+    public static void setCallbacks(Function0 onBlocked, Function0 onRulesUpdated) {
+        onBlockedCallback = onBlocked;
+        onRulesUpdatedCallback = onRulesUpdated;
+    }
+
     /**
      * Any failure reading the id yields "", which makes syncIfStale skip the check entirely.
      */
