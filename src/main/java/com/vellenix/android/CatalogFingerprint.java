@@ -68,7 +68,7 @@ public final class CatalogFingerprint {
         if (storedPass == null) {
             storedPass = "";
         }
-        // Host is compared after normalizeHost and user and pass after G0, matching how
+        // Host is compared after normalizeHost and user and pass after trim, matching how
         // buildFingerprint prepares them.
         return normalizeHost(storedHost).equals(normalizeHost(str)) && StringsKt.trim(storedUser).toString().equals(StringsKt.trim(str2).toString()) && StringsKt.trim(storedPass).toString().equals(StringsKt.trim(str3).toString());
     }

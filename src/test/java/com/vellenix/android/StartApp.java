@@ -17,16 +17,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.vellenix.stubs.StubServer;
+
 /**
  * The README's start command (mvn test -Dtest=StartApp): starts the app under Robolectric from the
  * manifest's launcher activity through the real TheFullApp, follows the activities it opens and
- * prints the screen it reaches with its visible texts. Left out of the test suite.
+ * prints the screen it reaches with its visible texts, with the stand-ins of stubs/ serving on
+ * 127.0.0.1:18080. Left out of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StubServer stubs = StubServer.start(18080);
+        try {
+            run();
+        } finally {
+            stubs.stop();
+        }
+    }
+
+    private void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = open(intent);
