@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.vellenix.stubs.Json.list;
 import static com.vellenix.stubs.Json.map;
@@ -25,8 +24,6 @@ public final class Iptv {
   private final Map<String, Object> data;
   /** Accounts by username; each has password, exp_date (epoch s), status, is_trial, max_connections. */
   final Map<String, Map<String, Object>> accounts = new ConcurrentHashMap<>();
-  /** Recent stream hits per user (epoch ms), to report active_cons. */
-  private final Map<String, List<Long>> hits = new ConcurrentHashMap<>();
 
   Iptv(StubServer srv, Map<String, Object> data) {
     this.srv = srv;
@@ -99,7 +96,7 @@ public final class Iptv {
     formats.add("m3u8"); formats.add("ts");
     return obj("username", user, "password", str(a, "password"), "message", "Bem-vindo, " + user,
         "auth", 1L, "status", status(a), "exp_date", String.valueOf(num(a, "exp_date", 0)),
-        "is_trial", Json.bool(a, "is_trial", false) ? "1" : "0", "active_cons", String.valueOf(activeCons(user)),
+        "is_trial", Json.bool(a, "is_trial", false) ? "1" : "0", "active_cons", "0",
         "created_at", String.valueOf(num(a, "created_at", 0)), "max_connections", String.valueOf(num(a, "max_connections", 1)),
         "allowed_output_formats", formats);
   }
@@ -107,14 +104,6 @@ public final class Iptv {
   private Map<String, Object> serverInfo(StubServer.Req r) {
     long now = now();
     return obj("url", "127.0.0.1", "port", String.valueOf(srv.port()), "https_port", "", "server_protocol", "http", "timezone", "UTC", "timestamp_now", now, "time_now", fmt(now));
-  }
-
-  private int activeCons(String user) {
-    List<Long> l = hits.get(user);
-    if (l == null) return 0;
-    long cut = System.currentTimeMillis() - 30_000;
-    l.removeIf(t -> t < cut);
-    return Math.min(l.size(), 1);
   }
 
   private List<Object> categories(String key) {
@@ -330,33 +319,57 @@ public final class Iptv {
   }
 
   // ---- streams: /live|movie|series/<user>/<pass>/<id>.<ext> and /hls/<user>/<pass>/<kind>/<id>/<seq>.ts ----
+  // Media is computed by Media.java. Live .ts is an endless paced stream from "now"; live .m3u8 a
+  // sliding window of 4 s segments; VOD .m3u8 lists 10 s segments over the title's full length;
+  // any other VOD extension (.mp4, .mkv, .ts) gets a 60-second MPEG-TS clip (Range supported).
 
   StubServer.Res stream(StubServer.Req r) {
     String[] p = r.path.substring(1).split("/");
     if (p.length < 4) return StubServer.text(404, "text/plain", "not found");
     Map<String, Object> a = account(p[1], p[2]);
     if (a == null || !status(a).equals("Active")) return StubServer.text(403, "text/plain", "forbidden");
-    hits.computeIfAbsent(p[1], k -> new CopyOnWriteArrayList<>()).add(System.currentTimeMillis());
-    if (p[0].equals("hls")) return p.length == 6 && title(p[3], p[4]) != null
-        ? StubServer.bytes("video/mp2t", StubServer.ts(8)) : StubServer.text(404, "text/plain", "not found");
+    if (p[0].equals("hls")) {
+      if (p.length != 6 || title(p[3], p[4]) == null) return StubServer.text(404, "text/plain", "not found");
+      int seg = (p[3].equals("live") ? 4 : 10) * Media.FPS;
+      long seq = parseLong(p[5].replace(".ts", ""), -1);
+      if (seq < 0) return StubServer.text(404, "text/plain", "not found");
+      return StubServer.bytes("video/mp2t", Media.ts(parseLong(p[4], 0), seq * seg, seg));
+    }
     String file = p[3];
     int dot = file.lastIndexOf('.');
     String id = dot < 0 ? file : file.substring(0, dot), ext = dot < 0 ? "ts" : file.substring(dot + 1).toLowerCase();
-    String title = title(p[0], id);
-    if (title == null) return StubServer.text(404, "text/plain", "not found");
+    if (title(p[0], id) == null) return StubServer.text(404, "text/plain", "not found");
+    boolean live = p[0].equals("live");
+    long seed = parseLong(id, 0);
+    String segBase = srv.baseUrl() + "/hls/" + p[1] + "/" + p[2] + "/" + p[0] + "/" + id + "/";
     if (ext.equals("m3u8")) {
-      boolean live = p[0].equals("live");
-      long seq = live ? now() / 4 : 0;
-      StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:" + seq + "\n");
+      long first = live ? now() / 4 - 3 : 0, count = live ? 3 : (vodSeconds(p[0], id) + 9) / 10;
+      StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + (live ? 4 : 10) + "\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n");
       if (!live) b.append("#EXT-X-PLAYLIST-TYPE:VOD\n");
-      for (long k = seq; k < seq + 3; k++)
-        b.append("#EXTINF:4.0,\n").append(srv.baseUrl()).append("/hls/").append(p[1]).append('/').append(p[2]).append('/')
-            .append(p[0]).append('/').append(id).append('/').append(k).append(".ts\n");
+      for (long k = first; k < first + count; k++) b.append(live ? "#EXTINF:4.0,\n" : "#EXTINF:10.0,\n").append(segBase).append(k).append(".ts\n");
       if (!live) b.append("#EXT-X-ENDLIST\n");
       return StubServer.text(200, "application/vnd.apple.mpegurl", b.toString());
     }
-    if (ext.equals("ts")) return StubServer.bytes("video/mp2t", StubServer.ts(16));
-    return StubServer.bytes(ext.equals("mkv") ? "video/x-matroska" : "video/mp4", StubServer.mp4(title));
+    if (!live) return StubServer.bytes("video/mp2t", Media.ts(seed, 0, 60 * Media.FPS));
+    return StubServer.stream("video/mp2t", os -> { // 2 s ahead, then paced to the clock, for up to 30 min
+      Media m = new Media(seed);
+      long startMs = System.currentTimeMillis(), n0 = (startMs / 1000 - 2) * Media.FPS;
+      for (long n = n0; n < n0 + 1800L * Media.FPS; n++) {
+        m.frame(n);
+        if ((n + 1) % Media.FPS == 0) {
+          os.write(m.take());
+          os.flush();
+          long due = (n + 1 - n0) * 1000 / Media.FPS - 2000 - (System.currentTimeMillis() - startMs);
+          if (due > 0) Thread.sleep(due);
+        }
+      }
+    });
+  }
+
+  /** Length of a movie (its "minutes") or an episode (45 min), in seconds. */
+  private long vodSeconds(String kind, String id) {
+    Map<String, Object> m = kind.equals("movie") ? find("movies", id) : null;
+    return m != null ? num(m, "minutes", 100) * 60 : 2700;
   }
 
   /** Title of a live channel, movie or episode id, or null when the id is unknown. */

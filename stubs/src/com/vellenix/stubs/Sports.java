@@ -1,4 +1,4 @@
-// Stand-in (issue 7): the sports API (/jogos and /jogos-hoje) read by MatchRepository. Matches in
+// Stand-in (issue 7): the sports API read by MatchRepository: /jogos (all), /jogos-hoje, /jogos-amanha, /ao-vivo. Matches in
 // stubs/data/sports.json are given as a day offset from today plus a kick-off time; date, status,
 // minute, score and start_at_ms are computed against the clock on every request; an entry with
 // "start_offset_min" instead kicks off that many minutes from now (so one match is always live).
@@ -22,7 +22,7 @@ public final class Sports {
 
   Sports(StubServer srv, Map<String, Object> data) { this.data = data; }
 
-  StubServer.Res matches(StubServer.Req r, boolean todayOnly) {
+  StubServer.Res matches(StubServer.Req r, String which) {
     String want = str(data, "token");
     String got = r.header("X-API-Token").isEmpty() ? r.p("token") : r.header("X-API-Token");
     if (!want.isEmpty() && !want.equals(got)) return StubServer.json(401, obj("status", "error", "message", "token inválido"));
@@ -32,7 +32,7 @@ public final class Sports {
     for (Object o : list(data.get("matches"))) {
       Map<String, Object> m = map(o);
       long day = num(m, "day", 0);
-      if (todayOnly && day != 0) continue;
+      if (which.equals("jogos-hoje") && day != 0 || which.equals("jogos-amanha") && day != 1) continue;
       long start;
       if (m.containsKey("start_offset_min")) start = now / 300000 * 300000 + num(m, "start_offset_min", 0) * 60000;
       else { // day offset + local kick-off time
@@ -56,6 +56,7 @@ public final class Sports {
         double frac = Math.min(1.0, (elapsedMin < 60 ? Math.min(elapsedMin, 45) : elapsedMin - 15) / 90.0);
         score = fin.length == 2 ? (int) (Integer.parseInt(fin[0]) * frac) + " x " + (int) (Integer.parseInt(fin[1]) * frac) : "0 x 0";
       } else { status = "encerrado"; score = str(m, "placar_final"); }
+      if (which.equals("ao-vivo") && !status.equals("ao_vivo")) continue;
       SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy"), hf = new SimpleDateFormat("HH:mm");
       df.setTimeZone(tz);
       hf.setTimeZone(tz);

@@ -2,11 +2,11 @@
 // on 127.0.0.1 that replaces the outside servers the app talks to, told apart by path:
 //   Xtream IPTV  /player_api.php, /get.php, /live|movie|series/<user>/<pass>/<id>.<ext>, /hls/...  (Iptv)
 //   app panel    /<any>/app.php?route=<name>, /logo.php, /api/img/<file>                          (Panel)
-//   sports API   .../jogos, .../jogos-hoje                                                          (Sports)
-//   images       /img/<name>.png (tiny PNGs computed from the name)
+//   sports API   .../jogos, .../jogos-hoje, .../jogos-amanha, .../ao-vivo                            (Sports)
+//   images       /img/<name>.png (tiny PNGs computed from the name); video is computed by Media
 //   test admin   /admin/records|heartbeats|register|claim|block                                     (Panel)
 // Answers are computed from stubs/data/*.json and from the request. Start in-process with
-// StubServer.start(18080) and stop(); main() runs it by hand: java -cp <out> com.vellenix.stubs.StubServer [port] [dataDir]
+// StubServer.start(18080) and StubServer.stop(); main() runs it by hand: java -cp <out> com.vellenix.stubs.StubServer [port] [dataDir]
 package com.vellenix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -42,14 +42,18 @@ public final class StubServer {
     panel = new Panel(this, read(dataDir, "panel.json"));
     sports = new Sports(this, read(dataDir, "sports.json"));
     http.createContext("/", this::handle);
-    http.setExecutor(Executors.newFixedThreadPool(8));
+    http.setExecutor(Executors.newCachedThreadPool()); // live streams hold a thread each
     http.start();
   }
 
   /** Starts the server on 127.0.0.1:port (0 = any free port) with the data from stubs/data. */
   public static StubServer start(int port) throws IOException { return start(port, findDataDir()); }
 
-  public static StubServer start(int port, File dataDir) throws IOException {
+  public static synchronized StubServer start(int port, File dataDir) throws IOException {
+    // The app also probes https on the same address; a TLS hello is no request, and the JDK server
+    // closes it after this many seconds instead of waiting for the client's read timeout.
+    System.setProperty("sun.net.httpserver.maxReqTime", "1");
+    stop();
     current = new StubServer(port, dataDir);
     return current;
   }
@@ -57,7 +61,11 @@ public final class StubServer {
   /** The server started last, or null. */
   public static StubServer current() { return current; }
 
-  public void stop() {
+  /** Stops the server started last (if any). */
+  public static synchronized void stop() { if (current != null) current.close(); }
+
+  /** Stops this server and frees its port. */
+  public void close() {
     http.stop(0);
     ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
     if (current == this) current = null;
@@ -100,14 +108,19 @@ public final class StubServer {
   }
 
   public static final class Res {
-    final int code; final String type; final byte[] body;
-    Res(int code, String type, byte[] body) { this.code = code; this.type = type; this.body = body; }
+    final int code; final String type; final byte[] body; final Body stream;
+    Res(int code, String type, byte[] body) { this(code, type, body, null); }
+    Res(int code, String type, byte[] body, Body stream) { this.code = code; this.type = type; this.body = body; this.stream = stream; }
   }
+
+  /** A response body written as it is made (chunked), e.g. a live stream. */
+  public interface Body { void write(OutputStream os) throws Exception; }
 
   public static Res json(Object o) { return json(200, o); }
   public static Res json(int code, Object o) { return new Res(code, "application/json; charset=utf-8", Json.write(o).getBytes(StandardCharsets.UTF_8)); }
   public static Res text(int code, String type, String s) { return new Res(code, type, s.getBytes(StandardCharsets.UTF_8)); }
   public static Res bytes(String type, byte[] b) { return new Res(200, type, b); }
+  public static Res stream(String type, Body b) { return new Res(200, type, new byte[0], b); }
 
   private void handle(HttpExchange ex) throws IOException {
     Res res;
@@ -120,8 +133,24 @@ public final class StubServer {
     ex.getResponseHeaders().set("Content-Type", res.type);
     ex.getResponseHeaders().set("Cache-Control", "no-store");
     boolean head = "HEAD".equals(ex.getRequestMethod());
-    ex.sendResponseHeaders(res.code, head ? -1 : res.body.length);
-    try (OutputStream os = ex.getResponseBody()) { if (!head) os.write(res.body); }
+    if (res.stream != null) {
+      ex.sendResponseHeaders(res.code, head ? -1 : 0);
+      try (OutputStream os = ex.getResponseBody()) { if (!head) res.stream.write(os); } catch (Exception gone) { /* client left */ }
+      return;
+    }
+    int code = res.code, from = 0, to = res.body.length - 1;
+    String range = ex.getRequestHeaders().getFirst("Range");
+    if (code == 200 && range != null && range.matches("bytes=\\d*-\\d*") && res.body.length > 0) { // one byte range, for seeking
+      String[] r = range.substring(6).split("-", -1);
+      if (r[0].isEmpty()) from = Math.max(0, res.body.length - Integer.parseInt(r[1]));
+      else { from = Integer.parseInt(r[0]); if (!r[1].isEmpty()) to = Math.min(to, Integer.parseInt(r[1])); }
+      if (from > to) { ex.getResponseHeaders().set("Content-Range", "bytes */" + res.body.length); ex.sendResponseHeaders(416, -1); ex.close(); return; }
+      code = 206;
+      ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + res.body.length);
+    }
+    ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+    ex.sendResponseHeaders(code, head ? -1 : to - from + 1);
+    try (OutputStream os = ex.getResponseBody()) { if (!head) os.write(res.body, from, to - from + 1); }
   }
 
   private Res route(Req r) throws Exception {
@@ -132,7 +161,7 @@ public final class StubServer {
     if (path.endsWith("/app.php")) return panel.route(r);
     if (path.endsWith("/logo.php") || path.startsWith("/api/img/")) return panel.image(r);
     if (path.startsWith("/admin/")) return panel.admin(r);
-    if (path.endsWith("/jogos") || path.endsWith("/jogos-hoje")) return sports.matches(r, path.endsWith("/jogos-hoje"));
+    if (path.matches(".*/(jogos|jogos-hoje|jogos-amanha|ao-vivo)")) return sports.matches(r, path.substring(path.lastIndexOf('/') + 1));
     if (path.startsWith("/img/")) return bytes("image/png", png(path));
     return json(404, Json.obj("status", "error", "message", "not found: " + path));
   }
@@ -238,51 +267,5 @@ public final class StubServer {
     crc.update(t); crc.update(data);
     long c = crc.getValue();
     out.write(new byte[]{(byte) (c >> 24), (byte) (c >> 16), (byte) (c >> 8), (byte) c}, 0, 4);
-  }
-
-  /** A tiny MPEG-TS: PAT + PMT (one H.264 stream on PID 0x100) + null packets. No media. */
-  public static byte[] ts(int packets) {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    out.write(tsPsi(0, new int[]{0x00, 0xB0, 0x0D, 0x00, 0x01, 0xC1, 0x00, 0x00, 0x00, 0x01, 0xF0, 0x00}), 0, 188);
-    out.write(tsPsi(0x1000, new int[]{0x02, 0xB0, 0x12, 0x00, 0x01, 0xC1, 0x00, 0x00, 0xE1, 0x00, 0xF0, 0x00, 0x1B, 0xE1, 0x00, 0xF0, 0x00}), 0, 188);
-    for (int i = 0; i < packets; i++) {
-      byte[] p = new byte[188];
-      java.util.Arrays.fill(p, (byte) 0xFF);
-      p[0] = 0x47; p[1] = 0x1F; p[2] = (byte) 0xFF; p[3] = 0x10;
-      out.write(p, 0, 188);
-    }
-    return out.toByteArray();
-  }
-
-  private static byte[] tsPsi(int pid, int[] section) {
-    byte[] p = new byte[188];
-    java.util.Arrays.fill(p, (byte) 0xFF);
-    p[0] = 0x47; p[1] = (byte) (0x40 | (pid >> 8)); p[2] = (byte) pid; p[3] = 0x10; p[4] = 0;
-    int off = 5, len = section.length; // p[4] is the pointer field
-    for (int i = 0; i < len; i++) p[off + i] = (byte) section[i];
-    long crc = crc32mpeg(p, off, len);
-    for (int i = 0; i < 4; i++) p[off + len + i] = (byte) (crc >> (24 - 8 * i));
-    return p;
-  }
-
-  private static long crc32mpeg(byte[] b, int off, int len) {
-    long crc = 0xFFFFFFFFL;
-    for (int i = off; i < off + len; i++) {
-      crc ^= (b[i] & 0xFFL) << 24;
-      for (int k = 0; k < 8; k++) crc = ((crc & 0x80000000L) != 0 ? (crc << 1) ^ 0x04C11DB7L : crc << 1) & 0xFFFFFFFFL;
-    }
-    return crc;
-  }
-
-  /** A tiny MP4-shaped file: an ftyp box and a free box naming the title. No media. */
-  public static byte[] mp4(String title) {
-    byte[] name = ("stub video: " + title).getBytes(StandardCharsets.UTF_8);
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] ftyp = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
-    out.write(ftyp, 0, ftyp.length);
-    int n = name.length + 8;
-    out.write(new byte[]{(byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n, 'f', 'r', 'e', 'e'}, 0, 8);
-    out.write(name, 0, name.length);
-    return out.toByteArray();
   }
 }
