@@ -40,6 +40,9 @@ public class StartApp {
 
     private void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The app's own setting for the sports API points it at the stand-in.
+        app.getSharedPreferences("remote_general_config", 0).edit()
+                .putString("sports_api_url", StubServer.current().baseUrl() + "/jogos").apply();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = open(intent);
         for (int step = 0; step < 40; step++) {
