@@ -72,6 +72,9 @@ public final class Iptv {
     }
     String cat = r.p("category_id").isEmpty() ? r.p("cat_id") : r.p("category_id");
     if (cat.equals("0")) cat = "";
+    // Some panels list nothing through the API and serve the catalogue only as get.php's M3U.
+    if ("true".equals(String.valueOf(a.get("m3u_only"))) && action.matches("get_live_streams|get_vod_streams|get_series"))
+      return StubServer.json(new java.util.ArrayList<>());
     switch (action) {
       case "": return StubServer.json(obj("user_info", userInfo(a), "server_info", serverInfo(r)));
       case "get_live_categories": return StubServer.json(categories("live_categories"));

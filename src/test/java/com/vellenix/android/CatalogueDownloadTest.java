@@ -133,6 +133,18 @@ public class CatalogueDownloadTest {
     }
 
     @Test
+    public void emptyApiListsFallBackToTheM3uPlaylist() throws Exception {
+        startSplash(logIn("m3u", "m3u123"));
+
+        Intent next = waitForActivity();
+
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        CatalogRepository catalog = new CatalogRepository(app);
+        assertTrue(names(catalog.getLiveChannels("")).contains("Canal Esporte 1 HD"));
+        assertTrue(names(catalog.getRandomMovies(50)).contains("O Farol"));
+    }
+
+    @Test
     public void unreachableServerSendsLoginTheLoadError() throws Exception {
         Intent splash = logIn("demo", "demo123");
         stubs.stop();
