@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.widget.EditText;
 
 import java.time.Duration;
@@ -29,6 +30,24 @@ final class AppFlow {
     private int startIds;
     /** One running instance per service class, as the system keeps it. */
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /**
+     * Each test is a fresh install: the app's shared database helpers are statics that outlive a
+     * test in the same sandbox and would carry its favourites, progress and saved user (with the
+     * device MAC) over to the next test, also in other test classes.
+     */
+    static void freshInstall() {
+        Object catalogue = CacheDatabase.getInstance();
+        if (catalogue != null) ((SQLiteOpenHelper) catalogue).close();
+        CacheDatabase.setInstance(null);
+        Object user = UserDatabase.getInstance();
+        if (user != null) ((SQLiteOpenHelper) user).close();
+        UserDatabase.setInstance(null);
+    }
+
+    AppFlow() {
+        freshInstall();
+    }
 
     /**
      * Logs in through LoginActivity and returns the activity that the login opens, or null when the

@@ -24,6 +24,7 @@ public class LoginTest {
 
     @Before
     public void startStubs() throws Exception {
+        AppFlow.freshInstall();
         stubs = StubServer.start(18080);
     }
 

@@ -45,6 +45,7 @@ public class SignInTest {
 
     @Before
     public void startStubs() throws Exception {
+        AppFlow.freshInstall();
         stubs = StubServer.start(18080);
     }
 
