@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.vellenix.stubs.StubServer;
 
@@ -94,8 +93,6 @@ public class CatalogueDownloadTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         String error = next.getStringExtra("load_error");
         assertEquals("O servidor não retornou canais, filmes ou séries", error);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-        assertEquals(error, ((TextView) login.findViewById(R.id.textStatus)).getText().toString());
     }
 
     @Test

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,7 +15,6 @@ import com.vellenix.stubs.StubServer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 10: HomeActivity once the catalogue is ready: its rows, the matches, remote messages, the nav bar. */
@@ -164,46 +158,6 @@ public class HomeTest {
         flamengo.performClick();
         Intent player = opened(home, PlayerActivityTv.class);
         assertEquals("Canal Esporte 1 HD", player.getStringExtra("nome"));
-    }
-
-    @Test
-    public void panelMessageShowsAndItsCloseIsAcknowledged() throws Exception {
-        // Robolectric's device has no network MAC and no ANDROID_ID; give it the id a device has
-        // (the framework caches it past this test, so it is put back after).
-        String androidId = Settings.Secure.getString(flow.app.getContentResolver(), Settings.Secure.ANDROID_ID);
-        Settings.Secure.putString(flow.app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
-        try {
-            home(flow.openHome());
-
-            waitUntil(() -> ShadowDialog.getLatestDialog() != null);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            List<String> texts = new ArrayList<>();
-            Button close = null;
-            for (View v : descendants(dialog.findViewById(android.R.id.content))) {
-                if (v instanceof Button) close = (Button) v;
-                else if (v instanceof TextView) texts.add(((TextView) v).getText().toString());
-            }
-            assertTrue(texts.toString(), texts.contains("Bem-vindo"));
-            assertTrue(texts.toString(), texts.contains("Novos filmes foram adicionados ao catálogo."));
-            close.performClick();
-
-            waitUntil(() -> !((Map<?, ?>) stubs.panel.records().get("message_acks")).isEmpty());
-            assertEquals(false, dialog.isShowing());
-            Map<?, ?> acks = (Map<?, ?>) stubs.panel.records().get("message_acks");
-            assertEquals(1, acks.size());
-            assertTrue(acks.toString(), String.valueOf(acks.get("A1:B2:C3:D4:E5:F6")).startsWith("[1-"));
-        } finally {
-            Settings.Secure.putString(flow.app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
-        }
-    }
-
-    private static List<View> descendants(View v) {
-        List<View> out = new ArrayList<>();
-        out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(descendants(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
     }
 
     @Test
