@@ -47,6 +47,11 @@ public final class Iptv {
     return a;
   }
 
+  /** Adds a VOD category, or a movie to the catalogue (as the panel does when titles are added later). */
+  public void addVodCategory(String id, String name) { list(data.get("vod_categories")).add(obj("id", id, "name", name)); }
+
+  public void addMovie(long id, String name, String cat) { list(data.get("movies")).add(obj("id", id, "name", name, "cat", cat)); }
+
   /** The account when user+password match, else null. */
   public Map<String, Object> account(String user, String pass) {
     Map<String, Object> a = accounts.get(user);
@@ -80,7 +85,7 @@ public final class Iptv {
       case "get_live_categories": return StubServer.json(categories("live_categories"));
       case "get_vod_categories": return StubServer.json(categories("vod_categories"));
       case "get_series_categories": return StubServer.json(categories("series_categories"));
-      case "get_live_streams": return StubServer.json(liveStreams(cat));
+      case "get_live_streams": return StubServer.json(liveStreams(cat, a));
       case "get_vod_streams": return StubServer.json(vodStreams(cat));
       case "get_series": return StubServer.json(seriesList(cat));
       case "get_vod_info": return vodInfo(r.p("vod_id"));
@@ -131,7 +136,8 @@ public final class Iptv {
     return l;
   }
 
-  private List<Object> liveStreams(String cat) {
+  /** A channel marked "playlist" is published by direct_source as a one-entry .m3u on this server. */
+  private List<Object> liveStreams(String cat, Map<String, Object> a) {
     List<Object> out = new ArrayList<>();
     int n = 0;
     for (Object o : list(data.get("live"))) {
@@ -140,7 +146,8 @@ public final class Iptv {
       if (!cat.isEmpty() && !cat.equals(str(c, "cat"))) continue;
       out.add(obj("num", (long) n, "name", str(c, "name"), "stream_type", "live", "stream_id", num(c, "id", 0),
           "stream_icon", img("ch" + str(c, "id")), "epg_channel_id", str(c, "epg"), "added", String.valueOf(now() - 86400 * n),
-          "category_id", str(c, "cat"), "category_ids", ids(str(c, "cat")), "direct_source", ""));
+          "category_id", str(c, "cat"), "category_ids", ids(str(c, "cat")), "direct_source", Json.bool(c, "playlist", false)
+              ? srv.baseUrl() + "/live/" + str(a, "username") + "/" + str(a, "password") + "/" + str(c, "id") + ".m3u" : ""));
     }
     return out;
   }
@@ -151,7 +158,7 @@ public final class Iptv {
     List<Object> backdrops = new ArrayList<>();
     backdrops.add(img("backdrop" + id));
     return obj("num", (long) n, "name", str(m, "name"), "title", str(m, "name"), "year", str(m, "year"),
-        "stream_id", num(m, "id", 0), "stream_icon", img("poster" + id),
+        "stream_id", num(m, "id", 0), "stream_icon", Json.bool(m, "icon", true) ? img("poster" + id) : "",
         "rating", String.valueOf(rating), "rating_5based", Math.round(rating * 5) / 10.0,
         "added", String.valueOf(now() - 3600L * n), "category_id", str(m, "cat"), "category_ids", ids(str(m, "cat")),
         "container_extension", str(m, "ext").isEmpty() ? "mp4" : str(m, "ext"), "direct_source", "", "plot", str(m, "plot"), "backdrop_path", backdrops);
@@ -198,7 +205,7 @@ public final class Iptv {
     if (m == null) return StubServer.json(obj("info", new ArrayList<>(), "movie_data", new ArrayList<>()));
     Map<String, Object> item = movieItem(m, 1);
     int mins = (int) num(m, "minutes", 100);
-    Map<String, Object> info = obj("movie_image", item.get("stream_icon"), "cover_big", item.get("stream_icon"),
+    Map<String, Object> info = obj("movie_image", img("poster" + id), "cover_big", img("poster" + id),
         "name", str(m, "name"), "o_name", str(m, "name"), "plot", str(m, "plot"), "description", str(m, "plot"),
         "genre", str(m, "genre"), "releasedate", str(m, "year") + "-03-10", "rating", item.get("rating"),
         "duration_secs", (long) mins * 60, "duration", String.format("%02d:%02d:00", mins / 60, mins % 60),
@@ -297,7 +304,7 @@ public final class Iptv {
     }
     for (Object o : list(data.get("movies"))) {
       Map<String, Object> m = map(o);
-      entry(b, plus, "", str(m, "name"), img("poster" + str(m, "id")), catName("vod_categories", str(m, "cat")),
+      entry(b, plus, "", str(m, "name"), Json.bool(m, "icon", true) ? img("poster" + str(m, "id")) : "", catName("vod_categories", str(m, "cat")),
           base + "movie/" + user + "/" + pass + "/" + str(m, "id") + "." + (str(m, "ext").isEmpty() ? "mp4" : str(m, "ext")));
     }
     for (Object o : list(data.get("series"))) {
@@ -353,6 +360,9 @@ public final class Iptv {
       if (!live) b.append("#EXT-X-ENDLIST\n");
       return StubServer.text(200, "application/vnd.apple.mpegurl", b.toString());
     }
+    // A live .m3u is a playlist whose one entry is the channel's stream, relative to the playlist.
+    if (live && ext.equals("m3u"))
+      return StubServer.text(200, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1," + title(p[0], id) + "\n" + id + ".ts\n");
     if (!live) return StubServer.bytes("video/mp2t", Media.ts(seed, 0, 60 * Media.FPS));
     return StubServer.stream("video/mp2t", os -> { // 2 s ahead, then paced to the clock, for up to 30 min
       Media m = new Media(seed);

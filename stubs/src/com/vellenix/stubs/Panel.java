@@ -147,6 +147,15 @@ public final class Panel {
     d.put("block_message", message == null ? "" : message);
   }
 
+  /** Publishes a version on check_update, as the panel's update page does. */
+  public void publishUpdate(String versionName, long versionCode, boolean force) {
+    Map<String, Object> u = map(data.get("update"));
+    u.put("active", true);
+    u.put("version_name", versionName);
+    u.put("version_code", versionCode);
+    u.put("force", force);
+  }
+
   /** Queues a remote message for one MAC, or for all with "*". */
   public void addMessage(String mac, String title, String text) {
     messages.add(obj("id", String.valueOf(messages.size() + 100), "mac", mac, "title", title, "message", text, "tempo", 8L));
@@ -209,7 +218,7 @@ public final class Panel {
       case "update_profile": return updateProfile(r);
       case "heartbeat": {
         Map<String, Object> h = new LinkedHashMap<>(r.params);
-        h.keySet().removeIf(k -> k.equals("route") || k.startsWith("app_"));
+        h.keySet().removeIf(k -> k.equals("route") || k.matches("app_(token|protocol|ts|nonce|sig)"));
         h.put("received_at", System.currentTimeMillis());
         heartbeats.add(h);
         while (heartbeats.size() > 1000) heartbeats.remove(0);
@@ -330,7 +339,7 @@ public final class Panel {
     String reason = bool(d, "blocked", false) ? str(d, "block_reason") : exp > 0 && exp <= Iptv.now() ? "expired" : "";
     out.put("blocked", !reason.isEmpty());
     if (!reason.isEmpty()) {
-      out.put("status", "blocked");
+      // The account stays "ok": the block travels in blocked/block_* (MacSyncTask reads them under "ok").
       out.put("block_reason", reason);
       out.put("block_title", reason.equals("maintenance") ? "Em manutenção" : "Acesso bloqueado");
       out.put("block_message", !str(d, "block_message").isEmpty() ? str(d, "block_message")

@@ -132,6 +132,9 @@ public final class StubServer {
     }
     ex.getResponseHeaders().set("Content-Type", res.type);
     ex.getResponseHeaders().set("Cache-Control", "no-store");
+    // No kept-alive connections: a test restarts the server on the same port, and the app's
+    // static clients would otherwise reuse a pooled connection to the stopped one.
+    ex.getResponseHeaders().set("Connection", "close");
     boolean head = "HEAD".equals(ex.getRequestMethod());
     if (res.stream != null) {
       ex.sendResponseHeaders(res.code, head ? -1 : 0);

@@ -309,10 +309,11 @@ public final class ConfigActivity extends Activity {
 
     /**
      * Marks the download as started the way SplashActivity does after its own start, so its poller
-     * waits for the new run instead of seeing the old ready flag or a missing run.
+     * waits for the new run instead of seeing the old ready flag or a missing run. The update time
+     * goes too, or SplashActivity would find the old catalogue fresh and go Home at once.
      */
     private void openCatalogLoader() {
-        getSharedPreferences("iptv", MODE_PRIVATE).edit().putBoolean("download_running", true).putBoolean("cache_pronto", false).putInt("download_percent", 1).putString("download_phase", "download_live").putLong("download_progress_at", System.currentTimeMillis()).apply();
+        getSharedPreferences("iptv", MODE_PRIVATE).edit().remove("last_cache_update").putBoolean("download_running", true).putBoolean("cache_pronto", false).putInt("download_percent", 1).putString("download_phase", "download_live").putLong("download_progress_at", System.currentTimeMillis()).apply();
         Intent intent = new Intent(this, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

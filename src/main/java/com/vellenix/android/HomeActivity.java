@@ -190,6 +190,7 @@ public final class HomeActivity extends FragmentActivity {
         AccentTheme.styleMenuItems(this, R.id.homeIcon);
         try { NavigationHelper.bindScreen(this); } catch (Throwable ignored) {}
         setupCastButton();
+        MacPanelClient.INSTANCE.syncMacPanel(this);
     }
 
     @Override

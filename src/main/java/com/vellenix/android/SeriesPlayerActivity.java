@@ -349,9 +349,9 @@ public final class SeriesPlayerActivity extends Activity {
          this.saveLastEpisode(url);
 
          try {
-            // Sync failures are swallowed so that pausing or leaving the screen is never
+            // Save failures are swallowed so that pausing or leaving the screen is never
             // interrupted by them.
-            RulesSyncManager.INSTANCE.onSyncResult(this, "series", this.serieName, this.coverUrl, url, "", resumePosition, RangesKt.coerceAtLeast(duration, 0L), null, (String)null, this.currentEpisodeTitle(), 0, 0);
+            this.iptvRepo.saveContinueWatching("series", this.serieLookupName, this.coverUrl, this.serieLookupName, "", resumePosition, true);
          } catch (Exception ignored) {
          }
       }
@@ -397,7 +397,7 @@ public final class SeriesPlayerActivity extends Activity {
 
       try {
          long resumePosition = duration > 0L && position >= duration * 97L / 100L ? 0L : position;
-         RulesSyncManager.INSTANCE.onSyncResult(this, "series", this.serieName, this.coverUrl, url, "", resumePosition, duration, null, (String)null, (String)null, 0, 0);
+         this.iptvRepo.saveContinueWatching("series", this.serieLookupName, this.coverUrl, this.serieLookupName, "", resumePosition, true);
       } catch (Exception ignored) {
       }
    }
@@ -842,6 +842,8 @@ public final class SeriesPlayerActivity extends Activity {
       if(this.episode > 0) {
          ++this.episode;
       }
+      // The intent's title names the first episode; the titles list names this one.
+      this.episodeTitle = "";
 
       // Resets the throttle state so the new episode's first progress tick is never suppressed.
       this.lastSavedPosition = -1L;
@@ -876,6 +878,7 @@ public final class SeriesPlayerActivity extends Activity {
       if(this.episode > 0) {
          --this.episode;
       }
+      this.episodeTitle = "";
 
       this.lastSavedPosition = -1L;
       this.lastSaveTime = 0L;

@@ -34,6 +34,8 @@ final class ThemeRefresher extends Lambda implements Function0 {
      * cache already holds the palette when the views are painted.
      */
     public final void fetchAndApply() {
+        // A theme picked by hand in the settings outranks the panel's, as in ThemeStore.resolveTheme.
+        if (ThemeStore.instance.getThemeMode(activity) == ThemeStore.ThemeMode.MANUAL) return;
         AccentTheme accentTheme = AccentTheme.INSTANCE;
         AccentTheme.Palette fetchRemotePalette = AccentTheme.fetchPaletteStatic(accentTheme);
         if (fetchRemotePalette == null) {

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.widget.EditText;
 
+import com.vellenix.stubs.StubServer;
+
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -83,6 +85,10 @@ final class AppFlow {
 
     /** Logs in as demo, loads the catalogue through SplashActivity and returns the Home intent. */
     Intent openHome() throws InterruptedException {
+        // The panel knows the device (whatever its MAC): Home's background sync logs out devices
+        // the panel does not know.
+        String mac = DeviceMacId.getDeviceId(app);
+        if (!mac.isEmpty()) StubServer.current().panel.registerMac(mac, "demo", "demo123");
         startSplash(logIn("demo", "demo123"));
         return waitForActivity();
     }

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,6 +21,7 @@ import com.vellenix.stubs.StubServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 10: HomeActivity once the catalogue is ready: its rows, the matches, remote messages, the nav bar. */
@@ -75,11 +83,37 @@ public class HomeTest {
         return ((TextView) item.findViewById(id)).getText().toString();
     }
 
-    private static Intent opened(HomeActivity home, Class<?> screen) throws Exception {
+    private static Intent opened(Activity home, Class<?> screen) throws Exception {
         waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return next;
+    }
+
+    /**
+     * Signs in by the device MAC as the panel has it (DeviceMacId reads the saved user's MAC first)
+     * and goes on through SplashActivity to Home.
+     */
+    private HomeActivity homeOfDevice(String mac) throws Exception {
+        new UserDatabase(flow.app).saveUser(mac, "", "", "", "", "", "");
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        flow.startSplash(flow.waitForActivity());
+        return home(flow.waitForActivity());
+    }
+
+    private static List<View> descendants(View v) {
+        List<View> out = new ArrayList<>();
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(descendants(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    private static List<String> gridTitles(GridView grid, int titleId) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) out.add(text(grid.getAdapter().getView(i, null, grid), titleId));
+        return out;
     }
 
     @Test
@@ -175,5 +209,90 @@ public class HomeTest {
         home.findViewById(R.id.openPanelButton).performClick();
         home.findViewById(R.id.configNavItem).performClick();
         opened(home, ConfigActivity.class);
+        // The panel closes the retro area to phones (stubs/data/panel.json), so its item goes.
+        waitUntil(() -> home.findViewById(R.id.retroGamesNavItem).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void streamingTileListsTheProvidersTitlesFromTheCatalogue() throws Exception {
+        HomeActivity home = home(flow.openHome());
+
+        View netflix = null, disney = null;
+        for (View tile : rowItems(home, R.id.streamingRow)) {
+            if (text(tile, R.id.entryTitle).equals("Netflix")) netflix = tile;
+            if (text(tile, R.id.entryTitle).equals("Disney+")) disney = tile;
+        }
+        netflix.performClick();
+        Intent intent = opened(home, StreamingBrowseActivity.class);
+        assertEquals("Netflix", intent.getStringExtra("provider"));
+        StreamingBrowseActivity browse = Robolectric.buildActivity(StreamingBrowseActivity.class, intent).setup().get();
+        TextView subtitle = browse.findViewById(R.id.streamingSubtitle);
+        waitUntil(() -> subtitle.getText().toString().equals("1 conteúdos encontrados"));
+        GridView grid = browse.findViewById(R.id.streamingGrid);
+        assertEquals(List.of("Escritório 42"), gridTitles(grid, R.id.itemTitle));
+        View item = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Série", text(item, R.id.itemType));
+        item.performClick();
+        assertEquals("302", opened(browse, SeriesDetailsActivity.class).getStringExtra("series_id"));
+
+        disney.performClick();
+        StreamingBrowseActivity none = Robolectric.buildActivity(StreamingBrowseActivity.class, opened(home, StreamingBrowseActivity.class)).setup().get();
+        waitUntil(() -> text(none.getWindow().getDecorView(), R.id.streamingSubtitle).equals("Nenhum conteúdo encontrado neste streaming"));
+    }
+
+    /** Nothing in the first commit opens CategoryContentsActivity: it is opened with its own extras. */
+    @Test
+    public void categoryContentsListsTheCategorysSeriesOrMovies() throws Exception {
+        flow.openHome();
+
+        Intent series = new Intent(flow.app, CategoryContentsActivity.class)
+                .putExtra("content_type", "series").putExtra("category", "Suspense").putExtra("category_id", "21");
+        CategoryContentsActivity page = Robolectric.buildActivity(CategoryContentsActivity.class, series).setup().get();
+        waitUntil(() -> text(page.getWindow().getDecorView(), R.id.txtSubtitle).equals("Séries disponíveis nesta categoria"));
+        assertEquals("Suspense", text(page.getWindow().getDecorView(), R.id.txtTitle));
+        assertEquals(List.of("Rio Sombrio"), gridTitles(page.findViewById(R.id.gridContent), R.id.seriesTitle));
+
+        Intent movies = new Intent(flow.app, CategoryContentsActivity.class).putExtra("category", "Drama").putExtra("category_id", "12");
+        CategoryContentsActivity moviePage = Robolectric.buildActivity(CategoryContentsActivity.class, movies).setup().get();
+        waitUntil(() -> text(moviePage.getWindow().getDecorView(), R.id.txtSubtitle).equals("Filmes disponíveis nesta categoria"));
+        List<String> titles = gridTitles(moviePage.findViewById(R.id.gridContent), R.id.title);
+        assertEquals(2, titles.size());
+        assertTrue(titles.toString(), titles.containsAll(List.of("O Farol", "Cartas de Inverno")));
+    }
+
+    @Test
+    public void panelMessageShowsClosesByItselfAndIsAcknowledged() throws Exception {
+        String mac = "AA:BB:CC:00:00:01";
+        homeOfDevice(mac);
+
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<String> texts = new ArrayList<>();
+        for (View v : descendants(dialog.findViewById(android.R.id.content))) {
+            if (v instanceof TextView) texts.add(((TextView) v).getText().toString());
+        }
+        // The panel's first message for the device is its broadcast one (stubs/data/panel.json).
+        assertTrue(texts.toString(), texts.contains("Bem-vindo"));
+        assertTrue(texts.toString(), texts.contains("Novos filmes foram adicionados ao catálogo."));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Esta mensagem fecha sozinha em ")));
+
+        waitUntil(() -> !dialog.isShowing());
+        waitUntil(() -> !((Map<?, ?>) stubs.panel.records().get("message_acks")).isEmpty());
+        Map<?, ?> acks = (Map<?, ?>) stubs.panel.records().get("message_acks");
+        assertTrue(acks.toString(), String.valueOf(acks.get(mac)).startsWith("[1-"));
+    }
+
+    @Test
+    public void panelColoursAndTheResellersLogoApply() throws Exception {
+        HomeActivity home = homeOfDevice("AA:BB:CC:00:00:01");
+
+        assertEquals("#2563EB", flow.app.getSharedPreferences("app_theme_remote", 0).getString("accent_color", ""));
+        int accent = Color.parseColor("#2563EB");
+        assertEquals(accent, ((ImageView) home.findViewById(R.id.homeIcon)).getImageTintList().getDefaultColor());
+        assertEquals(accent, ((TextView) home.findViewById(R.id.homeTitle)).getCurrentTextColor());
+        assertEquals(Color.WHITE, ((ImageView) home.findViewById(R.id.liveIcon)).getImageTintList().getDefaultColor());
+        // The reseller's logo from the panel's answer for the device is what the top logo loads.
+        Object logoRequest = home.findViewById(R.id.logoTop).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
+        assertTrue(String.valueOf(logoRequest), String.valueOf(logoRequest).contains("[model=" + stubs.baseUrl() + "/api/img/revenda_7.png,"));
     }
 }

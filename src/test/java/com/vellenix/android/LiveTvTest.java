@@ -3,7 +3,14 @@ package com.vellenix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 
 import android.content.Intent;
 import android.media.MediaCodecInfo;
@@ -17,12 +24,14 @@ import android.widget.TextView;
 import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.vellenix.stubs.StubServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -47,6 +59,8 @@ public class LiveTvTest {
     @Before
     public void openHome() throws Exception {
         stubs = StubServer.start(18080);
+        // The device's MAC, through what DeviceMacId reads first (machines differ in interfaces).
+        new UserDatabase(flow.app).saveUser("AA:BB:CC:00:00:31", "", "", "", "", "", "");
         home = Robolectric.buildActivity(HomeActivity.class, flow.openHome()).setup().get();
     }
 
@@ -56,11 +70,15 @@ public class LiveTvTest {
     }
 
     /** Clicks Home's Live nav item and builds the screen the app opens. */
-    private LiveActivity openLive() throws InterruptedException {
+    private ActivityController<LiveActivity> liveScreen() throws InterruptedException {
         home.findViewById(R.id.navLive).performClick();
         Intent live = flow.waitForActivity();
         assertEquals(LiveActivity.class.getName(), live.getComponent().getClassName());
-        return Robolectric.buildActivity(LiveActivity.class, live).setup().get();
+        return Robolectric.buildActivity(LiveActivity.class, live).setup();
+    }
+
+    private LiveActivity openLive() throws InterruptedException {
+        return liveScreen().get();
     }
 
     /** The device's H.264 decoder (Robolectric has none), so that ExoPlayer can play the stand-in's stream. */
@@ -127,6 +145,21 @@ public class LiveTvTest {
 
     private static String label(View view) {
         return ((TextView) view).getText().toString();
+    }
+
+    /** Every text shown in the view tree. */
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** The device's MAC as the app saved it with the user, in the panel's hex form. */
+    private String savedMac() {
+        return ((String) new UserDatabase(flow.app).loadUser().get("mac")).replaceAll("[^A-Fa-f0-9]", "").toUpperCase();
     }
 
     /** The catalogue row the app stored for this stand-in channel name. */
@@ -246,5 +279,149 @@ public class LiveTvTest {
         live.findViewById(R.id.btnFavoriteChannel).performClick();
         assertFalse(catalog.isFavorite("live", hd.getUrl()));
         assertFalse(catalog.isFavorite("live", sd.getUrl()));
+    }
+
+    @Test
+    public void theGuideDialogListsTheChannelsProgrammesFromTheShortEpg() throws Exception {
+        List<String> programmes = Arrays.asList("Bom Dia Cidade", "Sessão da Tarde", "Novela das Sete", "Jornal da Noite");
+        LiveActivity live = openLive();
+        waitUntil(() -> channels(live).contains("Canal Um"));
+        tapChannel(live, "Canal Um");
+
+        live.findViewById(R.id.txtEpgAgora).performClick();
+        Dialog guide = ShadowDialog.getLatestDialog();
+        assertTrue(guide.isShowing());
+        assertEquals("Canal Um", label(guide.findViewById(R.id.epgGuideTitle)));
+        RecyclerView list = guide.findViewById(R.id.epgGuideList);
+        waitUntil(() -> list.getVisibility() == View.VISIBLE);
+
+        // The stand-in's programmes follow each other from the one airing now.
+        RecyclerView.Adapter adapter = list.getAdapter();
+        assertEquals(4, adapter.getItemCount());
+        List<String> titles = new ArrayList<>();
+        List<String> status = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            titles.add(label(row.itemView.findViewById(R.id.epgItemTitle)));
+            status.add(label(row.itemView.findViewById(R.id.epgItemStatus)));
+        }
+        int first = programmes.indexOf(titles.get(0));
+        assertTrue(titles.toString(), first >= 0);
+        for (int i = 0; i < titles.size(); i++) {
+            assertEquals(programmes.get((first + i) % programmes.size()), titles.get(i));
+        }
+        assertEquals(Arrays.asList("Agora", "Programado", "Programado", "Programado"), status);
+    }
+
+    @Test
+    public void warnsWhenThePanelSaysTheSubscriptionIsEndingOrOver() throws Exception {
+        // The panel answers the screen's check for this device from the line it holds.
+        stubs.panel.registerMac(savedMac(), "quase", "quase123");
+        openLive();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog soon = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(soon);
+        List<String> shown = texts(soon.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Assinatura Próxima do Vencimento"));
+        assertTrue(shown.toString(), shown.contains("Sua assinatura vence em 1 dia(s).\nFale com seu revendedor para renovar antes do bloqueio."));
+        assertTrue(shown.contains("Entendi"));
+
+        stubs.panel.registerMac(savedMac(), "velho", "velho123");
+        openLive();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != soon);
+        List<String> over = texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+        assertTrue(over.toString(), over.contains("Assinatura Vencida"));
+        assertTrue(over.contains("Ir para login"));
+    }
+
+    @Test
+    public void sendsTheWatchHeartbeatToThePanelWhileTheChannelPlays() throws Exception {
+        installAvcDecoder();
+        LiveActivity live = openLive();
+        waitUntil(() -> channels(live).contains("Rede Dois"));
+        ChannelItem rede = stored("Abertos", "Rede Dois FHD");
+        tapChannel(live, "Rede Dois");
+        Player inline = ((PlayerView) live.findViewById(R.id.playerView)).getPlayer();
+        waitUntil(() -> playing(inline, rede.getUrl()));
+        tapChannel(live, "Rede Dois");
+        Robolectric.buildActivity(PlayerActivityTv.class, flow.waitForActivity()).setup();
+
+        waitUntil(() -> fullScreenBeat(rede.getUrl()) != null);
+        Map<String, Object> beat = fullScreenBeat(rede.getUrl());
+        assertNotNull(beat);
+        assertEquals("AABBCC000031", beat.get("mac"));
+        assertEquals("live", beat.get("content_type"));
+        assertEquals("Rede Dois", beat.get("content_title"));
+        assertEquals(rede.getUrl(), beat.get("content_url"));
+        assertEquals("1", beat.get("is_playing"));
+    }
+
+    /**
+     * The first heartbeat the panel stand-in got from the full-screen player for the stream (other
+     * screens, and the players of earlier tests, send theirs too).
+     */
+    private Map<String, Object> fullScreenBeat(String url) {
+        for (Map<String, Object> beat : stubs.panel.heartbeats()) {
+            if ("PlayerActivityTv".equals(beat.get("app_screen")) && url.equals(beat.get("content_url"))) return beat;
+        }
+        return null;
+    }
+
+    @Test
+    public void playsAnM3uChannelFromThePlaylistsFirstMediaLine() throws Exception {
+        installAvcDecoder();
+        LiveActivity live = openLive();
+        waitUntil(() -> !channels(live).isEmpty());
+        pickCategory(live, "Canais Grátis");
+        waitUntil(() -> channels(live).contains("TV Comunitária"));
+        ChannelItem channel = stored("Canais Grátis", "TV Comunitária");
+        assertEquals(stubs.baseUrl() + "/live/demo/demo123/131.m3u", channel.getUrl());
+
+        tapChannel(live, "TV Comunitária");
+        Player inline = ((PlayerView) live.findViewById(R.id.playerView)).getPlayer();
+        String media = stubs.baseUrl() + "/live/demo/demo123/131.ts";
+        waitUntil(() -> playing(inline, media));
+        assertTrue(playing(inline, media));
+    }
+
+    @Test
+    public void fullScreenHandsThePlayerBackWithTheResultAndTheScreenTakesItOver() throws Exception {
+        installAvcDecoder();
+        ActivityController<LiveActivity> screen = liveScreen();
+        LiveActivity live = screen.get();
+        waitUntil(() -> channels(live).contains("Rede Dois"));
+        ChannelItem rede = stored("Abertos", "Rede Dois FHD");
+        tapChannel(live, "Rede Dois");
+        Player inline = ((PlayerView) live.findViewById(R.id.playerView)).getPlayer();
+        waitUntil(() -> playing(inline, rede.getUrl()));
+
+        tapChannel(live, "Rede Dois");
+        Intent full = flow.waitForActivity();
+        screen.pause().stop();
+        ActivityController<PlayerActivityTv> tv = Robolectric.buildActivity(PlayerActivityTv.class, full).setup();
+        assertSame(inline, ((PlayerView) tv.get().findViewById(R.id.playerView)).getPlayer());
+        tv.get().findViewById(R.id.btnVoltar).performClick();
+        assertTrue(tv.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(tv.get()).getResultCode());
+        Intent result = shadowOf(tv.get()).getResultIntent();
+        assertEquals(rede.getUrl(), result.getStringExtra("url"));
+        assertEquals("Rede Dois", result.getStringExtra("nome"));
+        assertEquals(rede.getLogo(), result.getStringExtra("logo"));
+        assertEquals(103, result.getIntExtra("stream_id", 0));
+        tv.pause().stop().destroy();
+
+        screen.restart();
+        shadowOf(live).receiveResult(full, Activity.RESULT_OK, result);
+        screen.resume();
+        assertSame(inline, ((PlayerView) live.findViewById(R.id.playerView)).getPlayer());
+        waitUntil(() -> playing(inline, rede.getUrl()));
+        assertTrue(playing(inline, rede.getUrl()));
+        assertEquals("Rede Dois", label(live.findViewById(R.id.txtCanalNome)));
+        // The returned channel is the screen's selection again: tapping it opens it full screen.
+        tapChannel(live, "Rede Dois");
+        Intent again = flow.waitForActivity();
+        assertEquals(PlayerActivityTv.class.getName(), again.getComponent().getClassName());
+        assertEquals(103, again.getIntExtra("stream_id", 0));
     }
 }

@@ -219,4 +219,57 @@ public class MoviesTest {
         assertEquals(String.format("%02d:%02d", position / 60000, position / 1000 % 60),
                 ((TextView) again.findViewById(R.id.txtCurrentTime)).getText().toString());
     }
+
+    /** Picks the category in the spinner's picker dialog, as the user does. */
+    private static void pickCategory(MoviesActivity movies, String name) {
+        Spinner spinner = movies.findViewById(R.id.spinner_categorias);
+        long now = SystemClock.uptimeMillis();
+        spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        ListView options = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_categories);
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            if (name.equals(options.getAdapter().getItem(i))) shadowOf(options).performItemClick(i);
+        }
+    }
+
+    @Test
+    public void thePageTheLocalTableLacksComesFromTheServersCategoryList() throws Exception {
+        // A category that fills exactly one page when the catalogue is indexed...
+        int page = DeviceUtils.INSTANCE.pageSizeFor(flow.app);
+        stubs.iptv.addVodCategory("14", "Lançamentos");
+        for (int i = 1; i <= page; i++) {
+            stubs.iptv.addMovie(400 + i, String.format("Lançamento %02d", i), "14");
+        }
+        MoviesActivity movies = openMovies();
+        // ...and gains two titles on the server afterwards.
+        stubs.iptv.addMovie(501, "Estreia da Semana", "14");
+        stubs.iptv.addMovie(502, "Sessão Extra", "14");
+
+        pickCategory(movies, "Lançamentos");
+        waitFor(() -> titles(movies).size() == page + 2);
+
+        // The first page is the local one; the next page's offset finds no local rows, so the
+        // server's get_vod_streams list for the category is read past the same offset.
+        List<String> titles = titles(movies);
+        assertEquals(page + 2, titles.size());
+        assertEquals("Lançamento 01", titles.get(0));
+        assertEquals(String.format("Lançamento %02d", page), titles.get(page - 1));
+        assertEquals(List.of("Estreia da Semana", "Sessão Extra"), titles.subList(page, page + 2));
+        assertEquals(stubs.baseUrl() + "/movie/demo/demo123/502.mp4", grid(movies).getItem(page + 1).getUrl());
+        assertEquals(View.GONE, ((TextView) movies.findViewById(R.id.txt_empty_state)).getVisibility());
+    }
+
+    @Test
+    public void aMovieListedWithoutAPosterGetsItFromTheServersMovieInfo() throws Exception {
+        MoviesActivity movies = openMovies();
+        pickCategory(movies, "Infantil");
+        waitFor(() -> titles(movies).contains("A Turma do Quintal"));
+        assertEquals("", grid(movies).getItem(0).getLogo());
+
+        // Binding the row without a poster asks get_vod_info and stores the image it names.
+        grid(movies).getView(0, null, (GridView) movies.findViewById(R.id.grid_filmes));
+        CatalogRepository catalog = new CatalogRepository(flow.app);
+        waitFor(() -> !catalog.getMoviesByCategoryExact("13", "Infantil", 0, 48).get(0).getLogo().isEmpty());
+
+        assertEquals(stubs.baseUrl() + "/img/poster205.png", catalog.getMoviesByCategoryExact("13", "Infantil", 0, 48).get(0).getLogo());
+    }
 }
