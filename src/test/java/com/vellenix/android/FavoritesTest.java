@@ -211,10 +211,9 @@ public class FavoritesTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra("logged_out", false));
         assertNull(new UserDatabase(flow.app).loadUser());
-        assertTrue(waitFor(() -> !((List<?>) stubs.panel.records().get("logouts")).isEmpty()));
-        Map<?, ?> logout = (Map<?, ?>) ((List<?>) stubs.panel.records().get("logouts")).get(0);
-        assertEquals(mac, Panel.normMac(String.valueOf(logout.get("mac"))));
-        assertEquals(true, logout.get("cleared"));
+        // Home's background sync may see the lapsed line too and log out first: one of the two clears.
+        assertTrue(waitFor(() -> ((List<?>) stubs.panel.records().get("logouts")).stream().map(o -> (Map<?, ?>) o)
+                .anyMatch(l -> mac.equals(Panel.normMac(String.valueOf(l.get("mac")))) && Boolean.TRUE.equals(l.get("cleared")))));
     }
 
     private static void collectButtons(View view, List<Button> out) {

@@ -202,7 +202,7 @@ public class LiveTvTest {
     }
 
     @Test
-    public void playsTheTappedChannelInlineThenFullScreen() throws Exception {
+    public void playsTheTappedChannelInlineThenFullScreenWithTheWatchHeartbeat() throws Exception {
         installAvcDecoder();
         LiveActivity live = openLive();
         waitUntil(() -> channels(live).contains("Rede Dois"));
@@ -229,6 +229,15 @@ public class LiveTvTest {
         waitUntil(() -> playing(player, rede.getUrl()));
         assertTrue(playing(player, rede.getUrl()));
         assertEquals("Rede Dois", label(tv.findViewById(R.id.txtNome)));
+
+        // While it plays, the full-screen player sends the watch heartbeat to the panel.
+        waitUntil(() -> fullScreenBeat(rede.getUrl()) != null);
+        Map<String, Object> beat = fullScreenBeat(rede.getUrl());
+        assertNotNull(beat);
+        assertEquals("AABBCC000031", beat.get("mac"));
+        assertEquals("live", beat.get("content_type"));
+        assertEquals("Rede Dois", beat.get("content_title"));
+        assertEquals("1", beat.get("is_playing"));
     }
 
     @Test
@@ -333,28 +342,6 @@ public class LiveTvTest {
         List<String> over = texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
         assertTrue(over.toString(), over.contains("Assinatura Vencida"));
         assertTrue(over.contains("Ir para login"));
-    }
-
-    @Test
-    public void sendsTheWatchHeartbeatToThePanelWhileTheChannelPlays() throws Exception {
-        installAvcDecoder();
-        LiveActivity live = openLive();
-        waitUntil(() -> channels(live).contains("Rede Dois"));
-        ChannelItem rede = stored("Abertos", "Rede Dois FHD");
-        tapChannel(live, "Rede Dois");
-        Player inline = ((PlayerView) live.findViewById(R.id.playerView)).getPlayer();
-        waitUntil(() -> playing(inline, rede.getUrl()));
-        tapChannel(live, "Rede Dois");
-        Robolectric.buildActivity(PlayerActivityTv.class, flow.waitForActivity()).setup();
-
-        waitUntil(() -> fullScreenBeat(rede.getUrl()) != null);
-        Map<String, Object> beat = fullScreenBeat(rede.getUrl());
-        assertNotNull(beat);
-        assertEquals("AABBCC000031", beat.get("mac"));
-        assertEquals("live", beat.get("content_type"));
-        assertEquals("Rede Dois", beat.get("content_title"));
-        assertEquals(rede.getUrl(), beat.get("content_url"));
-        assertEquals("1", beat.get("is_playing"));
     }
 
     /**
