@@ -173,6 +173,17 @@ public class HomeTest {
     }
 
     @Test
+    public void heroBannerShowsTheServersNewestMovieOpensItAndIsKeptForTheNextStart() throws Exception {
+        Intent intent = flow.openHome();
+        HomeActivity home = home(intent);
+        waitUntil(() -> home.findViewById(R.id.heroButton).getVisibility() == View.VISIBLE);
+        assertEquals("Velocidade Máxima no Porto", text(home.getWindow().getDecorView(), R.id.heroTitleText));
+        home.findViewById(R.id.heroButton).performClick();
+        assertEquals("Velocidade Máxima no Porto", opened(home, MovieDetailsActivity.class).getStringExtra("title"));
+        assertEquals(stubs.baseUrl() + "/img/poster201.png", new CatalogRepository(flow.app).getHeroCache().getFirst());
+    }
+
+    @Test
     public void matchesFromTheSportsApiOpenTheirChannel() throws Exception {
         Intent intent = flow.openHome();
         flow.app.getSharedPreferences("remote_general_config", 0).edit()
