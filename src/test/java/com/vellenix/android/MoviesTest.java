@@ -93,6 +93,11 @@ public class MoviesTest {
 
     @Test
     public void moviesOpensOnTheFirstCategoryAndThePickerSwitchesCategory() throws Exception {
+        // The server also has an adult and a demo category: the picker leaves both out.
+        stubs.iptv.addVodCategory("18", "Adultos");
+        stubs.iptv.addMovie(601, "Noite Quente", "18");
+        stubs.iptv.addVodCategory("19", "Demonstração");
+        stubs.iptv.addMovie(602, "Filme de Demonstração", "19");
         MoviesActivity movies = openMovies();
 
         assertEquals("Ação", spinnerLabel(movies));
