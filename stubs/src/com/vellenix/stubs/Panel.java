@@ -65,7 +65,8 @@ public final class Panel {
     return b.toString();
   }
 
-  private Map<String, Object> device(String mac, boolean create) {
+  /** The panel's record of a MAC (made when create is set); tests read and change it as the panel would. */
+  public Map<String, Object> device(String mac, boolean create) {
     String m = normMac(mac);
     if (m.isEmpty()) return null;
     return create ? devices.computeIfAbsent(m, k -> obj("mac", k, "lines", new ArrayList<>(), "registered_at", Iptv.now()))

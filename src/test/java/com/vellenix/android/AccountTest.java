@@ -84,29 +84,10 @@ public class AccountTest {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
-    /**
-     * The device (its MAC saved the way DeviceMacId reads it first) is given a line on the panel
-     * and logs in by it on the login screen; the catalogue is loaded and Home's intent returned.
-     */
+    /** The device is given a line on the panel and logs in by its MAC up to Home. */
     private Intent homeByMac(String mac, String user, String pass) throws InterruptedException {
         stubs.panel.registerMac(mac, user, pass);
-        new UserDatabase(app).saveUser(mac, "", "", "", "", "", "");
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        Intent splash = flow.waitForActivity();
-        flow.startSplash(splash);
-        Intent home = flow.waitForActivity();
-        assertEquals(HomeActivity.class.getName(), className(home));
-        return home;
-    }
-
-    private Map<String, Object> panelDevice(String mac) {
-        for (Object d : (List<?>) stubs.panel.records().get("devices")) {
-            if (mac.equals(((Map<?, ?>) d).get("mac"))) {
-                @SuppressWarnings("unchecked") Map<String, Object> device = (Map<String, Object>) d;
-                return device;
-            }
-        }
-        return null;
+        return flow.openHomeByMac(mac);
     }
 
     private static boolean showsText(View view, String text) {
@@ -175,7 +156,7 @@ public class AccountTest {
         assertEquals(mac, logout.get("mac"));
         assertEquals("app_logout", logout.get("reason"));
         assertEquals(true, logout.get("cleared"));
-        assertTrue(((List<?>) panelDevice(mac).get("lines")).isEmpty());
+        assertTrue(((List<?>) stubs.panel.device(mac, false).get("lines")).isEmpty());
     }
 
     @Test
@@ -294,8 +275,8 @@ public class AccountTest {
 
         // The reseller moves the device to another line and fills in the client; Home syncs.
         stubs.panel.registerMac(mac, "multi", "multi123");
-        panelDevice(mac).put("nome_cliente", "Ana Souza");
-        panelDevice(mac).put("revendedor_id", 9L);
+        stubs.panel.device(mac, false).put("nome_cliente", "Ana Souza");
+        stubs.panel.device(mac, false).put("revendedor_id", 9L);
         Robolectric.buildActivity(HomeActivity.class, home).setup();
         assertTrue(waitFor(() -> "Ana Souza".equals(new UserDatabase(app).loadUser().get("nome_cliente"))));
         assertEquals("multi", new UserDatabase(app).loadUser().get("username"));
@@ -307,7 +288,7 @@ public class AccountTest {
         assertEquals(9, app.getSharedPreferences("panel_branding", 0).getInt("revendedor_id", 0));
 
         // The panel then drops the device's credentials: the next sync logs out.
-        ((List<?>) panelDevice(mac).get("lines")).clear();
+        ((List<?>) stubs.panel.device(mac, false).get("lines")).clear();
         Robolectric.buildActivity(HomeActivity.class, home).setup();
         Intent next = flow.waitForActivity();
         assertEquals(LoginActivity.class.getName(), className(next));

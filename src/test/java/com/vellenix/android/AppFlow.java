@@ -118,6 +118,19 @@ final class AppFlow {
         return controller.withIntent(intent).startCommand(0, ++startIds).get();
     }
 
+    /**
+     * Signs in by the device MAC (saved first, as DeviceMacId reads it) on the line the panel has
+     * for it, runs SplashActivity and returns the Home intent.
+     */
+    Intent openHomeByMac(String mac) throws InterruptedException {
+        new UserDatabase(app).saveUser(mac, "", "", "", "", "", "");
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        startSplash(waitForActivity());
+        Intent home = waitForActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        return home;
+    }
+
     void startSplash(Intent splash) {
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         // M3UCacheService drops starts within 4 s of its last one (a static, kept across tests) by

@@ -50,18 +50,10 @@ public class FavoritesTest {
         stubs.stop();
     }
 
-    /**
-     * Signs in by the device MAC (saved first, as DeviceMacId reads it) on the panel line the
-     * reseller gave it, loads the catalogue and returns Home.
-     */
+    /** Signs in by the device MAC on the panel line the reseller gave it and returns Home. */
     private HomeActivity openHome(String mac, String user, String pass) throws Exception {
         stubs.panel.registerMac(mac, user, pass);
-        new UserDatabase(flow.app).saveUser(mac, "", "", "", "", "", "");
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        flow.startSplash(flow.waitForActivity());
-        Intent home = flow.waitForActivity();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        return Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        return Robolectric.buildActivity(HomeActivity.class, flow.openHomeByMac(mac)).setup().get();
     }
 
     /** Home's side panel → Favoritos, and the screen the app opens. */

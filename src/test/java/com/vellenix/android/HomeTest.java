@@ -90,15 +90,8 @@ public class HomeTest {
         return next;
     }
 
-    /**
-     * Signs in by the device MAC as the panel has it (DeviceMacId reads the saved user's MAC first)
-     * and goes on through SplashActivity to Home.
-     */
     private HomeActivity homeOfDevice(String mac) throws Exception {
-        new UserDatabase(flow.app).saveUser(mac, "", "", "", "", "", "");
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        flow.startSplash(flow.waitForActivity());
-        return home(flow.waitForActivity());
+        return home(flow.openHomeByMac(mac));
     }
 
     private static List<View> descendants(View v) {

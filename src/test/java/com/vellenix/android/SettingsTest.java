@@ -79,12 +79,8 @@ public class SettingsTest {
         assertTrue("last toast: " + ShadowToast.getTextOfLatestToast(), done.call());
     }
 
-    /** Logs in by the device MAC (saved first, as DeviceMacId reads it) and loads the catalogue up to Home. */
     private HomeActivity homeWithMac(String mac) throws Exception {
-        new UserDatabase(flow.app).saveUser(mac, "", "", "", "", "", "");
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        flow.startSplash(flow.waitForActivity());
-        return home(flow.waitForActivity());
+        return home(flow.openHomeByMac(mac));
     }
 
     private static HomeActivity home(Intent intent) {
@@ -113,16 +109,6 @@ public class SettingsTest {
         return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
-    private Map<String, Object> panelDevice(String mac) {
-        for (Object d : (List<?>) stubs.panel.records().get("devices")) {
-            if (mac.equals(((Map<?, ?>) d).get("mac"))) {
-                @SuppressWarnings("unchecked") Map<String, Object> device = (Map<String, Object>) d;
-                return device;
-            }
-        }
-        return null;
-    }
-
     /** Binds the row's first item as the RecyclerView would and clicks the given view of it. */
     private static void clickFirst(HomeActivity home, int rowId, int viewId) throws Exception {
         RecyclerView row = home.findViewById(rowId);
@@ -148,8 +134,8 @@ public class SettingsTest {
         ((EditText) config.findViewById(R.id.inputProfileWhatsApp)).setText("(11) 95555-4444");
         config.findViewById(R.id.btnProfileSave).performClick();
         waitUntil(() -> "Perfil sincronizado".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Maria Souza", panelDevice(mac).get("nome_cliente"));
-        assertEquals("11955554444", panelDevice(mac).get("whatsapp"));
+        assertEquals("Maria Souza", stubs.panel.device(mac, false).get("nome_cliente"));
+        assertEquals("11955554444", stubs.panel.device(mac, false).get("whatsapp"));
         assertEquals("Maria Souza", new UserDatabase(flow.app).loadUser().get("nome_cliente"));
 
         // A picked photo is sent to the panel, which serves it back; the app keeps a copy.
@@ -173,10 +159,10 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(config).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
         waitUntil(() -> "Foto atualizada".equals(ShadowToast.getTextOfLatestToast()));
-        String url = (String) panelDevice(mac).get("profile_image_url");
+        String url = (String) stubs.panel.device(mac, false).get("profile_image_url");
         assertTrue(url, url.startsWith(stubs.baseUrl() + "/api/img/profile_aabbcc000001.jpg"));
         assertEquals(url, ProfileSync.instance.getImageUrl(flow.app, mac));
-        assertEquals("Maria Souza", panelDevice(mac).get("nome_cliente"));
+        assertEquals("Maria Souza", stubs.panel.device(mac, false).get("nome_cliente"));
     }
 
     @Test

@@ -106,16 +106,6 @@ public class SignInTest {
         return false;
     }
 
-    private Map<String, Object> panelDevice(String mac) {
-        for (Object d : (List<?>) stubs.panel.records().get("devices")) {
-            if (mac.equals(((Map<?, ?>) d).get("mac"))) {
-                @SuppressWarnings("unchecked") Map<String, Object> device = (Map<String, Object>) d;
-                return device;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void macWaitsOnThePanelUntilItGetsCredentialsThenLogsIn() throws Exception {
         String mac = "AA:BB:CC:00:00:21";
@@ -172,7 +162,7 @@ public class SignInTest {
         assertEquals(user, app.getSharedPreferences("iptv", 0).getString("user", ""));
         assertEquals(((EditText) login.findViewById(R.id.inputPass)).getText().toString(),
                 app.getSharedPreferences("iptv", 0).getString("pass", ""));
-        Map<String, Object> device = panelDevice(mac);
+        Map<String, Object> device = stubs.panel.device(mac, false);
         assertEquals(true, device.get("trial_used"));
         assertEquals("Maria", device.get("nome_cliente"));
         assertEquals("11912345678", device.get("whatsapp"));
