@@ -119,6 +119,7 @@ public final class Panel {
     lines(d).clear();
     lines(d).add(obj("username", username, "password", password, "name", "Principal"));
     d.remove("session_token");
+    d.remove("signed_in_at");
     return d;
   }
 
@@ -290,7 +291,7 @@ public final class Panel {
         boolean match = d != null && (expected.isEmpty() || str(d, "session_token").isEmpty() || expected.equals(str(d, "session_token")));
         log.put("cleared", match);
         logouts.add(log);
-        if (match) { lines(d).clear(); d.remove("session_token"); }
+        if (match) { lines(d).clear(); d.remove("session_token"); d.remove("signed_in_at"); }
         return StubServer.json(obj("status", match ? "ok" : "ignored", "cleared", match));
       }
       default: return StubServer.json(obj("status", "error", "message", "api_action desconhecida"));
@@ -312,9 +313,11 @@ public final class Panel {
         "auto_trial", bool(trial, "auto_trial", false), "session_token", session(d));
     Map<String, Object> l = line(d);
     if (l == null) {
+      // A device that signed in with its own username and password (auth.php) waits for no reseller.
+      boolean own = d.containsKey("signed_in_at");
       out.put("status", "waiting");
-      out.put("mac_registered", true); out.put("mac_pending", true); out.put("mac_has_credentials", false);
-      out.put("message", "MAC cadastrado. Aguardando o revendedor liberar o acesso.");
+      out.put("mac_registered", true); out.put("mac_pending", !own); out.put("mac_has_credentials", false);
+      out.put("message", own ? "Acesso por usuário e senha." : "MAC cadastrado. Aguardando o revendedor liberar o acesso.");
       return out;
     }
     String dns = dnsOf(l), user = str(l, "username"), pass = str(l, "password");
@@ -364,6 +367,9 @@ public final class Panel {
     Map<String, Object> d = device(mac, false);
     Map<String, Object> out = obj("dns_list", dnsList());
     if (d == null || line(d) == null) {
+      // The app goes on with the typed username and password: the panel records that sign-in.
+      Map<String, Object> own = device(mac, true);
+      if (own != null) own.put("signed_in_at", Iptv.now());
       out.put("status", "not_registered");
       out.put("message", "Dispositivo sem acesso liberado; use usuário e senha.");
       return StubServer.json(out);

@@ -9,10 +9,10 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.widget.EditText;
 
-import com.vellenix.stubs.StubServer;
-
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -36,9 +36,12 @@ final class AppFlow {
     /**
      * Each test is a fresh install: the app's shared database helpers are statics that outlive a
      * test in the same sandbox and would carry its favourites, progress and saved user (with the
-     * device MAC) over to the next test, also in other test classes.
+     * device MAC) over to the next test, also in other test classes. The app's background work of
+     * the last test (Home's account sync, a logout telling the panel, the image preloader) ends
+     * first: it reads and writes them.
      */
     static void freshInstall() {
+        awaitBackgroundWork("mac-panel-sync", "mac-panel-safe-logout", "HomeImagePreloader");
         Object catalogue = CacheDatabase.getInstance();
         if (catalogue != null) ((SQLiteOpenHelper) catalogue).close();
         CacheDatabase.setInstance(null);
@@ -85,12 +88,33 @@ final class AppFlow {
 
     /** Logs in as demo, loads the catalogue through SplashActivity and returns the Home intent. */
     Intent openHome() throws InterruptedException {
-        // The panel knows the device (whatever its MAC): Home's background sync logs out devices
-        // the panel does not know.
-        String mac = DeviceMacId.getDeviceId(app);
-        if (!mac.isEmpty()) StubServer.current().panel.registerMac(mac, "demo", "demo123");
         startSplash(logIn("demo", "demo123"));
         return waitForActivity();
+    }
+
+    /**
+     * Builds Home from its intent and waits for the account sync that it starts in the background
+     * (MacPanelClient.syncMacPanel) to end, so that the user finds the screen as that sync left it.
+     */
+    HomeActivity home(Intent intent) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        awaitBackgroundWork("mac-panel-sync");
+        return home;
+    }
+
+    /** Waits, 30 s at most, until no thread of these names runs the app's code. */
+    private static void awaitBackgroundWork(String... threadNames) {
+        List<String> names = Arrays.asList(threadNames);
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream()
+                .anyMatch(t -> names.contains(t.getKey().getName()) && Arrays.stream(t.getValue())
+                        .anyMatch(frame -> frame.getClassName().startsWith("com.vellenix.android.")))) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private Intent step() throws InterruptedException {
