@@ -139,7 +139,7 @@ public class AccountTest {
     @Test
     public void logoutFromTheSidePanelClearsTheAccountAndTheCredentialsOnThePanel() throws Exception {
         String mac = "AA:BB:CC:00:00:33";
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeByMac(mac, "demo", "demo123")).setup().get();
+        HomeActivity home = flow.home(homeByMac(mac, "demo", "demo123"));
 
         settle(1000); // Home settles before the user opens the side panel
         home.findViewById(R.id.openPanelButton).performClick();
@@ -163,7 +163,7 @@ public class AccountTest {
     public void subscriptionCloseToExpiryWarnsOnTheMoviesScreen() throws Exception {
         // quase/quase123 has 2 days left.
         Intent homeIntent = homeByMac("AA:BB:CC:00:00:34", "quase", "quase123");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup().get();
+        HomeActivity home = flow.home(homeIntent);
         home.findViewById(R.id.navMovies).performClick();
         Intent next = flow.waitForActivity();
         assertEquals(MoviesActivity.class.getName(), className(next));
@@ -205,7 +205,7 @@ public class AccountTest {
     public void accessRulesFromThePanelHideTheSeriesTab() throws Exception {
         String mac = "AA:BB:CC:00:00:35";
         stubs.panel.setRules(mac, Map.<String, Object>of("allow_tab_series", false));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeByMac(mac, "demo", "demo123")).setup().get();
+        HomeActivity home = flow.home(homeByMac(mac, "demo", "demo123"));
         // Home's menu asks for the rules; they are stored when they arrive.
         SharedPreferences iptv = app.getSharedPreferences("iptv", 0);
         assertTrue(waitFor(() -> !iptv.getBoolean("allow_series", true)));

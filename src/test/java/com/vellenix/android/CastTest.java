@@ -38,7 +38,7 @@ public class CastTest {
     @Before
     public void openHome() throws Exception {
         stubs = StubServer.start(18080);
-        home = Robolectric.buildActivity(HomeActivity.class, flow.openHome()).setup().get();
+        home = flow.home(flow.openHome());
     }
 
     @After

@@ -63,7 +63,7 @@ public class DownloadsTest {
         // The system's download ids are row ids from 1; Robolectric's start at 0, so one row
         // queued and removed first moves them on.
         downloadManager().remove(downloadManager().enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/"))));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, flow.openHome()).setup().get();
+        HomeActivity home = flow.home(flow.openHome());
         home.findViewById(R.id.navMovies).performClick();
         movies = Robolectric.buildActivity(MoviesActivity.class, flow.waitForActivity()).setup().get();
         waitFor(() -> grid().getCount() > 0);

@@ -53,7 +53,7 @@ public class FavoritesTest {
     /** Signs in by the device MAC on the panel line the reseller gave it and returns Home. */
     private HomeActivity openHome(String mac, String user, String pass) throws Exception {
         stubs.panel.registerMac(mac, user, pass);
-        return Robolectric.buildActivity(HomeActivity.class, flow.openHomeByMac(mac)).setup().get();
+        return flow.home(flow.openHomeByMac(mac));
     }
 
     /** Home's side panel → Favoritos, and the screen the app opens. */
@@ -184,7 +184,8 @@ public class FavoritesTest {
     public void anExpiredSubscriptionBlocksTheScreenAndLogsOutToLogin() throws Exception {
         String mac = "AA:BB:CC:00:00:32";
         HomeActivity home = openHome(mac, "quase", "quase123");
-        // The line lapses while the app is open.
+        // Home's background sync has found the line valid; it lapses while the app is open.
+        assertNotNull(new UserDatabase(flow.app).loadUser());
         stubs.iptv.addAccount("quase", "quase123", System.currentTimeMillis() / 1000 - 60, false);
 
         openFavorites(home);
@@ -202,10 +203,13 @@ public class FavoritesTest {
         Intent login = flow.waitForActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra("logged_out", false));
+        assertEquals("Conta vencida. Faça login novamente após a renovação.", login.getStringExtra("logout_reason"));
         assertNull(new UserDatabase(flow.app).loadUser());
-        // Home's background sync may see the lapsed line too and log out first: one of the two clears.
-        assertTrue(waitFor(() -> ((List<?>) stubs.panel.records().get("logouts")).stream().map(o -> (Map<?, ?>) o)
-                .anyMatch(l -> mac.equals(Panel.normMac(String.valueOf(l.get("mac")))) && Boolean.TRUE.equals(l.get("cleared")))));
+        // The panel is told in the background.
+        assertTrue(waitFor(() -> !((List<?>) stubs.panel.records().get("logouts")).isEmpty()));
+        Map<?, ?> logout = (Map<?, ?>) ((List<?>) stubs.panel.records().get("logouts")).get(0);
+        assertEquals(mac, Panel.normMac(String.valueOf(logout.get("mac"))));
+        assertEquals(Boolean.TRUE, logout.get("cleared"));
     }
 
     private static void collectButtons(View view, List<Button> out) {

@@ -52,7 +52,7 @@ public class HomeTest {
     }
 
     private HomeActivity home(Intent intent) {
-        return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        return flow.home(intent);
     }
 
     /** Runs the main looper until the condition holds, for at most 15 s. */

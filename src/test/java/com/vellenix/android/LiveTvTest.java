@@ -61,7 +61,7 @@ public class LiveTvTest {
         stubs = StubServer.start(18080);
         // The device's MAC, through what DeviceMacId reads first (machines differ in interfaces).
         new UserDatabase(flow.app).saveUser("AA:BB:CC:00:00:31", "", "", "", "", "", "");
-        home = Robolectric.buildActivity(HomeActivity.class, flow.openHome()).setup().get();
+        home = flow.home(flow.openHome());
     }
 
     @After
@@ -298,7 +298,8 @@ public class LiveTvTest {
         tapChannel(live, "Canal Um");
 
         live.findViewById(R.id.txtEpgAgora).performClick();
-        Dialog guide = ShadowDialog.getLatestDialog();
+        // The guide, not Home's panel message, which may show at any time.
+        Dialog guide = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.epgGuideTitle) != null).findFirst().get();
         assertTrue(guide.isShowing());
         assertEquals("Canal Um", label(guide.findViewById(R.id.epgGuideTitle)));
         RecyclerView list = guide.findViewById(R.id.epgGuideList);

@@ -54,7 +54,7 @@ public class MoviesTest {
 
     /** Logs in, loads the catalogue, opens home and clicks its Movies nav item. */
     private MoviesActivity openMovies() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, flow.openHome()).setup().get();
+        HomeActivity home = flow.home(flow.openHome());
         home.findViewById(R.id.navMovies).performClick();
         Intent next = flow.waitForActivity();
         assertNotNull(next);
@@ -208,8 +208,7 @@ public class MoviesTest {
         player.pause().stop().destroy();
 
         // The panel heard the playback, and leaving kept the position and the history entry.
-        Map<String, Object> heartbeat = stubs.panel.heartbeats().get(0);
-        assertEquals(url, heartbeat.get("content_url"));
+        Map<String, Object> heartbeat = stubs.panel.heartbeats().stream().filter(b -> url.equals(b.get("content_url"))).findFirst().get();
         assertEquals("1", heartbeat.get("is_playing"));
         long position = flow.app.getSharedPreferences("PlayerPrefs", 0).getLong("movie_pos_" + url, 0);
         assertTrue(position > 1000);

@@ -89,7 +89,7 @@ public class RetroGamesTest {
 
     /** Home, once the gate lets the retro item show, then the retro screen that the item opens. */
     private RetroGamesActivity openRetro() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, flow.openHome()).setup().get();
+        HomeActivity home = flow.home(flow.openHome());
         View item = home.findViewById(R.id.retroGamesNavItem);
         // On a TV the panel stand-in opens the area (enabled 1).
         waitUntil(() -> flow.app.getSharedPreferences("retro_panel_access", 0).contains("last_sync"));
@@ -150,7 +150,7 @@ public class RetroGamesTest {
     @Test
     public void panelGateHidesTheRetroItemOnPhonesWithItsMessageAndKeepsTheAnswerTwoMinutes() throws Exception {
         Intent homeIntent = flow.openHome();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup().get();
+        HomeActivity home = flow.home(homeIntent);
         View item = home.findViewById(R.id.retroGamesNavItem);
         // The panel stand-in keeps the area for TVs: mobile gets enabled 0 and a message.
         waitUntil(() -> item.getVisibility() == View.GONE);
@@ -165,7 +165,7 @@ public class RetroGamesTest {
         // nothing and keeps the item hidden (the TV case is in the game list test).
         tv();
         long synced = flow.app.getSharedPreferences("retro_panel_access", 0).getLong("last_sync", 0);
-        HomeActivity again = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup().get();
+        HomeActivity again = flow.home(homeIntent);
         for (int i = 0; i < 10; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

@@ -84,7 +84,7 @@ public class SeriesTest {
 
     /** Logs in, loads the catalogue, opens home and clicks its Series nav item. */
     private SeriesActivity openSeries() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, flow.openHome()).setup().get();
+        HomeActivity home = flow.home(flow.openHome());
         home.findViewById(R.id.navSeries).performClick();
         SeriesActivity series = Robolectric.buildActivity(SeriesActivity.class, next(SeriesActivity.class)).setup().get();
         waitFor(() -> grid(series).getCount() > 0);
@@ -228,13 +228,13 @@ public class SeriesTest {
         ActivityController<SeriesPlayerActivity> controller = Robolectric.buildActivity(SeriesPlayerActivity.class, intent).setup();
         SeriesPlayerActivity player = controller.get();
         assertEquals("Temporada: 1 • Episódio: 1 • Rio Sombrio Chegada", text(player, R.id.txtEpisodioBarra));
-        waitFor(() -> !text(player, R.id.txtTotalTime).equals("--:--") && !stubs.panel.heartbeats().isEmpty());
-
         // The heartbeat names the playlist's episode; the stream and its progress use the panel's host.
-        Map<String, Object> heartbeat = stubs.panel.heartbeats().get(0);
+        String first = episodeUrl(stubs.baseUrl(), 1);
+        waitFor(() -> !text(player, R.id.txtTotalTime).equals("--:--")
+                && stubs.panel.heartbeats().stream().anyMatch(b -> first.equals(b.get("content_url"))));
+        Map<String, Object> heartbeat = stubs.panel.heartbeats().stream().filter(b -> first.equals(b.get("content_url"))).findFirst().get();
         assertEquals("series", heartbeat.get("content_type"));
         assertEquals("Rio Sombrio", heartbeat.get("content_title"));
-        assertEquals(episodeUrl(stubs.baseUrl(), 1), heartbeat.get("content_url"));
         SharedPreferences cache = flow.app.getSharedPreferences("series_cache", 0);
 
         // Skipping to the end: the episode ends, is marked done and watched, and the next one plays.
@@ -288,7 +288,7 @@ public class SeriesTest {
         again.pause().stop().destroy();
 
         // Home's continue-watching row holds the series once, and its card opens the details.
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(flow.app, HomeActivity.class)).setup().get();
+        HomeActivity home = flow.home(new Intent(flow.app, HomeActivity.class));
         RecyclerView row = home.findViewById(R.id.continueRow);
         waitFor(() -> row.getAdapter() != null);
         assertEquals(View.VISIBLE, row.getVisibility());

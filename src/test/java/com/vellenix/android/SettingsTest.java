@@ -83,9 +83,9 @@ public class SettingsTest {
         return home(flow.openHomeByMac(mac));
     }
 
-    private static HomeActivity home(Intent intent) {
+    private HomeActivity home(Intent intent) {
         assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        return flow.home(intent);
     }
 
     private ConfigActivity openConfig(HomeActivity home) throws Exception {
