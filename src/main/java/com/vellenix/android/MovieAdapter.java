@@ -100,6 +100,11 @@ public final class MovieAdapter extends RecyclerView.Adapter {
         holder.itemView.setScaleX(1.0f);
         holder.itemView.setScaleY(1.0f);
         holder.itemView.setOnClickListener(view -> onItemClick(this, name, item, view));
+        // A long press opens the page of the movie's category, keyed by the category's name.
+        holder.itemView.setOnLongClickListener(view -> {
+            GuestAccess.startActivityGuarded(this.activity, new Intent(this.activity, CategoryContentsActivity.class).putExtra("content_type", "movie").putExtra("category", item.getCategory()).putExtra("category_key", item.getCategory()).putExtra("screen_title", item.getCategory()));
+            return true;
+        });
     }
 
     @Override

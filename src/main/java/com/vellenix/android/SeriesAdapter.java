@@ -127,6 +127,11 @@ public final class SeriesAdapter extends RecyclerView.Adapter {
         // The listener is replaced on every bind, so a click always refers to the item currently
         // shown.
         seriesViewHolder.itemView.setOnClickListener(view -> onSeriesClick(this, seriesItemOrNull, name, view));
+        // A long press opens the page of the series' category, keyed by the category's name.
+        seriesViewHolder.itemView.setOnLongClickListener(view -> {
+            GuestAccess.startActivityGuarded(this.activity, new Intent(this.activity, CategoryContentsActivity.class).putExtra("content_type", "series").putExtra("category", seriesItemOrNull.getCategory()).putExtra("category_key", seriesItemOrNull.getCategory()).putExtra("screen_title", seriesItemOrNull.getCategory()));
+            return true;
+        });
     }
 
     @Override

@@ -244,24 +244,33 @@ public class HomeTest {
         waitUntil(() -> text(none.getWindow().getDecorView(), R.id.streamingSubtitle).equals("Nenhum conteúdo encontrado neste streaming"));
     }
 
-    /** Nothing in the first commit opens CategoryContentsActivity: it is opened with its own extras. */
+    /** A long press on a ranked card opens its category's page, whose items open their details. */
     @Test
-    public void categoryContentsListsTheCategorysSeriesOrMovies() throws Exception {
-        flow.openHome();
+    public void rankedCardsOpenTheirCategorysPage() throws Exception {
+        HomeActivity home = home(flow.openHome());
+        View farol = null, rio = null;
+        for (View card : rowItems(home, R.id.moviesRankRow)) if (text(card, R.id.title).equals("O Farol")) farol = card;
+        for (View card : rowItems(home, R.id.seriesRankRow)) if (text(card, R.id.titleLabel).equals("Rio Sombrio")) rio = card;
 
-        Intent series = new Intent(flow.app, CategoryContentsActivity.class)
-                .putExtra("content_type", "series").putExtra("category", "Suspense").putExtra("category_id", "21");
-        CategoryContentsActivity page = Robolectric.buildActivity(CategoryContentsActivity.class, series).setup().get();
-        waitUntil(() -> text(page.getWindow().getDecorView(), R.id.txtSubtitle).equals("Séries disponíveis nesta categoria"));
-        assertEquals("Suspense", text(page.getWindow().getDecorView(), R.id.txtTitle));
-        assertEquals(List.of("Rio Sombrio"), gridTitles(page.findViewById(R.id.gridContent), R.id.seriesTitle));
-
-        Intent movies = new Intent(flow.app, CategoryContentsActivity.class).putExtra("category", "Drama").putExtra("category_id", "12");
-        CategoryContentsActivity moviePage = Robolectric.buildActivity(CategoryContentsActivity.class, movies).setup().get();
+        assertTrue(farol.performLongClick());
+        CategoryContentsActivity moviePage = Robolectric.buildActivity(CategoryContentsActivity.class, opened(home, CategoryContentsActivity.class)).setup().get();
         waitUntil(() -> text(moviePage.getWindow().getDecorView(), R.id.txtSubtitle).equals("Filmes disponíveis nesta categoria"));
-        List<String> titles = gridTitles(moviePage.findViewById(R.id.gridContent), R.id.title);
+        assertEquals("Drama", text(moviePage.getWindow().getDecorView(), R.id.txtTitle));
+        GridView movies = moviePage.findViewById(R.id.gridContent);
+        List<String> titles = gridTitles(movies, R.id.title);
         assertEquals(2, titles.size());
         assertTrue(titles.toString(), titles.containsAll(List.of("O Farol", "Cartas de Inverno")));
+        movies.getAdapter().getView(titles.indexOf("Cartas de Inverno"), null, movies).performClick();
+        assertEquals("Cartas de Inverno", opened(moviePage, MovieDetailsActivity.class).getStringExtra("title"));
+
+        assertTrue(rio.performLongClick());
+        CategoryContentsActivity seriesPage = Robolectric.buildActivity(CategoryContentsActivity.class, opened(home, CategoryContentsActivity.class)).setup().get();
+        waitUntil(() -> text(seriesPage.getWindow().getDecorView(), R.id.txtSubtitle).equals("Séries disponíveis nesta categoria"));
+        assertEquals("Suspense", text(seriesPage.getWindow().getDecorView(), R.id.txtTitle));
+        GridView series = seriesPage.findViewById(R.id.gridContent);
+        assertEquals(List.of("Rio Sombrio"), gridTitles(series, R.id.seriesTitle));
+        series.getAdapter().getView(0, null, series).performClick();
+        assertEquals("Rio Sombrio", opened(seriesPage, SeriesDetailsActivity.class).getStringExtra("serie"));
     }
 
     @Test
