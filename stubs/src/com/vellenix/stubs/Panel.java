@@ -102,8 +102,10 @@ public final class Panel {
   }
 
   private String session(Map<String, Object> d) {
-    if (str(d, "session_token").isEmpty()) d.put("session_token", token(16));
-    return str(d, "session_token");
+    synchronized (d) { // requests run in parallel: each gets the one token
+      if (str(d, "session_token").isEmpty()) d.put("session_token", token(16));
+      return str(d, "session_token");
+    }
   }
 
   // ---- public test API ----

@@ -11,9 +11,11 @@ import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -36,12 +38,24 @@ final class AppFlow {
     /**
      * Each test is a fresh install: the app's shared database helpers are statics that outlive a
      * test in the same sandbox and would carry its favourites, progress and saved user (with the
-     * device MAC) over to the next test, also in other test classes. The app's background work of
-     * the last test (Home's account sync, a logout telling the panel, the image preloader) ends
-     * first: it reads and writes them.
+     * device MAC) over to the next test, also in other test classes. The app's background work
+     * ends first: the last test's account sync and logout (one writes the saved user, the other
+     * tells the panel, which the next test reads), and the image preloader's queue, which reads
+     * the catalogue and which each app start adds to: a probe queued behind it tells when it is
+     * done.
      */
     static void freshInstall() {
-        awaitBackgroundWork("mac-panel-sync", "mac-panel-safe-logout", "HomeImagePreloader");
+        awaitBackgroundWork("mac-panel-sync", "mac-panel-safe-logout");
+        CountDownLatch preloaded = new CountDownLatch(1);
+        ImagePreloader.INSTANCE.preload(RuntimeEnvironment.getApplication(), () -> {
+            preloaded.countDown();
+            return Collections.emptyIterator();
+        }, 1);
+        try {
+            preloaded.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         Object catalogue = CacheDatabase.getInstance();
         if (catalogue != null) ((SQLiteOpenHelper) catalogue).close();
         CacheDatabase.setInstance(null);
