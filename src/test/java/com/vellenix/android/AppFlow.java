@@ -45,7 +45,7 @@ final class AppFlow {
      * done.
      */
     static void freshInstall() {
-        awaitBackgroundWork("mac-panel-sync", "mac-panel-safe-logout");
+        awaitThreads("mac-panel-sync", "mac-panel-safe-logout");
         CountDownLatch preloaded = new CountDownLatch(1);
         ImagePreloader.INSTANCE.preload(RuntimeEnvironment.getApplication(), () -> {
             preloaded.countDown();
@@ -112,19 +112,17 @@ final class AppFlow {
      */
     HomeActivity home(Intent intent) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-        awaitBackgroundWork("mac-panel-sync");
+        awaitThreads("mac-panel-sync");
         return home;
     }
 
-    /** Waits, 30 s at most, until no thread of these names runs the app's code. */
-    private static void awaitBackgroundWork(String... threadNames) {
+    /** Waits, 30 s at most for each, until the app's threads of these names have ended. */
+    private static void awaitThreads(String... threadNames) {
         List<String> names = Arrays.asList(threadNames);
-        long end = System.currentTimeMillis() + 30_000;
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream()
-                .anyMatch(t -> names.contains(t.getKey().getName()) && Arrays.stream(t.getValue())
-                        .anyMatch(frame -> frame.getClassName().startsWith("com.vellenix.android.")))) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!names.contains(thread.getName())) continue;
             try {
-                Thread.sleep(50);
+                thread.join(30_000);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

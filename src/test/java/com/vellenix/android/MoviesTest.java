@@ -54,7 +54,10 @@ public class MoviesTest {
 
     /** Logs in, loads the catalogue, opens home and clicks its Movies nav item. */
     private MoviesActivity openMovies() throws Exception {
-        HomeActivity home = flow.home(flow.openHome());
+        return openMovies(flow.home(flow.openHome()));
+    }
+
+    private MoviesActivity openMovies(HomeActivity home) throws Exception {
         home.findViewById(R.id.navMovies).performClick();
         Intent next = flow.waitForActivity();
         assertNotNull(next);
@@ -243,10 +246,12 @@ public class MoviesTest {
         for (int i = 1; i <= page; i++) {
             stubs.iptv.addMovie(400 + i, String.format("Lançamento %02d", i), "14");
         }
-        MoviesActivity movies = openMovies();
-        // ...and gains two titles on the server afterwards.
+        HomeActivity home = flow.home(flow.openHome());
+        // ...and gains two titles on the server afterwards, before the Movies screen opens: it may
+        // open on this category and ask for the next page at once.
         stubs.iptv.addMovie(501, "Estreia da Semana", "14");
         stubs.iptv.addMovie(502, "Sessão Extra", "14");
+        MoviesActivity movies = openMovies(home);
 
         pickCategory(movies, "Lançamentos");
         waitFor(() -> titles(movies).size() == page + 2);
