@@ -51,10 +51,6 @@ public class HomeTest {
         AppFlow.freshInstall();
     }
 
-    private HomeActivity home(Intent intent) {
-        return flow.home(intent);
-    }
-
     /** Runs the main looper until the condition holds, for at most 15 s. */
     private static void waitUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 150 && !done.call(); i++) {
@@ -91,7 +87,7 @@ public class HomeTest {
     }
 
     private HomeActivity homeOfDevice(String mac) throws Exception {
-        return home(flow.openHomeByMac(mac));
+        return flow.home(flow.openHomeByMac(mac));
     }
 
     private static List<View> descendants(View v) {
@@ -118,7 +114,7 @@ public class HomeTest {
         repo.saveContinueWatching("movie", watched.getName(), watched.getLogo(), watched.getUrl(), "", 60000L, true);
         repo.toggleFavorite("movie", liked.getName(), liked.getLogo(), liked.getUrl(), "");
 
-        HomeActivity home = home(intent);
+        HomeActivity home = flow.home(intent);
 
         List<View> continueCards = rowItems(home, R.id.continueRow);
         assertEquals(1, continueCards.size());
@@ -150,7 +146,7 @@ public class HomeTest {
         MovieItem watched = repo.getRandomMovies(50).get(0);
         repo.saveContinueWatching("movie", watched.getName(), watched.getLogo(), watched.getUrl(), "", 60000L, true);
 
-        HomeActivity home = home(intent);
+        HomeActivity home = flow.home(intent);
 
         List<View> logos = rowItems(home, R.id.channelsRow);
         assertEquals(1, logos.size());
@@ -168,7 +164,7 @@ public class HomeTest {
     @Test
     public void heroBannerShowsTheServersNewestMovieOpensItAndIsKeptForTheNextStart() throws Exception {
         Intent intent = flow.openHome();
-        HomeActivity home = home(intent);
+        HomeActivity home = flow.home(intent);
         waitUntil(() -> home.findViewById(R.id.heroButton).getVisibility() == View.VISIBLE);
         assertEquals("Velocidade Máxima no Porto", text(home.getWindow().getDecorView(), R.id.heroTitleText));
         home.findViewById(R.id.heroButton).performClick();
@@ -182,7 +178,7 @@ public class HomeTest {
         flow.app.getSharedPreferences("remote_general_config", 0).edit()
                 .putString("sports_api_url", StubServer.current().baseUrl() + "/jogos").apply();
 
-        HomeActivity home = home(intent);
+        HomeActivity home = flow.home(intent);
 
         List<View> matches = rowItems(home, R.id.matchesRow);
         assertEquals(8, matches.size());
@@ -200,7 +196,7 @@ public class HomeTest {
 
     @Test
     public void navBarAndSidePanelOpenEachScreen() throws Exception {
-        HomeActivity home = home(flow.openHome());
+        HomeActivity home = flow.home(flow.openHome());
 
         home.findViewById(R.id.navLive).performClick();
         opened(home, LiveActivity.class);
@@ -219,7 +215,7 @@ public class HomeTest {
 
     @Test
     public void streamingTileListsTheProvidersTitlesFromTheCatalogue() throws Exception {
-        HomeActivity home = home(flow.openHome());
+        HomeActivity home = flow.home(flow.openHome());
 
         View netflix = null, disney = null;
         for (View tile : rowItems(home, R.id.streamingRow)) {
@@ -247,7 +243,7 @@ public class HomeTest {
     /** A long press on a ranked card opens its category's page, whose items open their details. */
     @Test
     public void rankedCardsOpenTheirCategorysPage() throws Exception {
-        HomeActivity home = home(flow.openHome());
+        HomeActivity home = flow.home(flow.openHome());
         View farol = null, rio = null;
         for (View card : rowItems(home, R.id.moviesRankRow)) if (text(card, R.id.title).equals("O Farol")) farol = card;
         for (View card : rowItems(home, R.id.seriesRankRow)) if (text(card, R.id.titleLabel).equals("Rio Sombrio")) rio = card;
