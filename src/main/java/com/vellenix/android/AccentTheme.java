@@ -742,7 +742,7 @@ public final class AccentTheme {
         if (view == null) {
             return;
         }
-        view.setBackground(INSTANCE.makeRoundedDrawable(context, Color.parseColor("#22000000"), Color.argb(32, 255, 255, 255), cornerDp, 1));
+        view.setBackground(INSTANCE.makeRoundedDrawable(context, Color.parseColor("#22000000"), Color.argb(32, 255, 255, 255), cornerDp, strokeDp));
     }
 
     /**
