@@ -1150,7 +1150,7 @@ class CatalogRepository(context: Context) {
             connection.requestMethod = "GET"
             connection.connectTimeout = 12000
             connection.readTimeout = 20000
-            val json = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8), 8192).readText()
+            val json = try { BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8), 8192).use { it.readText() } } finally { connection.disconnect() }
             val arr = JSONArray(json)
             val entries = ArrayList<Pair<Long, String>>()
             for (i in 0 until arr.length()) {
@@ -1194,7 +1194,7 @@ class CatalogRepository(context: Context) {
             connection.requestMethod = "GET"
             connection.connectTimeout = 12000
             connection.readTimeout = 20000
-            val json = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8), 8192).readText()
+            val json = try { BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8), 8192).use { it.readText() } } finally { connection.disconnect() }
             val arr = JSONArray(json)
             val entries = ArrayList<Pair<Long, String>>()
             for (i in 0 until arr.length()) {
@@ -1433,8 +1433,8 @@ class CatalogRepository(context: Context) {
             val pass = prefs.getString("pass", "") ?: ""
             if (host.isBlank() || user.isBlank() || pass.isBlank()) return emptyList()
             val url = URL(XtreamUrls.buildPlayerApiUrl(host, user, pass, "get_live_categories", emptyMap()))
-            val json = (url.openConnection() as HttpURLConnection).apply { requestMethod = "GET"; connectTimeout = 7000; readTimeout = 9000 }
-                .inputStream.bufferedReader().readText()
+            val connection = (url.openConnection() as HttpURLConnection).apply { requestMethod = "GET"; connectTimeout = 7000; readTimeout = 9000 }
+            val json = try { connection.inputStream.bufferedReader().use { it.readText() } } finally { connection.disconnect() }
             val arr = JSONArray(json)
             for (i in 0 until arr.length()) {
                 // getJSONObject throws on a non-object element, which ends the loop. Names read
@@ -1463,8 +1463,9 @@ class CatalogRepository(context: Context) {
             val pass = prefs.getString("pass", "") ?: ""
             if (host.isBlank() || user.isBlank() || pass.isBlank()) return emptyList()
             val url = URL(XtreamUrls.buildPlayerApiUrl(host, user, pass, "get_vod_categories", emptyMap()))
-            // No timeouts are set here, so HttpURLConnection's defaults apply.
-            val json = (url.openConnection() as HttpURLConnection).apply { requestMethod = "GET" }.inputStream.bufferedReader().readText()
+            // Timeouts are the same as for the live category fetch.
+            val connection = (url.openConnection() as HttpURLConnection).apply { requestMethod = "GET"; connectTimeout = 7000; readTimeout = 9000 }
+            val json = try { connection.inputStream.bufferedReader().use { it.readText() } } finally { connection.disconnect() }
             val arr = JSONArray(json)
             for (i in 0 until arr.length()) {
                 val obj = arr.getJSONObject(i)
@@ -1491,7 +1492,8 @@ class CatalogRepository(context: Context) {
             val pass = prefs.getString("pass", "") ?: ""
             if (host.isBlank() || user.isBlank() || pass.isBlank()) return emptyList()
             val url = URL(XtreamUrls.buildPlayerApiUrl(host, user, pass, "get_series_categories", emptyMap()))
-            val json = (url.openConnection() as HttpURLConnection).apply { requestMethod = "GET" }.inputStream.bufferedReader().readText()
+            val connection = (url.openConnection() as HttpURLConnection).apply { requestMethod = "GET"; connectTimeout = 7000; readTimeout = 9000 }
+            val json = try { connection.inputStream.bufferedReader().use { it.readText() } } finally { connection.disconnect() }
             val arr = JSONArray(json)
             for (i in 0 until arr.length()) {
                 val obj = arr.getJSONObject(i)
@@ -1593,6 +1595,7 @@ class CatalogRepository(context: Context) {
                 val url = cursor.getString(2).orEmpty()
                 if (name.isBlank() || url.isBlank()) continue
                 val rowKey = normalizeKey(name)
+                if (rowKey.isBlank()) continue
                 for (key in keys) {
                     if (rowKey == key || rowKey.contains(key) || key.contains(rowKey)) {
                         return newLiveChannel(name, cursor.getString(1).orEmpty(), url, cursor.getString(3).orEmpty(), cursor.getString(4).orEmpty(), readIntColumn(cursor, 5))
