@@ -168,6 +168,12 @@ public final class FavoritesActivity extends Activity {
         loadFavorites();
     }
 
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     /**
      * Builds rows on a worker thread, movies first, then series. Null fields become "", and series
      * rows carry an empty url. Any error leaves the current list unchanged.
