@@ -187,7 +187,7 @@ public final class InitialSplashActivity extends Activity {
                         MacPanelClient.INSTANCE.logoutToLogin(InitialSplashActivity.this, "DNS, usu\u00e1rio ou senha removidos do painel.", "credentials_removed");
                         return;
                     }
-                    if (!Intrinsics.areEqual(dns, host) || !Intrinsics.areEqual(username, user) || !Intrinsics.areEqual(password, pass)) {
+                    if (Intrinsics.areEqual(dns, host) && Intrinsics.areEqual(username, user) && Intrinsics.areEqual(password, pass)) {
                         InitialSplashActivity.this.routeAfterCheck(cachePronto);
                         return;
                     }
