@@ -290,7 +290,12 @@ class LiveActivity : Activity() {
         try {
             if (currentUrl.isNotEmpty() && !inFullscreen) {
                 if (player.mediaItemCount == 0) {
-                    playUrlIfResumed(currentUrl)
+                    val url = currentUrl
+                    if (isM3uPlaylist(url)) {
+                        executor.execute { resolveRedirectAsync(url, ::playUrlIfResumed) }
+                    } else {
+                        playUrlIfResumed(url)
+                    }
                 } else {
                     player.playWhenReady = true
                 }
@@ -776,6 +781,7 @@ class LiveActivity : Activity() {
             try {
                 val favorites = repo.getFavoriteLive()
                 mainHandler.post {
+                    if (selectedCategory != "⭐ Favoritos") return@post
                     setChannelsFromRepo(favorites)
                 }
             } catch (_: Exception) {
@@ -793,6 +799,7 @@ class LiveActivity : Activity() {
         try {
             val fromDb = repo.getLiveChannels(category)
             mainHandler.post {
+                if (selectedCategory != category) return@post
                 setChannelsFromRepo(fromDb)
             }
         } catch (_: Exception) {
@@ -1267,7 +1274,7 @@ class LiveActivity : Activity() {
     }
 
     private fun applyContinueList(finalList: ArrayList<ChannelItem>) {
-        if (!isFinishing && !isDestroyed) {
+        if (!isFinishing && !isDestroyed && selectedCategory == "▶ Continuar Assistindo") {
             allChannels.clear()
             allChannels.addAll(finalList)
 
@@ -1488,7 +1495,7 @@ class LiveActivity : Activity() {
         // Exemplo:
         // "Canal X (FHD)"
         // "Canal X (HD)"
-        Regex("""\s*(?:\[(.*?)\]|\((.*?)\))\s*$""")
+        Regex("""\s*(?:\[([^\[\]]*)\]|\(([^()]*)\))\s*$""")
             .let { regex ->
                 while (true) {
                     // Strips trailing bracket or parenthesis tags from right to left for as long
@@ -1769,7 +1776,7 @@ class LiveActivity : Activity() {
         loadingImage.visibility = View.VISIBLE
 
         fun playResolvedUrl(resolvedUrl: String) {
-            currentUrl = resolvedUrl
+            currentStreamUrl = resolvedUrl
 
             // Playback and the continue-watching entry only happen while this screen is resumed
             // and not handing over to fullscreen.
