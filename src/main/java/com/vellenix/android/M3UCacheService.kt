@@ -134,10 +134,15 @@ class M3UCacheService : Service() {
         // Each startForegroundService call needs its own matching startForeground.
         ensureChannel()
         showForegroundProgress(1, "start")
-        if (!running.compareAndSet(false, true)) {
-            // Only the latest queued request is kept, and a later one overwrites an earlier one. A
-            // copy is stored so the worker reads the extras as they were when queued.
-            if (intent != null) synchronized(lock) { pendingIntent = Intent(intent) }
+        val queued = synchronized(lock) {
+            if (running.compareAndSet(false, true)) false else {
+                // Only the latest queued request is kept, and a later one overwrites an earlier one. A
+                // copy is stored so the worker reads the extras as they were when queued.
+                if (intent != null) pendingIntent = Intent(intent)
+                true
+            }
+        }
+        if (queued) {
             return Service.START_NOT_STICKY
         }
         val prefs = getSharedPreferences("iptv", MODE_PRIVATE)
@@ -154,8 +159,8 @@ class M3UCacheService : Service() {
             } finally {
                 // The flag is cleared before the queued intent is taken. A restart of the queued
                 // intent then passes compareAndSet instead of being queued again.
-                running.set(false)
                 val next = synchronized(lock) {
+                    running.set(false)
                     val queued = pendingIntent
                     pendingIntent = null
                     queued
@@ -948,11 +953,11 @@ class M3UCacheService : Service() {
     private fun peekFirstChar(file: File): Char {
         if (!file.exists() || file.length() == 0L) return 0.toChar()
         return try {
-            BufferedInputStream(FileInputStream(file), 8 * 1024).use { stream ->
+            InputStreamReader(FileInputStream(file), Charsets.UTF_8).buffered(8 * 1024).use { stream ->
                 while (true) {
-                    val byte = stream.read()
-                    if (byte < 0) return 0.toChar()
-                    val char = byte.toChar()
+                    val code = stream.read()
+                    if (code < 0) return 0.toChar()
+                    val char = code.toChar()
                     if (!char.isWhitespace() && char != '\uFEFF') return char
                 }
             }
