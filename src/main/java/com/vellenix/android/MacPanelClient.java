@@ -679,21 +679,21 @@ public final class MacPanelClient {
                 }
             }
             String qrcodePayload = json != null ? json.optString("block_qrcode_payload") : null;
-            if (qrcodePayload == null) {
+            if (qrcodePayload == null || StringsKt.isBlank(qrcodePayload)) {
                 qrcodePayload = json != null ? json.optString("block_qrcode_url") : null;
                 if (qrcodePayload == null) {
                     qrcodePayload = "";
                 }
             }
             String logoUrl = json != null ? json.optString("logo_url") : null;
-            if (logoUrl == null) {
+            if (logoUrl == null || StringsKt.isBlank(logoUrl)) {
                 logoUrl = json != null ? json.optString("revenda_logo_url") : null;
                 if (logoUrl == null) {
                     logoUrl = "";
                 }
             }
             String backgroundUrl = json != null ? json.optString("block_background") : null;
-            if (backgroundUrl == null) {
+            if (backgroundUrl == null || StringsKt.isBlank(backgroundUrl)) {
                 backgroundUrl = json != null ? json.optString("maintenance_background") : null;
                 if (backgroundUrl == null) {
                     backgroundUrl = "";
