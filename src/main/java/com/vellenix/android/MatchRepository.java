@@ -94,6 +94,7 @@ private final void collectFromObject(JSONObject root, List out, int depth) {
     if (root == null || depth > 4) {
       return;
     }
+    int before = out.size();
     // A match object is still searched below, so matches nested inside it are collected too.
     // parseMatches removes the duplicates this can produce.
     if (looksLikeMatch(root)) {
@@ -111,9 +112,9 @@ private final void collectFromObject(JSONObject root, List out, int depth) {
         collectFromObject((JSONObject)value, out, depth + 1);
       }
     }
-    // The out list is shared across the whole traversal, so a match found anywhere earlier, not
-    // only under this object, skips the scan of every remaining key.
-    if (!out.isEmpty()) {
+    // The out list is shared across the whole traversal, so only matches added while handling
+    // this object, including the object itself, skip the scan of every remaining key.
+    if (out.size() > before) {
       return;
     }
     Iterator<String> keys = root.keys();
