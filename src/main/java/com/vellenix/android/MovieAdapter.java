@@ -39,7 +39,7 @@ public final class MovieAdapter extends RecyclerView.Adapter {
             MovieItem item = iterator.next();
             String name = item.getName().toLowerCase(Locale.ROOT);
             // blocked entries and subtitled releases are left out
-            boolean shouldBlock = SportsFilter.INSTANCE.isAdultGame(item) || StringsKt.contains(name, "leg", false) || StringsKt.contains(name, "legendado", false) || StringsKt.contains(name, "sub", false) || StringsKt.contains(name, "subtitled", false);
+            boolean shouldBlock = SportsFilter.INSTANCE.isAdultGame(item) || name.matches("(?s).*\\bleg\\b.*") || StringsKt.contains(name, "legendado", false) || name.matches("(?s).*\\bsub\\b.*") || StringsKt.contains(name, "subtitled", false);
             if (!shouldBlock) {
                 filtered.add(item);
             }
