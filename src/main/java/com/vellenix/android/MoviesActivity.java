@@ -341,7 +341,9 @@ public final class MoviesActivity extends Activity {
                 }
                 final List finalRefreshed = refreshed;
                 mainHandler.post(() -> {
-                    if (!destroyed.get() && id == requestCounter.get() && !finalRefreshed.isEmpty())
+                    // Cached categories have already selected one, which started a new request;
+                    // the refreshed list then only replaces the picker's list.
+                    if (!destroyed.get() && (!finalCached.isEmpty() || id == requestCounter.get()) && !finalRefreshed.isEmpty())
                         setCategories(finalRefreshed, finalCached.isEmpty());
                 });
             } else if (cached.isEmpty()) {
@@ -393,10 +395,12 @@ public final class MoviesActivity extends Activity {
         pageExecutor.execute(() -> {
             CatalogRepository repository = new CatalogRepository(MoviesActivity.this);
             List movies;
+            boolean failed = false;
             try {
                 movies = !kotlin.text.StringsKt.isBlank(query) ? repository.searchMovies(query, requestOffset, pageSize) : repository.getMoviesByCategoryExact(finalCategoryId, finalCategoryName, requestOffset, pageSize);
             } catch (Exception ignored) {
                 movies = CollectionsKt.emptyList();
+                failed = true;
             }
             List filtered;
             try {
@@ -408,9 +412,16 @@ public final class MoviesActivity extends Activity {
             }
             final List finalMovies = movies;
             final List finalFiltered = filtered;
+            final boolean finalFailed = failed;
             mainHandler.post(() -> {
                 if (destroyed.get() || id != requestCounter.get()) {
                     loading.set(false);
+                    return;
+                }
+                // A failed fetch keeps the offset and hasMore so a later scroll can try again.
+                if (finalFailed) {
+                    loading.set(false);
+                    showStatus("Erro ao carregar filmes", movieAdapter == null || movieAdapter.getCount() == 0);
                     return;
                 }
                 // The local cache may still be filling up: retry the first page a few times
