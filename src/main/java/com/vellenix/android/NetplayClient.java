@@ -917,6 +917,10 @@ public final class NetplayClient
         {
             compressor.write(data);
         }
+        finally
+        {
+            deflater.end();
+        }
         return output.toByteArray();
     }
 
