@@ -65,8 +65,8 @@ public final class PlatformNames {
 
     @NotNull
     public final String normalizePlatform(@Nullable String url, @Nullable String platformId) {
-        String normalized = StringsKt.trim(platformId).toString().toLowerCase(Locale.ROOT);
-        normalized = StringsKt.isBlank(normalized) ? StringsKt.trim(url).toString().toLowerCase(Locale.ROOT) : normalized;
+        String normalized = (platformId == null ? "" : StringsKt.trim(platformId).toString()).toLowerCase(Locale.ROOT);
+        normalized = StringsKt.isBlank(normalized) ? (url == null ? "" : StringsKt.trim(url).toString()).toLowerCase(Locale.ROOT) : normalized;
         String value = StringsKt.trim((new Regex("\\s+")).replace(StringsKt.replace(normalized, '_', '-', false), " ")).toString();
         String platform = "ps1";
         if (!SetsKt.setOf(new String[]{"ps1", "playstation", "playstation 1", "sony playstation", "psx"}).contains(value)) {
