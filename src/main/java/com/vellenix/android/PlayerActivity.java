@@ -138,7 +138,7 @@ public final class PlayerActivity extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus) enterFullscreen();
+        if (hasFocus && getSharedPreferences("player", MODE_PRIVATE).getBoolean("fullscreen", true)) enterFullscreen();
     }
 
     // ═══════════════════════════════════════════════════════════
@@ -355,6 +355,8 @@ public final class PlayerActivity extends Activity {
         // This is read from "PlayerPrefs", the same file and key the progress loop and
         // saveProgressAndReport write. A missing key starts at 0.
         long position = prefs.getLong("movie_pos_" + contentUrl, 0L);
+        long savedDuration = prefs.getLong("movie_dur_" + contentUrl, 0L);
+        if (savedDuration > 0L && position >= savedDuration) position = 0L;
 
         loadMediaSource(contentUrl, position);
         startProgressUpdates();
