@@ -950,7 +950,7 @@ public final class PlayerActivityTv extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus) {
+        if (hasFocus && getSharedPreferences("player", 0).getBoolean("fullscreen", true)) {
             FullscreenHelper.INSTANCE.applyForActivity(this);
         }
 
