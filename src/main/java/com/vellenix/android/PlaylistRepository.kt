@@ -239,7 +239,14 @@ object PlaylistRepository {
                 readTimeout = 15000
                 setRequestProperty("User-Agent", "MegaFlix/1.0 Android")
             }
-            val body = connection.inputStream.bufferedReader().use(BufferedReader::readText)
+            val body = try {
+                connection.inputStream.bufferedReader().use(BufferedReader::readText)
+            } catch (e: Exception) {
+                connection.errorStream?.close()
+                throw e
+            } finally {
+                connection.disconnect()
+            }
             // Only a body starting with #EXTM3U is cached. On any other body or on an error, the
             // old body is returned even if it has expired, or "" if there is none.
             if (body.startsWith("#EXTM3U")) {
