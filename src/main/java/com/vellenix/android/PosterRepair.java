@@ -261,7 +261,7 @@ public final class PosterRepair {
         try {
             // logo and poster get the same URL; a failed write is swallowed, so the poster is
             // still cached and delivered
-            new CacheDatabase(context).getWritableDatabase().execSQL("UPDATE movies\nSET logo=?, poster=?\nWHERE (url=? OR name=? OR movie_id=? OR CAST(stream_id AS TEXT)=?)", new String[] { poster, poster, url, title, ids.getSecond(), ids.getFirst() });
+            new CacheDatabase(context).getWritableDatabase().execSQL("UPDATE movies\nSET logo=?, poster=?\nWHERE (url=? AND TRIM(url)<>'') OR (name=? AND TRIM(name)<>'') OR (movie_id=? AND TRIM(movie_id)<>'') OR (CAST(stream_id AS TEXT)=? AND TRIM(CAST(stream_id AS TEXT))<>'')", new String[] { poster, poster, url, title, ids.getSecond(), ids.getFirst() });
             // the search cache is invalidated only after the update succeeds
             CatalogRepository.Companion.clearAll();
         } catch (Exception e) {
