@@ -104,6 +104,9 @@ class RetroGamesActivity : Activity() {
     fun countGamesFor(platform: Platform): Int = games.count { it.platform == platform.id }
 
     private fun showBlocked() {
+        previewPlayer.element?.release()
+        previewPlayer.element = null
+        playerView.player = null
         games = emptyList()
         show(RetroAccessGate.INSTANCE.getBlockedMessage(this))
     }
