@@ -304,7 +304,9 @@ public final class SeriesActivity extends Activity {
                 }
                 final List<CatalogCategory> finalFresh = freshCategories;
                 mainHandler.post(() -> {
-                    if (destroyed || requestId != requestCounter.get()) return;
+                    // Cached categories have already selected one, which started a new request;
+                    // the fresh list then only replaces the picker's list.
+                    if (destroyed || (finalCached.isEmpty() && requestId != requestCounter.get())) return;
                     if (!finalFresh.isEmpty()) {
                         // Fresh categories force a selection only when nothing came from the
                         // cache. Otherwise setCategories just swaps the list and keeps the user's
@@ -605,6 +607,7 @@ public final class SeriesActivity extends Activity {
         pageExecutor.execute(() -> {
             CatalogRepository repository = new CatalogRepository(this);
             List<SeriesItem> loaded;
+            boolean failed = false;
             // A non-blank search query takes priority over the selected category.
             try {
                 loaded = !StringsKt.isBlank(query)
@@ -612,6 +615,7 @@ public final class SeriesActivity extends Activity {
                         : repository.getSeriesByCategory(categoryId, categoryName, currentOffset, pageSize);
             } catch (Exception e) {
                 loaded = CollectionsKt.emptyList();
+                failed = true;
             }
 
             List<SeriesItem> visible;
@@ -624,12 +628,20 @@ public final class SeriesActivity extends Activity {
 
             final List<SeriesItem> finalLoaded = loaded;
             final List<SeriesItem> finalVisible = visible;
+            final boolean finalFailed = failed;
 
             mainHandler.post(() -> {
                 // A stale result still releases the loading flag so the current generation can
                 // fetch.
                 if (destroyed || requestId != requestCounter.get()) {
                     loading.set(false);
+                    return;
+                }
+
+                // A failed fetch keeps the offset and hasMore so a later scroll can try again.
+                if (finalFailed) {
+                    loading.set(false);
+                    showStatus("Erro ao carregar séries", adapter == null || adapter.getCount() == 0);
                     return;
                 }
 
