@@ -1135,7 +1135,7 @@ public final class SeriesPlayerActivity extends Activity {
                   MediaItem item = MediaItem.fromUri(Uri.parse(url));
                   current = activity.player;
                   if(current != null) {
-                     current.setMediaItem(item, true);
+                     current.setMediaItem(item, position);
                   }
 
                   current = activity.player;
@@ -1347,31 +1347,40 @@ public final class SeriesPlayerActivity extends Activity {
 
          FormBody body = (new FormBody.Builder()).add("mac", mac).add("device_type", TvDeviceDetector.getDeviceTypeName(this)).build();
          Request request = (new Request.Builder()).url(PanelApi.getDnsUrl()).post(body).build();
-         Response response = this.httpClient.newCall(request).execute();
-         ResponseBody responseBody = response.body();
-         if(responseBody != null) {
-            String json = responseBody.string();
-            if(json != null) {
+         String[] fetched = new String[1];
+         Thread worker = new Thread(() -> {
+            try {
+               Response response = this.httpClient.newCall(request).execute();
+               ResponseBody responseBody = response.body();
+               if(responseBody != null) {
+                  fetched[0] = responseBody.string();
+               }
                response.close();
-               JSONObject result = new JSONObject(json);
-               if(!result.optBoolean("ok", false)) {
-                  return url;
-               }
-
-               String dns = StringsKt.trimEnd(StringsKt.trim(result.optString("dns", "")).toString(), '/');
-               if(StringsKt.isBlank(dns)) {
-                  return url;
-               }
-
-               // Only the encoded path is kept. The original scheme, host, port, query and
-               // fragment are replaced or dropped.
-               String encodedPath = Uri.parse(url).getEncodedPath();
-               if(encodedPath == null) {
-                  return url;
-               }
-
-               url = dns + encodedPath;
+            } catch (Exception ignored) {
             }
+         });
+         worker.start();
+         worker.join();
+         String json = fetched[0];
+         if(json != null) {
+            JSONObject result = new JSONObject(json);
+            if(!result.optBoolean("ok", false)) {
+               return url;
+            }
+
+            String dns = StringsKt.trimEnd(StringsKt.trim(result.optString("dns", "")).toString(), '/');
+            if(StringsKt.isBlank(dns)) {
+               return url;
+            }
+
+            // Only the encoded path is kept. The original scheme, host, port, query and
+            // fragment are replaced or dropped.
+            String encodedPath = Uri.parse(url).getEncodedPath();
+            if(encodedPath == null) {
+               return url;
+            }
+
+            url = dns + encodedPath;
          }
       } catch (Exception ignored) {
       }
