@@ -40,9 +40,7 @@ public final class SeriesAdapter extends RecyclerView.Adapter {
             // example, would otherwise map "I" to a dotless i.
             String lowerCase = ((SeriesItem) next).getNome().toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-            // A name is dropped if its lowercase form contains "leg" or "sub" anywhere, so the
-            // longer words add no further matches.
-            if (!(SportsFilter.INSTANCE.isAdultEvent((SeriesItem) next) || StringsKt.contains(lowerCase, "leg", false) || StringsKt.contains(lowerCase, "legendado", false) || StringsKt.contains(lowerCase, "sub", false) || StringsKt.contains(lowerCase, "subtitled", false))) {
+            if (!(SportsFilter.INSTANCE.isAdultEvent((SeriesItem) next) || lowerCase.matches("(?s).*\\bleg\\b.*") || StringsKt.contains(lowerCase, "legendado", false) || lowerCase.matches("(?s).*\\bsub\\b.*") || StringsKt.contains(lowerCase, "subtitled", false))) {
                 arrayList2.add(next);
             }
         }
