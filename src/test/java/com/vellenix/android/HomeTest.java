@@ -2,6 +2,7 @@ package com.vellenix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,6 +193,26 @@ public class HomeTest {
         flamengo.performClick();
         Intent player = opened(home, PlayerActivityTv.class);
         assertEquals("Canal Esporte 1 HD", player.getStringExtra("nome"));
+    }
+
+    /** A match on a channel the list lacks finds none, even beside a channel whose name has no letters or digits. */
+    @Test
+    public void aMatchOnAChannelTheListLacksFindsNoOtherChannel() throws Exception {
+        flow.openHome();
+        new CacheDatabase(flow.app).getWritableDatabase().execSQL("INSERT INTO live(name, url) VALUES(?, ?)", new Object[]{"★★★", stubs.baseUrl() + "/live/demo/demo123/190.ts"});
+
+        assertNull(new CatalogRepository(flow.app).findChannelForEvent("Multishow"));
+    }
+
+    /** The ranked rows leave out subtitled releases, not titles that only hold "leg" or "sub" inside a word. */
+    @Test
+    public void rankedRowsLeaveOutSubtitledReleasesOnly() throws Exception {
+        HomeActivity home = flow.home(flow.openHome());
+
+        List<MovieItem> movies = List.of(new MovieItem("Alegria no Subúrbio", "", "", "Drama", null), new MovieItem("Noite Fria [LEG]", "", "", "Drama", null));
+        assertEquals(1, new MovieAdapter(home, movies, true).getItemCount());
+        List<SeriesItem> series = List.of(new SeriesItem("Colegas de Quarto", "", "Drama", "", null), new SeriesItem("Mar Aberto (Sub)", "", "Drama", "", null));
+        assertEquals(1, new SeriesAdapter(home, series, true).getItemCount());
     }
 
     @Test

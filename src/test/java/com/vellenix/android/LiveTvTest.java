@@ -371,6 +371,12 @@ public class LiveTvTest {
         String media = stubs.baseUrl() + "/live/demo/demo123/131.ts";
         waitUntil(() -> playing(inline, media));
         assertTrue(playing(inline, media));
+
+        // A second tap on the playing channel opens it full screen.
+        tapChannel(live, "TV Comunitária");
+        Intent full = flow.waitForActivity();
+        assertNotNull(full);
+        assertEquals(PlayerActivityTv.class.getName(), full.getComponent().getClassName());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -222,9 +223,16 @@ public class MoviesTest {
         assertEquals(List.of("A Última Missão " + url), continueWatching);
 
         // Opening the movie again starts where it was left.
-        PlayerActivity again = Robolectric.buildActivity(PlayerActivity.class, next).setup().get();
+        ActivityController<PlayerActivity> againScreen = Robolectric.buildActivity(PlayerActivity.class, next).setup();
         assertEquals(String.format("%02d:%02d", position / 60000, position / 1000 % 60),
-                ((TextView) again.findViewById(R.id.txtCurrentTime)).getText().toString());
+                ((TextView) againScreen.get().findViewById(R.id.txtCurrentTime)).getText().toString());
+        againScreen.pause().stop().destroy();
+
+        // A movie watched to the end starts again from the beginning.
+        SharedPreferences prefs = flow.app.getSharedPreferences("PlayerPrefs", 0);
+        prefs.edit().putLong("movie_pos_" + url, prefs.getLong("movie_dur_" + url, 0)).commit();
+        PlayerActivity ended = Robolectric.buildActivity(PlayerActivity.class, next).setup().get();
+        assertEquals("00:00", ((TextView) ended.findViewById(R.id.txtCurrentTime)).getText().toString());
     }
 
     /** Picks the category in the spinner's picker dialog, as the user does. */
