@@ -2,6 +2,7 @@ package com.vellenix.android;
 
 import kotlin.collections.SetsKt;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.view.Window;
@@ -25,11 +26,11 @@ public final class FullscreenHelper {
 
     /**
      * Apply the correct bar state for the given activity:
-     * - Player activities → hidden, transparent bars
+     * - Player activities, unless the "fullscreen" setting is off → hidden, transparent bars
      * - All others → visible, black bars
      */
     public final void applyForActivity(Activity activity) {
-        if (playerActivityNames.contains(activity.getClass().getSimpleName())) {
+        if (playerActivityNames.contains(activity.getClass().getSimpleName()) && activity.getSharedPreferences("player", Context.MODE_PRIVATE).getBoolean("fullscreen", true)) {
             hideSystemBars(activity.getWindow());
         } else {
             showSystemBars(activity.getWindow());
