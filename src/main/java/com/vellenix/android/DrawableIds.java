@@ -4,7 +4,6 @@ package com.vellenix.android;
  * Drawable resource ids used as placeholders, loaders and card backgrounds.
  */
 public abstract class DrawableIds {
-   public static int O = R.drawable.loading;
    public static int cardBackground = R.drawable.card_background;
    public static int channelPlaceholder = R.drawable.channel_placeholder;
    public static int loading = R.drawable.loading;

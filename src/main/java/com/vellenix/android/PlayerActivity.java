@@ -674,7 +674,7 @@ public final class PlayerActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setContentView(StringResIds.j);
+        setContentView(R.layout.activity_player);
 
         SharedPreferences tvPrefs = getSharedPreferences("player", MODE_PRIVATE);
         if (tvPrefs.getBoolean("fullscreen", true)) {
@@ -708,22 +708,22 @@ public final class PlayerActivity extends Activity {
             return;
         }
 
-        playerView = findViewById(ViewIds.O1);
-        imgLoading = findViewById(ViewIds.V0);
-        imgLoadingBackdrop = findViewById(ViewIds.W0);
-        loadingBackdropScrim = findViewById(ViewIds.u1);
-        loadingContentPanel = findViewById(ViewIds.v1);
-        TextView loadingTitle = findViewById(ViewIds.v3);
+        playerView = findViewById(R.id.playerView);
+        imgLoading = findViewById(R.id.imgLoading);
+        imgLoadingBackdrop = findViewById(R.id.imgLoadingBackdrop);
+        loadingBackdropScrim = findViewById(R.id.loadingBackdropScrim);
+        loadingContentPanel = findViewById(R.id.loadingContentPanel);
+        TextView loadingTitle = findViewById(R.id.txtLoadingTitle);
         loadingTitle.setText(contentTitle);
         // This shows the animated loading image through Glide, falling back to the static drawable
         // if that throws.
         try {
             Glide.with(this)
                     .asGif()
-                    .load(DrawableIds.O)
+                    .load(R.drawable.loading)
                     .into(imgLoading);
         } catch (Exception ignored) {
-            imgLoading.setImageResource(DrawableIds.O);
+            imgLoading.setImageResource(R.drawable.loading);
         }
         showLoadingBackdrop();
         playerView.setOnClickListener(v -> {
@@ -734,19 +734,19 @@ public final class PlayerActivity extends Activity {
             }
         });
 
-        btnPlayPause = findViewById(ViewIds.w);
-        btnBack = findViewById(ViewIds.j);
-        btnForward = findViewById(ViewIds.aa);
-        btnFavorite = findViewById(ViewIds.x);
-        btnSubtitle = findViewById(ViewIds.L);
-        btnTopBack = findViewById(ViewIds.O);
-        txtTitle = findViewById(ViewIds.b4);
-        imgCover = findViewById(ViewIds.R0);
+        btnPlayPause = findViewById(R.id.btnPlayPause);
+        btnBack = findViewById(R.id.btnBack);
+        btnForward = findViewById(R.id.btnForward);
+        btnFavorite = findViewById(R.id.btnFavorite);
+        btnSubtitle = findViewById(R.id.btnSubtitle);
+        btnTopBack = findViewById(R.id.btnTopBack);
+        txtTitle = findViewById(R.id.txtTitle);
+        imgCover = findViewById(R.id.imgCover);
 
-        controlBar = findViewById(ViewIds.d);
-        seekBar = findViewById(ViewIds.t2);
-        txtCurrentTime = findViewById(ViewIds.a3);
-        txtTotalTime = findViewById(ViewIds.d4);
+        controlBar = findViewById(R.id.controlBar);
+        seekBar = findViewById(R.id.seekBar);
+        txtCurrentTime = findViewById(R.id.txtCurrentTime);
+        txtTotalTime = findViewById(R.id.txtTotalTime);
 
         AccentTheme.styleCard(controlBar, (Context) this, 18, 2);
         AccentTheme.styleIconView(btnTopBack, (Context) this, 999);
@@ -755,7 +755,7 @@ public final class PlayerActivity extends Activity {
         txtTitle.setText(contentTitle);
 
         try {
-            TextView tv = findViewById(ViewIds.c4);
+            TextView tv = findViewById(R.id.txtBarTitle);
             if (tv != null) tv.setText(contentTitle);
         } catch (Throwable ignored) {
         }

@@ -63,7 +63,6 @@ public abstract class StringResIds {
    public static int itemSeriesRanked = R.layout.item_series_ranked;
    public static int item_category_option = R.layout.item_category_option;
    public static int item_movie_grid = R.layout.item_movie_grid;
-   public static int j = R.layout.activity_player;
    public static int spinner_dropdown_category = R.layout.spinner_dropdown_category;
    public static int spinner_item_category = R.layout.spinner_item_category;
    public static int streamingBrowse = R.layout.streaming_browse;

@@ -445,26 +445,4 @@ public abstract class ViewIds {
    public static int txt_empty_state = R.id.txt_empty_state;
    public static int urlText = R.id.urlText;
    public static int wifiOnlyCheck = R.id.wifiOnlyCheck;
-   /**
-    * PlayerActivity reads its views under these short names.
-    */
-   public static int L = R.id.btnSubtitle;
-   public static int O = R.id.btnTopBack;
-   public static int O1 = R.id.playerView;
-   public static int R0 = R.id.imgCover;
-   public static int V0 = R.id.imgLoading;
-   public static int W0 = R.id.imgLoadingBackdrop;
-   public static int a3 = R.id.txtCurrentTime;
-   public static int aa = R.id.btnForward;
-   public static int b4 = R.id.txtTitle;
-   public static int c4 = R.id.txtBarTitle;
-   public static int d = R.id.controlBar;
-   public static int d4 = R.id.txtTotalTime;
-   public static int j = R.id.btnBack;
-   public static int t2 = R.id.seekBar;
-   public static int u1 = R.id.loadingBackdropScrim;
-   public static int v1 = R.id.loadingContentPanel;
-   public static int v3 = R.id.txtLoadingTitle;
-   public static int w = R.id.btnPlayPause;
-   public static int x = R.id.btnFavorite;
 }
