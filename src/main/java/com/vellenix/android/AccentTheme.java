@@ -273,15 +273,15 @@ public final class AccentTheme {
      * returns fallback. A missing key becomes "" and fails validation.
      */
     private static final String readColor(SharedPreferences prefs, String key, String fallback) {
-        String str = null;
+        String trimmed = null;
         String value = prefs.getString(key, null);
         if (value != null) {
-            str = StringsKt.trim(value).toString();
+            trimmed = StringsKt.trim(value).toString();
         }
-        if (str == null) {
-            str = "";
+        if (trimmed == null) {
+            trimmed = "";
         }
-        return INSTANCE.isValidColor(str) ? str : fallback;
+        return INSTANCE.isValidColor(trimmed) ? trimmed : fallback;
     }
 
     private static final int readPercent(SharedPreferences prefs, String key, int fallback) {
@@ -692,11 +692,11 @@ public final class AccentTheme {
     /**
      * Bit 2 of the mask replaces the passed flag with true.
      */
-    public static void refreshPalette$default(AccentTheme accentTheme, Activity activity, boolean z, int i, Object obj) {
-        if ((i & 2) != 0) {
-            z = true;
+    public static void refreshPalette$default(AccentTheme accentTheme, Activity activity, boolean refreshRemote, int mask, Object unused) {
+        if ((mask & 2) != 0) {
+            refreshRemote = true;
         }
-        accentTheme.refreshPalette(activity, z);
+        accentTheme.refreshPalette(activity, refreshRemote);
     }
 
     /**
@@ -748,11 +748,11 @@ public final class AccentTheme {
     /**
      * Bit 4 of the mask forces 999dp corners.
      */
-    public static void styleIconView$default(View view, Context context, int i, int i2, Object obj) {
-        if ((i2 & 4) != 0) {
-            i = 999;
+    public static void styleIconView$default(View view, Context context, int cornerDp, int mask, Object unused) {
+        if ((mask & 4) != 0) {
+            cornerDp = 999;
         }
-        styleIconView(view, context, i);
+        styleIconView(view, context, cornerDp);
     }
 
     public static final void styleIconView(View view, Context context, int cornerDp) {
@@ -811,14 +811,14 @@ public final class AccentTheme {
         }
     }
 
-    public static void styleScreen$default(Activity activity, View view, ProgressBar progressBar, View[] viewArr, int i, Object obj) {
-        if ((i & 2) != 0) {
-            view = null;
+    public static void styleScreen$default(Activity activity, View root, ProgressBar progressBar, View[] interactiveViews, int mask, Object unused) {
+        if ((mask & 2) != 0) {
+            root = null;
         }
-        if ((i & 4) != 0) {
+        if ((mask & 4) != 0) {
             progressBar = null;
         }
-        styleScreen(activity, view, progressBar, viewArr);
+        styleScreen(activity, root, progressBar, interactiveViews);
     }
 
     /**
@@ -1027,20 +1027,20 @@ public final class AccentTheme {
         return drawable;
     }
 
-    public static GradientDrawable makeCardDrawable$default(AccentTheme accentTheme, Context context, boolean z, int i, int i2, int i3, int i4, int i5, Object obj) {
-        if ((i5 & 4) != 0) {
-            i = 18;
+    public static GradientDrawable makeCardDrawable$default(AccentTheme accentTheme, Context context, boolean selected, int cornerDp, int strokeDp, int normalFillColor, int selectedStrokeColor, int mask, Object unused) {
+        if ((mask & 4) != 0) {
+            cornerDp = 18;
         }
-        if ((i5 & 8) != 0) {
-            i2 = 2;
+        if ((mask & 8) != 0) {
+            strokeDp = 2;
         }
-        if ((i5 & 16) != 0) {
-            i3 = Color.argb(34, 255, 255, 255);
+        if ((mask & 16) != 0) {
+            normalFillColor = Color.argb(34, 255, 255, 255);
         }
-        if ((i5 & 32) != 0) {
-            i4 = -1;
+        if ((mask & 32) != 0) {
+            selectedStrokeColor = -1;
         }
-        return accentTheme.makeCardDrawable(context, z, i, i2, i3, i4);
+        return accentTheme.makeCardDrawable(context, selected, cornerDp, strokeDp, normalFillColor, selectedStrokeColor);
     }
 
     /**
@@ -1056,17 +1056,17 @@ public final class AccentTheme {
         return drawable;
     }
 
-    public static LayerDrawable makeProgressDrawable$default(AccentTheme accentTheme, Context context, int i, int i2, int i3, int i4, Object obj) {
-        if ((i4 & 2) != 0) {
-            i = 0;
+    public static LayerDrawable makeProgressDrawable$default(AccentTheme accentTheme, Context context, int heightPx, int trackColor, int fillColor, int mask, Object unused) {
+        if ((mask & 2) != 0) {
+            heightPx = 0;
         }
-        if ((i4 & 4) != 0) {
-            i2 = Color.argb(160, 18, 18, 18);
+        if ((mask & 4) != 0) {
+            trackColor = Color.argb(160, 18, 18, 18);
         }
-        if ((i4 & 8) != 0) {
-            i3 = accentTheme.accentColor(context);
+        if ((mask & 8) != 0) {
+            fillColor = accentTheme.accentColor(context);
         }
-        return accentTheme.makeProgressDrawable(context, i, i2, i3);
+        return accentTheme.makeProgressDrawable(context, heightPx, trackColor, fillColor);
     }
 
     /**

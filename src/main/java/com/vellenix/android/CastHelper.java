@@ -22,16 +22,16 @@ public final class CastHelper {
     private CastHelper() {
     }
 
-    private final String resolveMimeType(String str) {
+    private final String resolveMimeType(String url) {
         // Suffixes are tested in this order and the first match wins. Anything unmatched is sent
         // as video/mp4.
-        return StringsKt.contains(str, ".m3u8", true) ? "application/x-mpegURL" : StringsKt.contains(str, ".mpd", true) ? "application/dash+xml" : StringsKt.contains(str, ".mkv", true) ? "video/x-matroska" : StringsKt.contains(str, ".ts", true) ? "video/mp2t" : StringsKt.contains(str, ".webm", true) ? "video/webm" : StringsKt.contains(str, ".avi", true) ? "video/avi" : "video/mp4";
+        return StringsKt.contains(url, ".m3u8", true) ? "application/x-mpegURL" : StringsKt.contains(url, ".mpd", true) ? "application/dash+xml" : StringsKt.contains(url, ".mkv", true) ? "video/x-matroska" : StringsKt.contains(url, ".ts", true) ? "video/mp2t" : StringsKt.contains(url, ".webm", true) ? "video/webm" : StringsKt.contains(url, ".avi", true) ? "video/avi" : "video/mp4";
     }
 
-    public static void openCastConnectDefault(CastHelper castHelper, Activity activity, String str, String str2, String str3, String str4, boolean z, int i, Object obj) {
+    public static void openCastConnectDefault(CastHelper castHelper, Activity activity, String title, String subtitle, String url, String poster, boolean live, int mask, Object unused) {
         // Bits 2, 4 and 8 blank title, subtitle and URL, bit 16 drops the poster and bit 32 clears
         // live. For example, mask 8 blanks the URL, so no extras are sent.
-        castHelper.openCastConnect(activity, (i & 2) != 0 ? "" : str, (i & 4) != 0 ? "" : str2, (i & 8) == 0 ? str3 : "", (i & 16) != 0 ? null : str4, (i & 32) != 0 ? false : z);
+        castHelper.openCastConnect(activity, (mask & 2) != 0 ? "" : title, (mask & 4) != 0 ? "" : subtitle, (mask & 8) == 0 ? url : "", (mask & 16) != 0 ? null : poster, (mask & 32) != 0 ? false : live);
     }
 
     /**
@@ -61,17 +61,17 @@ public final class CastHelper {
         }
     }
 
-    public final void openCastConnect(Activity activity, String str, String str2, String str3, String str4, boolean z) {
+    public final void openCastConnect(Activity activity, String title, String subtitle, String url, String poster, boolean live) {
         try {
             Intent intent = new Intent(activity, CastConnectActivity.class);
             // Extras are attached only when the URL passes this check; otherwise the connect
             // screen opens with none. A null poster is sent as "".
-            if (!StringsKt.isBlank(str3)) {
-                intent.putExtra("cast_title", str);
-                intent.putExtra("cast_subtitle", str2);
-                intent.putExtra("cast_url", str3);
-                intent.putExtra("cast_poster", str4 == null ? "" : str4);
-                intent.putExtra("cast_live", z);
+            if (!StringsKt.isBlank(url)) {
+                intent.putExtra("cast_title", title);
+                intent.putExtra("cast_subtitle", subtitle);
+                intent.putExtra("cast_url", url);
+                intent.putExtra("cast_poster", poster == null ? "" : poster);
+                intent.putExtra("cast_live", live);
             }
             activity.startActivity(intent);
         } catch (Throwable unused) {
@@ -79,13 +79,13 @@ public final class CastHelper {
         }
     }
 
-    public final void shareStream(Activity activity, String str, String str2) {
+    public final void shareStream(Activity activity, String title, String url) {
         try {
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TITLE", str);
-            intent.putExtra("android.intent.extra.SUBJECT", str);
-            intent.putExtra("android.intent.extra.TEXT", str2);
+            intent.putExtra("android.intent.extra.TITLE", title);
+            intent.putExtra("android.intent.extra.SUBJECT", title);
+            intent.putExtra("android.intent.extra.TEXT", url);
             // Flag 1 grants read URI permission to whichever app receives the share.
             intent.addFlags(1);
             activity.startActivity(Intent.createChooser(intent, "Enviar para TV / Chromecast / DLNA"));
@@ -95,25 +95,25 @@ public final class CastHelper {
     }
 
     /**
-     * A direct cast is tried first. If it fails, z2 chooses between the system share sheet and the
+     * A direct cast is tried first. If it fails, share chooses between the system share sheet and the
      * device picker.
      */
-    public final void castToTv(Activity activity, String str, String str2, String str3, String str4, boolean z, boolean z2) {
-        if (castMedia(activity, str, str2, str3, str4, z)) {
+    public final void castToTv(Activity activity, String title, String subtitle, String url, String poster, boolean live, boolean share) {
+        if (castMedia(activity, title, subtitle, url, poster, live)) {
             return;
         }
-        if (z2) {
-            shareStream(activity, str, str3);
+        if (share) {
+            shareStream(activity, title, url);
         } else {
             Toast.makeText(activity, "Escolha uma TV para conectar", 0).show();
-            openCastConnect(activity, str, str2, str3, str4, z);
+            openCastConnect(activity, title, subtitle, url, poster, live);
         }
     }
 
-    public final boolean castMedia(Activity activity, String str, String str2, String str3, String str4, boolean z) {
-        // From here on, obj replaces str3 for the empty check, the MIME lookup and the media URL.
-        String obj = StringsKt.trim(str3).toString();
-        if (StringsKt.isBlank(obj)) {
+    public final boolean castMedia(Activity activity, String title, String subtitle, String url, String poster, boolean live) {
+        // From here on, mediaUrl replaces url for the empty check, the MIME lookup and the media URL.
+        String mediaUrl = StringsKt.trim(url).toString();
+        if (StringsKt.isBlank(mediaUrl)) {
             Toast.makeText(activity, "URL inválida", 0).show();
             return false;
         }
@@ -123,19 +123,19 @@ public final class CastHelper {
         }
         try {
             MediaMetadata mediaMetadata = new MediaMetadata(1);
-            mediaMetadata.putString(MediaMetadata.KEY_TITLE, StringsKt.isBlank(str) ? "MEDIA PLAYER" : str);
-            if (!StringsKt.isBlank(str2)) {
-                mediaMetadata.putString(MediaMetadata.KEY_SUBTITLE, str2);
+            mediaMetadata.putString(MediaMetadata.KEY_TITLE, StringsKt.isBlank(title) ? "MEDIA PLAYER" : title);
+            if (!StringsKt.isBlank(subtitle)) {
+                mediaMetadata.putString(MediaMetadata.KEY_SUBTITLE, subtitle);
             }
-            String obj2 = StringsKt.trim(str4 != null ? str4 : "").toString();
-            if (StringsKt.startsWith(obj2, "http://", true) || StringsKt.startsWith(obj2, "https://", true)) {
-                mediaMetadata.addImage(new WebImage(Uri.parse(obj2)));
-                mediaMetadata.addImage(new WebImage(Uri.parse(obj2)));
+            String posterUrl = StringsKt.trim(poster != null ? poster : "").toString();
+            if (StringsKt.startsWith(posterUrl, "http://", true) || StringsKt.startsWith(posterUrl, "https://", true)) {
+                mediaMetadata.addImage(new WebImage(Uri.parse(posterUrl)));
+                mediaMetadata.addImage(new WebImage(Uri.parse(posterUrl)));
             }
-            String resolveMimeType = resolveMimeType(obj);
+            String resolveMimeType = resolveMimeType(mediaUrl);
             // Live streams and HLS/DASH manifests are sent as live (2), everything else as buffered (1)
-            int i = (z || resolveMimeType.equals("application/x-mpegURL") || resolveMimeType.equals("application/dash+xml")) ? 2 : 1;
-            MediaInfo mediaInfo = new MediaInfo.Builder(obj).setStreamType(i).setContentType(resolveMimeType).setMetadata(mediaMetadata).build();
+            int streamType = (live || resolveMimeType.equals("application/x-mpegURL") || resolveMimeType.equals("application/dash+xml")) ? 2 : 1;
+            MediaInfo mediaInfo = new MediaInfo.Builder(mediaUrl).setStreamType(streamType).setContentType(resolveMimeType).setMetadata(mediaMetadata).build();
             // One autoplay item with no preload, started at index 0 with repeat mode 0.
             MediaQueueItem queueItem = new MediaQueueItem.Builder(mediaInfo).setAutoplay(true).setPreloadTime(0.0d).build();
             currentRemoteClient.queueLoad(new MediaQueueItem[]{queueItem}, 0, 0, null);

@@ -10,32 +10,32 @@ import kotlin.jvm.internal.Lambda;
 final class DownloadProgressListener extends Lambda implements Function2 {
     final Function1 progressCallback;
     final LibretroCoreManager.CoreSpec spec;
-    final String coreName;
+    final String abi;
 
-    DownloadProgressListener(Function1 function1, LibretroCoreManager.CoreSpec coreSpec, String str) {
+    DownloadProgressListener(Function1 progressCallback, LibretroCoreManager.CoreSpec spec, String abi) {
         super(2);
-        progressCallback = function1;
-        spec = coreSpec;
-        coreName = str;
+        this.progressCallback = progressCallback;
+        this.spec = spec;
+        this.abi = abi;
     }
 
-    public final void reportProgress(long j, long j2) {
-        int i;
+    public final void reportProgress(long downloadedBytes, long totalBytes) {
+        int percent;
         // The download takes up to 82% of the overall installation progress
-        if (j2 > 0) {
-            i = RangesKt.coerceIn((int) ((j * 82) / j2), 1, 82);
+        if (totalBytes > 0) {
+            percent = RangesKt.coerceIn((int) ((downloadedBytes * 82) / totalBytes), 1, 82);
         } else {
-            i = 8;
+            percent = 8;
         }
-        Function1 function1 = progressCallback;
-        if (function1 != null) {
-            function1.invoke(new LibretroCoreManager.InstallProgress(i, "Baixando " + spec.getDisplayName() + " • " + coreName));
+        Function1 callback = progressCallback;
+        if (callback != null) {
+            callback.invoke(new LibretroCoreManager.InstallProgress(percent, "Baixando " + spec.getDisplayName() + " • " + abi));
         }
     }
 
     @Override
-    public Object invoke(Object obj, Object obj2) {
-        reportProgress(((Number) obj).longValue(), ((Number) obj2).longValue());
+    public Object invoke(Object downloadedBytes, Object totalBytes) {
+        reportProgress(((Number) downloadedBytes).longValue(), ((Number) totalBytes).longValue());
         return kotlin.Unit.INSTANCE;
     }
 }

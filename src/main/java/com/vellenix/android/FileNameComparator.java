@@ -8,12 +8,12 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class FileNameComparator implements Comparator {
     @Override
-    public final int compare(Object obj, Object obj2) {
-        String name = ((File) obj).getName();
+    public final int compare(Object first, Object second) {
+        String name = ((File) first).getName();
         Locale locale = Locale.ROOT;
         String lowerCase = name.toLowerCase(locale);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        String lowerCase2 = ((File) obj2).getName().toLowerCase(locale);
+        String lowerCase2 = ((File) second).getName().toLowerCase(locale);
         Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
         return kotlin.comparisons.ComparisonsKt.compareValues(lowerCase, lowerCase2);
     }

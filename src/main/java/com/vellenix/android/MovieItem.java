@@ -17,8 +17,8 @@ public final class MovieItem {
         this.tmdbRating = tmdbRating;
     }
 
-    public MovieItem(String str, String str2, String str3, String str4, Float f, int i, kotlin.jvm.internal.DefaultConstructorMarker marker) {
-        this(str, str2, str3, str4, (i & 16) != 0 ? null : f);
+    public MovieItem(String name, String logo, String url, String category, Float tmdbRating, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
+        this(name, logo, url, category, (mask & 16) != 0 ? null : tmdbRating);
     }
 
     public final String getCategory() {

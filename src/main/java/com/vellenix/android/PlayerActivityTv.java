@@ -528,8 +528,8 @@ public final class PlayerActivityTv extends Activity {
         iniciarPlaybackDireto(url);
     }
 
-    private final boolean isPlainM3uUrl(String str) {
-        String normalizada = StringsKt.trim(StringsKt.substringBefore(str, '#', str)).toString();
+    private final boolean isPlainM3uUrl(String url) {
+        String normalizada = StringsKt.trim(StringsKt.substringBefore(url, '#', url)).toString();
 
         if (StringsKt.contains(normalizada, ".m3u", true)) {
             if (!StringsKt.contains(normalizada, ".m3u8", true)) {
@@ -539,37 +539,34 @@ public final class PlayerActivityTv extends Activity {
         return false;
     }
 
-    private final boolean isHlsUrl(String str) {
-        String semFragmento = StringsKt.substringBefore(str, '#', str);
+    private final boolean isHlsUrl(String url) {
+        String semFragmento = StringsKt.substringBefore(url, '#', url);
         String limpa = StringsKt.trim(StringsKt.substringBefore(semFragmento, '?', semFragmento)).toString();
 
         if (!StringsKt.endsWith(limpa, ".m3u8", true)) {
-            if (!StringsKt.contains(str, "m3u8", true)) {
+            if (!StringsKt.contains(url, "m3u8", true)) {
                 return false;
             }
         }
         return true;
     }
 
-    private final MediaItem criarMediaItemCompat(String str) {
-        if (isHlsUrl(str)) {
-            MediaItem item = new MediaItem.Builder().setUri(str).setMimeType("application/x-mpegURL").build();
-
-            return item;
+    private final MediaItem criarMediaItemCompat(String url) {
+        if (isHlsUrl(url)) {
+            return new MediaItem.Builder().setUri(url).setMimeType("application/x-mpegURL").build();
         } else {
-            MediaItem item2 = MediaItem.fromUri(str);
-            return item2;
+            return MediaItem.fromUri(url);
         }
     }
 
     // Downloads a plain M3U playlist and returns its first playable entry, resolved against the playlist URL
-    private final String resolverM3uCompat(String str) {
+    private final String resolverM3uCompat(String playlistUrl) {
         // Anything that isPlainM3uUrl rejects passes through unchanged.
-        if (!isPlainM3uUrl(str)) {
-            return str;
+        if (!isPlainM3uUrl(playlistUrl)) {
+            return playlistUrl;
         }
         try {
-            Request request = new Request.Builder().url(str).header("User-Agent", "Mozilla/5.0 (Linux; Android) StreamBox").header("Accept", "application/x-mpegURL, application/vnd.apple.mpegurl, text/plain, */*").build();
+            Request request = new Request.Builder().url(playlistUrl).header("User-Agent", "Mozilla/5.0 (Linux; Android) StreamBox").header("Accept", "application/x-mpegURL, application/vnd.apple.mpegurl, text/plain, */*").build();
             Response response = getHttp().newCall(request).execute();
             Throwable primaryError = null;
             try {
@@ -606,15 +603,15 @@ public final class PlayerActivityTv extends Activity {
                     urlResolvida = playable != null ? playable : "";
                     if (!StringsKt.contains(urlResolvida, "://", false)) {
                         if (!StringsKt.isBlank(urlResolvida)) {
-                            urlResolvida = new URI(str).resolve(urlResolvida).toString();
+                            urlResolvida = new URI(playlistUrl).resolve(urlResolvida).toString();
                         } else {
-                            urlResolvida = str;
+                            urlResolvida = playlistUrl;
                         }
                     }
                 } else {
                     // On any other response, or on any exception, the playlist URL itself is
                     // returned and playback is tried on it directly.
-                    urlResolvida = str;
+                    urlResolvida = playlistUrl;
                 }
                 return urlResolvida;
             } catch (Throwable scfin) {
@@ -626,7 +623,7 @@ public final class PlayerActivityTv extends Activity {
                 CloseableKt.closeFinally(response, primaryError);
             }
         } catch (Exception e) {
-            return str;
+            return playlistUrl;
         }
     }
 

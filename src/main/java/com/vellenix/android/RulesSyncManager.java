@@ -61,19 +61,19 @@ public final class RulesSyncManager {
         }
     }
 
-    public static void onSyncResultWithDefaults(RulesSyncManager rulesSyncManager, Context context, String str, String str2, String str3, String str4, String str5, long j, long j2, String str6, String str7, String str8, int i, int i2, int i3, Object obj) {
+    public static void onSyncResultWithDefaults(RulesSyncManager rulesSyncManager, Context context, String type, String name, String logo, String url, String category, long position, long j2, String str6, String str7, String str8, int i, int i2, int i3, Object obj) {
         // Bits 128 through 4096 replace the trailing optional arguments with 0 or "". Earlier
         // arguments always pass through.
-        rulesSyncManager.onSyncResult(context, str, str2, str3, str4, str5, j, (i3 & 128) != 0 ? 0L : j2, (i3 & 256) != 0 ? "" : str6, (i3 & 512) != 0 ? "" : str7, (i3 & 1024) != 0 ? "" : str8, (i3 & 2048) != 0 ? 0 : i, (i3 & 4096) != 0 ? 0 : i2);
+        rulesSyncManager.onSyncResult(context, type, name, logo, url, category, position, (i3 & 128) != 0 ? 0L : j2, (i3 & 256) != 0 ? "" : str6, (i3 & 512) != 0 ? "" : str7, (i3 & 1024) != 0 ? "" : str8, (i3 & 2048) != 0 ? 0 : i, (i3 & 4096) != 0 ? 0 : i2);
     }
 
-    private static final void checkRemoteRules(String str, Context context, SharedPreferences sharedPreferences) {
+    private static final void checkRemoteRules(String deviceId, Context context, SharedPreferences sharedPreferences) {
         Response response;
         try {
             Request request = new Request.Builder()
                     .url(PanelApi.PanelRoutes.realtimeCheck())
                     .post(new FormBody.Builder()
-                            .add("mac", str)
+                            .add("mac", deviceId)
                             .add("device_type", TvDeviceDetector.getDeviceTypeName(context))
                             .build())
                     .build();
@@ -136,10 +136,10 @@ public final class RulesSyncManager {
     public final void onSyncStarted(Context context, boolean z) {
     }
 
-    public final void onSyncResult(Context context, String str, String str2, String str3, String str4, String str5, long j, long j2, String str6, String str7, String str8, int i, int i2) {
+    public final void onSyncResult(Context context, String type, String name, String logo, String url, String category, long position, long j2, String str6, String str7, String str8, int i, int i2) {
     }
 
-    public final void onSyncError(Context context, String str, String str2) {
+    public final void onSyncError(Context context, String type, String url) {
     }
 
     public final void start(Context context) {

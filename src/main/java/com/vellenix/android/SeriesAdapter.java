@@ -30,9 +30,9 @@ public final class SeriesAdapter extends RecyclerView.Adapter {
     private final List<SeriesItem> items;
     private final boolean numbered;
 
-    public SeriesAdapter(Activity activity, List list, boolean z) {
+    public SeriesAdapter(Activity activity, List list, boolean numbered) {
         this.activity = activity;
-        this.numbered = z;
+        this.numbered = numbered;
         // Skip filtered entries and subtitled versions
         ArrayList arrayList2 = new ArrayList();
         for (Object next : list) {
@@ -61,15 +61,15 @@ public final class SeriesAdapter extends RecyclerView.Adapter {
     }
 
     // Default-argument constructor: bit 4 of the mask selects numbered = false.
-    public SeriesAdapter(Activity activity, List list, boolean z, int i, DefaultConstructorMarker marker) {
-        // When bit 4 is clear, the caller's z is kept.
-        this(activity, list, (i & 4) != 0 ? false : z);
+    public SeriesAdapter(Activity activity, List list, boolean numbered, int mask, DefaultConstructorMarker marker) {
+        // When bit 4 is clear, the caller's numbered is kept.
+        this(activity, list, (mask & 4) != 0 ? false : numbered);
     }
 
     /**
-     * str is the name captured when the item was bound, not re-read at click time.
+     * name is the name captured when the item was bound, not re-read at click time.
      */
-    private static final void onSeriesClick(SeriesAdapter seriesAdapter, SeriesItem seriesItem, String str, View view) {
+    private static final void onSeriesClick(SeriesAdapter seriesAdapter, SeriesItem seriesItem, String name, View view) {
         try {
             // Starting an activity from a finishing or destroyed one is skipped.
             if (seriesAdapter.activity.isFinishing() || seriesAdapter.activity.isDestroyed()) {
@@ -80,13 +80,13 @@ public final class SeriesAdapter extends RecyclerView.Adapter {
             // A blank id falls back to a lookup by name; a blank result leaves series_id out of
             // the intent entirely.
             if (StringsKt.isBlank(seriesId)) {
-                seriesId = catalogRepository.findSeriesId(str);
+                seriesId = catalogRepository.findSeriesId(name);
             }
             Intent intent = new Intent(seriesAdapter.activity, SeriesDetailsActivity.class);
             if (!StringsKt.isBlank(seriesId)) {
                 intent.putExtra("series_id", seriesId);
             }
-            intent.putExtra("serie", str);
+            intent.putExtra("serie", name);
             intent.putExtra("poster", seriesItem.getLogo());
             intent.putExtra("category", seriesItem.getCategory());
             GuestAccess.startActivityGuarded(seriesAdapter.activity, intent);
@@ -103,9 +103,9 @@ public final class SeriesAdapter extends RecyclerView.Adapter {
         return PosterImageLoader.INSTANCE.buildKey("series", seriesItem.getSeriesId(), seriesItem.getNome(), seriesItem.getCategory());
     }
 
-    public void bindItem(SeriesViewHolder seriesViewHolder, int i) {
+    public void bindItem(SeriesViewHolder seriesViewHolder, int position) {
         // An out-of-range position binds nothing and leaves the holder showing its previous item.
-        SeriesItem seriesItemOrNull = (SeriesItem) CollectionsKt.getOrNull(this.items, i);
+        SeriesItem seriesItemOrNull = (SeriesItem) CollectionsKt.getOrNull(this.items, position);
         if (seriesItemOrNull == null) {
             return;
         }
@@ -113,7 +113,7 @@ public final class SeriesAdapter extends RecyclerView.Adapter {
         // 0 is VISIBLE and 8 is GONE, so exactly one of number and label shows. The number is
         // 1-based: position 0 shows "1".
         seriesViewHolder.getNumber().setVisibility(this.numbered ? 0 : 8);
-        seriesViewHolder.getNumber().setText(String.valueOf(i + 1));
+        seriesViewHolder.getNumber().setText(String.valueOf(position + 1));
         seriesViewHolder.getLabel().setVisibility(this.numbered ? 8 : 0);
         PosterImageLoader posterImageLoader = PosterImageLoader.INSTANCE;
         posterImageLoader.bindTitle(seriesViewHolder.getLabel(), name);
@@ -133,11 +133,11 @@ public final class SeriesAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public SeriesViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SeriesViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Every holder in one adapter uses the same layout, because the view type argument is
         // ignored.
         int layoutResId = this.numbered ? StringResIds.itemSeriesRanked : StringResIds.itemSeries;
-        View viewInflate = LayoutInflater.from(this.activity).inflate(layoutResId, viewGroup, false);
+        View viewInflate = LayoutInflater.from(this.activity).inflate(layoutResId, parent, false);
         View viewFindViewById = viewInflate.findViewById(ViewIds.posterCard);
         // Any view that is not a CardView is treated as absent, and corner styling is skipped.
         if (!(viewFindViewById instanceof CardView)) {

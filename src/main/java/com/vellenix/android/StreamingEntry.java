@@ -15,21 +15,21 @@ public final class StreamingEntry {
     private final boolean isDoramaMode;
     private final boolean isAnimeMode;
 
-    public StreamingEntry(String str, int i, String str2, ArrayList arrayList, boolean z, boolean z2) {
-        this.provider = str;
-        this.iconRes = i;
-        this.providerQuery = str2;
-        this.aliases = arrayList;
-        this.isDoramaMode = z;
-        this.isAnimeMode = z2;
+    public StreamingEntry(String provider, int iconRes, String providerQuery, ArrayList aliases, boolean isDoramaMode, boolean isAnimeMode) {
+        this.provider = provider;
+        this.iconRes = iconRes;
+        this.providerQuery = providerQuery;
+        this.aliases = aliases;
+        this.isDoramaMode = isDoramaMode;
+        this.isAnimeMode = isAnimeMode;
     }
 
     // Bits of the mask select the default for providerQuery, aliases and the two mode flags.
-    public StreamingEntry(String str, int i, String str2, ArrayList arrayList, boolean z, boolean z2, int i2, kotlin.jvm.internal.DefaultConstructorMarker marker) {
+    public StreamingEntry(String provider, int iconRes, String providerQuery, ArrayList aliases, boolean isDoramaMode, boolean isAnimeMode, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // For example, mask 12 makes providerQuery equal provider and aliases a one-item list of
         // provider. Bits 1 and 2 are never read, so provider and iconRes always pass through
         // unchanged.
-        this(str, i, (i2 & 4) != 0 ? str : str2, (i2 & 8) != 0 ? kotlin.collections.CollectionsKt.arrayListOf(new String[]{str}) : arrayList, (i2 & 16) != 0 ? false : z, (i2 & 32) != 0 ? false : z2);
+        this(provider, iconRes, (mask & 4) != 0 ? provider : providerQuery, (mask & 8) != 0 ? kotlin.collections.CollectionsKt.arrayListOf(new String[]{provider}) : aliases, (mask & 16) != 0 ? false : isDoramaMode, (mask & 32) != 0 ? false : isAnimeMode);
     }
 
     public final ArrayList getAliases() { return this.aliases; }
