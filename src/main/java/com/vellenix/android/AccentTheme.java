@@ -261,8 +261,8 @@ public final class AccentTheme {
         if (palette != null) {
             return palette;
         }
-        // Mode 0 is MODE_PRIVATE. savePalette writes this same file, with the same keys.
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("app_theme_remote", 0);
+        // savePalette writes this same file, with the same keys.
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("app_theme_remote", Context.MODE_PRIVATE);
         Palette loaded = new Palette(readColor(prefs, "accent_color", "#E53935"), readColor(prefs, "border_color", "#33FFFFFF"), readColor(prefs, "button_color", "#9E9E9E"), readColor(prefs, "focus_color", "#FFFFFF"), readColor(prefs, "text_on_accent", "#FFFFFF"), readPercent(prefs, "button_opacity", 55), readPercent(prefs, "button_pressed_opacity", 70), readPercent(prefs, "button_pill_opacity", 50), readTransparencyMode(prefs));
         cachedPalette = loaded;
         return loaded;
@@ -319,7 +319,7 @@ public final class AccentTheme {
      */
     private final void savePalette(Context context, Palette palette) {
         cachedPalette = palette;
-        context.getApplicationContext().getSharedPreferences("app_theme_remote", 0).edit().putString("accent_color", palette.getAccentHex()).putString("border_color", palette.getBorderHex()).putString("button_color", palette.getButtonHex()).putString("focus_color", palette.getFocusHex()).putString("text_on_accent", palette.getTextOnAccentHex()).putInt("button_opacity", palette.getButtonOpacityPercent()).putInt("button_pressed_opacity", palette.getButtonPressedOpacityPercent()).putInt("button_pill_opacity", palette.getButtonPillOpacityPercent()).putString("button_transparency_mode", palette.getButtonTransparencyMode()).apply();
+        context.getApplicationContext().getSharedPreferences("app_theme_remote", Context.MODE_PRIVATE).edit().putString("accent_color", palette.getAccentHex()).putString("border_color", palette.getBorderHex()).putString("button_color", palette.getButtonHex()).putString("focus_color", palette.getFocusHex()).putString("text_on_accent", palette.getTextOnAccentHex()).putInt("button_opacity", palette.getButtonOpacityPercent()).putInt("button_pressed_opacity", palette.getButtonPressedOpacityPercent()).putInt("button_pill_opacity", palette.getButtonPillOpacityPercent()).putString("button_transparency_mode", palette.getButtonTransparencyMode()).apply();
     }
 
     /**
@@ -931,13 +931,12 @@ public final class AccentTheme {
             ViewParent iconParent = imageView.getParent();
             View parentView = iconParent instanceof View ? (View) iconParent : null;
             if (parentView != null) {
-                // 0 is VISIBLE and 8 is GONE. The icon's parent is hidden as well, so the slot
-                // takes no space.
-                parentView.setVisibility(visible ? 0 : 8);
+                // The icon's parent is hidden as well, so the slot takes no space.
+                parentView.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
-            imageView.setVisibility(visible ? 0 : 8);
+            imageView.setVisibility(visible ? View.VISIBLE : View.GONE);
             if (textView != null) {
-                textView.setVisibility(visible ? 0 : 8);
+                textView.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
             if (visible) {
                 boolean active = selectedIconId != null && iconId == selectedIconId.intValue();

@@ -127,14 +127,14 @@ public final class CastConnectActivity extends FragmentActivity {
      * Only visible views fade. After 160 ms the view is set to GONE, so it stops taking clicks.
      */
     private final void fadeOutView(View view) {
-        if (view.getVisibility() == 0) {
+        if (view.getVisibility() == View.VISIBLE) {
             view.animate().alpha(0.0F).setDuration(160L).withEndAction(() -> hideView(view)).start();
         }
 
     }
 
     private static final void hideView(View view) {
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
     }
 
     /**
@@ -144,10 +144,10 @@ public final class CastConnectActivity extends FragmentActivity {
     private final void showConnectTutorial() {
         final View tutorial = this.findViewById(ViewIds.castTutorial);
         if (tutorial != null) {
-            SharedPreferences prefs = this.getSharedPreferences("cast_tutorial_home", 0);
+            SharedPreferences prefs = this.getSharedPreferences("cast_tutorial_home", MODE_PRIVATE);
             if (!prefs.getBoolean("connect_seen", false)) {
                 prefs.edit().putBoolean("connect_seen", true).apply();
-                tutorial.setVisibility(0);
+                tutorial.setVisibility(View.VISIBLE);
                 tutorial.setAlpha(0.0F);
                 tutorial.animate().alpha(1.0F).setDuration(180L).start();
                 tutorial.setOnClickListener((view) -> dismissTutorialOnClick(this, tutorial, view));
@@ -211,10 +211,10 @@ public final class CastConnectActivity extends FragmentActivity {
         CastContext sharedInstance;
         try {
             // getSharedInstance throws where Cast is unavailable; the screen then closes with a
-            // long toast (1 is Toast.LENGTH_LONG).
+            // long toast.
             sharedInstance = CastContext.getSharedInstance(this.getApplicationContext());
         } catch (Throwable e) {
-            Toast.makeText(this, "Chromecast não suportado neste dispositivo", 1).show();
+            Toast.makeText(this, "Chromecast não suportado neste dispositivo", Toast.LENGTH_LONG).show();
             this.finish();
             return;
         }
@@ -236,7 +236,7 @@ public final class CastConnectActivity extends FragmentActivity {
             if (route != null) {
                 // The delayed chooser click below is posted on the button, not on this.handler, so
                 // onDestroy does not cancel it.
-                route.setVisibility(0);
+                route.setVisibility(View.VISIBLE);
                 CastButtonFactory.setUpMediaRouteButton(this, route);
                 this.showConnectTutorial();
                 // Opens the device chooser automatically
@@ -244,7 +244,7 @@ public final class CastConnectActivity extends FragmentActivity {
             }
         } catch (Throwable e) {
             // Any failure while setting up the button ends the screen.
-            Toast.makeText(this, "Erro ao iniciar Chromecast", 1).show();
+            Toast.makeText(this, "Erro ao iniciar Chromecast", Toast.LENGTH_LONG).show();
             this.finish();
         }
     }
@@ -276,7 +276,7 @@ public final class CastConnectActivity extends FragmentActivity {
             @Override
             public void onSessionStarted(CastSession session, String sessionId) {
                 // Both a started and a resumed session cast the intent media and close the screen.
-                Toast.makeText(CastConnectActivity.this, "TV conectada", 0).show();
+                Toast.makeText(CastConnectActivity.this, "TV conectada", Toast.LENGTH_SHORT).show();
                 CastConnectActivity.this.startCasting();
                 CastConnectActivity.this.finish();
             }
@@ -285,7 +285,7 @@ public final class CastConnectActivity extends FragmentActivity {
             public void onSessionStartFailed(CastSession session, int error) {
                 // A failed start only shows a toast and leaves the chooser screen open for another
                 // try.
-                Toast.makeText(CastConnectActivity.this, "Não foi possível conectar na TV", 0).show();
+                Toast.makeText(CastConnectActivity.this, "Não foi possível conectar na TV", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -302,7 +302,7 @@ public final class CastConnectActivity extends FragmentActivity {
 
             @Override
             public void onSessionResumed(CastSession session, boolean wasSuspended) {
-                Toast.makeText(CastConnectActivity.this, "TV conectada", 0).show();
+                Toast.makeText(CastConnectActivity.this, "TV conectada", Toast.LENGTH_SHORT).show();
                 CastConnectActivity.this.startCasting();
                 CastConnectActivity.this.finish();
             }

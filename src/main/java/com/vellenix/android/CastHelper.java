@@ -75,7 +75,7 @@ public final class CastHelper {
             }
             activity.startActivity(intent);
         } catch (Throwable unused) {
-            Toast.makeText(activity, "Não foi possível abrir o Chromecast", 0).show();
+            Toast.makeText(activity, "Não foi possível abrir o Chromecast", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -86,11 +86,10 @@ public final class CastHelper {
             intent.putExtra("android.intent.extra.TITLE", title);
             intent.putExtra("android.intent.extra.SUBJECT", title);
             intent.putExtra("android.intent.extra.TEXT", url);
-            // Flag 1 grants read URI permission to whichever app receives the share.
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(Intent.createChooser(intent, "Enviar para TV / Chromecast / DLNA"));
         } catch (Throwable unused) {
-            Toast.makeText(activity, "Não foi possível abrir transmissor", 0).show();
+            Toast.makeText(activity, "Não foi possível abrir transmissor", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -105,7 +104,7 @@ public final class CastHelper {
         if (share) {
             shareStream(activity, title, url);
         } else {
-            Toast.makeText(activity, "Escolha uma TV para conectar", 0).show();
+            Toast.makeText(activity, "Escolha uma TV para conectar", Toast.LENGTH_SHORT).show();
             openCastConnect(activity, title, subtitle, url, poster, live);
         }
     }
@@ -114,7 +113,7 @@ public final class CastHelper {
         // From here on, mediaUrl replaces url for the empty check, the MIME lookup and the media URL.
         String mediaUrl = StringsKt.trim(url).toString();
         if (StringsKt.isBlank(mediaUrl)) {
-            Toast.makeText(activity, "URL inválida", 0).show();
+            Toast.makeText(activity, "URL inválida", Toast.LENGTH_SHORT).show();
             return false;
         }
         RemoteMediaClient currentRemoteClient = currentRemoteClient(activity);
@@ -133,8 +132,8 @@ public final class CastHelper {
                 mediaMetadata.addImage(new WebImage(Uri.parse(posterUrl)));
             }
             String resolveMimeType = resolveMimeType(mediaUrl);
-            // Live streams and HLS/DASH manifests are sent as live (2), everything else as buffered (1)
-            int streamType = (live || resolveMimeType.equals("application/x-mpegURL") || resolveMimeType.equals("application/dash+xml")) ? 2 : 1;
+            // Live streams and HLS/DASH manifests are sent as live, everything else as buffered
+            int streamType = (live || resolveMimeType.equals("application/x-mpegURL") || resolveMimeType.equals("application/dash+xml")) ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED;
             MediaInfo mediaInfo = new MediaInfo.Builder(mediaUrl).setStreamType(streamType).setContentType(resolveMimeType).setMetadata(mediaMetadata).build();
             // One autoplay item with no preload, started at index 0 with repeat mode 0.
             MediaQueueItem queueItem = new MediaQueueItem.Builder(mediaInfo).setAutoplay(true).setPreloadTime(0.0d).build();
@@ -145,10 +144,10 @@ public final class CastHelper {
                 activity.startActivity(new Intent(activity, ExpandedControlsActivity.class));
             } catch (Throwable unused) {
             }
-            Toast.makeText(activity, "Transmitindo na TV...", 0).show();
+            Toast.makeText(activity, "Transmitindo na TV...", Toast.LENGTH_SHORT).show();
             return true;
         } catch (Throwable th) {
-            Toast.makeText(activity, "Erro ao transmitir: " + (th.getMessage() != null ? th.getMessage() : "Chromecast"), 1).show();
+            Toast.makeText(activity, "Erro ao transmitir: " + (th.getMessage() != null ? th.getMessage() : "Chromecast"), Toast.LENGTH_LONG).show();
             return false;
         }
     }

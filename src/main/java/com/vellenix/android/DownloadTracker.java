@@ -21,7 +21,7 @@ public final class DownloadTracker {
    private DownloadTracker() {}
 
    private final SharedPreferences getPrefs(Context context) {
-      return context.getSharedPreferences("download_tracker", 0);
+      return context.getSharedPreferences("download_tracker", Context.MODE_PRIVATE);
    }
 
    /**

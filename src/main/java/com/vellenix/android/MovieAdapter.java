@@ -89,11 +89,11 @@ public final class MovieAdapter extends RecyclerView.Adapter {
             return;
         }
         String name = item.getName();
-        // 0 is VISIBLE and 8 is GONE, so rank and title are never shown together; position 0 shows
+        // rank and title are never shown together; position 0 shows
         // "1"
-        holder.getRank().setVisibility(this.rankMode ? 0 : 8);
+        holder.getRank().setVisibility(this.rankMode ? View.VISIBLE : View.GONE);
         holder.getRank().setText(String.valueOf(position + 1));
-        holder.getTitle().setVisibility(this.rankMode ? 8 : 0);
+        holder.getTitle().setVisibility(this.rankMode ? View.GONE : View.VISIBLE);
         PosterImageLoader.INSTANCE.bindTitle(holder.getTitle(), name);
         PosterImageLoader.INSTANCE.loadInto(this.activity, holder.getPoster(), item.getLogo(), this.buildMovieKey(item), R.drawable.ic_poster_placeholder, null, null);
         // a recycled view keeps its scale, so it is reset to 1 on every bind

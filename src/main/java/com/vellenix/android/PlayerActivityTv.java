@@ -30,12 +30,14 @@ import okhttp3.ResponseBody;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -139,11 +141,9 @@ public final class PlayerActivityTv extends Activity {
         // it exists.
         activeInstance = new WeakReference<>(this);
         PanelApi.initialize(this);
-        // 0 is SCREEN_ORIENTATION_LANDSCAPE, and 128 on the next line is FLAG_KEEP_SCREEN_ON, so
-        // the screen stays on while the activity is shown.
-        setRequestedOrientation(0);
-        getWindow().addFlags(128);
-        boolean enabled = getSharedPreferences("player", 0).getBoolean("fullscreen", true);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        boolean enabled = getSharedPreferences("player", MODE_PRIVATE).getBoolean("fullscreen", true);
         if (enabled) {
             FullscreenHelper.INSTANCE.applyForActivity(this);
         }
@@ -242,14 +242,14 @@ public final class PlayerActivityTv extends Activity {
                 abrirGuiaEpg();
             }
         });
-        videoExpanded = getSharedPreferences("player", 0).getBoolean("live_video_expanded", false);
+        videoExpanded = getSharedPreferences("player", MODE_PRIVATE).getBoolean("live_video_expanded", false);
         // false applies the saved size without a toast. Only the button passes true.
         aplicarTamanhoVideo(false);
         btnTamanho.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 videoExpanded = !videoExpanded;
-                getSharedPreferences("player", 0).edit().putBoolean("live_video_expanded", videoExpanded).apply();
+                getSharedPreferences("player", MODE_PRIVATE).edit().putBoolean("live_video_expanded", videoExpanded).apply();
                 aplicarTamanhoVideo(true);
                 mostrarOverlay();
             }
@@ -350,7 +350,7 @@ public final class PlayerActivityTv extends Activity {
             prepararStreamCompat(urlStream);
         } else {
             imgLoading.setVisibility((player.getPlaybackState() == Player.STATE_READY) ? View.GONE : View.VISIBLE);
-            player.setPlayWhenReady(getSharedPreferences("player", 0).getBoolean("autoplay", true));
+            player.setPlayWhenReady(getSharedPreferences("player", MODE_PRIVATE).getBoolean("autoplay", true));
         }
 
         heartbeatHandler.postDelayed(heartbeatRunnable, 1500L);
@@ -485,7 +485,7 @@ public final class PlayerActivityTv extends Activity {
             btnTamanho.setAlpha(videoExpanded ? 1.0f : 0.78f);
             btnTamanho.setContentDescription(videoExpanded ? "Diminuir e ajustar vídeo" : "Ampliar vídeo");
             if (textoToast) {
-                Toast.makeText(this, videoExpanded ? "Tela ampliada" : "Tela ajustada", 0).show();
+                Toast.makeText(this, videoExpanded ? "Tela ampliada" : "Tela ajustada", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -814,9 +814,9 @@ public final class PlayerActivityTv extends Activity {
                 player.clearMediaItems();
                 player.setMediaItem(criarMediaItemCompat(url));
                 player.prepare();
-                player.setPlayWhenReady(getSharedPreferences("player", 0).getBoolean("autoplay", true));
+                player.setPlayWhenReady(getSharedPreferences("player", MODE_PRIVATE).getBoolean("autoplay", true));
             } catch (Exception e) {
-                imgLoading.setVisibility(8);
+                imgLoading.setVisibility(View.GONE);
             }
         }
 
@@ -830,7 +830,7 @@ public final class PlayerActivityTv extends Activity {
      */
     private final void tratarErroPlayer() {
         if (!isFinishing() && !isDestroyed() && playerReady && lifecyclePlaybackAllowed) {
-            imgLoading.setVisibility(8);
+            imgLoading.setVisibility(View.GONE);
             // This clears every pending callback on handler, including hideRunnable and an older
             // retry; the posted mostrarOverlay then starts a fresh auto-hide timer.
             handler.removeCallbacksAndMessages(null);
@@ -855,7 +855,7 @@ public final class PlayerActivityTv extends Activity {
                         public final void run() {
                             if (!isFinishing() && !isDestroyed() && playerReady && lifecyclePlaybackAllowed) {
                                 try {
-                                    imgLoading.setVisibility(0);
+                                    imgLoading.setVisibility(View.VISIBLE);
                                     player.stop();
 
                                     player.clearMediaItems();
@@ -864,7 +864,7 @@ public final class PlayerActivityTv extends Activity {
                                     // resolved entry.
                                     iniciarPlaybackDireto(streamUrlAtual);
                                 } catch (Exception e) {
-                                    imgLoading.setVisibility(8);
+                                    imgLoading.setVisibility(View.GONE);
                                 }
                             }
                         }
@@ -937,7 +937,7 @@ public final class PlayerActivityTv extends Activity {
                 if (player.getMediaItemCount() == 0) {
                     prepararStreamCompat(streamUrlAtual);
                 } else {
-                    player.setPlayWhenReady(getSharedPreferences("player", 0).getBoolean("autoplay", true));
+                    player.setPlayWhenReady(getSharedPreferences("player", MODE_PRIVATE).getBoolean("autoplay", true));
                 }
             } catch (Throwable th) {
             }
@@ -947,7 +947,7 @@ public final class PlayerActivityTv extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus && getSharedPreferences("player", 0).getBoolean("fullscreen", true)) {
+        if (hasFocus && getSharedPreferences("player", MODE_PRIVATE).getBoolean("fullscreen", true)) {
             FullscreenHelper.INSTANCE.applyForActivity(this);
         }
 

@@ -149,7 +149,7 @@ public final class RulesSyncManager {
     public final void syncIfStale(Context context) {
         // The application context is used so the queued task holds no Activity.
         Context applicationContext = context.getApplicationContext();
-        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("continue_sync_state", 0);
+        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("continue_sync_state", Context.MODE_PRIVATE);
         // Check the server at most once every 30 seconds
         if (System.currentTimeMillis() - sharedPreferences.getLong("last_rt_check", 0L) < 30000) return;
         String deviceId = readDeviceId(applicationContext);

@@ -110,11 +110,11 @@ public final class SeriesAdapter extends RecyclerView.Adapter {
             return;
         }
         String name = seriesItemOrNull.getNome();
-        // 0 is VISIBLE and 8 is GONE, so exactly one of number and label shows. The number is
+        // Exactly one of number and label shows. The number is
         // 1-based: position 0 shows "1".
-        seriesViewHolder.getNumber().setVisibility(this.numbered ? 0 : 8);
+        seriesViewHolder.getNumber().setVisibility(this.numbered ? View.VISIBLE : View.GONE);
         seriesViewHolder.getNumber().setText(String.valueOf(position + 1));
-        seriesViewHolder.getLabel().setVisibility(this.numbered ? 8 : 0);
+        seriesViewHolder.getLabel().setVisibility(this.numbered ? View.GONE : View.VISIBLE);
         PosterImageLoader posterImageLoader = PosterImageLoader.INSTANCE;
         posterImageLoader.bindTitle(seriesViewHolder.getLabel(), name);
         // The last three arguments are loadInto's defaults.

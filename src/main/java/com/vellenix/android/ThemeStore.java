@@ -123,7 +123,7 @@ public final class ThemeStore {
      * built-in table at load time.
      */
     public final ThemeStore.ThemePayload loadCachedTheme(Context context) {
-        String json = context.getSharedPreferences("thefull_theme", 0).getString("theme_cache_json", null);
+        String json = context.getSharedPreferences("thefull_theme", Context.MODE_PRIVATE).getString("theme_cache_json", null);
         if (json == null) {
             return null;
         }
@@ -156,7 +156,7 @@ public final class ThemeStore {
     }
 
     public final String getManualThemeName(Context context) {
-        String name = context.getSharedPreferences("thefull_theme", 0).getString("theme_manual", "premium");
+        String name = context.getSharedPreferences("thefull_theme", Context.MODE_PRIVATE).getString("theme_manual", "premium");
         // Default is "premium". The null check keeps the return value non-null.
         return name != null ? name : "premium";
     }
@@ -164,7 +164,7 @@ public final class ThemeStore {
     public final ThemeStore.ThemeMode getThemeMode(Context context) {
         // Only the exact, case-sensitive string "MANUAL" selects MANUAL. A missing or any other
         // stored value means AUTO.
-        String mode = context.getSharedPreferences("thefull_theme", 0).getString("theme_mode", "AUTO");
+        String mode = context.getSharedPreferences("thefull_theme", Context.MODE_PRIVATE).getString("theme_mode", "AUTO");
         return mode != null && mode.equals("MANUAL") ? ThemeStore.ThemeMode.MANUAL : ThemeStore.ThemeMode.AUTO;
     }
 
@@ -234,18 +234,18 @@ public final class ThemeStore {
     public final void saveCachedTheme(Context context, String json) {
         // apply() writes to disk asynchronously, but a later read in the same process already sees
         // the new value.
-        context.getSharedPreferences("thefull_theme", 0).edit().putString("theme_cache_json", json).apply();
+        context.getSharedPreferences("thefull_theme", Context.MODE_PRIVATE).edit().putString("theme_cache_json", json).apply();
     }
 
     public final void saveManualThemeName(Context context, String name) {
         // Stored as given. Normalization happens only on lookup in themeForName.
-        context.getSharedPreferences("thefull_theme", 0).edit().putString("theme_manual", name).apply();
+        context.getSharedPreferences("thefull_theme", Context.MODE_PRIVATE).edit().putString("theme_manual", name).apply();
     }
 
     public final void saveThemeMode(Context context, ThemeStore.ThemeMode mode) {
         // Stores name(), which getThemeMode matches literally. Renaming MANUAL would make saved
         // choices read back as AUTO.
-        context.getSharedPreferences("thefull_theme", 0).edit().putString("theme_mode", mode.name()).apply();
+        context.getSharedPreferences("thefull_theme", Context.MODE_PRIVATE).edit().putString("theme_mode", mode.name()).apply();
     }
 
     public static enum ThemeMode {
