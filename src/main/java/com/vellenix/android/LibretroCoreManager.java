@@ -51,11 +51,11 @@ public final class LibretroCoreManager {
         private final String archiveName;
         private final String soName;
 
-        public CoreSpec(String str, String str2, String str3, String str4) {
-            this.coreName = str;
-            this.archiveName = str2;
-            this.soName = str3;
-            this.displayName = str4;
+        public CoreSpec(String coreName, String archiveName, String soName, String displayName) {
+            this.coreName = coreName;
+            this.archiveName = archiveName;
+            this.soName = soName;
+            this.displayName = displayName;
         }
 
         public final String getArchiveName() {
@@ -98,9 +98,9 @@ public final class LibretroCoreManager {
         private final String message;
         private final int percent;
 
-        public InstallProgress(int i, String str) {
-            this.percent = i;
-            this.message = str;
+        public InstallProgress(int percent, String message) {
+            this.percent = percent;
+            this.message = message;
         }
 
         public final String getMessage() {
@@ -134,20 +134,20 @@ public final class LibretroCoreManager {
     private LibretroCoreManager() {
     }
 
-    private final File coreDirectory(Context context, String str) {
-        return new File(context.getCodeCacheDir(), "libretro_cores/" + str);
+    private final File coreDirectory(Context context, String abi) {
+        return new File(context.getCodeCacheDir(), "libretro_cores/" + abi);
     }
 
-    private final void downloadArchive(String str, File file, Function2 progress) throws IOException {
+    private final void downloadArchive(String url, File file, Function2 progress) throws IOException {
         OkHttpClient.Builder builder = NetworkClient.INSTANCE.newClientBuilder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        Response response = builder.connectTimeout(15L, timeUnit).readTimeout(90L, timeUnit).writeTimeout(30L, timeUnit).build().newCall(new Request.Builder().url(str).header("User-Agent", "RetroApp-Mobile-Libretro/1.0").build()).execute();
+        Response response = builder.connectTimeout(15L, timeUnit).readTimeout(90L, timeUnit).writeTimeout(30L, timeUnit).build().newCall(new Request.Builder().url(url).header("User-Agent", "RetroApp-Mobile-Libretro/1.0").build()).execute();
         Throwable th = null;
         try {
             if (response.isSuccessful()) {
                 ResponseBody body = response.body();
                 if (body != null) {
-                    long i = body.contentLength();
+                    long totalBytes = body.contentLength();
                     File parentFile = file.getParentFile();
                     if (parentFile != null) {
                         parentFile.mkdirs();
@@ -160,16 +160,16 @@ public final class LibretroCoreManager {
                         Throwable th3 = null;
                         try {
                             byte[] bArr = new byte[131072];
-                            long j = 0;
+                            long downloaded = 0;
                             while (true) {
                                 int read = inputStream.read(bArr);
                                 if (read < 0) {
                                     break;
                                 } else if (read != 0) {
-                                    j += (long) read;
-                                    if (j <= 100663296) {
+                                    downloaded += (long) read;
+                                    if (downloaded <= 100663296) {
                                         bufferedOutputStream.write(bArr, 0, read);
-                                        progress.invoke(Long.valueOf(j), Long.valueOf(i));
+                                        progress.invoke(Long.valueOf(downloaded), Long.valueOf(totalBytes));
                                     } else {
                                         throw new IllegalStateException("Pacote do core acima do limite".toString());
                                     }
@@ -203,8 +203,8 @@ public final class LibretroCoreManager {
         }
     }
 
-    private final void extractEntry(File file, String str, File file2) throws IOException {
-        FileInputStream fileInputStream = new FileInputStream(file);
+    private final void extractEntry(File archive, String fileName, File target) throws IOException {
+        FileInputStream fileInputStream = new FileInputStream(archive);
         BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream, 131072);
         ZipInputStream zipInputStream = new ZipInputStream(bufferedInputStream);
         boolean extracted = false;
@@ -217,12 +217,12 @@ public final class LibretroCoreManager {
                 }
                 // Match on the bare file name, whatever folder it sits in inside the archive
                 String entryName = StringsKt.substringAfterLast(StringsKt.replace(nextEntry.getName(), '\\', '/', false), '/', StringsKt.replace(nextEntry.getName(), '\\', '/', false));
-                if (!nextEntry.isDirectory() && StringsKt.equals(entryName, str, true)) {
-                    File parentFile = file2.getParentFile();
+                if (!nextEntry.isDirectory() && StringsKt.equals(entryName, fileName, true)) {
+                    File parentFile = target.getParentFile();
                     if (parentFile != null) {
                         parentFile.mkdirs();
                     }
-                    FileOutputStream fileOutputStream = new FileOutputStream(file2);
+                    FileOutputStream fileOutputStream = new FileOutputStream(target);
                     BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 131072);
                     Throwable th4 = null;
                     try {
@@ -261,19 +261,19 @@ public final class LibretroCoreManager {
         } finally {
             CloseableKt.closeFinally(zipInputStream, th);
         }
-        if (extracted && file2.isFile()) {
-            long length = file2.length();
+        if (extracted && target.isFile()) {
+            long length = target.length();
             if (16384 <= length && length < 167772161) {
                 return;
             }
         }
-        file2.delete();
-        throw new IllegalStateException(("Arquivo " + str + " não encontrado no pacote oficial").toString());
+        target.delete();
+        throw new IllegalStateException(("Arquivo " + fileName + " não encontrado no pacote oficial").toString());
     }
 
     // Maps the many spellings of a system name onto the core keys used by findCoreSpec
-    private final String normalizeSystemName(String str) {
-        String lowerCase = StringsKt.trim(str).toString().toLowerCase(Locale.ROOT);
+    private final String normalizeSystemName(String systemName) {
+        String lowerCase = StringsKt.trim(systemName).toString().toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         String normalized = StringsKt.replace(StringsKt.replace(lowerCase, '_', '-', false), ' ', '-', false);
         switch (normalized) {
@@ -308,8 +308,8 @@ public final class LibretroCoreManager {
         }
     }
 
-    private final CoreSpec findCoreSpec(String str) {
-        String normalizeSystemName = normalizeSystemName(str);
+    private final CoreSpec findCoreSpec(String systemName) {
+        String normalizeSystemName = normalizeSystemName(systemName);
         switch (normalizeSystemName) {
             case "gba":
                 return new CoreSpec("gba", "mgba_libretro_android.so.zip", "mgba_libretro_android.so", "mGBA");
@@ -379,8 +379,8 @@ public final class LibretroCoreManager {
         return (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
     }
 
-    public final boolean isSystemSupported(String str) {
-        return (findCoreSpec(str) == null || StringsKt.isBlank(getSupportedAbi())) ? false : true;
+    public final boolean isSystemSupported(String systemName) {
+        return (findCoreSpec(systemName) == null || StringsKt.isBlank(getSupportedAbi())) ? false : true;
     }
 
     public final String getSupportedAbi() {
@@ -405,26 +405,26 @@ public final class LibretroCoreManager {
         return "";
     }
 
-    public final String getDisplayName(String str) {
-        CoreSpec findCoreSpec = findCoreSpec(str);
+    public final String getDisplayName(String systemName) {
+        CoreSpec findCoreSpec = findCoreSpec(systemName);
         if (findCoreSpec != null) {
             String displayName = findCoreSpec.getDisplayName();
             if (displayName != null) {
-                str = displayName;
-            } else if (str == null) {
+                systemName = displayName;
+            } else if (systemName == null) {
                 return null;
             }
-        } else if (str == null) {
+        } else if (systemName == null) {
             return null;
         }
-        return str;
+        return systemName;
     }
 
-    public final synchronized File installCore(Context context, String str, Function1 function1) {
+    public final synchronized File installCore(Context context, String systemName, Function1 onProgress) {
         File file;
         Object obj;
         Context applicationContext = context.getApplicationContext();
-        CoreSpec findCoreSpec = findCoreSpec(str);
+        CoreSpec findCoreSpec = findCoreSpec(systemName);
         if (findCoreSpec == null) {
             return null;
         }
@@ -432,11 +432,11 @@ public final class LibretroCoreManager {
         if (StringsKt.isBlank(supportedAbi)) {
             return null;
         }
-        File findInstalledCore = findInstalledCore(applicationContext, str);
+        File findInstalledCore = findInstalledCore(applicationContext, systemName);
         if (findInstalledCore != null) {
             lastError = "";
-            if (function1 != null) {
-                function1.invoke(new InstallProgress(100, findCoreSpec.getDisplayName() + " pronto"));
+            if (onProgress != null) {
+                onProgress.invoke(new InstallProgress(100, findCoreSpec.getDisplayName() + " pronto"));
             }
             return findInstalledCore;
         }
@@ -447,18 +447,18 @@ public final class LibretroCoreManager {
         file3.delete();
         File file4 = new File(applicationContext.getCacheDir(), "libretro_" + StringsKt.replace(findCoreSpec.getCoreName(), '-', '_', false) + "_" + supportedAbi + ".zip");
         file4.delete();
-        String str2 = "https://buildbot.libretro.com/nightly/android/latest/" + supportedAbi + "/" + findCoreSpec.getArchiveName();
+        String archiveUrl = "https://buildbot.libretro.com/nightly/android/latest/" + supportedAbi + "/" + findCoreSpec.getArchiveName();
         lastError = "";
         try {
-            if (function1 != null) {
-                function1.invoke(new InstallProgress(1, "Baixando " + findCoreSpec.getDisplayName() + " oficial"));
+            if (onProgress != null) {
+                onProgress.invoke(new InstallProgress(1, "Baixando " + findCoreSpec.getDisplayName() + " oficial"));
             }
-            downloadArchive(str2, file4, new DownloadProgressListener(function1, findCoreSpec, supportedAbi));
+            downloadArchive(archiveUrl, file4, new DownloadProgressListener(onProgress, findCoreSpec, supportedAbi));
             if (file4.isFile()) {
                 long length = file4.length();
                 if (4096 <= length && length < 100663297) {
-                    if (function1 != null) {
-                        function1.invoke(new InstallProgress(84, "Instalando " + findCoreSpec.getDisplayName()));
+                    if (onProgress != null) {
+                        onProgress.invoke(new InstallProgress(84, "Instalando " + findCoreSpec.getDisplayName()));
                     }
                     extractEntry(file4, findCoreSpec.getSoName(), file3);
                     if (isValidCoreForAbi(file3, supportedAbi)) {
@@ -471,10 +471,10 @@ public final class LibretroCoreManager {
                                 file2.setReadable(true, false);
                                 file2.setExecutable(true, false);
                                 file2.setWritable(false, false);
-                                FilesKt.writeText(new File(coreDirectory, "." + findCoreSpec.getCoreName() + ".source"), str2 + "\n" + supportedAbi + "\n", Charsets.UTF_8);
+                                FilesKt.writeText(new File(coreDirectory, "." + findCoreSpec.getCoreName() + ".source"), archiveUrl + "\n" + supportedAbi + "\n", Charsets.UTF_8);
                                 lastError = "";
-                                if (function1 != null) {
-                                    function1.invoke(new InstallProgress(100, findCoreSpec.getDisplayName() + " instalado"));
+                                if (onProgress != null) {
+                                    onProgress.invoke(new InstallProgress(100, findCoreSpec.getDisplayName() + " instalado"));
                                 }
                                 obj = file2;
                             } else {
@@ -512,8 +512,8 @@ public final class LibretroCoreManager {
         return file;
     }
 
-    public final File findInstalledCore(Context context, String str) {
-        CoreSpec findCoreSpec = findCoreSpec(str);
+    public final File findInstalledCore(Context context, String systemName) {
+        CoreSpec findCoreSpec = findCoreSpec(systemName);
         if (findCoreSpec == null) {
             return null;
         }
