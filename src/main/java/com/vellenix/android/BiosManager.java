@@ -52,13 +52,13 @@ public final class BiosManager {
             listResult = ResultKt.createFailure(th);
         }
         List list = (List) (listResult instanceof Result.Failure ? CollectionsKt.emptyList() : listResult);
-        for (String str : requestedFileNames) {
+        for (String fileName : requestedFileNames) {
             Object match = null;
             Iterator it = list.iterator();
             while (it.hasNext()) {
                 Object next = it.next();
                 File file = (File) next;
-                if (file.isFile() && StringsKt.equals(file.getName(), str, true) && file.length() > 0) {
+                if (file.isFile() && StringsKt.equals(file.getName(), fileName, true) && file.length() > 0) {
                     match = next;
                     break;
                 }
@@ -66,7 +66,7 @@ public final class BiosManager {
             // Only the first matching file in the listing is used for each requested name.
             File source = (File) match;
             if (source != null) {
-                File target = new File(targetDir, str);
+                File target = new File(targetDir, fileName);
                 // Skip files that were already copied with the same size.
                 if (!target.isFile() || target.length() != source.length()) {
                     try {
@@ -125,12 +125,12 @@ public final class BiosManager {
         }
     }
 
-    private final String normalizeSystemName(String str) {
-        String resolved = PlatformNames.INSTANCE.normalizePlatform(str, str);
+    private final String normalizeSystemName(String systemName) {
+        String resolved = PlatformNames.INSTANCE.normalizePlatform(systemName, systemName);
         if (StringsKt.isBlank(resolved)) {
             // Locale.ROOT keeps lowercasing independent of the device language, so "PS1" always
             // becomes "ps1".
-            resolved = StringsKt.trim(str).toString().toLowerCase(Locale.ROOT);
+            resolved = StringsKt.trim(systemName).toString().toLowerCase(Locale.ROOT);
         }
         return resolved;
     }

@@ -91,11 +91,11 @@ public final class PosterUrlResolver {
     /**
      * default-argument helper: bit 4 drops the host, so the stored host from prefs is used
      */
-    public static String resolveImageUrl$default(PosterUrlResolver posterUrlResolver, Context context, String str, String str2, int i, Object obj) {
-        if ((i & 4) != 0) {
-            str2 = null;
+    public static String resolveImageUrl$default(PosterUrlResolver posterUrlResolver, Context context, String raw, String host, int mask, Object marker) {
+        if ((mask & 4) != 0) {
+            host = null;
         }
-        return posterUrlResolver.resolveImageUrl(context, str, str2);
+        return posterUrlResolver.resolveImageUrl(context, raw, host);
     }
 
     public final boolean isValidUrl(String url) {

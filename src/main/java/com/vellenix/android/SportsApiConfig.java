@@ -35,10 +35,10 @@ public final class SportsApiConfig {
         sharedPreferences.edit().remove("sports_api_url").apply();
     }
 
-    private final boolean isValidUrl(String str) {
+    private final boolean isValidUrl(String url) {
         Object result;
         try {
-            Uri uri = Uri.parse(str);
+            Uri uri = Uri.parse(url);
             String host;
             // Only http or https in any letter case, plus a host, is accepted; any exception while
             // parsing counts as invalid.
