@@ -250,12 +250,12 @@ public static final List getMatches(Context context, boolean forceRefresh) {
         Collection collection = new ArrayList();
         Iterator indices = values.iterator();
         while (indices.hasNext()) {
-          String str = array.optString(((IntIterator)indices).nextInt());
-          if (StringsKt.isBlank(str)) {
-            str = null;
+          String entry = array.optString(((IntIterator)indices).nextInt());
+          if (StringsKt.isBlank(entry)) {
+            entry = null;
           }
-          if (str == null) continue;
-          collection.add(str);
+          if (entry == null) continue;
+          collection.add(entry);
         }
         text = CollectionsKt.joinToString(collection, ", ", "", "", -1, "...", null);
       } else if (value instanceof JSONObject) {

@@ -123,9 +123,9 @@ public final class MovieDetailsActivity extends Activity {
     }
 
     private File tmdbCacheDir() {
-        File d = new File(getFilesDir(), "tmdb_cache");
-        if (!d.exists()) d.mkdirs();
-        return d;
+        File dir = new File(getFilesDir(), "tmdb_cache");
+        if (!dir.exists()) dir.mkdirs();
+        return dir;
     }
 
     private String title = "", url = "", logo = "", category = "", appLogo = "";
@@ -160,12 +160,12 @@ public final class MovieDetailsActivity extends Activity {
 
     private JSONObject readCachedMeta(String key) {
         try {
-            File f = metaFileFor(key);
+            File file = metaFileFor(key);
             // Files under 10 bytes count as missing. Read or parse failures also return null, so a
             // damaged cache only costs one network fetch.
-            if (!f.exists() || f.length() < 10) return null;
-            String txt = FilesKt.readText(f, Charsets.UTF_8);
-            return new JSONObject(txt);
+            if (!file.exists() || file.length() < 10) return null;
+            String text = FilesKt.readText(file, Charsets.UTF_8);
+            return new JSONObject(text);
         } catch (Exception e) {
             return null;
         }
@@ -724,8 +724,8 @@ public final class MovieDetailsActivity extends Activity {
      */
     private JSONObject fetchTmdbDetails() throws IOException, JSONException {
         String rawName = title;
-        String q = cleanTitle(rawName);
-        if (StringsKt.isBlank(q)) return null;
+        String query = cleanTitle(rawName);
+        if (StringsKt.isBlank(query)) return null;
 
         // Usa o id recebido; sem id, procura o melhor resultado da busca
         int forceId = tmdbForceId;
@@ -733,7 +733,7 @@ public final class MovieDetailsActivity extends Activity {
 
         if (forceId <= 0) {
             String searchUrl = "https://api.themoviedb.org/3/search/movie?api_key=" + tmdbApiKey
-                    + "&language=pt-BR&query=" + URLEncoder.encode(q, "UTF-8");
+                    + "&language=pt-BR&query=" + URLEncoder.encode(query, "UTF-8");
 
             final String searchBody = fetchUrl(searchUrl);
 
@@ -746,7 +746,7 @@ public final class MovieDetailsActivity extends Activity {
             if (results == null) return null;
             if (results.length() <= 0) return null;
 
-            String qNorm = normalizeTitle(q);
+            String qNorm = normalizeTitle(query);
             int bestScore = -1;
             JSONObject bestObj = null;
 

@@ -167,9 +167,9 @@ public final class XtreamUrls {
      * even another empty one.
      */
     public static final boolean isSameHost(String first, String second) {
-        String lowerCase = StringsKt.trimEnd(normalizeBaseUrl(first), '/').toLowerCase(Locale.US);
-        String lowerCase2 = StringsKt.trimEnd(normalizeBaseUrl(second), '/').toLowerCase(Locale.US);
-        return !StringsKt.isBlank(lowerCase) && Intrinsics.areEqual(lowerCase, lowerCase2);
+        String firstHost = StringsKt.trimEnd(normalizeBaseUrl(first), '/').toLowerCase(Locale.US);
+        String secondHost = StringsKt.trimEnd(normalizeBaseUrl(second), '/').toLowerCase(Locale.US);
+        return !StringsKt.isBlank(firstHost) && Intrinsics.areEqual(firstHost, secondHost);
     }
 
     public static final String normalizeBaseUrl(String raw) {
@@ -203,11 +203,11 @@ public final class XtreamUrls {
     public static final String buildGetPhpUrl(String base, String username, String password, String type, String output) {
         Connection connection = parseConnection(base, username, password);
         HttpUrl.Builder builder = INSTANCE.buildConnectionBuilder(connection.getBaseUrl()).addPathSegment("get.php").addQueryParameter("username", connection.getUsername()).addQueryParameter("password", connection.getPassword());
-        String type2 = StringsKt.trim(type).toString();
-        if (StringsKt.isBlank(type2)) {
-            type2 = "m3u_plus";
+        String playlistType = StringsKt.trim(type).toString();
+        if (StringsKt.isBlank(playlistType)) {
+            playlistType = "m3u_plus";
         }
-        HttpUrl.Builder typedBuilder = builder.addQueryParameter("type", type2);
+        HttpUrl.Builder typedBuilder = builder.addQueryParameter("type", playlistType);
         if (output != null && !StringsKt.isBlank(output)) {
             typedBuilder.addQueryParameter("output", StringsKt.trim(output).toString());
         }
