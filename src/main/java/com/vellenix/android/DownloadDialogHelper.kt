@@ -36,8 +36,8 @@ object DownloadDialogHelper {
         val defaultFileName: String,
     )
 
-    fun showDownloadDialog(activity: Activity, payloadRaw: DownloadPayload) {
-        val url = payloadRaw.url.trim()
+    fun showDownloadDialog(activity: Activity, payload: DownloadPayload) {
+        val url = payload.url.trim()
         if (url.isBlank()) {
             Toast.makeText(activity, "URL inválida", Toast.LENGTH_SHORT).show()
             return
@@ -57,7 +57,6 @@ object DownloadDialogHelper {
         val cancel = dialogView.findViewById<TextView>(ViewIds.cancelButton)
         val download = dialogView.findViewById<TextView>(ViewIds.downloadButton)
 
-        val payload = payloadRaw
         title.text = payload.title.ifBlank { "Sem título" }
         urlText.text = describeUrl(url)
         val folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)

@@ -201,8 +201,7 @@ public static final List getMatches(Context context, boolean forceRefresh) {
     if (hasFreshCache) {
       return cachedMatches;
     } else {
-      Object temp = cacheLock;
-      synchronized(temp){
+      synchronized(cacheLock){
         // Checked again under the lock, so callers that waited while another thread refreshed
         // reuse that result instead of fetching a second time.
         now = System.currentTimeMillis();

@@ -1304,8 +1304,7 @@ public final class MovieDetailsActivity extends Activity {
     }
 
     private String normalizeKey(String raw) {
-        Locale locale = Locale.ROOT;
-        return StringsKt.trim(raw).toString().toLowerCase(locale);
+        return StringsKt.trim(raw).toString().toLowerCase(Locale.ROOT);
     }
 
     /**

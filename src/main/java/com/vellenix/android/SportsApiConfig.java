@@ -46,9 +46,8 @@ public final class SportsApiConfig {
         } catch (Throwable th) {
             result = ResultKt.createFailure(th);
         }
-        Boolean bool = Boolean.FALSE;
         if (result instanceof Result.Failure) {
-            result = bool;
+            result = Boolean.FALSE;
         }
         return ((Boolean) result).booleanValue();
     }

@@ -282,7 +282,6 @@ public final class StreamingBrowseActivity extends Activity {
 
     private void loadContents() {
         subtitle.setText("Carregando conteúdos de " + (kotlin.text.StringsKt.isBlank(providerTitle) ? provider : providerTitle) + "...");
-        final StreamingBrowseActivity activity = this;
 
         // Search every distinct alias on a worker thread and merge the results without duplicates
         executor.execute(() -> {
@@ -340,8 +339,8 @@ public final class StreamingBrowseActivity extends Activity {
             }
 
             // Always posted, even after errors, so the loading text is always replaced.
-            activity.mainHandler.post(() -> {
-                if (activity.destroyed) return;
+            mainHandler.post(() -> {
+                if (destroyed) return;
                 allItems.clear();
                 allItems.addAll(result);
                 visibleItems.clear();
