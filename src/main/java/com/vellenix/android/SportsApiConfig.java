@@ -21,7 +21,7 @@ public final class SportsApiConfig {
 
     // Removes a stored API url that is set but not a valid http(s) address.
     public static final void clearInvalidApiUrl(Context context, boolean strict) {
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("remote_general_config", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("remote_general_config", Context.MODE_PRIVATE);
         String string = sharedPreferences.getString("sports_api_url", "");
         if (string == null) {
             string = "";
