@@ -1,4 +1,4 @@
-// Stand-in (issue 7): the Xtream-style IPTV server a user's account lives on, built from
+// Stand-in: the Xtream-style IPTV server a user's account lives on, built from
 // stubs/data/iptv.json. player_api.php (user_info/server_info and the catalogue, info and short
 // EPG actions), get.php (m3u_plus / m3u) and stream paths that serve tiny computed media.
 package com.vellenix.stubs;

@@ -1,4 +1,4 @@
-// Stand-in helper (issue 7): a tiny JSON reader/writer for the stub servers, JDK only
+// Stand-in helper: a tiny JSON reader/writer for the stub servers, JDK only
 // (org.json is not on the JVM class path at test time). Objects are LinkedHashMap, arrays
 // ArrayList, numbers Long or Double. The reader skips // line comments, so the data files
 // under stubs/data can say at their top what they are.

@@ -1,4 +1,4 @@
-// Stand-in media (issue 7): computes small playable MPEG-TS for the IPTV stub. H.264 baseline
+// Stand-in media: computes small playable MPEG-TS for the IPTV stub. H.264 baseline
 // video only, 256x144, 25 fps, an IDR frame every second, no audio. An IDR codes one I_PCM
 // macroblock in the stream's colour (from its id) and lets intra DC prediction spread it over the
 // picture; the bottom row is I_PCM and shows a white bar whose length is the second (mod 16), so

@@ -1,4 +1,4 @@
-// Stand-in (issue 16), not a product: the retro netplay game server is not rebuilt. This small
+// Stand-in, not a product: the retro netplay game server is not rebuilt. This small
 // JDK-only TCP server on 127.0.0.1 speaks the line-JSON fallback of the app's NetplayClient
 // (one JSON object per line, protocol "exampleapp-netplay-v5"), derived from that client's code:
 //   join  -> hello {player, players, max_players, server_frame, input_delay_frames} to the joiner,

@@ -1,4 +1,4 @@
-// Stand-in (issue 7): the app's own panel, built from stubs/data/panel.json plus in-memory records
+// Stand-in: the app's own panel, built from stubs/data/panel.json plus in-memory records
 // (devices by MAC, pairing codes, trials, profiles, heartbeats, message acks, logouts). Serves
 // <any>/app.php?route=<name> (signed with app_token/app_sig like PanelApi.signRequest), the
 // logo/image paths and a small /admin/* API; tests may call the public methods directly instead.

@@ -1,4 +1,4 @@
-// Stand-in tool (issue 7): ENCODES our own panel URL into the form PanelApi.initialize reads from
+// Stand-in tool: ENCODES our own panel URL into the form PanelApi.initialize reads from
 // assets/config.json key "seed" (a seed without the "v3." prefix: every UTF-8 byte XOR 0x5a, then
 // standard Base64). It encodes only; it decodes nothing of the app's.
 // Run: java -cp <out> com.vellenix.stubs.SeedEncoder [url]   (default http://127.0.0.1:18080/)

@@ -1,4 +1,4 @@
-// Stand-in (issue 7): the sports API read by MatchRepository: /jogos (all), /jogos-hoje, /jogos-amanha, /ao-vivo. Matches in
+// Stand-in: the sports API read by MatchRepository: /jogos (all), /jogos-hoje, /jogos-amanha, /ao-vivo. Matches in
 // stubs/data/sports.json are given as a day offset from today plus a kick-off time; date, status,
 // minute, score and start_at_ms are computed against the clock on every request; an entry with
 // "start_offset_min" instead kicks off that many minutes from now (so one match is always live).

@@ -1,4 +1,4 @@
-// Stand-in server (issue 7), not a product: one small JDK-only HTTP server (com.sun.net.httpserver)
+// Stand-in server, not a product: one small JDK-only HTTP server (com.sun.net.httpserver)
 // on 127.0.0.1 that replaces the outside servers the app talks to, told apart by path:
 //   Xtream IPTV  /player_api.php, /get.php, /live|movie|series/<user>/<pass>/<id>.<ext>, /hls/...  (Iptv)
 //   app panel    /<any>/app.php?route=<name>, /logo.php, /api/img/<file>                          (Panel)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 8, jobs 8-14: what a logged-in device gets from its panel: the background account sync,
+ * What a logged-in device gets from its panel: the background account sync,
  * the block screen, logout, the subscription warning, access rules, the realtime check and the
  * update check, against the panel stand-in.
  */

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 15: the cast buttons of Live and of a movie's details, with no Cast device or Play services here. */
+/** The cast buttons of Live and of a movie's details, with no Cast device or Play services here. */
 @RunWith(RobolectricTestRunner.class)
 public class CastTest {
     private StubServer stubs;

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: SplashActivity downloads the catalogue (M3UCacheService) and indexes it (M3UIndexForegroundService). */
+/** SplashActivity downloads the catalogue (M3UCacheService) and indexes it (M3UIndexForegroundService). */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueDownloadTest {
     private StubServer stubs;

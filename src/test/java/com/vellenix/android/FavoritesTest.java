@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 14, job 27: the Favourites screen, opened from Home's side panel, and its expiry check. */
+/** The Favourites screen, opened from Home's side panel, and its expiry check. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
     private StubServer stubs;

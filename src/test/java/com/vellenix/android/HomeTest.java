@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 10: HomeActivity once the catalogue is ready: its rows, the matches, remote messages, the nav bar. */
+/** HomeActivity once the catalogue is ready: its rows, the matches, remote messages, the nav bar. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private StubServer stubs;

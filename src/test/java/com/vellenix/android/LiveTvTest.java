@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-/** Issue 11: the Live screen (LiveActivity), opened from Home's nav, on the Xtream stand-in's catalogue. */
+/** The Live screen (LiveActivity), opened from Home's nav, on the Xtream stand-in's catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvTest {
     private StubServer stubs;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1: log in with username and password against the panel and IPTV stand-ins. */
+/** Log in with username and password against the panel and IPTV stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private StubServer stubs;

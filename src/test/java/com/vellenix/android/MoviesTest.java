@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 12: the Movies screen opened from home: categories, search, details with favourite, playing. */
+/** The Movies screen opened from home: categories, search, details with favourite, playing. */
 @RunWith(RobolectricTestRunner.class)
 public class MoviesTest {
     private StubServer stubs;

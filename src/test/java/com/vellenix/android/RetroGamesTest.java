@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 41-46: the retro games area from the nav bar's retro item. The panel gate (emuladores_config),
+ * The retro games area from the nav bar's retro item. The panel gate (emuladores_config),
  * the game list (the hash-checked retro endpoint is unreachable here: the code's error path and the
  * ROMs on the device), the libretro core (the buildbot is unreachable: the error path, or a core already
  * on the device), BIOS, the native core through the JNI stand-in, and netplay against the stand-in.
@@ -146,7 +146,6 @@ public class RetroGamesTest {
         return Robolectric.buildActivity(GamePlayerActivity.class, opened(retro, GamePlayerActivity.class)).setup();
     }
 
-    // Job 41
     @Test
     public void panelGateHidesTheRetroItemOnPhonesWithItsMessageAndKeepsTheAnswerTwoMinutes() throws Exception {
         Intent homeIntent = flow.openHome();
@@ -174,7 +173,6 @@ public class RetroGamesTest {
         assertEquals(synced, flow.app.getSharedPreferences("retro_panel_access", 0).getLong("last_sync", 0));
     }
 
-    // Job 44
     @Test
     public void gameListFallsBackToTheRomsOnTheDeviceInTheComparatorsOrderAndATapOpensTheGame() throws Exception {
         tv();
@@ -206,7 +204,6 @@ public class RetroGamesTest {
         assertEquals("", game.getStringExtra("room_id"));
     }
 
-    // Job 42
     @Test
     public void coreInstallRunsToTheBuildbotErrorAndAWrongAbiCoreIsNotUsed() throws Exception {
         tv();
@@ -228,7 +225,6 @@ public class RetroGamesTest {
         assertFalse(new File(flow.app.getCodeCacheDir(), "libretro_cores/arm64-v8a/.mgba_libretro_android.so.tmp").exists());
     }
 
-    // Job 43
     @Test
     public void biosFilesAreCopiedToTheSystemFolderAndOnlyARealPs1BiosEndsTheHleWarning() throws Exception {
         tv();
@@ -268,7 +264,6 @@ public class RetroGamesTest {
         return -1;
     }
 
-    // Job 45
     @Test
     public void nativeCoreRunsFramesThroughTheSurfaceAndTakesButtons() throws Exception {
         tv();
@@ -339,7 +334,6 @@ public class RetroGamesTest {
         boolean saw(String event) { return events.contains(event); }
     }
 
-    // Job 46
     @Test
     public void netplayClientsJoinTheStandInExchangeInputsAndPingsAndGetThePlayerList() throws Exception {
         Netplay server = Netplay.start(0);

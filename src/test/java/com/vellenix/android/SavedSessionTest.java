@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 6 and 15: the launcher with a saved session and catalogue. The integrity check passes, the
+ * The launcher with a saved session and catalogue. The integrity check passes, the
  * licence stand-in refuses to give a purchase key, and the code then goes on with the local
  * session, to Home.
  */

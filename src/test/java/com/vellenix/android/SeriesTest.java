@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 25, 26: the Series screen opened from home: categories, search, details, playing episodes. */
+/** The Series screen opened from home: categories, search, details, playing episodes. */
 @RunWith(RobolectricTestRunner.class)
 public class SeriesTest {
     private static final String MAC = "AA:BB:CC:00:00:31";

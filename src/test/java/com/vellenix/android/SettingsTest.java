@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 14, jobs 35, 36, 39 and the settings screen: ConfigActivity, opened from Home's side
+ * The settings screen: ConfigActivity, opened from Home's side
  * panel, with its profile, catalogue update, player, server and theme sections.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 8, jobs 2-5: sign in from LoginActivity by the device MAC, a free trial, a pairing code,
+ * Sign in from LoginActivity by the device MAC, a free trial, a pairing code,
  * and the support button, against the panel and IPTV stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
