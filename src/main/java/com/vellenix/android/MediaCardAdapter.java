@@ -58,11 +58,11 @@ public final class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapte
      * over duration. Example: one done, one at 30 of 60, one unstarted gives (1 + 0.5 + 0) / 3 =
      * 0.5. Any exception yields 0.
      */
-    private final float seriesProgress(String url, SharedPreferences prefs) {
+    private final float seriesProgress(String seriesName, SharedPreferences prefs) {
         float progress = 0.0F;
         try {
             // Called from onBindViewHolder, so this lookup runs each time a series card is bound.
-            List episodes = new CatalogRepository(activity).getEpisodes(url);
+            List episodes = new CatalogRepository(activity).getEpisodes(seriesName);
             if (episodes.isEmpty()) {
                 return 0.0F;
             }
