@@ -299,7 +299,7 @@ public final class PlayerActivity extends Activity {
                 .setPrioritizeTimeOverSizeThresholds(true)
                 .build();
 
-        this.trackSelector = new DefaultTrackSelector((Context) this);
+        this.trackSelector = new DefaultTrackSelector(this);
         DefaultTrackSelector defaultTrackSelector = this.trackSelector;
         // Text starts disabled with Portuguese preferred. updateTextTrackDisabled is what turns
         // the type on or off later.
@@ -336,11 +336,11 @@ public final class PlayerActivity extends Activity {
                         TuplesKt.to("Connection", "keep-alive"),
                         TuplesKt.to("Range", "bytes=0-")));
 
-        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory((Context) this, httpDataSourceFactory);
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(this, httpDataSourceFactory);
 
         DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
 
-        ExoPlayer.Builder builder = new ExoPlayer.Builder((Context) this);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(this);
         DefaultTrackSelector defaultTrackSelector3 = this.trackSelector;
         this.player = builder.setTrackSelector(defaultTrackSelector3)
                 .setLoadControl(loadControl)
@@ -468,7 +468,7 @@ public final class PlayerActivity extends Activity {
      * before the length is known, and that raw number is sent as is.
      */
     private final void sendPlaybackReport() {
-        Map<String, String> user = new UserDatabase((Context) this).loadUser();
+        Map<String, String> user = new UserDatabase(this).loadUser();
         if (user == null) return;
         String mac = user.get("mac");
         if (mac == null) return;
@@ -484,7 +484,7 @@ public final class PlayerActivity extends Activity {
                 .add("is_playing", p != null && p.isPlaying() ? "1" : "0")
                 .add("app_screen", "PlayerActivity")
                 .add("app_version", "1.0")
-                .add("device_type", TvDeviceDetector.getDeviceTypeName((Context) this))
+                .add("device_type", TvDeviceDetector.getDeviceTypeName(this))
                 .build();
 
         // The request runs inside PlaybackReportTask, which owns the network call and its error
@@ -748,8 +748,8 @@ public final class PlayerActivity extends Activity {
         txtCurrentTime = findViewById(R.id.txtCurrentTime);
         txtTotalTime = findViewById(R.id.txtTotalTime);
 
-        AccentTheme.styleCard(controlBar, (Context) this, 18, 2);
-        AccentTheme.styleIconView(btnTopBack, (Context) this, 999);
+        AccentTheme.styleCard(controlBar, this, 18, 2);
+        AccentTheme.styleIconView(btnTopBack, this, 999);
         btnTopBack.setOnClickListener(v -> finish());
 
         txtTitle.setText(contentTitle);
@@ -768,7 +768,7 @@ public final class PlayerActivity extends Activity {
         }
 
         for (ImageButton btn : (List<ImageButton>) CollectionsKt.listOf(new ImageButton[]{btnPlayPause, btnBack, btnForward, btnFavorite})) {
-            AccentTheme.INSTANCE.setFocusStyle((View) btn, (Context) this);
+            AccentTheme.INSTANCE.setFocusStyle(btn, this);
         }
 
         btnSubtitle.setVisibility(View.GONE);
