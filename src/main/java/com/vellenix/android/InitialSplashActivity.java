@@ -170,7 +170,7 @@ public final class InitialSplashActivity extends Activity {
                     }
                     JSONObject json = new JSONObject(syncResponse.body() != null ? syncResponse.body().string() : "{}");
                     syncResponse.close();
-                    SessionManager2.instance.updateSessionToken(InitialSplashActivity.this, json.optString("session_token"));
+                    PanelSessionManager.instance.updateSessionToken(InitialSplashActivity.this, json.optString("session_token"));
                     String status = StringsKt.trim(json.optString("status")).toString().toLowerCase(Locale.US);
                     if (Intrinsics.areEqual(status, "waiting") || Intrinsics.areEqual(status, "not_registered") || json.optBoolean("force_login", false) || json.optBoolean("logout", false)) {
                         MacPanelClient.INSTANCE.logoutToLogin(InitialSplashActivity.this, StringsKt.isBlank(json.optString("message")) ? "Conta removida ou credenciais apagadas no painel." : json.optString("message"), StringsKt.isBlank(json.optString("reason")) ? "startup_panel_check" : json.optString("reason"));

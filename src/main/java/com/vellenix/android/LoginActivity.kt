@@ -273,7 +273,7 @@ class LoginActivity : Activity() {
         BrandingStore.INSTANCE.saveBranding(this, revendedorId, logoUrl)
 
         UserDatabase(this).saveUser(mac, resolvedDns, resolvedUsername, resolvedPassword, vencimento, nome, whatsapp)
-        SessionManager2.instance.saveSession(this, sessionToken)
+        PanelSessionManager.instance.saveSession(this, sessionToken)
 
         val editor = storage.edit()
             .putString("host", resolvedDns)

@@ -27,10 +27,10 @@ final class MacLogoutTask extends Lambda implements Function0 {
     final String mac;
     final Context context;
     final String reason;
-    final SessionManager2.Snapshot snapshot;
+    final PanelSessionManager.Snapshot snapshot;
     final Function0 callback;
 
-    MacLogoutTask(String mac, Context context, String reason, SessionManager2.Snapshot snapshot, Function0 callback) {
+    MacLogoutTask(String mac, Context context, String reason, PanelSessionManager.Snapshot snapshot, Function0 callback) {
         super(0);
         this.mac = mac;
         this.context = context;
@@ -59,7 +59,7 @@ final class MacLogoutTask extends Lambda implements Function0 {
                         .add("reason", this.reason)
                         .add("expected_session_token", this.snapshot.getToken())
                         .add("expected_credentials_signature", this.snapshot.getCredentialsSignature())
-                        .add("logout_event_id", SessionManager2.instance.generateUuid())
+                        .add("logout_event_id", PanelSessionManager.instance.generateUuid())
                         .build();
 
                 Request request = new Request.Builder()

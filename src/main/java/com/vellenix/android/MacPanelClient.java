@@ -769,14 +769,14 @@ public final class MacPanelClient {
      */
     public final void logoutToLogin(Context context, String message, String reason) {
         Context appContext = context.getApplicationContext();
-        SessionManager2 sessionManager = SessionManager2.instance;
+        PanelSessionManager sessionManager = PanelSessionManager.instance;
         if (!sessionManager.tryAcquireAuthLock()) {
             return;
         }
 
         // The snapshot and MAC must be read before clearUser and clearSession below. Otherwise the
         // panel request would carry an empty MAC and token.
-        SessionManager2.Snapshot snapshot = sessionManager.currentSnapshot(appContext);
+        PanelSessionManager.Snapshot snapshot = sessionManager.currentSnapshot(appContext);
         String macStr = resolveMac(appContext);
         // The panel is told in the background, while local clearing continues without waiting for
         // it.
@@ -806,7 +806,7 @@ public final class MacPanelClient {
             ProfileSync.clearProfile$default(ProfileSync.instance, appContext, null, 2, null);
         } catch (Exception ignored) {
         }
-        SessionManager2.instance.clearSession(appContext);
+        PanelSessionManager.instance.clearSession(appContext);
 
         try {
             Intent intent = new Intent(appContext, LoginActivity.class);
@@ -825,7 +825,7 @@ public final class MacPanelClient {
      */
     public final void logout(Context context, Function0 action) {
         Context appContext = context.getApplicationContext();
-        SessionManager2 sessionManager = SessionManager2.instance;
+        PanelSessionManager sessionManager = PanelSessionManager.instance;
         if (!sessionManager.tryAcquireAuthLock()) {
             if (action != null) {
                 action.invoke();
@@ -834,7 +834,7 @@ public final class MacPanelClient {
         }
 
         // As in logoutToLogin, the MAC and session are captured before they are wiped.
-        SessionManager2.Snapshot snapshot = sessionManager.currentSnapshot(appContext);
+        PanelSessionManager.Snapshot snapshot = sessionManager.currentSnapshot(appContext);
         String macStr = resolveMac(appContext);
         try {
             new UserDatabase(appContext).clearUser();
@@ -860,21 +860,21 @@ public final class MacPanelClient {
             ProfileSync.clearProfile$default(ProfileSync.instance, appContext, null, 2, null);
         } catch (Exception ignored) {
         }
-        SessionManager2.instance.clearSession(appContext);
+        PanelSessionManager.instance.clearSession(appContext);
         clearMacCredentials(appContext, macStr, snapshot, "app_logout", action);
     }
 
     /**
      * Runs MacLogoutTask in the background under the name "mac-panel-safe-logout".
      */
-    private final void clearMacCredentials(Context context, String mac, SessionManager2.Snapshot snapshot, String reason, Function0 callback) {
+    private final void clearMacCredentials(Context context, String mac, PanelSessionManager.Snapshot snapshot, String reason, Function0 callback) {
         ThreadsKt.thread(true, false, null, "mac-panel-safe-logout", -1, new MacLogoutTask(mac, context, reason, snapshot, callback));
     }
 
     /**
      * Bit 16 of the mask means no callback was given.
      */
-    static void clearMacCredentials$default(MacPanelClient macPanelClient, Context context, String mac, SessionManager2.Snapshot snapshot, String reason, Function0 callback, int i, Object o) {
+    static void clearMacCredentials$default(MacPanelClient macPanelClient, Context context, String mac, PanelSessionManager.Snapshot snapshot, String reason, Function0 callback, int i, Object o) {
         if ((i & 16) != 0) {
             callback = null;
         }
@@ -918,7 +918,7 @@ public final class MacPanelClient {
 
         ArrayList results = new ArrayList();
         String deviceType = TvDeviceDetector.getDeviceTypeName(context);
-        String sessionToken = SessionManager2.instance.currentSnapshot(context).getToken();
+        String sessionToken = PanelSessionManager.instance.currentSnapshot(context).getToken();
 
         List readUrls = buildLookupUrls(macStr, deviceType, false, sessionToken);
         for (Object urlObj : readUrls) {
@@ -955,7 +955,7 @@ public final class MacPanelClient {
                     .add("mac", macStr)
                     .add("device_type", deviceType)
                     .add("session_check", "1")
-                    .add("session_token", SessionManager2.instance.currentSnapshot(context).getToken())
+                    .add("session_token", PanelSessionManager.instance.currentSnapshot(context).getToken())
                     .build();
             Request request = new Request.Builder()
                     .url(PanelApi.PanelRoutes.users())

@@ -18,15 +18,15 @@ import kotlin.jvm.internal.Intrinsics;
  * Process-wide singleton backed by the "panel_session_state" preferences file. Every access goes
  * through the application context, so all callers share one file whatever Context they pass.
  */
-public final class SessionManager2 {
-   public static final SessionManager2 instance = new SessionManager2();
+public final class PanelSessionManager {
+   public static final PanelSessionManager instance = new PanelSessionManager();
    /**
     * The lock is static, so it is shared by all callers in the process. Only saveSession sets it
     * back to false.
     */
    private static final AtomicBoolean authInProgress = new AtomicBoolean(false);
 
-   private SessionManager2() {
+   private PanelSessionManager() {
    }
 
    /**
@@ -40,8 +40,8 @@ public final class SessionManager2 {
     * Only epoch and token are compared, and credentialsSignature is ignored. This differs from
     * Snapshot.equals, which also compares the signature.
     */
-   public final boolean isSameSnapshot(Context context, SessionManager2.Snapshot expected) {
-      SessionManager2.Snapshot expectedLocal = this.currentSnapshot(context);
+   public final boolean isSameSnapshot(Context context, PanelSessionManager.Snapshot expected) {
+      PanelSessionManager.Snapshot expectedLocal = this.currentSnapshot(context);
       return expectedLocal.getEpoch() == expected.getEpoch() && Intrinsics.areEqual(expectedLocal.getToken(), expected.getToken());
    }
 
@@ -80,7 +80,7 @@ public final class SessionManager2 {
       return UUID.randomUUID().toString();
    }
 
-   public final SessionManager2.Snapshot currentSnapshot(Context context) {
+   public final PanelSessionManager.Snapshot currentSnapshot(Context context) {
       Context appContext = context.getApplicationContext();
       SharedPreferences prefs = appContext.getSharedPreferences("panel_session_state", 0);
       String storedToken = prefs.getString("session_token", "");
@@ -88,7 +88,7 @@ public final class SessionManager2 {
          storedToken = "";
       }
 
-      return new SessionManager2.Snapshot(StringsKt.trim(storedToken).toString(), prefs.getLong("session_epoch", 0L), this.buildCredentialsSignature(appContext));
+      return new PanelSessionManager.Snapshot(StringsKt.trim(storedToken).toString(), prefs.getLong("session_epoch", 0L), this.buildCredentialsSignature(appContext));
    }
 
    public final void updateSessionToken(Context context, String token) {
@@ -210,10 +210,10 @@ public final class SessionManager2 {
       public boolean equals(Object other) {
          if (this == other) {
             return true;
-         } else if (!(other instanceof SessionManager2.Snapshot)) {
+         } else if (!(other instanceof PanelSessionManager.Snapshot)) {
             return false;
          } else {
-            SessionManager2.Snapshot snapshot = (SessionManager2.Snapshot)other;
+            PanelSessionManager.Snapshot snapshot = (PanelSessionManager.Snapshot)other;
             if (!Intrinsics.areEqual(this.token, snapshot.token)) {
                return false;
             } else if (this.epoch != snapshot.epoch) {
