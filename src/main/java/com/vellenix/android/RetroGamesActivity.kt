@@ -176,7 +176,7 @@ class RetroGamesActivity : Activity() {
         games = games.sortedWith(TitleTieBreakComparator(KeyDescendingComparator()))
         platforms = PlatformNames.INSTANCE.supportedPlatforms
             .map { Platform(it, PlatformNames.INSTANCE.platformDisplayName(it), localRoms(this, it).size) }
-            .sortedWith(RankTieBreakComparator(ActivityOrderComparator(this)))
+            .sortedWith(RankTieBreakComparator(PlatformGameCountComparator(this)))
         platformList.adapter = ArrayAdapter(
             this,
             android.R.layout.simple_list_item_1,

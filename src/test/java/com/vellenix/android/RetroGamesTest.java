@@ -188,7 +188,7 @@ public class RetroGamesTest {
         waitUntil(() -> text(retro, R.id.retroStatus).startsWith("Não foi possível carregar a lista de jogos: "));
         ListView platforms = retro.findViewById(R.id.retroPlatformList);
         ListView games = retro.findViewById(R.id.retroGameList);
-        // ActivityOrderComparator: fewest games first; ties by gameCount, then the platforms' order.
+        // PlatformGameCountComparator: fewest games first; ties by gameCount, then the platforms' order.
         assertEquals(Arrays.asList("PlayStation 1 (0)", "Mega Drive (0)", "Game Boy Advance (1)", "Super Nintendo (2)"),
                 items(platforms));
         // The first platform that has games is shown.
