@@ -274,7 +274,6 @@ public final class LibretroCoreManager {
     // Maps the many spellings of a system name onto the core keys used by findCoreSpec
     private final String normalizeSystemName(String systemName) {
         String lowerCase = StringsKt.trim(systemName).toString().toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         String normalized = StringsKt.replace(StringsKt.replace(lowerCase, '_', '-', false), ' ', '-', false);
         switch (normalized) {
             case "super-nintendo":
@@ -354,7 +353,6 @@ public final class LibretroCoreManager {
                 int elfClass = header[4] & 0xff;
                 int machine = (header[19] & 0xff) << 8 | (header[18] & 0xff);
                 String abi = str.toLowerCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(abi, "toLowerCase(...)");
                 switch (abi) {
                     case "x86_64":
                         valid = elfClass == 2 && machine == 62;

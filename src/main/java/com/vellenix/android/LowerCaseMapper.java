@@ -5,7 +5,6 @@ import kotlin.text.StringsKt;
 import kotlin.jvm.functions.Function1;
 import java.util.Locale;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
@@ -20,7 +19,6 @@ final class LowerCaseMapper extends Lambda
   }
   public final CharSequence invoke(String value){
     String lower = StringsKt.trim(value).toString().toLowerCase(Locale.ROOT);
-    Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
     return lower;
   }
   @Override

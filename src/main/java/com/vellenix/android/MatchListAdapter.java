@@ -22,7 +22,6 @@ import kotlin.collections.CollectionsKt;
 
 import kotlin.jvm.functions.Function1;
 
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Rows are recycled, so getView rebinds every field and the click listener on each call.
@@ -54,7 +53,6 @@ public final class MatchListAdapter extends BaseAdapter {
       // The value depends only on title.hashCode() with bounds 6.0 and 9.5, so a given title
       // always shows the same rating. The cache avoids formatting it again on every bind.
       text = String.format("⭐ %.1f",Arrays.copyOf(new Object[]{Double.valueOf(RandomKt.Random(title.hashCode()).nextDouble(6.0,9.5))},1));
-      Intrinsics.checkNotNullExpressionValue(text,"format(...)");
       ratingCache.put(title,text);
     }
     return (String) text;

@@ -302,7 +302,6 @@ private final OkHttpClient getClient() {
     // and collapses runs of whitespace. For example, "Brasileirão Série-A" becomes "brasileirao
     // serie a" before matching.
     String lower = league.toLowerCase(Locale.ROOT);
-    Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
     String decomposed = Normalizer.normalize(lower, Normalizer.Form.NFD);
     String normalized = StringsKt.replace(new kotlin.text.Regex("\\p{Mn}+").replace(decomposed, ""), '-', ' ', false);
     String collapsed = StringsKt.trim(new kotlin.text.Regex("\\s+").replace(normalized, " ")).toString();

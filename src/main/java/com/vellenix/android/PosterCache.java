@@ -25,7 +25,6 @@ import kotlin.io.CloseableKt;
 import kotlin.ranges.RangesKt;
 import kotlin.text.Charsets;
 
-import kotlin.jvm.internal.Intrinsics;
 
 public final class PosterCache {
     public static final PosterCache INSTANCE = new PosterCache();
@@ -91,7 +90,6 @@ public final class PosterCache {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             Charset charset = Charsets.UTF_8;
             byte[] bytes = key.getBytes(charset);
-            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             byte[] hash = digest.digest(bytes);
             // Each digest byte becomes two lowercase hex digits through HexFormatter.
             return ArraysKt.joinToString(hash, "", "", "", -1, "...", HexFormatter.INSTANCE);

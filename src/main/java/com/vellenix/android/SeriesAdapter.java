@@ -18,7 +18,6 @@ import java.util.Locale;
 import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
@@ -39,7 +38,6 @@ public final class SeriesAdapter extends RecyclerView.Adapter {
             // Locale.ROOT keeps lowercasing independent of the device locale; Turkish, for
             // example, would otherwise map "I" to a dotless i.
             String lowerCase = ((SeriesItem) next).getNome().toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             if (!(SportsFilter.INSTANCE.isAdultEvent((SeriesItem) next) || lowerCase.matches("(?s).*\\bleg\\b.*") || StringsKt.contains(lowerCase, "legendado", false) || lowerCase.matches("(?s).*\\bsub\\b.*") || StringsKt.contains(lowerCase, "subtitled", false))) {
                 arrayList2.add(next);
             }
