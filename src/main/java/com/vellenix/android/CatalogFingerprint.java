@@ -21,11 +21,11 @@ public final class CatalogFingerprint {
     }
 
     // Returns 1 when the table has at least one row, 0 otherwise or on error
-    private final long countRows(SQLiteDatabase database, String str) {
+    private final long countRows(SQLiteDatabase database, String table) {
         try {
-            // str is inserted into the SQL unquoted, so it must be a plain table name. Any error
+            // table is inserted into the SQL unquoted, so it must be a plain table name. Any error
             // counts as no rows.
-            Cursor cursor = database.rawQuery("SELECT 1 FROM " + str + " LIMIT 1", null);
+            Cursor cursor = database.rawQuery("SELECT 1 FROM " + table + " LIMIT 1", null);
             try {
                 return cursor.moveToFirst() ? 1L : 0L;
             } finally {
@@ -40,22 +40,22 @@ public final class CatalogFingerprint {
      * Fresh only when updated within 6 hours, holding rows, and tied to the same server
      * credentials.
      */
-    public final boolean isCacheFresh(Context context, String str, String str2, String str3, boolean z) {
-        SharedPreferences preferences = context.getSharedPreferences("iptv", 0);
+    public final boolean isCacheFresh(Context context, String host, String user, String pass, boolean sameServer) {
+        SharedPreferences preferences = context.getSharedPreferences("iptv", Context.MODE_PRIVATE);
         long lastUpdate = preferences.getLong("last_cache_update", 0L);
         // The cache counts as fresh for 6 hours
         if (lastUpdate <= 0 || System.currentTimeMillis() - lastUpdate > 21600000 || !hasCachedContent(context)) return false;
-        String strBuildFingerprint = buildFingerprint(str, str2, str3);
+        String fingerprint = buildFingerprint(host, user, pass);
         String storedFingerprint = preferences.getString("catalog_fingerprint", "");
         if (storedFingerprint == null) {
             storedFingerprint = "";
         }
         // A stored fingerprint decides alone. Raw host, user and pass are compared only when none
-        // is stored and z allows it.
+        // is stored and sameServer allows it.
         if (!StringsKt.isBlank(storedFingerprint)) {
-            return storedFingerprint.equals(strBuildFingerprint);
+            return storedFingerprint.equals(fingerprint);
         }
-        if (!z) return false;
+        if (!sameServer) return false;
         String storedHost = preferences.getString("host", "");
         if (storedHost == null) {
             storedHost = "";
@@ -70,7 +70,7 @@ public final class CatalogFingerprint {
         }
         // Host is compared after normalizeHost and user and pass after trim, matching how
         // buildFingerprint prepares them.
-        return normalizeHost(storedHost).equals(normalizeHost(str)) && StringsKt.trim(storedUser).toString().equals(StringsKt.trim(str2).toString()) && StringsKt.trim(storedPass).toString().equals(StringsKt.trim(str3).toString());
+        return normalizeHost(storedHost).equals(normalizeHost(host)) && StringsKt.trim(storedUser).toString().equals(StringsKt.trim(user).toString()) && StringsKt.trim(storedPass).toString().equals(StringsKt.trim(pass).toString());
     }
 
     public final boolean hasCachedContent(Context context) {
@@ -82,29 +82,29 @@ public final class CatalogFingerprint {
         }
     }
 
-    public final String buildCacheKey(String str, String str2, String str3) {
+    public final String buildCacheKey(String host, String user, String pass) {
         // The key depends only on the fingerprint, so identical credentials always map to the same
         // cache key.
-        return "srv_" + StringsKt.take(buildFingerprint(str, str2, str3), 24);
+        return "srv_" + StringsKt.take(buildFingerprint(host, user, pass), 24);
     }
 
     // SHA-256 hex of host|user|pass; falls back to the unsigned hex hash code
-    public final String buildFingerprint(String str, String str2, String str3) {
+    public final String buildFingerprint(String host, String user, String pass) {
         // Fields are joined with '|' after the same preparation that isCacheFresh applies.
-        String str4 = normalizeHost(str) + '|' + StringsKt.trim(str2).toString() + '|' + StringsKt.trim(str3).toString();
+        String joined = normalizeHost(host) + '|' + StringsKt.trim(user).toString() + '|' + StringsKt.trim(pass).toString();
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = str4.getBytes(Charsets.UTF_8);
+            byte[] bytes = joined.getBytes(Charsets.UTF_8);
             // 32 digest bytes become two hex characters each, giving a 64-character string.
             return ArraysKt.joinToString(messageDigest.digest(bytes), "", "", "", -1, "...", HexFormatter.INSTANCE);
         } catch (Throwable unused) {
-            return Integer.toUnsignedString(str4.hashCode(), 16);
+            return Integer.toUnsignedString(joined.hashCode(), 16);
         }
     }
 
-    public final String normalizeHost(String str) {
+    public final String normalizeHost(String host) {
         // Locale.US keeps lowercasing independent of the device locale, such as the Turkish
         // dotless i.
-        return StringsKt.trimEnd(StringsKt.trim(str).toString(), '/').toLowerCase(Locale.US);
+        return StringsKt.trimEnd(StringsKt.trim(host).toString(), '/').toLowerCase(Locale.US);
     }
 }
