@@ -947,7 +947,7 @@ public final class PlayerActivityTv extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus && getSharedPreferences("player", MODE_PRIVATE).getBoolean("fullscreen", true)) {
+        if (hasFocus) {
             FullscreenHelper.INSTANCE.applyForActivity(this);
         }
 
