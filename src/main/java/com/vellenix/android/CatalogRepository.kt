@@ -593,7 +593,7 @@ class CatalogRepository(context: Context) {
                     // split pieces and the raw name. So a stored id equal to any of those matches.
                     val idMatches = storedId in names
                     val nameMatches = storedName.equals(categoryName, ignoreCase = true)
-                            || normalizedStored == normalizedSelected
+                            || (normalizedSelected.isNotEmpty() && normalizedStored == normalizedSelected)
                             || (normalizedSelected.length >= 3 && normalizedStored.contains(normalizedSelected))
                             || (normalizedStored.length >= 3 && normalizedSelected.contains(normalizedStored))
                     if (!idMatches && !nameMatches) continue
@@ -1355,7 +1355,7 @@ class CatalogRepository(context: Context) {
         if (GuestAccess.isGuestMode(appContext)) return PlaylistRepository.searchLiveChannels(appContext, categories)
         ensureIndexes()
         val rawCategory = categories.trim()
-        val cacheKey = "live|${cacheVersionKey()}|${normalizeName(rawCategory)}"
+        val cacheKey = "live|${cacheVersionKey()}|${rawCategory.lowercase(Locale.ROOT)}|${normalizeName(rawCategory)}"
         readShort(cacheKey)?.let { return it }
         val db = dbHelper.readableDatabase
         val out = mutableListOf<ChannelItem>()

@@ -59,7 +59,7 @@ public class CatalogueDownloadTest {
         assertTrue(next.getBooleanExtra("reload_db", false));
         CatalogRepository catalog = new CatalogRepository(app);
         List<String> live = names(catalog.getLiveChannels(""));
-        assertEquals(7, live.size());
+        assertEquals(9, live.size());
         assertTrue(live.contains("Canal Esporte 1 HD"));
         List<String> movies = names(catalog.getRandomMovies(50));
         assertEquals(5, movies.size());

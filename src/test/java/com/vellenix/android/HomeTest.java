@@ -126,7 +126,7 @@ public class HomeTest {
         assertEquals(5, rowItems(home, R.id.moviesRankRow).size());
         assertEquals(2, rowItems(home, R.id.seriesRankRow).size());
         List<View> logos = rowItems(home, R.id.channelsRow);
-        assertEquals(7, logos.size());
+        assertEquals(9, logos.size());
         logos.get(0).performClick();
         Intent player = opened(home, PlayerActivityTv.class);
         ChannelItem first = repo.getLiveChannels("").get(0);

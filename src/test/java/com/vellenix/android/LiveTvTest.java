@@ -183,10 +183,18 @@ public class LiveTvTest {
         LiveActivity live = openLive();
         waitUntil(() -> !channels(live).isEmpty());
 
-        assertEquals(Arrays.asList("▶ Continuar Assistindo", "⭐ Favoritos", "Abertos", "Esportes", "Notícias", "Canais Grátis"),
+        assertEquals(Arrays.asList("▶ Continuar Assistindo", "⭐ Favoritos", "Abertos", "Esportes", "Notícias", "Canais Grátis", "日本", "한국"),
                 rows(live.findViewById(R.id.listCategorias)));
         // The first server category opens; quality variants of one channel share a row.
         assertEquals(Arrays.asList("Canal Um", "Rede Dois"), channels(live));
+
+        // Names with no Latin letter normalise alike, yet each category lists its own channels.
+        pickCategory(live, "日本");
+        waitUntil(() -> channels(live).contains("NHK World"));
+        assertEquals(Arrays.asList("NHK World"), channels(live));
+        pickCategory(live, "한국");
+        waitUntil(() -> channels(live).contains("Arirang"));
+        assertEquals(Arrays.asList("Arirang"), channels(live));
 
         pickCategory(live, "Esportes");
         waitUntil(() -> channels(live).contains("Canal Esporte 1"));
