@@ -549,7 +549,8 @@ public final class MovieDetailsActivity extends Activity {
             Uri u = Uri.parse(rawUrl);
             String path = u.getEncodedPath();
             if (path == null) return rawUrl;
-            return dns + path;
+            String query = u.getEncodedQuery();
+            return dns + path + (query != null ? "?" + query : "");
         } catch (Exception e) {
             return rawUrl;
         }
