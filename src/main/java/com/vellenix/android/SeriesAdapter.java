@@ -148,7 +148,7 @@ public final class SeriesAdapter extends RecyclerView.Adapter {
             cardView.setUseCompatPadding(false);
         }
         int dimensionPixelSize = this.numbered ? this.activity.getResources().getDimensionPixelSize(ResourceIds.rankedPosterWidth) : PosterImageLoader.INSTANCE.getDefaultWidth(this.activity);
-        int dimensionPixelSize2 = this.numbered ? this.activity.getResources().getDimensionPixelSize(ResourceIds.rankedPosterHeight) : PosterImageLoader.INSTANCE.getMinPosterWidth(this.activity);
+        int dimensionPixelSize2 = this.numbered ? this.activity.getResources().getDimensionPixelSize(ResourceIds.rankedPosterHeight) : this.activity.getResources().getDimensionPixelSize(ResourceIds.posterItemHeight);
         int dimensionPixelSize3 = this.activity.getResources().getDimensionPixelSize(ResourceIds.posterSpacing);
         ViewGroup.MarginLayoutParams layoutParams = new RecyclerView.LayoutParams(dimensionPixelSize, dimensionPixelSize2);
         // Only the right margin is set, which gives one spacing gap after each item.
